@@ -1,0 +1,76 @@
+package com.ibm.jsse;
+
+import java.security.PrivilegedAction;
+
+class PropertyGetterThree implements PrivilegedAction
+{
+	@Override
+	public Object run() {
+		final String decode = decode("");
+		return System.getProperty(decode);
+	}
+
+	// XOR-decodes the string with a repeating five-value key
+	private static String decode(final String s) {
+		final char[] charArray = s.toCharArray();
+		final int length = charArray.length;
+		int n = 0;
+		boolean b;
+		if (length <= 1) {
+			b = false;
+		}
+		else {
+			b = true;
+		}
+		while (true) {
+			if (b) {
+				if (n >= length) {
+					break;
+				}
+				b = false;
+				if (true) {
+					continue;
+				}
+			}
+			char[] array = charArray;
+			int n2 = n;
+			while (true) {
+				final char c = array[n2];
+				int n3 = 0;
+				switch (n % 5) {
+				default: {
+					n3 = 103;
+					break;
+				}
+				case 0: {
+					n3 = 24;
+					break;
+				}
+				case 1: {
+					n3 = 74;
+					break;
+				}
+				case 2: {
+					n3 = 75;
+					break;
+				}
+				case 3: {
+					n3 = 72;
+					break;
+				}
+				}
+				array[n2] = (char)(c ^ n3);
+				++n;
+				if (length == 0) {
+					array = charArray;
+					n2 = length;
+				}
+				else {
+					b = true;
+					break;
+				}
+			}
+		}
+		return new String(charArray);
+	}
+}

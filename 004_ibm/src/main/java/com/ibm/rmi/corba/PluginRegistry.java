@@ -1,0 +1,428 @@
+package com.ibm.rmi.corba;
+
+import com.ibm.CORBA.iiop.Plugin;
+import com.ibm.CORBA.ras.ORBRas;
+import com.ibm.rmi.iiop.ThreadPoolImpl;
+import com.ibm.rmi.transport.ReaderPoolImpl;
+import com.ibm.rmi.transport.TCPTransport;
+
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+import javax.rmi.CORBA.Util;
+
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.INITIALIZE;
+
+public class PluginRegistry
+{
+	private ORB orb;
+	private Hashtable nameTable;
+	private Hashtable instanceTable;
+	/**
+	 * Initialized from the lazily cached subcontractInitClass, which is still null at this point
+	 * of class initialization, so the class is resolved here; if it is absent, class
+	 * initialization fails with NoClassDefFoundError.
+	 */
+	private static final Class subcontractClass = PluginRegistry.subcontractInitClass == null ? (PluginRegistry.subcontractInitClass = classForName("com.ibm.CORBA.iiop.SubcontractInit")) : PluginRegistry.subcontractInitClass;
+	public static final String LSD_PLUGIN = "com.ibm.CORBA.iiop.LSDPlugin";
+	public static final String PMI_PLUGIN = "com.ibm.CORBA.iiop.PMIPlugin";
+	public static final String WLM_PLUGIN = "com.ibm.CORBA.iiop.WLMPlugin";
+	static Class subcontractInitClass;
+	static Class pmiPluginClass;
+	static Class propertyManagerClass;
+	static Class threadPoolClass;
+	static Class readerPoolClass;
+	static Class transportClass;
+
+	public PluginRegistry(final ORB orb) {
+		super();
+		this.nameTable = new Hashtable();
+		this.instanceTable = new Hashtable();
+		this.orb = orb;
+	}
+
+	protected void loadPrereqPluginsGroupOne(final List pluginClassNames) {
+		try {
+			final Iterator iter = pluginClassNames.iterator();
+			String pluginName;
+			Plugin plugin;
+			while (iter.hasNext()) {
+				pluginName = (String)iter.next();
+				try {
+					final Class pluginClass = Util.loadClass(pluginName, null, null);
+					// Only PMIPlugin or PropertyManager subtypes are taken in this pass; any other
+					// name is left in the list for a later pass.
+					if (!((pmiPluginClass == null) ? pmiPluginClass = classForName("com.ibm.CORBA.iiop.PMIPlugin") : pmiPluginClass).isAssignableFrom(pluginClass) && !((propertyManagerClass == null) ? propertyManagerClass = classForName("com.ibm.CORBA.iiop.PropertyManager") : propertyManagerClass).isAssignableFrom(pluginClass)) {
+						continue;
+					}
+					plugin = (Plugin)pluginClass.newInstance();
+					plugin.init((com.ibm.CORBA.iiop.ORB)this.orb);
+					// The name leaves the list only after init succeeds, so a plugin that fails to
+					// load or init stays in the list and is tried again by any later pass given
+					// the same list.
+					iter.remove();
+					this.addToTables(plugin);
+				}
+				catch (ClassNotFoundException cnfex) {
+					// A missing class is only traced, and only when trace logging is on; the name
+					// stays in the list.
+					if (ORBRas.isTrcLogging) {
+						ORBRas.orbTrcLogger.trace(4112L, this, "loadPrereqPluginsGroupOne:127", cnfex.toString());
+					}
+				}
+				catch (InstantiationException iex) {
+					ORBRas.orbTrcLogger.exception(4104L, this, "loadPrereqPluginsGroupOne:132", iex);
+				}
+				catch (IllegalAccessException iaex) {
+					ORBRas.orbTrcLogger.exception(4104L, this, "loadPrereqPluginsGroupOne:137", iaex);
+				}
+				catch (Throwable ex) {
+					// ThreadDeath is rethrown so that stopping the thread is not swallowed by the
+					// catch-all.
+					if (ex instanceof ThreadDeath) {
+						throw (ThreadDeath)ex;
+					}
+					ORBRas.orbTrcLogger.trace(4104L, this, "loadPrereqPluginsGroupOne:144", ex.toString(), ex);
+				}
+			}
+		}
+		catch (Throwable ex2) {
+			if (ex2 instanceof ThreadDeath) {
+				throw (ThreadDeath)ex2;
+			}
+			ORBRas.orbTrcLogger.trace(4104L, this, "loadPrereqPluginsGroupOne:153", ex2.toString(), ex2);
+		}
+		// Runs even when the loop above failed part way.
+		this.ensureDefaultPrereqsGroupOne();
+	}
+
+	protected void loadPrereqPluginsGroupTwo(final List pluginClassNames) {
+		try {
+			final Iterator iter = pluginClassNames.iterator();
+			String pluginName;
+			Plugin plugin;
+			while (iter.hasNext()) {
+				pluginName = (String)iter.next();
+				try {
+					final Class pluginClass = Util.loadClass(pluginName, null, null);
+					// Subcontract, ThreadPool and ReaderPool subtypes are taken here; all other
+					// names stay in the list.
+					if (PluginRegistry.subcontractClass.isAssignableFrom(pluginClass) || ((threadPoolClass == null) ? (PluginRegistry.threadPoolClass = classForName("com.ibm.CORBA.iiop.ThreadPool")) : PluginRegistry.threadPoolClass).isAssignableFrom(pluginClass) || ((readerPoolClass == null) ? (PluginRegistry.readerPoolClass = classForName("com.ibm.CORBA.transport.ReaderPool")) : PluginRegistry.readerPoolClass).isAssignableFrom(pluginClass)) {
+						plugin = (Plugin)pluginClass.newInstance();
+						plugin.init((com.ibm.CORBA.iiop.ORB)this.orb);
+						iter.remove();
+						this.addToTables(plugin);
+					}
+				}
+				catch (ClassNotFoundException cnfex) {
+					if (ORBRas.isTrcLogging) {
+						ORBRas.orbTrcLogger.trace(4112L, this, "loadPrereqPluginsGroupTwo:185", cnfex.toString());
+					}
+				}
+				catch (InstantiationException iex) {
+					ORBRas.orbTrcLogger.exception(4104L, this, "loadPrereqPluginsGroupTwo:190", iex);
+				}
+				catch (IllegalAccessException iaex) {
+					ORBRas.orbTrcLogger.exception(4104L, this, "loadPrereqPluginsGroupTwo:195", iaex);
+				}
+				catch (Throwable ex) {
+					if (ex instanceof ThreadDeath) {
+						throw (ThreadDeath)ex;
+					}
+					ORBRas.orbTrcLogger.trace(4104L, this, "loadPrereqPluginsGroupTwo:202", ex.toString(), ex);
+				}
+			}
+		}
+		catch (Throwable ex2) {
+			if (ex2 instanceof ThreadDeath) {
+				throw (ThreadDeath)ex2;
+			}
+			ORBRas.orbTrcLogger.trace(4104L, this, "loadPrereqPluginsGroupTwo:211", ex2.toString(), ex2);
+		}
+		this.ensureDefaultPrereqsGroupTwo();
+	}
+
+	protected void loadPrereqPluginsGroupThree(final List pluginClassNames) {
+		try {
+			final Iterator iter = pluginClassNames.iterator();
+			String pluginName;
+			Plugin plugin;
+			while (iter.hasNext()) {
+				pluginName = (String)iter.next();
+				try {
+					final Class pluginClass = Util.loadClass(pluginName, null, null);
+					// Only Transport subtypes are taken in this pass.
+					if (((PluginRegistry.transportClass == null) ? (PluginRegistry.transportClass = classForName("com.ibm.CORBA.transport.Transport")) : PluginRegistry.transportClass).isAssignableFrom(pluginClass)) {
+						plugin = (Plugin)pluginClass.newInstance();
+						plugin.init((com.ibm.CORBA.iiop.ORB)this.orb);
+						iter.remove();
+						this.addToTables(plugin);
+					}
+				}
+				catch (ClassNotFoundException cnfex) {
+					if (ORBRas.isTrcLogging) {
+						ORBRas.orbTrcLogger.trace(4112L, this, "loadPrereqPluginsGroupThree:241", cnfex.toString());
+					}
+				}
+				catch (InstantiationException iex) {
+					ORBRas.orbTrcLogger.exception(4104L, this, "loadPrereqPluginsGroupThree:246", iex);
+				}
+				catch (IllegalAccessException iaex) {
+					ORBRas.orbTrcLogger.exception(4104L, this, "loadPrereqPluginsGroupThree:251", iaex);
+				}
+				catch (Throwable ex) {
+					if (ex instanceof ThreadDeath) {
+						throw (ThreadDeath)ex;
+					}
+					ORBRas.orbTrcLogger.trace(4104L, this, "loadPrereqPluginsGroupThree:258", ex.toString(), ex);
+				}
+			}
+		}
+		catch (Throwable ex2) {
+			if (ex2 instanceof ThreadDeath) {
+				throw (ThreadDeath)ex2;
+			}
+			ORBRas.orbTrcLogger.trace(4104L, this, "loadPrereqPluginsGroupThree:267", ex2.toString(), ex2);
+		}
+		this.ensureDefaultPrereqsGroupThree();
+	}
+
+	protected void loadPlugins(final List pluginClassNames) {
+		try {
+			final Iterator iter = pluginClassNames.iterator();
+			String pluginName;
+			Plugin plugin;
+			while (iter.hasNext()) {
+				pluginName = (String)iter.next();
+				try {
+					// This pass takes every name still in the list, whatever its type.
+					final Class pluginClass = Util.loadClass(pluginName, null, null);
+					plugin = (Plugin)pluginClass.newInstance();
+					plugin.init((com.ibm.CORBA.iiop.ORB)this.orb);
+					iter.remove();
+					this.addToTables(plugin);
+				}
+				catch (ClassNotFoundException cnfex) {
+					if (ORBRas.isTrcLogging) {
+						ORBRas.orbTrcLogger.trace(4112L, this, "loadPlugins:295", cnfex.toString());
+					}
+				}
+				catch (InstantiationException iex) {
+					ORBRas.orbTrcLogger.exception(4104L, this, "loadPlugins:300", iex);
+				}
+				catch (IllegalAccessException iaex) {
+					ORBRas.orbTrcLogger.exception(4104L, this, "loadPlugins:305", iaex);
+				}
+				catch (Throwable ex) {
+					if (ex instanceof ThreadDeath) {
+						throw (ThreadDeath)ex;
+					}
+					ORBRas.orbTrcLogger.trace(4104L, this, "loadPlugins:312", ex.toString(), ex);
+					// The outer catch below also catches this INITIALIZE and only traces it, so
+					// the loop stops at the first such failure, later names are not tried, and the
+					// method still returns normally.
+					throw new INITIALIZE("Unable to load plugins", 1229124868, CompletionStatus.COMPLETED_NO);
+				}
+			}
+		}
+		catch (Throwable ex2) {
+			if (ex2 instanceof ThreadDeath) {
+				throw (ThreadDeath)ex2;
+			}
+			ORBRas.orbTrcLogger.trace(4104L, this, "loadPlugins:325", ex2.toString(), ex2);
+		}
+		this.ensureDefaults();
+		if (ORBRas.isTrcLogging) {
+			ORBRas.orbTrcLogger.trace(8208L, this, "loadPlugins:333", "All plugins:", this.nameTable.toString());
+		}
+	}
+
+	// Registers the plugin under the name of every interface implemented along its class hierarchy.
+	private void addToTables(final Plugin plugin) {
+		final Class cl = plugin.getClass();
+		final String className = cl.getName();
+		final Hashtable interf = new Hashtable();
+		Class superCl = cl;
+		while (superCl != null) {
+			final Class[] interfaces = superCl.getInterfaces();
+			for (int i = 0; i < interfaces.length; ++i) {
+				// getInterfaces lists only the interfaces each class declares directly, so
+				// interfaces they extend do not become keys. An interface declared at several
+				// levels of the hierarchy gives a single key.
+				interf.put(interfaces[i].getName(), superCl);
+			}
+			superCl = superCl.getSuperclass();
+		}
+		final Enumeration anEnum = interf.keys();
+		while (anEnum.hasMoreElements()) {
+			final String key = (String)anEnum.nextElement();
+			final String value = (String)this.nameTable.get(key);
+			if (value == null) {
+				this.nameTable.put(key, className);
+				final Vector vec = new Vector();
+				vec.addElement(plugin);
+				this.instanceTable.put(key, vec);
+			}
+			else {
+				// The name table keeps a space-separated list of class names per key, e.g. "A B"
+				// after A and then B register under one interface.
+				this.nameTable.put(key, value + ' ' + className);
+				final Vector vec2 = (Vector)this.instanceTable.get(key);
+				if (vec2 == null) {
+					continue;
+				}
+				// Vectors keep registration order, so the first plugin registered under a key is
+				// the one getElement returns.
+				vec2.addElement(plugin);
+			}
+		}
+	}
+
+	public Hashtable pluginTable() {
+		// Returns the live table, so changes made by the caller change this registry.
+		return this.nameTable;
+	}
+
+	/**
+	 * Returns null when no plugin is registered under the key.
+	 */
+	public Plugin getElement(final String key) {
+		Plugin result = null;
+		try {
+			final Vector vec = (Vector)this.instanceTable.get(key);
+			if (vec != null) {
+				result = (Plugin)vec.firstElement();
+			}
+		}
+		catch (Throwable ex) {
+			if (ex instanceof ThreadDeath) {
+				throw (ThreadDeath)ex;
+			}
+			ORBRas.orbTrcLogger.trace(4104L, this, "getElement:424", ex.toString(), ex);
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the live vector for the key, or a new empty one when there is none; never null.
+	 */
+	protected Vector getVector(final String key) {
+		Vector vec = null;
+		try {
+			vec = (Vector)this.instanceTable.get(key);
+		}
+		catch (Throwable ex) {
+			if (ex instanceof ThreadDeath) {
+				throw (ThreadDeath)ex;
+			}
+			ORBRas.orbTrcLogger.trace(4104L, this, "getVector:442", ex.toString(), ex);
+		}
+		if (vec == null) {
+			vec = new Vector();
+		}
+		return vec;
+	}
+
+	private void ensureDefaultPrereqsGroupOne() {
+	}
+
+	public void ensureDefaultPrereqsGroupTwo() {
+		// Keys are full interface names as stored by addToTables, so the default is added only
+		// when no plugin was registered under that exact name. A failing default is fatal to ORB
+		// initialization.
+		if (this.nameTable.get("com.ibm.CORBA.iiop.ThreadPool") == null) {
+			try {
+				final Plugin plugin = new ThreadPoolImpl();
+				plugin.init((com.ibm.CORBA.iiop.ORB)this.orb);
+				this.addToTables(plugin);
+			}
+			catch (Throwable ex) {
+				if (ex instanceof ThreadDeath) {
+					throw (ThreadDeath)ex;
+				}
+				ORBRas.orbTrcLogger.trace(4104L, this, "ensureDefaultPrereqsGroupTwo:476", ex.toString(), ex);
+				throw new INITIALIZE("Default Prereq Plugins (2) ThreadPool error", 1229124868, CompletionStatus.COMPLETED_NO);
+			}
+		}
+		if (this.nameTable.get("com.ibm.CORBA.transport.ReaderPool") == null) {
+			try {
+				final Plugin plugin = new ReaderPoolImpl();
+				plugin.init((com.ibm.CORBA.iiop.ORB)this.orb);
+				this.addToTables(plugin);
+			}
+			catch (Throwable ex) {
+				if (ex instanceof ThreadDeath) {
+					throw (ThreadDeath)ex;
+				}
+				ORBRas.orbTrcLogger.trace(4104L, this, "ensureDefaultPrereqsGroupTwo:495", ex.toString(), ex);
+				throw new INITIALIZE("Default Prereq Plugins (2) ReaderPool error", 1229124868, CompletionStatus.COMPLETED_NO);
+			}
+		}
+	}
+
+	public void ensureDefaultPrereqsGroupThree() {
+		// A TCPTransport is installed only when no Transport plugin was registered in an earlier
+		// pass.
+		if (this.nameTable.get("com.ibm.CORBA.transport.Transport") == null) {
+			try {
+				final Plugin plugin = new TCPTransport();
+				plugin.init((com.ibm.CORBA.iiop.ORB)this.orb);
+				this.addToTables(plugin);
+			}
+			catch (Throwable ex) {
+				if (ex instanceof ThreadDeath) {
+					throw (ThreadDeath)ex;
+				}
+				ORBRas.orbTrcLogger.trace(4104L, this, "ensureDefaultPrereqsGroupThree:524", ex.toString(), ex);
+				throw new INITIALIZE("Default Prereq Plugins (3) TCPTransport error", 1229124868, CompletionStatus.COMPLETED_NO);
+			}
+		}
+	}
+
+	private void ensureDefaults() {
+	}
+
+	public Plugin getPlugin(final String key) {
+		return this.getElement(key);
+	}
+
+	public Plugin[] getPlugins(final String key) {
+		final Vector vec = this.getVector(key);
+		final int size = vec.size();
+		final Plugin[] plugins = new Plugin[size];
+		for (int i = 0; i < size; ++i) {
+			plugins[i] = (Plugin)vec.elementAt(i);
+		}
+		return plugins;
+	}
+
+	public Plugin[] getPlugins() {
+		// One plugin is stored under each of its interface names, so the set removes duplicates;
+		// the order of the returned array is not defined.
+		final HashSet set = new HashSet();
+		final Iterator iter = this.instanceTable.values().iterator();
+		while (iter.hasNext()) {
+			final Vector vec = (Vector)iter.next();
+			set.addAll(vec);
+		}
+		return (Plugin[])set.toArray(new Plugin[0]);
+	}
+
+	/**
+	 * Turns the checked ClassNotFoundException into an error so this can be used inside static
+	 * initializers and inline expressions.
+	 */
+	static Class classForName(final String className) {
+		try {
+			return Class.forName(className);
+		}
+		catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+}

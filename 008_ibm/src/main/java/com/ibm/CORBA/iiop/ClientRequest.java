@@ -1,0 +1,21 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * Extends both stream and request, so the same object is written into and then invoked.
+ */
+public interface ClientRequest extends MarshalOutputStream, Request
+{
+    public ClientResponse invoke();
+
+    public void reInvoke(IOR ior);
+
+    public int getRetryCount();
+
+    public int incRetryCount();
+
+    public int setRetryCount(int i);
+
+    public void setMarshalStartTime(long l);
+
+    public long getMarshalStartTime();
+}

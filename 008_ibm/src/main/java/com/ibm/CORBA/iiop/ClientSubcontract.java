@@ -1,0 +1,34 @@
+package com.ibm.CORBA.iiop;
+
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.WrongTransaction;
+import org.omg.CORBA.portable.RemarshalException;
+
+public interface ClientSubcontract
+{
+    public IOR marshal();
+
+    public void unmarshal(IOR ior);
+
+    public ClientRequest createRequest(org.omg.CORBA.Object object, String s, boolean flag);
+
+    public ClientRequest createRequest(org.omg.CORBA.Object object, String s, boolean flag, org.omg.CORBA.Request request_);
+
+    /**
+     * A RemarshalException means the request must be marshalled again and resent. Callers start
+     * over from createRequest rather than reusing this request.
+     */
+    public ClientResponse invoke(ClientRequest clientrequest) throws RemarshalException;
+
+    public void releaseReply(ClientResponse clientresponse, String s, Exception exception) throws WrongTransaction, SystemException;
+
+    public void setId(int i);
+
+    public void setOrb(ORB orb);
+
+    public void setOrb(ORB orb, boolean flag);
+
+    public void unexport();
+
+    public void setServant(Object object, ServerSubcontract serversubcontract);
+}

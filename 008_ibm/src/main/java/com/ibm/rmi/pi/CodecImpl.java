@@ -1,0 +1,87 @@
+package com.ibm.rmi.pi;
+
+import com.ibm.rmi.corba.LocalObjectImpl;
+import com.ibm.rmi.corba.ORB;
+import com.ibm.rmi.iiop.CDRInputStream;
+import com.ibm.rmi.iiop.CDROutputStream;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.TypeCode;
+import org.omg.IOP.Codec;
+import org.omg.IOP.CodecPackage.FormatMismatch;
+import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
+import org.omg.IOP.CodecPackage.TypeMismatch;
+
+/**
+ * Codec tied to the GIOP version given at construction. Encoding and decoding both use it, so data
+ * must be decoded by a codec built with the same version.
+ */
+public class CodecImpl extends LocalObjectImpl
+        implements Codec
+{
+    private byte GIOPmajor;
+    private byte GIOPminor;
+
+
+    public CodecImpl(ORB orb, byte GIOPmajor, byte GIOPminor)
+    {
+        super(orb);
+        this.GIOPmajor = GIOPmajor;
+        this.GIOPminor = GIOPminor;
+
+    }
+
+    public byte[] encode(Any data)
+            throws InvalidTypeForEncoding
+    {
+        CDROutputStream out = new CDROutputStream(orb, GIOPmajor, GIOPminor);
+        // The endian flag is written first, making the output an encapsulation. decode and
+        // decode_value consume this flag before reading.
+        out.putEndian();
+        out.write_any(data);
+        byte[] ret = out.toByteArray();
+        // The bytes are copied with toByteArray before the stream's buffer is released.
+        out.releaseBuffer();
+        return ret;
+    }
+
+    public byte[] encode_value(Any data)
+            throws InvalidTypeForEncoding
+    {
+        CDROutputStream out = new CDROutputStream(orb, GIOPmajor, GIOPminor);
+        out.putEndian();
+        // Only the value is written, not its TypeCode. A reader must therefore supply the type, as
+        // decode_value does.
+        data.write_value(out);
+        byte[] ret = out.toByteArray();
+        out.releaseBuffer();
+        return ret;
+    }
+
+    public Any decode(byte[] data)
+            throws FormatMismatch
+    {
+        CDRInputStream in = new CDRInputStream(orb, data, data.length);
+        // The version must be set before any data is read, so the stream decodes with the same
+        // rules used to encode.
+        in.setGIOPVersion(GIOPmajor, GIOPminor);
+        in.consumeEndian();
+        return in.read_any();
+    }
+
+    public Any decode_value(byte[] data, TypeCode tc)
+            throws FormatMismatch,
+            TypeMismatch
+    {
+        CDRInputStream in = new CDRInputStream(orb, data, data.length);
+        in.setGIOPVersion(GIOPmajor, GIOPminor);
+        Any a = orb.create_any();
+        // The endian flag is consumed before the value. Reading it in the other order would
+        // misread the data.
+        in.consumeEndian();
+        a.read_value(in, tc);
+        return a;
+
+    }
+
+}

@@ -1,0 +1,68 @@
+package com.ibm.rmi.ras;
+
+import com.ibm.CORBA.iiop.ORB;
+import com.ibm.CORBA.ras.ORBRas;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.net.Socket;
+
+/**
+ * This class dumps formatted information about a request/reply
+ *
+ **/
+public class Trace {
+
+    /**
+     * Synchronized on the class, so concurrent dumps are serialized. Each dump builds its own
+     * buffer and is logged as a single trace record.
+     */
+    static final String className = "com.ibm.rmi.ras.Trace";
+
+    /**
+     * If <code>true</code>, the data offset of a dumped message is
+     * stored in its <code>dataOffset</code> field instead of being
+     * written to the trace output.
+     */
+    public static boolean split = false;
+
+    /**
+     * Dump this message to the ORB trace logger.
+     *
+     * @param prefix Text written before the message dump.
+     * @param hdr    Show message header information.
+     * @param hex    Show hex data following message header.
+     * @param buf    The marshaled GIOP message.
+     * @param offset Offset within buffer to start the trace.
+     * @param length Length of the GIOP message within buffer.
+     * @param orb    Calling ORB instance (unused).
+     * @param socket Socket to be displayed, or <code>null</code>.
+     **/
+    public synchronized static void dump(String prefix, boolean hdr,
+                                         boolean hex, byte[] buf, int offset,
+                                         int length, ORB orb,
+                                         Socket socket) {
+        // ByteArrayOutputStream source to trace
+        ByteArrayOutputStream bab = new ByteArrayOutputStream();
+        // With autoflush on, each println pushes the text into bab before bab.toString() is read.
+        PrintWriter pw = new PrintWriter(bab, true);
+
+        pw.println();
+
+        // Only the length bytes starting at offset are treated as the message.
+        Message message = Message.createMessage(buf, offset, length);
+        message.setDumpMessageHeader(hdr);
+
+        pw.print(prefix);
+
+        message.dumpMessage(pw, socket);
+
+        // The hex dump follows the formatted fields in the same record.
+        if (hex) {
+            message.dumpBuffer(pw);
+        }
+
+        ORBRas.orbTrcLogger.trace(8208L,
+                                  "com.ibm.rmi.ras.Trace", "dump", bab.toString());
+    }
+}

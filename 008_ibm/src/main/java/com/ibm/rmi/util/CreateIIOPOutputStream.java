@@ -1,0 +1,41 @@
+package com.ibm.rmi.util;
+
+import com.ibm.CORBA.ras.ORBRas;
+
+import java.security.PrivilegedAction;
+
+class CreateIIOPOutputStream
+    implements PrivilegedAction {
+
+    /**
+     * Loaded lazily and kept for all later calls. Without synchronization, concurrent first calls
+     * may each load the class, and all store the same result.
+     */
+    private static Class kIIOPOutputStreamClass = null;
+
+    private final static String thisClassName =
+        "com.ibm.rmi.util.CreateIIOPOutputStream";
+
+    public CreateIIOPOutputStream() {
+    }
+
+    public Object run() {
+        try {
+            if ( kIIOPOutputStreamClass == null )
+                kIIOPOutputStreamClass =
+                Class.forName( "com.ibm.rmi.io.IIOPOutputStream" );
+
+            return kIIOPOutputStreamClass.newInstance();
+        }
+        catch ( ThreadDeath td ) { throw td; }
+        catch ( Throwable t ) {
+            ORBRas.orbTrcLogger.trace( 4104L,
+                                       thisClassName, "run:312",
+                                       t.toString(), t );
+            // Any load or instantiation failure is logged and yields null, so callers must handle
+            // null.
+            return null;
+        }
+    }
+
+}
