@@ -51,13 +51,13 @@ public class OS2AwtTest {
 
     @Test
     public void reencodingStreamDropsReturnsReencodesAndStopsAtNul() throws Exception {
-        byte[] in = "ab\r\nc\u00e9\u0000tail".getBytes(StandardCharsets.UTF_16LE);
+        byte[] in = "ab\r\nc\u00e9\ud83d\ude00\u0000tail".getBytes(StandardCharsets.UTF_16LE);
         InputStream s = new ReencodingInputStream(new ByteArrayInputStream(in), "UTF-16LE", "UTF-8");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int b; (b = s.read()) != -1; ) {
             out.write(b);
         }
-        assertArrayEquals("ab\nc\u00e9".getBytes(StandardCharsets.UTF_8), out.toByteArray());
+        assertArrayEquals("ab\nc\u00e9\ud83d\ude00".getBytes(StandardCharsets.UTF_8), out.toByteArray());
         assertEquals(-1, s.read());
         assertEquals(0, s.available());
     }

@@ -36,8 +36,11 @@ public class CharToByteConverter {
         }
     }
 
+    /**
+     * Room for one call: the char given plus a high surrogate held from the call before.
+     */
     public int getMaxBytesPerChar() {
-        return (int) Math.ceil(encoder.maxBytesPerChar());
+        return (int) Math.ceil(2 * encoder.maxBytesPerChar());
     }
 
     /**

@@ -34,7 +34,7 @@ final class ReencodingInputStream extends InputStream {
     public int read() throws IOException {
         if (eos) {
             return -1;
-        } else if (index >= limit) {
+        } else while (index >= limit) {
             int ch;
             /* Skip \r */
             do {
