@@ -17,7 +17,7 @@ public class RACFMessages extends ListResourceBundle
         {"IRRY012", "RACF messages: {0} / {1} / {2}"},
         {"IRRY013", "RACF command {0} could not be run: native result {1}, SAF rc {2}, RACF rc {3}, reason code {4}."},
         {"IRRY014", "Native result {0}, SAF rc {1}, RACF rc {2}, reason code {3}."},
-        {"IRRY015", "The output of RACF command {1} does not fit the expected command {0}: {2}"},
+        {"IRRY015", "The output of RACF command {1} is not one known for {0}: {2}"},
         {"IRRY020", "{0} is not active, reason code {1}."},
         {"IRRY031", "Request {0} ignored: RACF is not active. Command to run: {1}"},
         {"IRRY032", "Request {0} ignored: execution mode IGNORE."},
