@@ -431,6 +431,10 @@ public final class ReachabilityGraph extends SimpleGraph {
             log("after trans closure");
 
             for (int j = 0; j < vertexIds.size(); j++) {
+                // a vertex deleted with an earlier root has no component of its own
+                if (deleted.get(j)) {
+                    continue;
+                }
                 int r = reach[j];
 
                 // Strictly greater, so ties go to the lowest index.

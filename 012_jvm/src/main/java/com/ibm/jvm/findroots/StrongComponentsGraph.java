@@ -9,7 +9,7 @@ import com.ibm.jvm.util.TreeBitSet;
 import java.util.BitSet;
 import java.util.Stack;
 
-import sun.misc.SoftCache;
+import org.apache.commons.collections4.map.ReferenceMap;
 
 /**
  * Computes reach for every node: either the number of nodes reachable from it, or, when exact or
@@ -84,7 +84,7 @@ final public class StrongComponentsGraph extends SimpleGraph {
 
         log("calculate reachability");
         reach = new int[size];
-        SoftCache cache = new SoftCache();
+        ReferenceMap cache = new ReferenceMap();
         long cacheHit = 0;
         long cacheMiss = 0;
         for(int i = 0; i < size; i++) {
@@ -122,7 +122,7 @@ final public class StrongComponentsGraph extends SimpleGraph {
                         // drop into a map since this range might duplicate another
                         // range (and we want to not duplicate the work)
                         Long key = new Long(pair);
-                        // SoftCache entries can be dropped under memory pressure, so a null here
+                        // Its values are soft references and can be dropped under memory pressure, so a null here
                         // only means the sum must be recomputed.
                         Integer sz = (Integer) cache.get(key);
                         if(sz == null) {
