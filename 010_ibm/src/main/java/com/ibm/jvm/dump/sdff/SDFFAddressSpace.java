@@ -304,6 +304,10 @@ public class SDFFAddressSpace extends DvAddressSpace {
     SDFFProcess process = null;
     SDFFAddressSpace[] returnValue = null;
 
+    //A new dump: drop the memory ranges and range cache of the last one
+    theMemRanges = null;
+    java.util.Arrays.fill(endCache, 0L);
+
     try {
       rafile.seek(sgmt_currententry);
 
