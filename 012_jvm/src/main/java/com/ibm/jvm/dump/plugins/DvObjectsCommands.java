@@ -494,7 +494,7 @@ public class DvObjectsCommands extends CommandPlugin implements ActionListener{
           return;
         }
         if (true==checkForKnownObject(objectAddress-ptrLength))
-          showObjects( getObjectDetails( objectAddress-ptrLength) );
+          showLocks( getObjectDetails( objectAddress-ptrLength) );
         else theOutput.add("@ 0x"+Long.toHexString(objectAddress)+" not the start of an object in the heap");
         returnControl();
         DvUtils.writetoTrace("Exit:4 DvObjectsCommands.displayLocks");

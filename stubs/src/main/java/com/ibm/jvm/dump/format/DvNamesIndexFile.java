@@ -67,6 +67,7 @@ public class DvNamesIndexFile {
 
   /** Marks the index complete, so later opens in mode "r" accept it. */
   public void updateMagic() {
+    if (null == file) return; // opened complete, read only
     try {
       file.seek(EYE.length());
       file.writeBytes(hex16(magic));
