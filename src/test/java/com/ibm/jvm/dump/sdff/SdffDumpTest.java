@@ -189,6 +189,16 @@ public class SdffDumpTest {
         }
     }
 
+    /** The console opens the dump as the viewer does; a plug-in command reads its memory. */
+    @Test
+    public void pluginCommandRunsOnSdffDump() throws Exception {
+        File file = tmp.newFile("core.sdff");
+        writeSdff(file, null);
+        DvConsole console = new DvConsole(file.getPath());
+        assertEquals("@ 0x10001 not the start of an object in the heap\n", console.execute("dis obj(0x10001)"));
+        assertEquals("Not a valid address\n", console.execute("dis obj(0x50000)"));
+    }
+
     @Test
     public void otherFilesAreNotSdff() throws Exception {
         File file = tmp.newFile("text");

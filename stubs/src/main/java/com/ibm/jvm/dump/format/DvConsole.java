@@ -1,6 +1,8 @@
 // Stand-in for the dump viewer host's console (com.ibm.jvm.dump.format, not in this program).
-// It opens a dump (DvTextDump's text format), loads the command plug-ins and reads commands from
-// standard input, one a line, until "quit" or the end:
+// It opens a dump as the viewer does, through the first dump reader that takes the file: SDFFDump
+// (an SDFF dump, flat or archived; its typedefs and JVM hints are not read here), else
+// DvTextDump's text format. It loads the command plug-ins and reads commands from standard
+// input, one a line, until "quit" or the end:
 //   VERB NOUN(parameter) enhancer...   as a plug-in's getSyntax() rows give them, e.g.
 //                                      "dis obj(java/lang/String)", "dis os i a", "dl v"
 //   whatis 0xADDRESS                   what each plug-in's whatIs hook says of the address
@@ -10,6 +12,7 @@ package com.ibm.jvm.dump.format;
 
 import com.ibm.jvm.dump.plugins.CommandPlugin;
 import com.ibm.jvm.dump.plugins.CommandPluginResponse;
+import com.ibm.jvm.dump.sdff.SDFFDump;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -52,7 +55,7 @@ public class DvConsole {
 
   /** Opens the dump and readies the plug-ins for it. */
   public DvConsole(String dumpFile) throws IOException, ReflectiveOperationException {
-    theDump = DvTextDump.read(dumpFile);
+    theDump = openDump(dumpFile);
     settings.put("Dump", dumpFile);
     for (int i = 0; i < pluginClasses.length; i++) {
       CommandPlugin p = (CommandPlugin) Class.forName(pluginClasses[i]).getDeclaredConstructor().newInstance();
@@ -60,6 +63,18 @@ public class DvConsole {
       p.reset();
       plugins.add(p);
     }
+  }
+
+  private static DvDump openDump(String dumpFile) throws IOException {
+    if (SDFFDump.isSupportedSource(dumpFile).booleanValue()) {
+      DvDump dump = new SDFFDump();
+      CType.clear(); // the last dump's types are not this one's (its typedefs are not read)
+      DvAddressSpace[] spaces = dump.getAddressSpaces();
+      // the memory ranges, which SDFFAddressSpace reads through, are loaded on their first call
+      for (int i = 0; null != spaces && i < spaces.length; i++) spaces[i].getMemRanges();
+      return dump;
+    }
+    return DvTextDump.read(dumpFile);
   }
 
   /** Runs one command line; returns its output. */

@@ -1,7 +1,8 @@
 // Stand-in for the dump viewer host's utilities (com.ibm.jvm.dump.format, not in this program):
 // the members the plug-ins and the dump readers call. Trace lines go to java.util.logging (logger
-// "com.ibm.jvm.dump.format"; FINEST for the entry/exit trace, FINE for events); output goes to
-// standard output, error messages to standard error.
+// "com.ibm.jvm.dump.format"; FINEST for the entry/exit trace, FINE for events; all of them on
+// standard error with -Ddv.trace=true); output goes to standard output, error messages to
+// standard error.
 package com.ibm.jvm.dump.format;
 
 import java.io.File;
@@ -16,10 +17,21 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.logging.ConsoleHandler;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class DvUtils {
   private static final Logger TRACE = Logger.getLogger("com.ibm.jvm.dump.format");
+
+  static {
+    if (Boolean.getBoolean("dv.trace")) { // -Ddv.trace=true: all of the trace on standard error
+      ConsoleHandler all = new ConsoleHandler();
+      all.setLevel(Level.ALL);
+      TRACE.addHandler(all);
+      TRACE.setLevel(Level.ALL);
+    }
+  }
 
   public static void writetoTrace(String line) {
     TRACE.finest(line);
