@@ -1,0 +1,7 @@
+package com.ibm.net.ssl;
+
+/**
+ * Marker of the objects that supply a party's own authentication keys.
+ */
+public interface KeyManager {
+}
