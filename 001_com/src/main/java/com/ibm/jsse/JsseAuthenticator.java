@@ -4,7 +4,7 @@ import com.ibm.security.x509.X500Name;
 import com.ibm.sslite.BaseAuthenticator;
 import com.ibm.sslite.CertificateEntry;
 import com.ibm.sslite.CertificateKeyEntry;
-import com.ibm.sslite.SSLiteException;
+import com.ibm.sslite.SSLLiteException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -170,7 +170,7 @@ final class JsseAuthenticator extends BaseAuthenticator {
                     if (debugEnabled) {
                         System.out.println(decryptString(""));
                     }
-                    throw new SSLiteException(2);
+                    throw new SSLLiteException(2);
                 }
                 off += listLen2;
                 if (!(off + 5 < length)) {
@@ -181,7 +181,7 @@ final class JsseAuthenticator extends BaseAuthenticator {
                 if (debugEnabled) {
                     System.out.println(decryptString(""));
                 }
-                throw new SSLiteException(2);
+                throw new SSLLiteException(2);
             }
             myIssuers = (X500Name[]) v.toArray(new X500Name[v.size()]);
         }

@@ -21,12 +21,12 @@ import javax.security.cert.X509Certificate;
 
 import com.ibm.net.ssl.KeyManagerAdapter;
 import com.ibm.net.ssl.KeyManagerWrapper;
-import com.ibm.net.ssl.TrustManagerAdapter;
-import com.ibm.net.ssl.TrustManagerWrapper;
+import com.ibm.net.ssl.DelegatingTrustManager;
+import com.ibm.net.ssl.LenientTrustManager;
 import com.ibm.sslite.SSLLiteStatusException;
 import com.ibm.sslite.SslConfig;
 import com.ibm.sslite.SslSession;
-import com.ibm.sslite.SslStreamHandler;
+import com.ibm.sslite.CertificateEntry;
 
 final class JsseSslEngine extends SslConfig {
     SessionCache primarySession;
@@ -113,7 +113,7 @@ final class JsseSslEngine extends SslConfig {
     private static String[] activeCipherSuites;
 
     static {
-        String propertyValue = ((String) AccessController.doPrivileged(new DebugPropertyAction()));
+        String propertyValue = ((String) AccessController.doPrivileged(new PropertyGetterThree()));
         if (propertyValue != null)
             debug = propertyValue.equalsIgnoreCase(decode(""));
 
@@ -145,12 +145,12 @@ final class JsseSslEngine extends SslConfig {
         setCipherSuites(activeCipherSuites);
     }
 
-    final static X509Certificate[] toX509Certificates(SslStreamHandler sslCertificateStream) {
+    final static X509Certificate[] toX509Certificates(CertificateEntry sslCertificateStream) {
         if (sslCertificateStream != null) {
-            SslStreamHandler firstStream = sslCertificateStream;
-            SslStreamHandler secondStream;
+            CertificateEntry firstStream = sslCertificateStream;
+            CertificateEntry secondStream;
             int certCount = 1;
-            while ((secondStream = firstStream.next()) != null && firstStream != secondStream) {
+            while ((secondStream = firstStream.getNext()) != null && firstStream != secondStream) {
                 firstStream = secondStream;
                 certCount++;
             }
@@ -159,7 +159,7 @@ final class JsseSslEngine extends SslConfig {
             try {
                 for (int t = 0; t < certCount; t++) {
                     certificateChain[t] = X509Certificate.getInstance(sslCertificateStream.getEncoded());
-                    sslCertificateStream = sslCertificateStream.next();
+                    sslCertificateStream = sslCertificateStream.getNext();
                 }
 
                 return certificateChain;
@@ -172,12 +172,12 @@ final class JsseSslEngine extends SslConfig {
         return null;
     }
 
-    final static Certificate[] toCertificates(SslStreamHandler sslCertificateStream) {
+    final static Certificate[] toCertificates(CertificateEntry sslCertificateStream) {
         if (sslCertificateStream != null) {
-            SslStreamHandler firstStream = sslCertificateStream;
-            SslStreamHandler secondStream;
+            CertificateEntry firstStream = sslCertificateStream;
+            CertificateEntry secondStream;
             int certCount = 1;
-            while ((secondStream = firstStream.next()) != null && firstStream != secondStream) {
+            while ((secondStream = firstStream.getNext()) != null && firstStream != secondStream) {
                 firstStream = secondStream;
                 certCount++;
             }
@@ -187,7 +187,7 @@ final class JsseSslEngine extends SslConfig {
                 for (int index = 0; index < certCount; index++) {
                     certificateChain[index] = (java.security.cert.X509Certificate) CertificateFactory.getInstance(decode(""))
                             .generateCertificate(new ByteArrayInputStream(sslCertificateStream.getEncoded()));
-                    sslCertificateStream = sslCertificateStream.next();
+                    sslCertificateStream = sslCertificateStream.getNext();
                 }
 
                 return certificateChain;
@@ -384,10 +384,10 @@ final class JsseSslEngine extends SslConfig {
             if (tm[i] != null) {
                 if ((tm[i] instanceof JsseTrustManager)) {
                     setCertValidator(((JsseTrustManager) tm[i]).certValidator);
-                } else if ((tm[i] instanceof TrustManagerWrapper)) {
-                    Object tempTm = ((TrustManagerWrapper) tm[i]).getDelegate();
-                    if ((tempTm instanceof TrustManagerAdapter)) {
-                        Object innerTm = ((TrustManagerAdapter) tempTm).getDelegate();
+                } else if ((tm[i] instanceof DelegatingTrustManager)) {
+                    Object tempTm = ((DelegatingTrustManager) tm[i]).getDelegate();
+                    if ((tempTm instanceof LenientTrustManager)) {
+                        Object innerTm = ((LenientTrustManager) tempTm).getDelegate();
                         if ((innerTm instanceof JsseTrustManager))
                             setCertValidator(((JsseTrustManager) innerTm).certValidator);
                         else
@@ -427,7 +427,7 @@ final class JsseSslEngine extends SslConfig {
     }
 
     protected boolean verifyPeerCertificates(Object socket,
-            SslStreamHandler peerCertificateStream) {
+            CertificateEntry peerCertificateStream) {
         if (this.traceEnabled) {
             System.out.println(new StringBuffer().append(decode("")).append(socket).append("").toString());
         }
@@ -496,7 +496,7 @@ final class JsseSslEngine extends SslConfig {
     }
 
     protected boolean verifyCertificateChain(Object socket,
-            SslStreamHandler peerCertificateStream) {
+            CertificateEntry peerCertificateStream) {
         if (this.traceEnabled) {
             System.out.println(new StringBuffer().append(decode("")).append(socket).append("").toString());
         }
@@ -543,8 +543,8 @@ final class JsseSslEngine extends SslConfig {
     }
 
     protected boolean verifyCertificateChainFull(Object socket,
-            SslStreamHandler peerCertificateStream,
-            SslStreamHandler allPeerCertificatesStream,
+            CertificateEntry peerCertificateStream,
+            CertificateEntry allPeerCertificatesStream,
             SSLLiteStatusException ex) {
         if (this.traceEnabled) {
             System.out.println(new StringBuffer().append(decode("")).append(socket).append("").toString());
@@ -587,13 +587,13 @@ final class JsseSslEngine extends SslConfig {
         return false;
     }
 
-    private java.security.cert.X509Certificate[] toJavaCertificates(SslStreamHandler sslCertificateStream) {
+    private java.security.cert.X509Certificate[] toJavaCertificates(CertificateEntry sslCertificateStream) {
         java.security.cert.X509Certificate[] javaCertificateChain = null;
         if (sslCertificateStream != null) {
-            SslStreamHandler firstStream = sslCertificateStream;
-            SslStreamHandler secondStream;
+            CertificateEntry firstStream = sslCertificateStream;
+            CertificateEntry secondStream;
             int certCount = 1;
-            while ((secondStream = firstStream.next()) != null && firstStream != secondStream) {
+            while ((secondStream = firstStream.getNext()) != null && firstStream != secondStream) {
                 firstStream = secondStream;
                 certCount++;
             }
@@ -603,7 +603,7 @@ final class JsseSslEngine extends SslConfig {
                 CertificateFactory factory = CertificateFactory.getInstance(decode(""));
                 for (int index = 0; index < certCount; index++) {
                     javaCertificateChain[index] = (java.security.cert.X509Certificate) factory.generateCertificate(new ByteArrayInputStream(sslCertificateStream.getEncoded()));
-                    sslCertificateStream = sslCertificateStream.next();
+                    sslCertificateStream = sslCertificateStream.getNext();
                 }
             } catch (Exception e) {
                 if (this.traceEnabled) {

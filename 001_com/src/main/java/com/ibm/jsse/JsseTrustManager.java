@@ -2,7 +2,7 @@ package com.ibm.jsse;
 
 import com.ibm.sslite.CertificateEntry;
 import com.ibm.sslite.CertificateValidator;
-import com.ibm.sslite.SSLiteException;
+import com.ibm.sslite.SSLLiteException;
 
 import java.security.AccessController;
 import java.security.KeyStore;
@@ -57,7 +57,7 @@ final class JsseTrustManager implements X509TrustManager {
                 throw new CertificateException(decryptString(""));
             }
             checkKeyUsage(certChain[0], authType, isServer);
-        } catch (SSLiteException bbe) {
+        } catch (SSLLiteException bbe) {
             if (bbe.reason == 2) {
                 throw new CertificateException(decryptString(""));
             }

@@ -17,7 +17,7 @@ import javax.security.auth.x500.X500Principal;
 
 import com.ibm.sslite.SSLLiteStatusException;
 import com.ibm.sslite.SslKeyStore;
-import com.ibm.sslite.SslStreamHandler;
+import com.ibm.sslite.CertificateEntry;
 
 final class KeyStoreKeyManager implements X509KeyManager
 {
@@ -38,7 +38,7 @@ final class KeyStoreKeyManager implements X509KeyManager
 				s = new String(password);
 			}
 			this.sslStore.load(keyStore, s);
-			final SslStreamHandler[] entries = this.sslStore.getEntries(-1);
+			final CertificateEntry[] entries = this.sslStore.getEntries(-1);
 			for (int i = 0; i < entries.length; ++i) {
 				if ((this.sslStore.getEntryFlags(entries[i]) & 0x4) == 0x0) {
 					this.sslStore.setEntryFlags(entries[i], 0);
@@ -69,7 +69,7 @@ final class KeyStoreKeyManager implements X509KeyManager
 				s2 = new String(password);
 			}
 			this.sslStore.open(keyStore, s2, s);
-			final SslStreamHandler[] entries = this.sslStore.getEntries(-1);
+			final CertificateEntry[] entries = this.sslStore.getEntries(-1);
 			for (int i = 0; i < entries.length; ++i) {
 				if ((this.sslStore.getEntryFlags(entries[i]) & 0x4) == 0x0) {
 					this.sslStore.setEntryFlags(entries[i], 0);

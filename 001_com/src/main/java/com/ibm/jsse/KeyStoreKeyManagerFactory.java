@@ -17,6 +17,8 @@ import javax.net.ssl.KeyManagerFactorySpi;
 import javax.net.ssl.ManagerFactoryParameters;
 import javax.net.ssl.X509KeyManager;
 
+import com.ibm.net.ssl.KeyManagerFactoryParametersSpec;
+
 /**
  * This KeyStoreKeyManagerFactory object is the implementation of KeyManagerFactorySpi.
  *

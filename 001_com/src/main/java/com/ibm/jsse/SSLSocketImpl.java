@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Vector;
@@ -97,6 +98,15 @@ final class SSLSocketImpl extends SSLSocket
         this.enableSessionCreation = true;
         this.directSocket = true;
         this.config = config;
+    }
+    
+    // the unconnected socket made by the factory's createSocket() connects here
+    @Override
+    public synchronized void connect(final SocketAddress endpoint, final int timeout) throws IOException {
+        if (this.socket == null) {
+            this.socket = new Socket();
+        }
+        this.socket.connect(endpoint, timeout);
     }
     
     synchronized void initConnection() throws IOException {
