@@ -4,7 +4,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.util.Collections;
-import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -19,7 +18,8 @@ import javax.net.ssl.SSLSessionContext;
  * numbered 0 (client) and 1 (server).
  */
 public class SslSession {
-    private static final Map<SSLSession, SslSession> sessions = new WeakHashMap<SSLSession, SslSession>();
+    // each TLS session holds its SslSession as a value under this name
+    private static final String KEY = SslSession.class.getName();
     private static final Set<SSLContext> contexts = Collections.newSetFromMap(new WeakHashMap<SSLContext, Boolean>());
     private static final int[] cacheSizes = { -1, -1 };
 
@@ -31,17 +31,19 @@ public class SslSession {
         this.config = config;
     }
 
-    static synchronized boolean known(SSLSession tls) {
-        return sessions.containsKey(tls);
+    static boolean known(SSLSession tls) {
+        return tls.getValue(KEY) != null;
     }
 
-    static synchronized SslSession of(SSLSession tls, SslConfig config) {
-        SslSession session = sessions.get(tls);
-        if (session == null) {
-            session = new SslSession(tls, config);
-            sessions.put(tls, session);
+    static SslSession of(SSLSession tls, SslConfig config) {
+        synchronized (tls) {
+            SslSession session = (SslSession) tls.getValue(KEY);
+            if (session == null) {
+                session = new SslSession(tls, config);
+                tls.putValue(KEY, session);
+            }
+            return session;
         }
-        return session;
     }
 
     public String getCipherSuite() {
