@@ -1,7 +1,6 @@
 package com.ibm.net.ssl.www.protocol.https;
 
 import com.ibm.net.ssl.www.protocol.http.FallbackHttpConnection;
-import com.ibm.net.ssl.www.protocol.http.HttpDefaults;
 import com.ibm.security.x509.X500Name;
 
 import java.io.BufferedOutputStream;
@@ -66,7 +65,7 @@ final class HttpsConnectionImpl extends FallbackHttpConnection implements
     }
 
     private String[] getEnabledCipherSuites() {
-        String ciphers = (String) AccessController.doPrivileged(new ProtocolsPropertyAction(this));
+        String ciphers = (String) AccessController.doPrivileged(new CipherSuitesPropertyAction(this));
         if (ciphers != null && !"".equals(ciphers)) {
             Vector v = new Vector();
             StringTokenizer st = new StringTokenizer(ciphers, (String) "");
@@ -81,7 +80,7 @@ final class HttpsConnectionImpl extends FallbackHttpConnection implements
     }
 
     private String[] getEnabledProtocols() {
-        String protocols = (String) AccessController.doPrivileged(new CipherSuitesPropertyAction(this));
+        String protocols = (String) AccessController.doPrivileged(new ProtocolsPropertyAction(this));
         if (protocols != null && !"".equals(protocols)) {
             Vector v = new Vector();
             StringTokenizer st = new StringTokenizer(protocols, (String) "");
@@ -265,12 +264,12 @@ final class HttpsConnectionImpl extends FallbackHttpConnection implements
             socket = sock;
             try {
                 if (((String) System.getProperty(unscramble(""))).compareTo(unscramble("")) >= 0) {
-                    printStream = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false, HttpDefaults.encoding);
+                    output = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false, ENCODING);
                 } else {
-                    printStream = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false);
+                    output = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false);
                 }
             } catch (UnsupportedEncodingException e) {
-                throw new InternalError(HttpDefaults.encoding + unscramble(""));
+                throw new InternalError(ENCODING + unscramble(""));
             }
             verifyHostname(hostnameVerifier);
         } else {
@@ -391,8 +390,18 @@ final class HttpsConnectionImpl extends FallbackHttpConnection implements
         return sslSession.getPeerCertificates();
     }
 
+    // built from the peer's certificates: the platform's sessions no longer give this old form
     javax.security.cert.X509Certificate[] getPeerCertificateChain() throws SSLPeerUnverifiedException {
-        return sslSession.getPeerCertificateChain();
+        Certificate[] chain = sslSession.getPeerCertificates();
+        javax.security.cert.X509Certificate[] certs = new javax.security.cert.X509Certificate[chain.length];
+        try {
+            for (int i = 0; i < chain.length; i++) {
+                certs[i] = javax.security.cert.X509Certificate.getInstance(chain[i].getEncoded());
+            }
+        } catch (Exception e) {
+            throw new SSLPeerUnverifiedException(e.getMessage());
+        }
+        return certs;
     }
 
     public void handshakeCompleted(HandshakeCompletedEvent event) {
