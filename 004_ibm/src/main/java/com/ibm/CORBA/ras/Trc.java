@@ -782,4 +782,63 @@ public class Trc {
         logger().exception(FFDC_EXC, f, d, arg);
     }
 
+    //
+    //  --------------------------------------------------------------------------
+    //
+
+    //
+    // Keyless forms, used by trace points written against the older API: they trace at the
+    // default levels (BEGIN, COMPLETE and INFO).
+    //
+
+    // Whether tracing is active; the level of the older API is not told apart.
+    static public final boolean enabled(int level) {
+        return enabled();
+    }
+
+    // Whether a trace point with the given key would be logged.
+    static public final boolean isLoggable(long key) {
+        return enabled();
+    }
+
+    static public void begin(String classname, String methodName) {
+        logger().entry(BEGIN, classname, methodName);
+    }
+
+    static public void begin1(Object arg, String classname, String methodName) {
+        logger().entry(BEGIN, classname, methodName, arg);
+    }
+
+    static public void begin2(Object arg, Object arg1, String classname, String methodName) {
+        logger().entry(BEGIN, classname, methodName, arg, arg1);
+    }
+
+    static public void complete(String classname, String methodName) {
+        logger().exit(COMPLETE, classname, methodName);
+    }
+
+    static public void complete(Object arg, String classname, String methodName) {
+        logger().exit(COMPLETE, classname, methodName, arg);
+    }
+
+    public static void info(String classname, String methodName) {
+        logger().trace(INFO, classname, methodName, "");
+    }
+
+    public static void info(Object arg, String classname, String methodName) {
+        logger().trace(INFO, classname, methodName, "" + arg);
+    }
+
+    public static void info(Object arg, Object arg1, String classname, String methodName) {
+        logger().trace(INFO, classname, methodName, "" + arg + arg1);
+    }
+
+    public static void info(Object arg, Object arg1, Object arg2, String classname, String methodName) {
+        logger().trace(INFO, classname, methodName, "" + arg + arg1 + arg2);
+    }
+
+    public static void info(Object arg, Object arg1, Object arg2, Object arg3, String classname, String methodName) {
+        logger().trace(INFO, classname, methodName, "" + arg + arg1 + arg2 + arg3);
+    }
+
 } // end Trc class
