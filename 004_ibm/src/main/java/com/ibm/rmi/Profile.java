@@ -618,7 +618,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
     dottedDecimalHostAddress = null; // force calculation of host IP
     // The body gets its own stream, so it is decoded in its own byte order, not the outer
     // stream's.
-    CDRInputStream in = new com.ibm.rmi.iiop.CDRInputStream(factory, data, data.length);
+    CDRInputStream in = factory.newInputStream(data, data.length);
     in.consumeEndian();
     major      = in.read_octet();
     minor      = in.read_octet();

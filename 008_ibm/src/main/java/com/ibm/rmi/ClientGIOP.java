@@ -1,6 +1,6 @@
 package com.ibm.rmi;
 
-import com.ibm.CORBA.iiop.ClientDelegate;
+import com.ibm.rmi.corba.ClientDelegate;
 import com.ibm.CORBA.iiop.ClientRequest;
 
 import org.omg.CORBA.Request;

@@ -2,9 +2,12 @@ package com.ibm.rmi;
 
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.CDROutputStream;
+import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.PartnerVersion;
+import com.ibm.CORBA.iiop.Plugin;
 import com.ibm.rmi.iiop.BufferPool;
-import com.ibm.rmi.iiop.TransportManager;
-import com.ibm.rmi.util.PartnerVersion;
+import com.ibm.rmi.iiop.TransportInterface;
+import com.ibm.rmi.util.Interop;
 
 /**
  * A generic ORB object with static ORB params.
@@ -13,19 +16,55 @@ import com.ibm.rmi.util.PartnerVersion;
  */
 public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     /**
+     * The interop settings of this ORB, made by initializeInteropObject when the ORB is built;
+     * the full ORB reads them from its properties (Interop.readProperties).
+     */
+    protected Interop interop;
+
+    protected ORB() {
+        interop = initializeInteropObject();
+    }
+
+    /**
+     * Makes the interop settings of this ORB. The singleton ORB, which reads no properties, keeps
+     * Interop.NO_IBM_ORB.
+     */
+    protected Interop initializeInteropObject() {
+        return new Interop();
+    }
+
+    /**
+     * The interop settings a stream of this ORB works with.
+     */
+    public Interop getInterop(Object stream) {
+        return interop;
+    }
+
+    /**
+     * An object key read from a profile.
+     */
+    public ObjectKey createObjectKey(byte[] key) {
+        return new ObjectKey(key);
+    }
+
+    /**
      * Each subclass supplies its own GIOP client, which is the entry point for building client
      * requests.
      */
     protected abstract  ClientGIOP getClientGIOP ();
 
+    public abstract ServerGIOP getServerGIOP();
+
     public abstract BufferPool getBufferPool();
-    protected abstract  TransportManager getTransportManager ();
-    protected abstract  com.ibm.CORBA.iiop.SubcontractRegistry getSubcontractRegistry ();
+
+    public abstract BufferPool getLargeDataBufferPool();
+
+    public abstract com.ibm.CORBA.iiop.SubcontractRegistry getSubcontractRegistry ();
+
+    public abstract boolean registerServerSubcontract(String name, int scid, int type);
 
     /**
      * The stream factories are abstract so each subclass picks the concrete CDR stream classes.
-     * Profile and its components get their streams here, except Profile.read, which builds a
-     * com.ibm.rmi.iiop.CDRInputStream directly.
      */
     protected abstract  CDRInputStream newInputStream ();
     /**
@@ -33,27 +72,46 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
      * consumes the endian flag itself.
      */
     protected abstract  CDRInputStream newInputStream (byte [] buf, int size);
-    protected abstract  CDRInputStream newInputStream (byte buf[], int start,
-                int size, int boundary);
+    /** A stream over buf with the given char and wchar code sets. */
     protected abstract  CDRInputStream newInputStream (byte buf[], int size,
-                boolean includeEncaps) ;
+                int charEncoding, int wcharEncoding);
     protected abstract  CDRInputStream newInputStream (byte buf[], int size,
-                boolean includeEncaps, int wcharEncoding,
-                int bytesRead);
+                boolean littleEndian) ;
+    protected abstract  CDRInputStream newInputStream (byte buf[], int size,
+                boolean littleEndian, int charEncoding,
+                int wcharEncoding);
     protected abstract  CDROutputStream newOutputStream () ;
 
-    protected abstract  CDROutputStream newOutputStream (int bufSize,
+    /** An output stream with the given char and wchar code sets. */
+    protected abstract  CDROutputStream newOutputStream (int charEncoding,
                 int wcharEncoding) ;
 
-    protected abstract  int           getTransientServerId();
+    public abstract  int           getTransientServerId();
     protected abstract  int           getORBInitialPort();
     protected abstract  String        getORBInitialHost();
-    protected abstract  String        getORBServerHost();
-    protected abstract  int           getCharEncoding();
-    protected abstract  int           getWCharEncoding();
-    protected abstract  int           getWCharDefault();
+    public abstract  String        getORBServerHost();
+    public abstract  int           getCharEncoding();
+    public abstract  int           getWCharEncoding();
+    public abstract  int           getWCharDefault();
     protected abstract  com.ibm.CORBA.iiop.CodeSetComponentInfo getCodeSetComponentInfo();
     protected abstract  com.ibm.CORBA.iiop.ServiceContext getPartnerServiceCtx(); 
-    protected abstract  com.ibm.CORBA.iiop.IOR getServantIOR( PartnerVersion version ); 
+    /** The codebase (SendingContext RunTime) servant shown to a partner of the given version. */
+    protected abstract  org.omg.CORBA.portable.ObjectImpl getCodeBaseServant(PartnerVersion version);
     protected abstract  int           getFragmentSize();
+
+    public abstract Plugin getPlugin(String id);
+
+    public abstract Plugin[] getPlugins(String id);
+
+    public abstract Plugin[] getPlugins();
+
+    public abstract org.omg.PortableInterceptor.Interceptor[] getInterceptors();
+
+    /** The transport the ORB's GIOP runs over. */
+    public abstract TransportInterface getTransport();
+
+    /** Tells the ORB's GIOP which transport to use (pluggable or channel framework). */
+    protected abstract void setTransportMode();
+
+    public abstract boolean useChannelFramework();
 }

@@ -1,5 +1,6 @@
 package com.ibm.rmi;
 
+import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServerRequest;
 import com.ibm.CORBA.iiop.ServerResponse;
 
@@ -17,7 +18,7 @@ public interface RequestHandler {
      */
     public ServerResponse process (ServerRequest request) throws java.lang.Throwable ;
     /**
-     * Looks up by the raw object key bytes.
+     * Looks up by the object key.
      */
-    public com.ibm.CORBA.iiop.IOR locate (byte key[]);
+    public com.ibm.CORBA.iiop.IOR locate (ObjectKey key);
 }

@@ -87,7 +87,7 @@ public final class AnyImpl
       false,   // tk_longdouble   = 25,
       false,   // tk_wchar        = 26,
       false,   // tk_wstring      = 27,
-      false,   // tk_fixed        = 28,
+      true,    // tk_fixed        = 28,
       false,   // tk_value        = 29,
       false,   // tk_value_box    = 30,
       false,   // tk_native       = 31,
@@ -444,6 +444,7 @@ public final class AnyImpl
       case org.omg.CORBA.TCKind._tk_except:
       case org.omg.CORBA.TCKind._tk_value:
       case org.omg.CORBA.TCKind._tk_value_box:
+      case org.omg.CORBA.TCKind._tk_fixed:
 	return compareComplexTypes( (Any) this, rhs);
 
 
@@ -470,7 +471,7 @@ public final class AnyImpl
 
       }
 
-      // Kinds not handled above, such as fixed, native and abstract_interface, always compare
+      // Kinds not handled above, such as native and abstract_interface, always compare
       // unequal even when their types match.
       return false;
    }
@@ -932,6 +933,29 @@ public final class AnyImpl
          return (org.omg.CORBA.Principal) complexValue;
       else
          throw new org.omg.CORBA.BAD_OPERATION("extracting Principal", 1229123989, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+   }
+
+   // fixed: kept as its encoded digits, like the other streamed kinds
+   public void insert_fixed(java.math.BigDecimal value) {
+      java.math.BigDecimal v = value.scale() < 0 ? value.setScale(0) : value;
+      short digits = (short) Math.max(v.unscaledValue().abs().toString().length(), v.scale());
+      insert_fixed(v, new TypeCodeImpl(orb, org.omg.CORBA.TCKind._tk_fixed, digits, (short) v.scale()));
+   }
+   public void insert_fixed(java.math.BigDecimal value, org.omg.CORBA.TypeCode type) {
+      TypeCodeImpl tc = TypeCodeImpl.convertToNative(orb, type);
+      if (TCUtility.getRealTypeCode(tc).kind().value() != org.omg.CORBA.TCKind._tk_fixed)
+         throw new org.omg.CORBA.BAD_INV_ORDER("inserting fixed with TypeCode of kind " + tc.kind().value());
+      org.omg.CORBA.portable.OutputStream output = create_output_stream();
+      TypeCodeImpl.writeFixed(output, value, tc);
+      typeCode = tc;
+      primitiveValue = 0L;
+      complexValue = null;
+      stream = (EncoderInputStream) output.create_input_stream();
+   }
+   public java.math.BigDecimal extract_fixed() {
+      if (stream == null || TCUtility.getRealTypeCode(typeCode).kind().value() != org.omg.CORBA.TCKind._tk_fixed)
+         throw new org.omg.CORBA.BAD_OPERATION("extracting fixed");
+      return TypeCodeImpl.readFixed((EncoderInputStream) stream.dup(), typeCode);
    }
 
    ///////////////////////////////////////////////////////////////////////////////////////////

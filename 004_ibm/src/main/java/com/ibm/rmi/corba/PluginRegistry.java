@@ -24,6 +24,11 @@ public class PluginRegistry
 	private Hashtable nameTable;
 	private Hashtable instanceTable;
 	/**
+	 * The plugins made by instantiatePlugins and not yet initialized, keyed like instanceTable by
+	 * the names of the interfaces they implement.
+	 */
+	private Hashtable unloadedTable = new Hashtable();
+	/**
 	 * Initialized from the lazily cached subcontractInitClass, which is still null at this point
 	 * of class initialization, so the class is resolved here; if it is absent, class
 	 * initialization fails with NoClassDefFoundError.
@@ -411,6 +416,147 @@ public class PluginRegistry
 			set.addAll(vec);
 		}
 		return (Plugin[])set.toArray(new Plugin[0]);
+	}
+
+	/**
+	 * Makes an instance of each named plugin class (no-arg constructor) without initializing it;
+	 * initPlugin or initPlugins initializes it later. A class that cannot be found is traced and
+	 * skipped; any other failure stops the ORB's initialization.
+	 */
+	public void instantiatePlugins(final List pluginClassNames) {
+		final Iterator iter = pluginClassNames.iterator();
+		while (iter.hasNext()) {
+			final String pluginName = (String)iter.next();
+			try {
+				final Plugin plugin = (Plugin)Util.loadClass(pluginName, null, null).newInstance();
+				final Iterator keys = interfaceNames(plugin.getClass()).iterator();
+				while (keys.hasNext()) {
+					final String key = (String)keys.next();
+					Vector vec = (Vector)this.unloadedTable.get(key);
+					if (vec == null) {
+						vec = new Vector();
+						this.unloadedTable.put(key, vec);
+					}
+					vec.addElement(plugin);
+				}
+			}
+			catch (ClassNotFoundException cnfex) {
+				if (ORBRas.isTrcLogging) {
+					ORBRas.orbTrcLogger.trace(4112L, this, "instantiatePlugins", cnfex.toString());
+				}
+			}
+			catch (Throwable ex) {
+				if (ex instanceof ThreadDeath) {
+					throw (ThreadDeath)ex;
+				}
+				ORBRas.orbTrcLogger.trace(4104L, this, "instantiatePlugins", ex.toString(), ex);
+				throw new INITIALIZE("Unable to load plugin " + pluginName, 1229124868, CompletionStatus.COMPLETED_NO);
+			}
+		}
+	}
+
+	/**
+	 * The plugins instantiated for the interface name and not yet initialized, or null when none
+	 * is.
+	 */
+	public List getUnloadedInstanceList(final String key) {
+		final Vector vec = (Vector)this.unloadedTable.get(key);
+		return (vec == null || vec.isEmpty()) ? null : new Vector(vec);
+	}
+
+	/**
+	 * Initializes the instantiated plugins that implement the interface name. When none is
+	 * registered under the name afterwards, the default plugin for it (ThreadPool, ReaderPool,
+	 * Transport) is made and initialized.
+	 */
+	public void initPlugin(final String key) {
+		final List list = getUnloadedInstanceList(key);
+		if (list != null) {
+			for (int i = 0; i < list.size(); ++i) {
+				initUnloaded((Plugin)list.get(i));
+			}
+		}
+		if ("com.ibm.CORBA.iiop.ThreadPool".equals(key) || "com.ibm.CORBA.transport.ReaderPool".equals(key)) {
+			ensureDefaultPrereqsGroupTwo();
+		}
+		else if ("com.ibm.CORBA.transport.Transport".equals(key)) {
+			ensureDefaultPrereqsGroupThree();
+		}
+	}
+
+	/**
+	 * Initializes every instantiated plugin that is not yet initialized.
+	 */
+	public void initPlugins() {
+		final HashSet all = new HashSet();
+		final Iterator iter = this.unloadedTable.values().iterator();
+		while (iter.hasNext()) {
+			all.addAll((Vector)iter.next());
+		}
+		final Iterator plugins = all.iterator();
+		while (plugins.hasNext()) {
+			initUnloaded((Plugin)plugins.next());
+		}
+	}
+
+	// Takes the plugin off the unloaded lists, initializes it and registers it.
+	private void initUnloaded(final Plugin plugin) {
+		final Iterator iter = this.unloadedTable.values().iterator();
+		while (iter.hasNext()) {
+			((Vector)iter.next()).removeElement(plugin);
+		}
+		try {
+			plugin.init((com.ibm.CORBA.iiop.ORB)this.orb);
+		}
+		catch (Throwable ex) {
+			if (ex instanceof ThreadDeath) {
+				throw (ThreadDeath)ex;
+			}
+			ORBRas.orbTrcLogger.trace(4104L, this, "initPlugin", ex.toString(), ex);
+			throw new INITIALIZE("Unable to initialize plugin " + plugin.getClass().getName(), 1229124868, CompletionStatus.COMPLETED_NO);
+		}
+		this.addToTables(plugin);
+	}
+
+	/**
+	 * The first initialized plugin registered under the interface name, or null.
+	 */
+	public Plugin getInstance(final String key) {
+		return this.getElement(key);
+	}
+
+	public Plugin[] getInstances(final String key) {
+		return this.getPlugins(key);
+	}
+
+	public Plugin[] getInstances() {
+		return this.getPlugins();
+	}
+
+	// The interface names addToTables registers a plugin class under.
+	private static List interfaceNames(final Class cl) {
+		final List names = new Vector();
+		for (Class superCl = cl; superCl != null; superCl = superCl.getSuperclass()) {
+			final Class[] interfaces = superCl.getInterfaces();
+			for (int i = 0; i < interfaces.length; ++i) {
+				if (!names.contains(interfaces[i].getName())) {
+					names.add(interfaces[i].getName());
+				}
+			}
+		}
+		return names;
+	}
+
+	public String toString() {
+		final Hashtable unloaded = new Hashtable();
+		final Enumeration keys = this.unloadedTable.keys();
+		while (keys.hasMoreElements()) {
+			final Object key = keys.nextElement();
+			if (!((Vector)this.unloadedTable.get(key)).isEmpty()) {
+				unloaded.put(key, this.unloadedTable.get(key));
+			}
+		}
+		return "PluginRegistry plugins=" + this.nameTable + " not initialized=" + unloaded;
 	}
 
 	/**

@@ -343,6 +343,22 @@ public class ORBInitInfoImpl
      * Set the state of this ORBInitInfo object.
      **/
     public void setState(int state) { this.state = state; }
+
+    /**
+     * The arguments given to ORB.init.
+     **/
+    private String[] getOrbArguments() {
+        return ((com.ibm.CORBA.iiop.ORB) orb).getArguments();
+    }
+
+    /**
+     * Register an initial reference with the ORB being initialized.
+     **/
+    private void registerInitialReferenceWithOrb(String id, org.omg.CORBA.Object obj)
+        throws InvalidName
+    {
+        ((com.ibm.CORBA.iiop.ORB) orb).register_initial_reference(id, obj);
+    }
     /////////////////////////////////////////////////
     // java.io.Serializable
 

@@ -11,6 +11,26 @@ public class JDKClassLoader
 {
   private final static String thisClass = "com.ibm.rmi.util.JDKClassLoader";
 
+  /** Gives the latest user-defined class loader on the calling thread's stack. */
+  public interface LoaderRetriever {
+    ClassLoader get();
+  }
+
+  /**
+   * Run under doPrivileged, it returns a LoaderRetriever backed by LoaderRetrieverFactory's latest
+   * retriever.
+   */
+  public static final PrivilegedAction getLatestLoaderRetrieverAction = new PrivilegedAction() {
+    public Object run() {
+      final com.ibm.rmi.util.LoaderRetriever latest = LoaderRetrieverFactory.ACCESS_ACTION.run().getLatest();
+      return new LoaderRetriever() {
+        public ClassLoader get() {
+          return latest.getUserDefinedLoader();
+        }
+      };
+    }
+  };
+
   /**
    * Stays null when the method cannot be found, is not static, or the lookup is denied; loading
    * then falls back to the stub's loader or null.
@@ -73,6 +93,14 @@ public class JDKClassLoader
                                   thisClass,
                                   "getMethodLatestUserDefinedLoader:122",
                                   nse);
+    }
+    catch (RuntimeException re) {
+      // The JDK's java.io is not open to this module (no --add-opens java.base/java.io).
+      m = null;
+    ORBRas.orbTrcLogger.exception(4104L,
+                                  thisClass,
+                                  "getMethodLatestUserDefinedLoader:129",
+                                  re);
     }
 
     return m;

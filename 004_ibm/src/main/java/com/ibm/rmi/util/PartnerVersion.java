@@ -15,6 +15,7 @@ public interface PartnerVersion
     public static final short ORB13S  = 0x1301;
     public static final short ORB131  = 0x1310;
     public static final short ORB14   = 0x1400;
+    public static final short ORB50   = 0x1500;
     public static final short NONE    = 0x0000;
     
     // Default for the current version 

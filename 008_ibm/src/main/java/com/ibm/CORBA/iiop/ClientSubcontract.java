@@ -22,11 +22,7 @@ public interface ClientSubcontract
 
     public void releaseReply(ClientResponse clientresponse, String s, Exception exception) throws WrongTransaction, SystemException;
 
-    public void setId(int i);
-
     public void setOrb(ORB orb);
-
-    public void setOrb(ORB orb, boolean flag);
 
     public void unexport();
 

@@ -1,11 +1,10 @@
 package com.ibm.rmi.pi;
 
-import com.ibm.rmi.corba.LocalObjectImpl;
-import com.ibm.rmi.corba.ORB;
-import com.ibm.rmi.iiop.CDRInputStream;
-import com.ibm.rmi.iiop.CDROutputStream;
+import com.ibm.rmi.iiop.EncoderInputStream;
+import com.ibm.rmi.iiop.EncoderOutputStream;
 
 import org.omg.CORBA.Any;
+import org.omg.CORBA.ORB;
 import org.omg.CORBA.TypeCode;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecPackage.FormatMismatch;
@@ -14,18 +13,20 @@ import org.omg.IOP.CodecPackage.TypeMismatch;
 
 /**
  * Codec tied to the GIOP version given at construction. Encoding and decoding both use it, so data
- * must be decoded by a codec built with the same version.
+ * must be decoded by a codec built with the same version. The ORB may be the singleton ORB, whose
+ * CodecFactory also makes codecs.
  */
-public class CodecImpl extends LocalObjectImpl
+public class CodecImpl extends org.omg.CORBA.LocalObject
         implements Codec
 {
+    private ORB orb;
     private byte GIOPmajor;
     private byte GIOPminor;
 
 
     public CodecImpl(ORB orb, byte GIOPmajor, byte GIOPminor)
     {
-        super(orb);
+        this.orb = orb;
         this.GIOPmajor = GIOPmajor;
         this.GIOPminor = GIOPminor;
 
@@ -34,7 +35,7 @@ public class CodecImpl extends LocalObjectImpl
     public byte[] encode(Any data)
             throws InvalidTypeForEncoding
     {
-        CDROutputStream out = new CDROutputStream(orb, GIOPmajor, GIOPminor);
+        EncoderOutputStream out = new EncoderOutputStream(orb, GIOPmajor, GIOPminor);
         // The endian flag is written first, making the output an encapsulation. decode and
         // decode_value consume this flag before reading.
         out.putEndian();
@@ -48,7 +49,7 @@ public class CodecImpl extends LocalObjectImpl
     public byte[] encode_value(Any data)
             throws InvalidTypeForEncoding
     {
-        CDROutputStream out = new CDROutputStream(orb, GIOPmajor, GIOPminor);
+        EncoderOutputStream out = new EncoderOutputStream(orb, GIOPmajor, GIOPminor);
         out.putEndian();
         // Only the value is written, not its TypeCode. A reader must therefore supply the type, as
         // decode_value does.
@@ -61,7 +62,7 @@ public class CodecImpl extends LocalObjectImpl
     public Any decode(byte[] data)
             throws FormatMismatch
     {
-        CDRInputStream in = new CDRInputStream(orb, data, data.length);
+        EncoderInputStream in = new EncoderInputStream(orb, data, data.length);
         // The version must be set before any data is read, so the stream decodes with the same
         // rules used to encode.
         in.setGIOPVersion(GIOPmajor, GIOPminor);
@@ -73,7 +74,7 @@ public class CodecImpl extends LocalObjectImpl
             throws FormatMismatch,
             TypeMismatch
     {
-        CDRInputStream in = new CDRInputStream(orb, data, data.length);
+        EncoderInputStream in = new EncoderInputStream(orb, data, data.length);
         in.setGIOPVersion(GIOPmajor, GIOPminor);
         Any a = orb.create_any();
         // The endian flag is consumed before the value. Reading it in the other order would

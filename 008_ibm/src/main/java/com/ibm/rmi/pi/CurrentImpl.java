@@ -1,7 +1,7 @@
 package com.ibm.rmi.pi;
 
-import com.ibm.CORBA.iiop.ClientDelegate;
 import com.ibm.CORBA.iiop.IOR;
+import com.ibm.rmi.corba.ClientDelegate;
 import com.ibm.rmi.corba.LocalObjectImpl;
 import com.ibm.rmi.corba.ORB;
 

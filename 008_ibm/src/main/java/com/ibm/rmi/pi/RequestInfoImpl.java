@@ -5,7 +5,6 @@ import com.ibm.CORBA.iiop.Request;
 import com.ibm.CORBA.iiop.RequestMessage;
 import com.ibm.CORBA.iiop.Response;
 import com.ibm.CORBA.ras.ORBRas;
-import com.ibm.org.omg.CORBA.ParameterMode;
 import com.ibm.rmi.corba.LocalObjectImpl;
 import com.ibm.rmi.corba.ORB;
 import com.ibm.rmi.corba.RequestImpl;
@@ -23,6 +22,7 @@ import org.omg.CORBA.ExceptionList;
 import org.omg.CORBA.NO_RESOURCES;
 import org.omg.CORBA.NVList;
 import org.omg.CORBA.NamedValue;
+import org.omg.CORBA.ParameterMode;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
@@ -54,7 +54,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
 	protected Exception exception = null;
 	protected short replyStatus = 0;
 	protected Any[] slotTable = null; // allocated via setRequestCurrent
-	protected org.omg.CORBA.Object target = null;
+	protected Object target = null; // a CORBA object on the client side, a servant or object on the server side
 	protected RequestMessage header = null;
 	protected NVList arguments = null;
 	protected ExceptionList exceptions = null;
@@ -78,7 +78,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
 
 	// implementation
 	
-	public RequestInfoImpl(ORB orb,Request req, RequestMessage msg, org.omg.CORBA.Object tar, Object cx, boolean loc) {
+	public RequestInfoImpl(ORB orb,Request req, RequestMessage msg, Object tar, Object cx, boolean loc) {
 		
 		super(orb);
 		request = req;
@@ -319,7 +319,7 @@ public abstract class RequestInfoImpl extends LocalObjectImpl implements Request
 	 * @param target The object target.
 	 */
 	public void setTarget(Object target) {
-		this.target = (org.omg.CORBA.Object)target;
+		this.target = target;
 	}
 	/**
 	 * Sets the current state

@@ -1,0 +1,4 @@
+package com.ibm.CORBA.iiop;
+
+public interface IOOutputStream {
+}
