@@ -55,29 +55,29 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
     }
 
     /** A reference with one IIOP profile (none when profile is null). */
-    public IOR(ORB orb, String typeId, Profile profile) {
+    public IOR(ORB orb, String typeId, com.ibm.CORBA.iiop.Profile profile) {
         this(orb, typeId);
         if (profile != null)
-            setProfiles(new Profile[] {profile});
+            setProfiles(new Profile[] {(Profile) profile});
     }
 
     /**
      * The reference of a servant of this ORB: a copy of the server's template profile (null for a
      * headless reference) with the object key. The IOR interceptors add their components.
      */
-    public IOR(ORB orb, String typeId, Profile template, ObjectKey key, Object servant) {
+    public IOR(ORB orb, String typeId, com.ibm.CORBA.iiop.Profile template, ObjectKey key, Object servant) {
         this(orb, typeId);
         Profile profile = newProfile(template, key);
         runInterceptors(profile, servant, null);
         setProfiles(new Profile[] {profile});
     }
 
-    public IOR(ORB orb, String typeId, Profile template, byte[] key, Object servant) {
+    public IOR(ORB orb, String typeId, com.ibm.CORBA.iiop.Profile template, byte[] key, Object servant) {
         this(orb, typeId, template, orb.createObjectKey(key), servant);
     }
 
     /** The reference of an object of a POA; the IOR interceptors see the POA. */
-    public IOR(ORB orb, String typeId, Profile template, byte[] key, Object servant, POAImpl poa) {
+    public IOR(ORB orb, String typeId, com.ibm.CORBA.iiop.Profile template, byte[] key, Object servant, POAImpl poa) {
         this(orb, typeId);
         Profile profile = newProfile(template, orb.createObjectKey(key));
         runInterceptors(profile, servant, poa);
@@ -95,7 +95,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         bootstrap = true;
     }
 
-    private Profile newProfile(Profile template, ObjectKey key) {
+    private Profile newProfile(com.ibm.CORBA.iiop.Profile template, ObjectKey key) {
         if (template == null)
             return new Profile(orb, key);
         com.ibm.CORBA.iiop.Profile.TaggedComponent[] components = template.getTaggedComponents();

@@ -26,11 +26,11 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     }
 
     /**
-     * Makes the interop settings of this ORB. The singleton ORB, which reads no properties, keeps
-     * Interop.NO_IBM_ORB.
+     * Makes the interop settings of this ORB: Interop.NO_IBM_ORB for an ORB that reads no
+     * properties, such as the singleton ORB; the full ORB makes its own.
      */
     protected Interop initializeInteropObject() {
-        return new Interop();
+        return Interop.NO_IBM_ORB;
     }
 
     /**

@@ -1,15 +1,20 @@
 package com.ibm.CORBA.iiop;
 
+import java.rmi.RemoteException;
+
 /**
  * Given to the ORB as the property com.ibm.CORBA.ObjectResolver: maps the objects an application
- * registers with ORB.register to object keys and back, and brackets each request.
+ * registers with ORB.register to object keys and back, and brackets each request on them.
  */
 public interface ObjectResolver {
-    public org.omg.CORBA.Object keyToObject(byte[] key);
+    /** The object registered under the key, or null. */
+    public Object keyToObject(byte[] key) throws RemoteException;
 
-    public byte[] objectToKey(org.omg.CORBA.Object object);
+    /** The key of the object, or null when it is not registered. */
+    public byte[] objectToKey(Object object);
 
-    public void preinvoke(org.omg.CORBA.Object object, String operation);
+    /** Called before a request runs on the object; the result goes to postinvoke. */
+    public Object preinvoke(Object object, String operation);
 
-    public void postinvoke(org.omg.CORBA.Object object);
+    public void postinvoke(Object cookie);
 }

@@ -1,10 +1,12 @@
 package com.ibm.CORBA.iiop;
 
+import java.rmi.RemoteException;
+
 /**
  * An ObjectResolver that works on UserKeys rather than byte arrays.
  */
 public interface ObjectResolver_02 extends ObjectResolver {
-    public org.omg.CORBA.Object keyToObject(UserKey key);
+    public Object keyToObject(UserKey key) throws RemoteException;
 
-    public UserKey objectToUserKey(org.omg.CORBA.Object object);
+    public UserKey objectToUserKey(Object object);
 }

@@ -14,13 +14,13 @@ public interface ServerSubcontract {
      * @exception OBJECT_NOT_EXIST is thrown if this object does
      *      not exist.
      */
-    public IOR locate(byte[] objectKey);
+    public IOR locate(ObjectKey objectKey);
 
     /**
      * Returns the bound servant or null. Unlike locate, which throws OBJECT_NOT_EXIST, absence is
      * reported by returning null.
      */
-    public Object getServant(byte[] objectKey);
+    public Object getServant(ObjectKey objectKey);
 
     /**
      * Returns true if Servants must be supported by this ServerDelegate.
@@ -45,9 +45,15 @@ public interface ServerSubcontract {
      * @param objectKey may be null
      * @param servant must be non-null.
      */
-    public Object createObjref(byte[] objectKey,
+    public Object createObjref(UserKey objectKey,
                                Object servant,
                                Profile profile);
+
+    /**
+     * Makes the object key of this subcontract's references (the ORB's header: magic, subcontract
+     * id, server id) around the user key.
+     */
+    public ObjectKey constructSystemKey(UserKey userKey);
 
     /**
      * Return this ServerDelegate's ClientSubcontract's Class.

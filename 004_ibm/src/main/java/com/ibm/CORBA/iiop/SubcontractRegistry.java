@@ -80,13 +80,13 @@ public interface SubcontractRegistry {
     /**
      * Returns a ServerDelegate from the ObjectKey.
      */
-    public ServerSubcontract getServerSubcontract(byte[] objectKey);
+    public ServerSubcontract getServerSubcontract(ObjectKey objectKey);
 
 
     /**
-     * Returns a ClientDelegate that can be used with the ObjectKey.
+     * Returns a ClientDelegate that can be used with the IOR.
      */
-    public ClientSubcontract getClientSubcontract(byte[] objectKey);
+    public ClientSubcontract getClientSubcontract(IOR ior);
 
     /**
      * Registers the given server subcontract with a corresponding

@@ -39,7 +39,7 @@ public class GetInterface extends SpecialMethod {
             response.write_Object(result);
         } catch (SystemException e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "invoke:81", e);
-            response = request.createSystemExceptionResponse(e, null);
+            response = request.createSystemExceptionResponse(e);
         }
 
         return response;

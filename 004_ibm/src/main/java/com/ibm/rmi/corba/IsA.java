@@ -71,7 +71,7 @@ public class IsA extends SpecialMethod
         catch (SystemException ex)
         {
             ORBRas.orbTrcLogger.exception(4104L, this, "invoke:95", ex);
-            return request.createSystemExceptionResponse(ex, null);
+            return request.createSystemExceptionResponse(ex);
         }
     }
 }

@@ -36,7 +36,7 @@ public class NonExistent extends SpecialMethod
         catch (SystemException ex)
         {
             ORBRas.orbTrcLogger.exception(4104L, this, "invoke:71", ex);
-            return request.createSystemExceptionResponse(ex, null);
+            return request.createSystemExceptionResponse(ex);
         }
     }
 }

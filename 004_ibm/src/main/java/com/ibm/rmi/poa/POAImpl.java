@@ -118,7 +118,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
     private ObjectReferenceFactory currentFactory;
     private Profile templateProfile;
     private boolean destroyed = false;
-    /** Requests between getServant and returnServant. */
+    /** Requests that have entered the POA manager and not yet returned their servant. */
     private int inProgress = 0;
 
     /**
@@ -625,19 +625,27 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
     }
 
     /**
-     * Makes a reference to object oid of this POA from the template profile. The object key is
-     * built by the POA subcontract of the POA's lifespan.
+     * Makes a reference to object oid of this POA: a copy of the template profile, whose
+     * components the IOR interceptors already gave, with an object key built by the POA
+     * subcontract of the POA's lifespan.
      */
     public org.omg.CORBA.Object make_object(String repositoryId, byte[] oid) {
-        Profile profile;
+        Profile template;
         synchronized (this) {
-            profile = templateProfile;
+            template = templateProfile;
         }
         POAServerDelegate sd = (POAServerDelegate) orb.getSubcontractRegistry().getServerSubcontract(
             policies.isTransient() ? com.ibm.CORBA.iiop.SubcontractRegistry.SC_TYPE_POA_TRANSIENT
                                    : com.ibm.CORBA.iiop.SubcontractRegistry.SC_TYPE_POA_PERSISTENT);
         ObjectKey key = sd.constructSystemKey(new UserKeyImpl((byte[]) oid.clone()), poaId);
-        return orb.IORToObject(new com.ibm.rmi.IOR(orb, repositoryId, profile, key, null));
+
+        com.ibm.CORBA.iiop.Profile.TaggedComponent[] tcs = template.getTaggedComponents();
+        Profile.TaggedComponent[] components = new Profile.TaggedComponent[tcs.length];
+        System.arraycopy(tcs, 0, components, 0, tcs.length);
+        Profile profile = new Profile(orb, template.getHost(), template.getPort(), key, components);
+        profile.setMinor(template.getMinor());
+        profile.interceptorsRun(true);
+        return orb.IORToObject(new com.ibm.rmi.IOR(orb, repositoryId, profile));
     }
 
     public synchronized void setCurrentFactory(ObjectReferenceFactory factory) {
@@ -772,13 +780,21 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
         synchronized (this) {
             if (destroyed)
                 throw new POADestroyed(name);
-            inProgress++;
         }
         POACurrent.Invocation inv = new POACurrent.Invocation(this, oid);
         current.push(inv);
 
+        // This waits while the manager holds requests.
         manager.enter();
-        inv.entered = true;
+        synchronized (this) {
+            if (destroyed) {
+                current.pop();
+                manager.exit();
+                throw new POADestroyed(name);
+            }
+            inProgress++;
+            inv.entered = true;
+        }
         if (policies.isSingleThreaded()) {
             singleThreadLock.lock();
             inv.locked = true;
@@ -896,8 +912,9 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
         current.pop();
         if (inv.locked)
             singleThreadLock.unlock();
-        if (inv.entered)
-            manager.exit();
+        if (!inv.entered)
+            return;
+        manager.exit();
         Entry done = null;
         synchronized (this) {
             if (inv.entry != null) {

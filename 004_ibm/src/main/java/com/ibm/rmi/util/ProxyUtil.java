@@ -386,7 +386,7 @@ public final class ProxyUtil {
                 //try to get the generated stub from the repId
                 String stubName = null;
                 try {
-                    RepositoryId rId = RepositoryId.createForAnyType(clsCur);
+                    RepositoryId rId = RepositoryId.get(RepositoryId.createForAnyType(clsCur));
                     stubName = Utility.stubNameFromRepID(rId);
                     copy = Class.forName(stubName, false, loader).newInstance();
                 } catch (ClassNotFoundException e2) {

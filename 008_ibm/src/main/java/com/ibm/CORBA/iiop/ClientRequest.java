@@ -18,4 +18,9 @@ public interface ClientRequest extends MarshalOutputStream, Request
     public void setMarshalStartTime(long l);
 
     public long getMarshalStartTime();
+
+    /** The reference a retry of the request goes to. */
+    public IOR getRetryIOR();
+
+    public void setRetryIOR(IOR ior);
 }

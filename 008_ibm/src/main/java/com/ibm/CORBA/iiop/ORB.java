@@ -26,6 +26,13 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
         super();
     }
 
+    /**
+     * The interop switches of this ORB, read from its properties when it parses them.
+     */
+    protected com.ibm.rmi.util.Interop initializeInteropObject() {
+        return new com.ibm.rmi.util.Interop(this);
+    }
+
     //////////////////////////////////////
     //
     // access for the ORB's other packages
