@@ -1,6 +1,8 @@
 package com.ibm.rmi;
 
 import com.ibm.jvm.ExtendedSystem;
+import com.ibm.ws.buffermgmt.impl.WsByteBufferPoolManagerImpl;
+import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
@@ -64,6 +66,15 @@ public final class ServiceContext implements com.ibm.CORBA.iiop.ServiceContext {
 		return this.data;
 	}
 
+
+	/**
+	 * The context data as buffers, for the channel framework's stream handlers.
+	 *
+	 * @return WsByteBuffer[]  one buffer over the context data.
+	 */
+	public WsByteBuffer[] getContextBuffer() {
+		return new WsByteBuffer[] { WsByteBufferPoolManagerImpl.getRef().wrap(this.data) };
+	}
 
 	/**                            
 	 * Write this service context to an octet sequence.

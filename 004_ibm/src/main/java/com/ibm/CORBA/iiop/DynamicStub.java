@@ -1,9 +1,9 @@
 package com.ibm.CORBA.iiop;
 
 /**
- * A stub made at run time (com.ibm.rmi.corba.ProxyStub) rather than generated: getStub gives the
- * object that stands for the reference.
+ * A stub made at run time (com.ibm.rmi.corba.ProxyStub, a dynamic proxy) rather than generated:
+ * getStub gives the stub object behind the proxy, which holds the reference's delegate.
  */
 public interface DynamicStub {
-    public org.omg.CORBA.Object getStub();
+    public javax.rmi.CORBA.Stub getStub();
 }

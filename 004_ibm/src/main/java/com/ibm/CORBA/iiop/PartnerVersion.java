@@ -1,15 +1,23 @@
 package com.ibm.CORBA.iiop;
 
 /**
- * The version of the ORB at the other end of a connection or stream. UNKNOWN stands for a partner
- * whose version was not told (no partner ORB version context), SPECIAL for this ORB itself.
+ * The version of the ORB at the other end of a connection or stream (see
+ * com.ibm.rmi.util.PartnerVersion for the values). UNKNOWN stands for a partner whose version was
+ * not told, SPECIAL for this ORB itself.
  */
-public interface PartnerVersion extends com.ibm.rmi.util.PartnerVersion {
+public interface PartnerVersion {
 
-    public static final PartnerVersion UNKNOWN = new Fixed(NONE, NONE, NONE);
+    public static final PartnerVersion UNKNOWN = new Fixed(com.ibm.rmi.util.PartnerVersion.NONE,
+            com.ibm.rmi.util.PartnerVersion.NONE, com.ibm.rmi.util.PartnerVersion.NONE);
 
     public static final PartnerVersion SPECIAL = new Fixed(com.ibm.rmi.util.PartnerVersionUtil.ORB_MAJOR,
-            com.ibm.rmi.util.PartnerVersionUtil.ORB_MINOR, NONE);
+            com.ibm.rmi.util.PartnerVersionUtil.ORB_MINOR, com.ibm.rmi.util.PartnerVersion.NONE);
+
+    public short getPartnerMajor();
+
+    public short getPartnerMinor();
+
+    public short getPartnerExtended();
 
     /** A partner version that does not change. */
     public static final class Fixed implements PartnerVersion {
@@ -19,14 +27,6 @@ public interface PartnerVersion extends com.ibm.rmi.util.PartnerVersion {
             this.major = major;
             this.minor = minor;
             this.extended = extended;
-        }
-
-        public void setPartnerVersion(short major, short minor) {
-            throw new UnsupportedOperationException("fixed partner version");
-        }
-
-        public void setPartnerExtended(short extended) {
-            throw new UnsupportedOperationException("fixed partner version");
         }
 
         public short getPartnerMajor() {

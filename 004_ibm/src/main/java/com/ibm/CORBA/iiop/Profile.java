@@ -4,7 +4,7 @@ package com.ibm.CORBA.iiop;
  * An IIOP profile of an object reference: the GIOP version, host, port and object key of the
  * object, and its tagged components (com.ibm.rmi.Profile).
  */
-public interface Profile extends Cloneable {
+public interface Profile extends GIOPConnectionProfile, Cloneable {
 
     /** A tagged component of a profile: a tag and its encapsulated data. */
     public interface TaggedComponent {

@@ -15,4 +15,7 @@ public interface Response {
 
     /** The service context with the id, or null. */
     public ServiceContext getServiceContext(int id);
+
+    /** Adds the context; with replace false an existing context with its id is kept (false). */
+    public boolean setServiceContext(ServiceContext context, boolean replace);
 }

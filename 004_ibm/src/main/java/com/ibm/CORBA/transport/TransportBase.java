@@ -38,11 +38,35 @@ public abstract class TransportBase implements Transport {
      * @param listenerThreadName String The name of the ListenerThread
      */
     public Thread createListenerThread(ConnectionTable table, ServerSocket serverSocket, int port, String listenerThreadName) {
-        
+        // No accept timeout and no keep-alive on accepted sockets.
+        return createListenerThread(table, serverSocket, 0, false, listenerThreadName);
+    }
+
+    /**
+     * Create a thread for listening for client connections, with an accept timeout and whether
+     * accepted sockets are kept alive.
+     */
+    public Thread createListenerThread(ConnectionTable table, ServerSocket serverSocket, int acceptTimeout,
+                                       boolean keepAlive, String listenerThreadName) {
         // The listener is handed this transport as its last argument; a transport that needs a
         // different ListenerThread subclass overrides this method.
-        return new com.ibm.rmi.transport.ListenerThread(table, serverSocket, port, listenerThreadName, this);
+        return new com.ibm.rmi.transport.ListenerThread(table, serverSocket, acceptTimeout, keepAlive,
+                                                        listenerThreadName, this);
     }
+
+    /** The data kept for the ORB's transports (see setTransportData). */
+    private Object transportData;
+
+    public void setTransportData(Object data) {
+        transportData = data;
+    }
+
+    public Object getTransportData() {
+        return transportData;
+    }
+
+    /** The table of this transport's connections. */
+    public abstract ConnectionTable getConnectionTable();
     
     
     /**

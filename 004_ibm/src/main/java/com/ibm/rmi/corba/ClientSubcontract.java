@@ -12,7 +12,7 @@ import org.omg.CORBA.OBJ_ADAPTER;
  * collocation delegate (com.ibm.CORBA.iiop.ClientDelegate) overrides them.
  */
 public abstract class ClientSubcontract extends org.omg.CORBA_2_3.portable.Delegate
-        implements com.ibm.CORBA.iiop.ClientSubcontract
+        implements com.ibm.CORBA.iiop.ClientSubcontract, com.ibm.CORBA.iiop.Delegate
 {
     /** Binds the delegate to the ORB and to the reference. */
     public void setOrb(ORB orb, com.ibm.rmi.IOR ior) {
@@ -33,6 +33,11 @@ public abstract class ClientSubcontract extends org.omg.CORBA_2_3.portable.Deleg
 
     /** The local servant of the reference, or null when its object is not served here. */
     public ServantObjectImpl getServant() {
+        return null;
+    }
+
+    /** The local servant's CORBA object, or null when the object is not served here. */
+    public Object getCorbaServant() {
         return null;
     }
 

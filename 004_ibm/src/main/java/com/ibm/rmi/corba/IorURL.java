@@ -5,8 +5,8 @@ import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ObjectURL;
 import com.ibm.CORBA.iiop.Profile;
-import com.ibm.rmi.iiop.CDRInputStream;
-import com.ibm.rmi.iiop.CDROutputStream;
+import com.ibm.rmi.iiop.EncoderInputStream;
+import com.ibm.rmi.iiop.EncoderOutputStream;
 import com.ibm.rmi.util.Utility;
 
 import java.security.AccessController;
@@ -68,11 +68,11 @@ public class IorURL implements ObjectURL
      */
     private void iorbytesToObjref(ORB tmporb) {
         final ORB orb = tmporb;
-        CDRInputStream is = (CDRInputStream)
+        EncoderInputStream is = (EncoderInputStream)
                             AccessController.doPrivileged(
                                               new PrivilegedAction() {
             public Object run() {
-                return new CDRInputStream(orb, iorBytes, iorBytes.length);
+                return new EncoderInputStream(orb, iorBytes, iorBytes.length);
             }
         });
         // The bytes start with the encapsulation's byte-order flag, which both constructors put
@@ -114,11 +114,11 @@ public class IorURL implements ObjectURL
         this.ior = ior;
         extractIorFields();
 
-        final CDROutputStream os =
-            (CDROutputStream) AccessController.doPrivileged(
+        final EncoderOutputStream os =
+            (EncoderOutputStream) AccessController.doPrivileged(
                                             new PrivilegedAction() {
                 public Object run() {
-                    return new CDROutputStream(orb);
+                    return new EncoderOutputStream(orb);
                 }
             });
 

@@ -108,7 +108,7 @@ public final class ORBSingleton extends com.ibm.rmi.ORB
         return (OutputStream)
                AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                return new com.ibm.rmi.iiop.CDROutputStream(ORBSingleton.this);
+                return new com.ibm.rmi.iiop.EncoderOutputStream(ORBSingleton.this);
             }
         });
     }
@@ -454,7 +454,7 @@ public final class ORBSingleton extends com.ibm.rmi.ORB
         return (CDRInputStream)
             AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                return new com.ibm.rmi.iiop.CDRInputStream(ORBSingleton.this,
+                return new com.ibm.rmi.iiop.EncoderInputStream(ORBSingleton.this,
                                                            new byte[1024],
                                                            1024);
             }
@@ -470,7 +470,7 @@ public final class ORBSingleton extends com.ibm.rmi.ORB
         return (CDRInputStream)
             AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                return new com.ibm.rmi.iiop.CDRInputStream(ORBSingleton.this,
+                return new com.ibm.rmi.iiop.EncoderInputStream(ORBSingleton.this,
                                                            src, size);
             }
         });
@@ -482,8 +482,10 @@ public final class ORBSingleton extends com.ibm.rmi.ORB
         return (CDRInputStream)
             AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                return new com.ibm.rmi.iiop.CDRInputStream(
-                    ORBSingleton.this, src, size, charEncoding, wcharEncoding);
+                com.ibm.rmi.iiop.EncoderInputStream in = new com.ibm.rmi.iiop.EncoderInputStream(
+                    ORBSingleton.this, src, size);
+                in.setCodeSets(charEncoding, wcharEncoding);
+                return in;
             }
         });
     }
@@ -494,7 +496,7 @@ public final class ORBSingleton extends com.ibm.rmi.ORB
         return (CDRInputStream)
             AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                return new com.ibm.rmi.iiop.CDRInputStream(
+                return new com.ibm.rmi.iiop.EncoderInputStream(
                     ORBSingleton.this, src, size, recordBoundaries);
             }
         });
@@ -508,9 +510,10 @@ public final class ORBSingleton extends com.ibm.rmi.ORB
         return (CDRInputStream)
             AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                return new com.ibm.rmi.iiop.CDRInputStream(
-                    ORBSingleton.this, src, size, recordBoundaries,
-                    charEncoding, wcharEncoding);
+                com.ibm.rmi.iiop.EncoderInputStream in = new com.ibm.rmi.iiop.EncoderInputStream(
+                    ORBSingleton.this, src, size, recordBoundaries);
+                in.setCodeSets(charEncoding, wcharEncoding);
+                return in;
             }
         });
     }
@@ -524,7 +527,7 @@ public final class ORBSingleton extends com.ibm.rmi.ORB
         return (com.ibm.CORBA.iiop.CDROutputStream)
             AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                return new com.ibm.rmi.iiop.CDROutputStream(ORBSingleton.this);
+                return new com.ibm.rmi.iiop.EncoderOutputStream(ORBSingleton.this);
             }
         });
     }
@@ -536,7 +539,7 @@ public final class ORBSingleton extends com.ibm.rmi.ORB
         return (com.ibm.CORBA.iiop.CDROutputStream)
             AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                return new com.ibm.rmi.iiop.CDROutputStream(ORBSingleton.this,
+                return new com.ibm.rmi.iiop.EncoderOutputStream(ORBSingleton.this,
                                                             charEncoding,
                                                             wcharEncoding);
             }

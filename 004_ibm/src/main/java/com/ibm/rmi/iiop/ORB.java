@@ -309,7 +309,10 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
                       {
                 public Object run()
                 {
-                    return  new com.ibm.rmi.iiop.EncoderInputStream(ORB.this, buf, length, char_encoding, wchar_encoding);
+                    // The stream reads its char and wchar data in the given code sets.
+                    com.ibm.rmi.iiop.EncoderInputStream in = new com.ibm.rmi.iiop.EncoderInputStream(ORB.this, buf, length);
+                    in.setCodeSets(char_encoding, wchar_encoding);
+                    return in;
                 }
             });
     }
@@ -336,7 +339,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
            {
            public Object run()
            {
-              return new com.ibm.rmi.iiop.EncoderInputStream(ORB.this, buf, length, little_endian, char_encoding, wchar_encoding);
+              com.ibm.rmi.iiop.EncoderInputStream in = new com.ibm.rmi.iiop.EncoderInputStream(ORB.this, buf, length, little_endian);
+              in.setCodeSets(char_encoding, wchar_encoding);
+              return in;
            }
         });
     }

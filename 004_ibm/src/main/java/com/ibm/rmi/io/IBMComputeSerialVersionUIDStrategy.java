@@ -72,6 +72,11 @@ public class IBMComputeSerialVersionUIDStrategy
         if (isArray)
             return svUID;
 
+        // Without access to java.io.ObjectStreamClass.hasStaticInitializer (java.io not opened to
+        // the ORB), the JDK's own computation of the same default UID is used.
+        if (!available)
+            return java.io.ObjectStreamClass.lookupAny(cl).getSerialVersionUID();
+
         try {
             // If no "SHA" provider exists, the NoSuchAlgorithmException handler below turns this
             // into a SecurityException.

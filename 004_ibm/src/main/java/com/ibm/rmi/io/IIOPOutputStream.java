@@ -36,7 +36,6 @@ import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.portable.ValueOutputStream;
 import org.omg.CORBA_2_3.portable.OutputStream;
 
-import sun.util.calendar.ZoneInfo;
 
 public class IIOPOutputStream extends OutputStreamHook implements IOOutputStream {
 
@@ -875,6 +874,18 @@ public class IIOPOutputStream extends OutputStreamHook implements IOOutputStream
         }
     }
 
+    /**
+     * ZoneInfo.getLastRuleInstance(), reached reflectively because sun.util.calendar is not
+     * exported; null when it cannot be called (no --add-exports java.base/sun.util.calendar).
+     */
+    private static SimpleTimeZone lastRuleInstance(TimeZone tz) {
+        try {
+            return (SimpleTimeZone) tz.getClass().getMethod("getLastRuleInstance").invoke(tz);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     void invokeObjectWriter(ObjectStreamClass osc, Object obj) throws IOException {
 
         if (Trc.enabled())
@@ -893,8 +904,8 @@ public class IIOPOutputStream extends OutputStreamHook implements IOOutputStream
                 // Old partners get a SimpleTimeZone instead of a ZoneInfo
                 Calendar c = (Calendar)obj;
                 TimeZone tz = c.getTimeZone();
-                if (tz instanceof ZoneInfo) {
-                    SimpleTimeZone t = ((ZoneInfo) tz).getLastRuleInstance();
+                if (tz.getClass().getName().equals("sun.util.calendar.ZoneInfo")) {
+                    SimpleTimeZone t = lastRuleInstance(tz);
                     if (t == null) {
                         t = new SimpleTimeZone(tz.getRawOffset(), tz.getID());
                     }

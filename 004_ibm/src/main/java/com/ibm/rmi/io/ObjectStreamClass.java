@@ -922,7 +922,7 @@ public class ObjectStreamClass implements ClassDescription {
 		}
 		else {
 			computedSuid =
-				SER_UID_FACTORY._computeSerialVersionUID(ofClass, removeEnumInterface);
+				SER_UID_FACTORY._computeSerialVersionUID(ofClass, ofClass.isArray());
 		}
 	}
 

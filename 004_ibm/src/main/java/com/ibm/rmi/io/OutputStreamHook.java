@@ -13,7 +13,7 @@ public abstract class OutputStreamHook extends ObjectOutputStream
 {
   private HookPutFields putFields = null;
   /**
-   * Set by both defaultWriteObject and writeFields. Nothing in this class resets it.
+   * Set by both defaultWriteObject and writeFields, and cleared by resetHookFields.
    */
   private boolean defaultWriteObject = false;
 
@@ -67,5 +67,14 @@ public abstract class OutputStreamHook extends ObjectOutputStream
   public boolean getDefaultWriteObjectFlag()
   {
     return defaultWriteObject;
+  }
+
+  /**
+   * Forgets the put fields and the default-write flag, for the next use of the stream.
+   */
+  protected void resetHookFields()
+  {
+    putFields = null;
+    defaultWriteObject = false;
   }
 }

@@ -71,6 +71,10 @@ public class PureReflectField implements ReflectField {
     /**
      * Reads go through Field and its usual checks. Only the setters below write through Unsafe.
      */
+    public long getFieldOffset() {
+        return unsafe.objectFieldOffset(field);
+    }
+
     public Object get(Object obj)
         throws IllegalArgumentException, IllegalAccessException
     {
@@ -134,63 +138,63 @@ public class PureReflectField implements ReflectField {
         field.get(obj);
         // Writes by field offset, so final fields are changed too. The value is stored as given,
         // without conversion to the field's type.
-        unsafe.putObject(obj, unsafe.fieldOffset(field), value);
+        unsafe.putObject(obj, unsafe.objectFieldOffset(field), value);
     }
 
     public void setBoolean(Object obj, boolean z)
         throws IllegalArgumentException, IllegalAccessException
     {
         field.getBoolean(obj);
-        unsafe.putBoolean(obj, unsafe.fieldOffset(field), z);
+        unsafe.putBoolean(obj, unsafe.objectFieldOffset(field), z);
     }
 
     public void setByte(Object obj, byte b)
         throws IllegalArgumentException, IllegalAccessException
     {
         field.getByte(obj);
-        unsafe.putByte(obj, unsafe.fieldOffset(field), b);
+        unsafe.putByte(obj, unsafe.objectFieldOffset(field), b);
     }
 
     public void setChar(Object obj, char c)
         throws IllegalArgumentException, IllegalAccessException
     {
         field.getChar(obj);
-        unsafe.putChar(obj, unsafe.fieldOffset(field), c);
+        unsafe.putChar(obj, unsafe.objectFieldOffset(field), c);
     }
 
     public void setShort(Object obj, short s)
         throws IllegalArgumentException, IllegalAccessException
     {
         field.getShort(obj);
-        unsafe.putShort(obj, unsafe.fieldOffset(field), s);
+        unsafe.putShort(obj, unsafe.objectFieldOffset(field), s);
     }
 
     public void setInt(Object obj, int i)
         throws IllegalArgumentException, IllegalAccessException
     {
         field.getInt(obj);
-        unsafe.putInt(obj, unsafe.fieldOffset(field), i);
+        unsafe.putInt(obj, unsafe.objectFieldOffset(field), i);
     }
 
     public void setLong(Object obj, long l)
         throws IllegalArgumentException, IllegalAccessException
     {
         field.getLong(obj);
-        unsafe.putLong(obj, unsafe.fieldOffset(field), l);
+        unsafe.putLong(obj, unsafe.objectFieldOffset(field), l);
     }
 
     public void setFloat(Object obj, float f)
         throws IllegalArgumentException, IllegalAccessException
     {
         field.getFloat(obj);
-        unsafe.putFloat(obj, unsafe.fieldOffset(field), f);
+        unsafe.putFloat(obj, unsafe.objectFieldOffset(field), f);
     }
 
     public void setDouble(Object obj, double d)
         throws IllegalArgumentException, IllegalAccessException
     {
         field.getDouble(obj);
-        unsafe.putDouble(obj, unsafe.fieldOffset(field), d);
+        unsafe.putDouble(obj, unsafe.objectFieldOffset(field), d);
     }
     
     // Class.forName() wrapper, caching the loaded class in unsafeClass

@@ -73,8 +73,11 @@ public abstract class Serializer {
 	private static final class InitAction implements PrivilegedExceptionAction {
 
 		public Object run() throws Exception {
-			return Unsafe.getUnsafe();
-
+			// Unsafe.getUnsafe() refuses classes outside the boot class path, so the instance is
+			// read from its holder field.
+			java.lang.reflect.Field f = Unsafe.class.getDeclaredField("theUnsafe");
+			f.setAccessible(true);
+			return f.get(null);
 		}
 	}
 

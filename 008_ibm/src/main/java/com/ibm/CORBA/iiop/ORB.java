@@ -43,6 +43,11 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
         return super.getProperty(key);
     }
 
+    /** The arguments given to ORB.init (ORBInitInfo.arguments). */
+    public String[] getArguments() {
+        return super.getArguments();
+    }
+
     public int getSocketQueueDepth() {
         return super.getSocketQueueDepth();
     }

@@ -1,6 +1,6 @@
 package com.ibm.rmi.ras;
 
-import com.ibm.rmi.iiop.CDRInputStream;
+import com.ibm.rmi.iiop.EncoderInputStream;
 import org.omg.CORBA.MARSHAL;
 
 import java.io.PrintWriter;
@@ -54,7 +54,7 @@ public abstract class Message
      * CDRInputStream used to encapsulate the message and from which the messages's
      * fields are read
      */
-    protected CDRInputStream is = null;
+    protected EncoderInputStream is = null;
     
 	/**
 	 * Keep track of how much of the message has been dumped
@@ -343,15 +343,11 @@ public abstract class Message
 	protected void resetStream() {
 		// Only a byte-6 value of exactly 1 selects little endian; any other value reads big
 		// endian.
-		if (is == null) {
-			// buf[6] is the endian flag: 0=big endian, 1=little endian
-			boolean littleendian = 
-				(buf[6]==1) ? (true) : (false);			  		
-			is = new CDRInputStream( null, buf, size, littleendian);
-		}
-		else {
-			is.rewind();
-		}
+		// buf[6] is the endian flag: 0=big endian, 1=little endian
+		boolean littleendian = 
+			(buf[6]==1) ? (true) : (false);			  		
+		// A new stream over the buffer starts the reading again from the magic bytes.
+		is = new EncoderInputStream( null, buf, size, littleendian);
 	}
 
 	

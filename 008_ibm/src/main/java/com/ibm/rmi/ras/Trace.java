@@ -1,7 +1,10 @@
 package com.ibm.rmi.ras;
 
 import com.ibm.CORBA.iiop.ORB;
+import com.ibm.CORBA.iiop.ORBConnection;
 import com.ibm.CORBA.ras.ORBRas;
+import com.ibm.CORBA.transport.SocketConnection;
+import com.ibm.CORBA.transport.TransportConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
@@ -64,5 +67,31 @@ public class Trace {
 
         ORBRas.orbTrcLogger.trace(8208L,
                                   "com.ibm.rmi.ras.Trace", "dump", bab.toString());
+    }
+
+    /**
+     * Dump a message sent or received over a transport connection: the message is the length
+     * bytes of buf from start, and the connection's socket, if it has one, is shown.
+     */
+    public static void dump(String prefix, boolean hdr, boolean hex, byte[] buf, int length,
+                            int start, TransportConnection connection) {
+        Socket socket = connection instanceof SocketConnection
+            ? ((SocketConnection) connection).getSocket() : null;
+        dump(prefix, hdr, hex, buf, length, start, null, socket);
+    }
+
+    /**
+     * Dump a message sent or received over an ORB connection, showing its socket when it runs
+     * over one.
+     */
+    public static void dump(String prefix, boolean hdr, boolean hex, byte[] buf, int length,
+                            int start, ORBConnection connection) {
+        Socket socket = null;
+        try {
+            socket = connection == null ? null : connection.getSocket();
+        } catch (UnsupportedOperationException e) {
+            // a connection of the channel framework has no socket of its own
+        }
+        dump(prefix, hdr, hex, buf, length, start, null, socket);
     }
 }
