@@ -158,7 +158,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
      * Uses the profile at the index among all profiles, if it is an IIOP profile, and returns it;
      * else returns null and keeps the profile in use.
      */
-    public com.ibm.CORBA.iiop.Profile setIIOPProfileIndex(int index) {
+    public Profile setIIOPProfileIndex(int index) {
         if (index < 0 || index >= iiopProfiles.length || iiopProfiles[index] == null)
             return null;
         usedIndex = index;
@@ -203,7 +203,9 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         return mine.isEquivalent(theirs);
     }
 
-    public void read(CDRInputStream in) {
+    /** Reads the reference from a stream of this ORB (a CDRInputStream). */
+    public void read(org.omg.CORBA.portable.InputStream is) {
+        CDRInputStream in = (CDRInputStream) is;
         typeId = in.read_string();
         int count = in.read_long();
         if (!Validator.isValidPostiveInteger(count) && count != 0) {
@@ -237,7 +239,9 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
             Trc.info(Trc.FINEST, "read ", this, CLASS, "read");
     }
 
-    public void write(CDROutputStream out) {
+    /** Writes the reference to a stream of this ORB (a CDROutputStream). */
+    public void write(org.omg.CORBA.portable.OutputStream os) {
+        CDROutputStream out = (CDROutputStream) os;
         out.write_string(typeId);
         out.write_long(tags.length);
         for (int i = 0; i < tags.length; i++) {

@@ -27,9 +27,11 @@ public interface IOR {
 
     public boolean isEquivalent(IOR other);
 
-    public void read(CDRInputStream in);
+    /** Reads the reference from a stream of the ORB's (a CDRInputStream). */
+    public void read(org.omg.CORBA.portable.InputStream in);
 
-    public void write(CDROutputStream out);
+    /** Writes the reference to a stream of the ORB's (a CDROutputStream). */
+    public void write(org.omg.CORBA.portable.OutputStream out);
 
     /** The "IOR:" string form. */
     public String stringify();

@@ -3,14 +3,8 @@ package com.ibm.CORBA.iiop;
 /**
  * The reply a server subcontract makes for a request; the results are written to it.
  */
-public interface ServerResponse {
-    public boolean isSystemException();
-
+public interface ServerResponse extends Response {
     public org.omg.CORBA.SystemException getSystemException();
-
-    public boolean isUserException();
-
-    public boolean isLocationForward();
 
     public void write_boolean(boolean value);
 

@@ -2492,9 +2492,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 	/**
 	 * Sets the response flag and wakes one thread waiting on it in get_next_response.
 	 */
-	synchronized void notifyResponse() {
-		_svResponseReceived.set();
-		_svResponseReceived.notify();
+	void notifyResponse() {
+		synchronized (_svResponseReceived) {
+			_svResponseReceived.set();
+			_svResponseReceived.notify();
+		}
 	}
 
 	public IOR objectToIOR(org.omg.CORBA.Object anObject) {

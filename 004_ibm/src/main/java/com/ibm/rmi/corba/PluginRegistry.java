@@ -476,11 +476,31 @@ public class PluginRegistry
 				initUnloaded((Plugin)list.get(i));
 			}
 		}
-		if ("com.ibm.CORBA.iiop.ThreadPool".equals(key) || "com.ibm.CORBA.transport.ReaderPool".equals(key)) {
-			ensureDefaultPrereqsGroupTwo();
-		}
-		else if ("com.ibm.CORBA.transport.Transport".equals(key)) {
-			ensureDefaultPrereqsGroupThree();
+		if (this.nameTable.get(key) == null) {
+			final Plugin plugin;
+			if ("com.ibm.CORBA.iiop.ThreadPool".equals(key)) {
+				plugin = new ThreadPoolImpl();
+			}
+			else if ("com.ibm.CORBA.transport.ReaderPool".equals(key)) {
+				plugin = new ReaderPoolImpl();
+			}
+			else if ("com.ibm.CORBA.transport.Transport".equals(key)) {
+				plugin = new TCPTransport();
+			}
+			else {
+				return;
+			}
+			try {
+				plugin.init((com.ibm.CORBA.iiop.ORB)this.orb);
+			}
+			catch (Throwable ex) {
+				if (ex instanceof ThreadDeath) {
+					throw (ThreadDeath)ex;
+				}
+				ORBRas.orbTrcLogger.trace(4104L, this, "initPlugin", ex.toString(), ex);
+				throw new INITIALIZE("Default plugin " + key + " error", 1229124868, CompletionStatus.COMPLETED_NO);
+			}
+			this.addToTables(plugin);
 		}
 	}
 

@@ -108,15 +108,19 @@ public abstract class DataValueWriter {
     Connection connection;
     GIOPConnectionInfo connectionInfo;
 
+    /** The interoperability settings of the ORB for this stream. */
+    protected Interop interop = Interop.NO_IBM_ORB;
+
     // ------------------------------------------------------------------ constructors
 
     public DataValueWriter(EncoderOutputStream encoderStream) {
         this.encoderStream = encoderStream;
         this.requestedBufferSize = 0;
-        if (encoderStream != null) {
+        if (encoderStream != null && encoderStream.getWriter() != null) {
             this.orb = encoderStream.orb();
             this.littleEndian = encoderStream.littleEndian();
         }
+        interop = findInterop();
     }
 
     public DataValueWriter(org.omg.CORBA.ORB orb, boolean littleEndian, int bufSize, EncoderOutputStream encoderStream) {
@@ -124,6 +128,7 @@ public abstract class DataValueWriter {
         this.littleEndian = littleEndian;
         this.requestedBufferSize = bufSize;
         this.encoderStream = encoderStream;
+        interop = findInterop();
     }
 
     public DataValueWriter(org.omg.CORBA.ORB orb, byte major, byte minor, EncoderOutputStream encoderStream) {
@@ -166,6 +171,16 @@ public abstract class DataValueWriter {
     protected abstract byte[] convertStringToTcsBytes(String s);
 
     protected abstract byte[] getBuffer();
+
+    /** Writes the octet of a boolean with no alignment, padding or chunk check. */
+    protected abstract void writeBoolean(boolean value);
+
+    /** Writes the bytes of a number, least significant first when <code>reverse</code>. */
+    protected abstract void writeShort(int value, boolean reverse);
+
+    protected abstract void writeLong(int value, boolean reverse);
+
+    protected abstract void writeLongLong(long value, boolean reverse);
 
     /** Forgets the buffer and the offsets, so the writer starts over. */
     abstract void clearStreamData();
@@ -212,6 +227,9 @@ public abstract class DataValueWriter {
 
     public abstract void write_octet_array(byte[] value, int offset, int length);
 
+    /** Writes octets, without a chunk-start check when <code>skipCheckChunk</code> is false. */
+    public abstract void write_octet_array(byte[] value, int offset, int length, boolean skipCheckChunk);
+
     public abstract void write_short_array(short[] value, int offset, int length);
 
     public abstract void write_ushort_array(short[] value, int offset, int length);
@@ -238,7 +256,17 @@ public abstract class DataValueWriter {
 
     public abstract void write_TypeCode(org.omg.CORBA.TypeCode value);
 
-    public abstract void write_Object(org.omg.CORBA.Object value);
+    /**
+     * Writes an object reference as its IOR (a nil reference as the null IOR); an object not yet
+     * exported is connected to the ORB first.
+     */
+    public void write_Object(org.omg.CORBA.Object value) {
+        if (value == null) {
+            com.ibm.rmi.IOR.NULL.write(encoderStream);
+            return;
+        }
+        ((com.ibm.rmi.corba.ORB) orb).objectToIOR(value).write(encoderStream);
+    }
 
     public abstract void write_abstract_interface(Object value);
 
@@ -467,6 +495,10 @@ public abstract class DataValueWriter {
     }
 
     public Interop getInterop() {
+        return interop;
+    }
+
+    private Interop findInterop() {
         if (orb instanceof com.ibm.rmi.ORB)
             return ((com.ibm.rmi.ORB) orb).getInterop(encoderStream);
         return Interop.NO_IBM_ORB;

@@ -19,7 +19,7 @@ abstract class SerializableFactoryStrategy {
 
     static final SerializableFactoryStrategy SERIALIZABLE_FACTORY = new ReflectionFactoryStrategy();
 
-    abstract Object createSerializable(Class clz, ObjectStreamClass desc) throws InvalidClassException;
+    abstract Serializable createSerializable(Class clz, ObjectStreamClass desc) throws InvalidClassException;
 
     private static final class ReflectionFactoryStrategy extends SerializableFactoryStrategy {
         private static final ReflectionFactory reflectionFactory = (ReflectionFactory) AccessController.doPrivileged(
@@ -29,7 +29,7 @@ abstract class SerializableFactoryStrategy {
                 }
             });
 
-        Object createSerializable(Class clz, ObjectStreamClass desc) throws InvalidClassException {
+        Serializable createSerializable(Class clz, ObjectStreamClass desc) throws InvalidClassException {
             Constructor ctor = desc == null ? null : (Constructor) desc.getSerializableFactoryData();
             if (ctor == null) {
                 ctor = serializationConstructor(clz);
@@ -37,7 +37,7 @@ abstract class SerializableFactoryStrategy {
                     ctor = (Constructor) desc.getSerializableFactoryData(ctor);
             }
             try {
-                return ctor.newInstance((Object[]) null);
+                return (Serializable) ctor.newInstance((Object[]) null);
             } catch (InvocationTargetException e) {
                 throw invalid(clz, e.getTargetException());
             } catch (Exception e) {

@@ -18,7 +18,8 @@ public final class PackedObjectSupport {
         throw new NotSerializableException("packed objects need the vendor VM");
     }
 
-    public static PackedObject readPackedObject(ObjectInputStream in) throws IOException {
+    public static PackedObject readPackedObject(ObjectInputStream in)
+        throws IOException, ClassNotFoundException, InstantiationException {
         throw new NotSerializableException("packed objects need the vendor VM");
     }
 

@@ -49,7 +49,7 @@ public abstract class ByteBuffer {
                 throw new IllegalStateException("position " + offset + " is no longer valid");
         }
 
-        protected void invalidate() {
+        void invalidate() {
             invalid = true;
             buffer = null;
         }

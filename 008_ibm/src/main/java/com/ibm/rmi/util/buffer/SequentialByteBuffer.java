@@ -597,7 +597,7 @@ class SequentialByteBuffer extends ByteBuffer
 
     /** 
      * Copies the first n bytes to org.omg.CORBA.portable.OutputStream and 
-     * then releases them. If the OutputStream is a CDROutputStream, then 
+     * then releases them. If the OutputStream writes through a CDROutputStream, then 
      * a byte[] is not allocated.
      */
 
@@ -611,8 +611,10 @@ class SequentialByteBuffer extends ByteBuffer
 
 	    // The byte count is written ahead of the data in both branches.
 	    xout.write_long(this.availableData);
-	    if (xout instanceof CDROutputStream) {
-		flushDataTo((CDROutputStream)xout);
+	    // An encoder stream whose writer is a CDR writer takes the pieces directly.
+	    if (xout instanceof com.ibm.rmi.iiop.EncoderOutputStream
+		&& ((com.ibm.rmi.iiop.EncoderOutputStream) xout).getWriter() instanceof CDROutputStream) {
+		flushDataTo((CDROutputStream) ((com.ibm.rmi.iiop.EncoderOutputStream) xout).getWriter());
 	    } 
 	    else {
 		byte[] b = toByteArray();
