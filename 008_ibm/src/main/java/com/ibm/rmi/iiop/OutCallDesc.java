@@ -72,6 +72,44 @@ final public class OutCallDesc {
 	done.signal();
     }
 
+    /**
+     * The reply for this outcall: the reader of the reply message, or the
+     * SystemException that ends the call; null while the call is waiting.
+     */
+    private Object response;
+
+    public synchronized Object getResponse() {
+	return response;
+    }
+
+    public synchronized boolean isResponseSet() {
+	return response != null;
+    }
+
+    /**
+     * Hand the reply (a reader or a SystemException) to the waiting thread.
+     */
+    public synchronized void setResponse(Object response) {
+	this.response = response;
+	notifyAll();
+    }
+
+    /**
+     * Wait until a reply is set, for at most waitingTime ms (0: no limit).
+     */
+    public synchronized void waitForResponse(long waitingTime) throws InterruptedException {
+	if (response == null) {
+	    wait(waitingTime < 0 ? 1 : waitingTime);
+	}
+    }
+
+    /**
+     * The SystemException set as the reply, or null.
+     */
+    public synchronized SystemException getResponseException() {
+	return response instanceof SystemException ? (SystemException) response : null;
+    }
+
     public boolean alreadyReceived() {
     	return received ; 
    	}
