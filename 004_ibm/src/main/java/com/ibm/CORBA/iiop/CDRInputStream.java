@@ -29,4 +29,16 @@ public abstract class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStr
     public abstract byte getGIOPMajor();
 
     public abstract byte getGIOPMinor();
+
+    /** The codebase (SendingContext RunTime) reference of the partner the data came from. */
+    public abstract void setCodeBaseRef(IOR ior);
+
+    /** The partner's codebase reference as the bytes of its service context. */
+    public abstract void setCodeBaseRefBytes(com.ibm.wsspi.buffermgmt.WsByteBuffer[] ior);
+
+    /** Reads a system exception (its id, minor code and completion status). */
+    public abstract org.omg.CORBA.SystemException readSystemException();
+
+    /** Moves the read position to the offset. */
+    public abstract void setOffset(int byteOffset);
 }

@@ -6,4 +6,7 @@ package com.ibm.CORBA.iiop;
 public interface IIOPInputStream {
     /** The connection the stream was read from, or null (channel framework mode). */
     public com.ibm.rmi.iiop.Connection getConnection();
+
+    /** Binds the stream to the connection it is read from. */
+    public void setConnection(com.ibm.rmi.iiop.Connection connection);
 }

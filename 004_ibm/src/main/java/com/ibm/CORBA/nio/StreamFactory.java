@@ -2,21 +2,19 @@ package com.ibm.CORBA.nio;
 
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.CDROutputStream;
-import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.ORB;
-import com.ibm.jtc.orb.iiop.ClientRequestHandler;
 import com.ibm.jtc.orb.nio.BufferHandler;
-import com.ibm.jtc.orb.nio.CDRInputHandler;
-import com.ibm.jtc.orb.nio.CDROutputHandler;
 import com.ibm.jtc.orb.nio.CDRReadHandler;
+import com.ibm.jtc.orb.nio.EncoderInputHandler;
+import com.ibm.jtc.orb.nio.EncoderOutputHandler;
 
 import java.nio.ByteOrder;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
 /**
- * Builds the CDR input and output streams used by the nio transport. Output streams and client
- * requests are built inside a privileged block. Input streams are not.
+ * Builds the CDR input and output streams used by the nio transport. Output streams are built
+ * inside a privileged block. Input streams are not.
  */
 public class StreamFactory {
     public static CDRInputStream createCDRInputHandler(
@@ -29,7 +27,7 @@ public class StreamFactory {
             orb,
             client);
 
-        return new CDRInputHandler(bufferHandler);
+        return new EncoderInputHandler(bufferHandler);
     }
 
     public static CDRInputStream createCDRInputHandler(
@@ -47,7 +45,7 @@ public class StreamFactory {
                                     ByteOrder.LITTLE_ENDIAN :
                                     ByteOrder.BIG_ENDIAN );
 
-        return new CDRInputHandler(bufferHandler);
+        return new EncoderInputHandler(bufferHandler);
     }
 
     public static CDRInputStream createCDRInputHandler(
@@ -65,7 +63,7 @@ public class StreamFactory {
                                     ByteOrder.LITTLE_ENDIAN :
                                     ByteOrder.BIG_ENDIAN );
 
-        CDRInputStream inputStream = new CDRInputHandler(bufferHandler);
+        CDRInputStream inputStream = new EncoderInputHandler(bufferHandler);
         // Code sets are applied to the stream only after it exists. The byte order is set on the
         // handler beforehand, as in the overload without code sets.
         inputStream.setCodeSets(charCodeSet, wcharCodeSet);
@@ -83,7 +81,7 @@ public class StreamFactory {
             orb,
             client);
 
-        CDRInputStream inputStream = new CDRInputHandler(bufferHandler);
+        CDRInputStream inputStream = new EncoderInputHandler(bufferHandler);
         inputStream.setCodeSets(charCodeSet, wcharCodeSet);
 
         return inputStream;
@@ -95,7 +93,7 @@ public class StreamFactory {
         // handler are judged against this class's protection domain, not the caller's stack.
         return (CDROutputStream) AccessController.doPrivileged(new PrivilegedAction(){
             public Object run() {
-                return new CDROutputHandler(client);
+                return new EncoderOutputHandler(client);
             }});
     }
 
@@ -106,7 +104,7 @@ public class StreamFactory {
     {
         return (CDROutputStream) AccessController.doPrivileged(new PrivilegedAction(){
             public Object run() {
-                return new CDROutputHandler(orb, client, useLittleEndian);
+                return new EncoderOutputHandler(orb, client, useLittleEndian);
             }});
     }
 
@@ -118,20 +116,7 @@ public class StreamFactory {
     {
         return (CDROutputStream) AccessController.doPrivileged(new PrivilegedAction(){
             public Object run() {
-                return new CDROutputHandler(orb, client, useLittleEndian, bufferSize);
-            }});
-    }
-
-    public static ClientRequest createClientRequest(final ORB orb,
-                                                    final Sink client,
-                                                    final String operation,
-                                                    final boolean oneWay,
-                                                    final boolean useLittleEndian)
-    {
-        // The request handler is built with this class's privileges, as the output streams are.
-        return (ClientRequest) AccessController.doPrivileged(new PrivilegedAction(){
-            public Object run() {
-                return new ClientRequestHandler(orb, client, operation, oneWay, useLittleEndian);
+                return new EncoderOutputHandler(orb, client, useLittleEndian, bufferSize);
             }});
     }
 }

@@ -52,8 +52,9 @@ public class IorURL implements ObjectURL
             iorbytesToObjref(orb);
 
             // Only the IOR constructor sets ior. A URL parsed from a string keeps it null until
-            // here, and then derives it from the object reference just read.
-            if (ior == null)
+            // here, and then derives it from the object reference just read (none for a null
+            // reference, which resolves to null).
+            if (ior == null && objref != null)
             {
                 // If the IOR is not already set then compute it too.
                 ior = orb.objectToIOR(objref);

@@ -2,6 +2,8 @@ package com.ibm.rmi.corba;
 
 import com.ibm.CORBA.iiop.Plugin;
 import com.ibm.CORBA.ras.ORBRas;
+import com.ibm.rmi.channel.IIOPChannelPluginImpl;
+import com.ibm.rmi.channel.giop.GIOPChannelPluginImpl;
 import com.ibm.rmi.iiop.ThreadPoolImpl;
 import com.ibm.rmi.transport.ReaderPoolImpl;
 import com.ibm.rmi.transport.TCPTransport;
@@ -467,7 +469,7 @@ public class PluginRegistry
 	/**
 	 * Initializes the instantiated plugins that implement the interface name. When none is
 	 * registered under the name afterwards, the default plugin for it (ThreadPool, ReaderPool,
-	 * Transport) is made and initialized.
+	 * Transport, GIOP and IIOP channel) is made and initialized.
 	 */
 	public void initPlugin(final String key) {
 		final List list = getUnloadedInstanceList(key);
@@ -486,6 +488,14 @@ public class PluginRegistry
 			}
 			else if ("com.ibm.CORBA.transport.Transport".equals(key)) {
 				plugin = new TCPTransport();
+			}
+			// The channel framework mode (com.ibm.CORBA.TransportMode=CFW) with no channel plugin
+			// listed runs over the ORB's own GIOP and IIOP channel plugins.
+			else if ("com.ibm.CORBA.channel.giop.GIOPChannelPlugin".equals(key)) {
+				plugin = new GIOPChannelPluginImpl();
+			}
+			else if ("com.ibm.CORBA.channel.IIOPChannelPlugin".equals(key)) {
+				plugin = new IIOPChannelPluginImpl();
 			}
 			else {
 				return;

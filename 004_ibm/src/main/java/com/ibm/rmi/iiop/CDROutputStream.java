@@ -824,6 +824,14 @@ public class CDROutputStream extends CDRWriter {
         return byteBuf;
     }
 
+    // A retried request (ClientRequestImpl.reInvoke) writes into a fresh buffer.
+    @Override
+    void setByteBuffer(ByteBuffer b) {
+        byteBuf = b;
+        blockSizePosition = null;
+        endFlagPosition = null;
+    }
+
     // Convert a String to a sequence of bytes in the native encoding, in
     // the same form required for writing strings to the wire. This includes
     // writing the trailing null character.

@@ -893,6 +893,20 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
 		return _retryIOR;
 	}
 
+	/**
+	 * False only when the last invoke failed before the whole message was sent (see invoke).
+	 */
+	public boolean isMarshalComplete() {
+		return marshalComplete;
+	}
+
+	/**
+	 * The interceptors' view of this request; null when no client interceptors are registered.
+	 */
+	public ClientRequestInfoImpl getClientRequestInfo() {
+		return interceptorInfo;
+	}
+
 	public void setMarshalStartTime(long millis) {
 		marshalStartTime = millis;
 	}

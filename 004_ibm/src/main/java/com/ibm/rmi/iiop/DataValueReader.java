@@ -916,6 +916,14 @@ public abstract class DataValueReader
         return codeBaseServerIOR;
     }
 
+    /**
+     * The class descriptor of the value the schema says comes next (a field's declared type);
+     * only the IDR reader uses it.
+     */
+    void setOSC(com.ibm.rmi.io.ObjectStreamClass osc) {
+        throw new NO_IMPLEMENT("Not implemented for " + getClass().getName());
+    }
+
     public void setClassLoader(ClassLoader streamClassLoader) {
         this.streamClassLoader = streamClassLoader;
     }

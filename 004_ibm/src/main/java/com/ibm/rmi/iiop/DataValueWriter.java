@@ -183,7 +183,10 @@ public abstract class DataValueWriter {
     protected abstract void writeLongLong(long value, boolean reverse);
 
     /** Forgets the buffer and the offsets, so the writer starts over. */
-    abstract void clearStreamData();
+    /** Forgets the data written; the writers with a buffer drop it too. */
+    void clearStreamData() {
+        initialOffset = 0;
+    }
 
     abstract boolean getStartNewChunk();
 
@@ -279,6 +282,12 @@ public abstract class DataValueWriter {
     public abstract void write_value(Serializable value, org.omg.CORBA.portable.BoxedValueHelper factory);
 
     public abstract void writeAnyOpt(Object value);
+
+    /** DataOutputStream.write_Abstract: an abstract interface. */
+    public abstract void write_Abstract(Object value);
+
+    /** DataOutputStream.write_Value: a value. */
+    public abstract void write_Value(Serializable value);
 
     public abstract Object fast_writeAnyOpt(Object value);
 
@@ -652,7 +661,20 @@ public abstract class DataValueWriter {
         throw new NO_IMPLEMENT("Not implemented for " + getClass().getName());
     }
 
+    /**
+     * The class descriptor of the value the schema says comes next (a field's declared type);
+     * only the IDR writer uses it.
+     */
+    void setOSC(ObjectStreamClass osc) {
+        throw new NO_IMPLEMENT("Not implemented for " + getClass().getName());
+    }
+
     public boolean writeValueTagAndUpdateIndirectionForSchema(Object information, byte tag) {
+        throw new NO_IMPLEMENT("Not implemented for " + getClass().getName());
+    }
+
+    /** The buffers of a channel-framework writer (jtc.orb.nio.CDROutputHandler). */
+    public com.ibm.jtc.orb.nio.BufferHandler getBufferHandler() {
         throw new NO_IMPLEMENT("Not implemented for " + getClass().getName());
     }
 

@@ -1257,6 +1257,12 @@ public class EncoderInputStream
     return reader.getIOInputStream();
   }
 
+  /** The declared class of the value read next (see IDRReader.setOSC). */
+  public void setOSC(com.ibm.rmi.io.ObjectStreamClass osc)
+  {
+    reader.setOSC(osc);
+  }
+
   public final void setMode(byte mode)
   {
     reader.setMode(mode);

@@ -1204,4 +1204,9 @@ public class EncoderOutputStream extends com.ibm.CORBA.iiop.CDROutputStream impl
     public ObjectStreamClass getPreviousOSC() {
         return writer.getPreviousOSC();
     }
+
+    /** The declared class of the value written next (see IDRWriter.setOSC). */
+    public void setOSC(ObjectStreamClass osc) {
+        writer.setOSC(osc);
+    }
 }

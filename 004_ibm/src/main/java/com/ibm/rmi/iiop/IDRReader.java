@@ -180,6 +180,17 @@ public abstract class IDRReader extends DataValueReader {
         return p;
     }
     
+    /**
+     * The schema names the class of the next value (a field's declared type), as IDRWriter.setOSC
+     * does on the writing side: a value tagged "same type as the previous value" (0x30) is of it.
+     */
+    @Override
+    void setOSC(com.ibm.rmi.io.ObjectStreamClass osc) {
+        previousValueClass = osc.getType();
+        previousRepositoryIDString = RepositoryId.createForAnyType(previousValueClass, false,
+                getPartnerMajor(), getPartnerMinor());
+    }
+
     @Override
     public String peekUserExceptionId() {
         byte saved = getMode();

@@ -1750,4 +1750,14 @@ public abstract class IDRWriter extends DataValueWriter {
     final ObjectStreamClass getPreviousOSC() {
         return previousOSC;
     }
+
+    /**
+     * The schema names the class of the next value (a field's declared type): a value of exactly
+     * that class is then written as "same type as the previous value" (tag 0x30) without its
+     * repository id. IDRReader.setOSC sets the same class on the reading side.
+     */
+    @Override
+    final void setOSC(ObjectStreamClass osc) {
+        previousOSC = osc;
+    }
 }

@@ -7,7 +7,8 @@ public interface ClientRequest extends MarshalOutputStream, Request
 {
     public ClientResponse invoke();
 
-    public void reInvoke(IOR ior);
+    /** Sends the request again, to the reference; a RemarshalException asks the stub to marshal it anew. */
+    public void reInvoke(IOR ior) throws org.omg.CORBA.portable.RemarshalException;
 
     public int getRetryCount();
 

@@ -14,9 +14,14 @@ import java.util.Comparator;
  */
 public interface ORBConnection
 {
-    /** Orders connections with the most stale (least recently used) first. */
+    /**
+     * Orders connections with the most stale (least recently used) first; null (an unused slot
+     * of a partly filled array) sorts after every connection.
+     */
     public static final Comparator MOST_STALE_FIRST = new Comparator() {
         public int compare(Object a, Object b) {
+            if (a == null || b == null)
+                return a == b ? 0 : (a == null ? 1 : -1);
             ORBConnection x = (ORBConnection) a, y = (ORBConnection) b;
             if (x.isMoreStaleThan(y))
                 return -1;

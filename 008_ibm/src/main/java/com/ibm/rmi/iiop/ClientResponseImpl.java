@@ -9,6 +9,7 @@ import java.io.IOException;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.portable.ApplicationException;
 
 /**
  * Reply stream for a client request. It is built either from a received reply or from a local
@@ -121,5 +122,14 @@ public class ClientResponseImpl extends IIOPInputStream implements ClientRespons
     String eid = read_string();
     reset(mark);
     return eid;
+  }
+
+  /**
+   * The user exception of the reply; its stream stays at the start of the exception, so the stub
+   * reads it whole (repository id included).
+   */
+  public ApplicationException getUserException()
+  {
+    return new ApplicationException(peekUserExceptionId(), this);
   }
 }

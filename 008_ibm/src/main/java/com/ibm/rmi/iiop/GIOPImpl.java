@@ -1,13 +1,14 @@
 package com.ibm.rmi.iiop;
 
-import com.ibm.CORBA.iiop.ClientDelegate;
 import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.ClientGIOP;
 import com.ibm.rmi.Profile;
 import com.ibm.rmi.RequestHandler;
 import com.ibm.rmi.ServerGIOP;
+import com.ibm.rmi.corba.ClientDelegate;
 
 import org.omg.CORBA.Request;
 
@@ -25,16 +26,40 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
     protected TransportManager transportManager;
     protected ORB orb;
     private RequestHandler requestHandler;
+    /** The transport in use: transportManager (pluggable sockets) or a TransportService (CFW). */
+    private TransportInterface transportInterface;
 
 
     public GIOPImpl(ORB orb, RequestHandler handler) {
         this.orb = orb;
         this.transportManager = new TransportManager(orb,this);
+        this.transportInterface = transportManager;
         setRequestHandler(handler);
     }
 
     public TransportManager getTransportManager() {
         return transportManager;
+    }
+
+    public TransportInterface getTransportInterface() {
+        return transportInterface;
+    }
+
+    /** Connections and listeners go through the pluggable socket transport. */
+    public void usePluggableTransport() {
+        transportInterface = transportManager;
+    }
+
+    /** Connections and listeners go through the channel framework. */
+    public void useChannelFrameworkTransport() {
+        if (!(transportInterface instanceof TransportService))
+            transportInterface = new TransportService(orb, this);
+    }
+
+    private Connection getConnection(IOR ior, ClientDelegate clientBase, String opName) {
+        if (transportInterface == transportManager)
+            return transportManager.get((Profile) ior.getProfile(), clientBase, opName);
+        return transportInterface.getConnection(ior, (com.ibm.CORBA.iiop.ClientDelegate) clientBase, opName);
     }
 
     public ClientRequest createRequest(IOR ior,
@@ -72,22 +97,27 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
                                       " oneway="+responseExpected);
 
         Profile profile = (Profile) ior.getProfile();
-        byte[] objectKey = profile.getObjectKey();
         byte[] version = GIOPFromIIOP(profile.getMajor(),profile.getMinor());
 
-        Connection conn = transportManager.get(profile, clientBase, opName);
+        Connection conn = getConnection(ior, clientBase, opName);
 
-        return new ClientRequestImpl(objectKey,
+        // Under the channel framework the service contexts are not taken from the connection.
+        ServiceContext[] contexts = orb.useChannelFramework() ? null
+            : conn.getServiceContexts(ior, version[0], version[1]);
+
+        return new ClientRequestImpl(ior,
                                      opName,
-                                     responseExpected,
-                                     clientBase.getServiceContexts(conn,ior),
+                                     responseExpected, // the callers pass "oneway" here (request() negates)
+                                     contexts,
                                      requestId,
                                      conn,
                                      version[0],
                                      version[1],
+                                     profile.getStreamFormatVersion(),
                                      target,
                                      clientBase,
-                                     requestObj);
+                                     requestObj,
+                                     conn.getAddressingDisposition());
     }
 
     public int allocateRequestId() {
@@ -108,12 +138,12 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         IOR newIOR = null;
 
         Profile profile = (Profile) ior.getProfile();
-        byte[] objectKey = profile.getObjectKey();
         byte[] version = GIOPFromIIOP(profile.getMajor(),profile.getMinor());
 
-        Connection conn = transportManager.get(profile, clientBase, "");
+        Connection conn = getConnection(ior, clientBase, "");
 
-        newIOR = conn.locate(getNextRequestId(), objectKey, version[0], version[1]);
+        newIOR = conn.locate(getNextRequestId(), ior, clientBase.getInitialIOR(),
+                             version[0], version[1], conn.getAddressingDisposition());
 
         // fall back to the original IOR when no new one was returned
         if( newIOR == null)
@@ -124,7 +154,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
 
     public boolean isLocalHost(String host) {
         return host.equalsIgnoreCase(orb.getORBServerHost()) ||
-            host.equalsIgnoreCase(Connection.getLocalHost());
+            host.equalsIgnoreCase(transportManager.getLocalHost());
     }
 
     private byte[] GIOPFromIIOP(byte major, byte minor)

@@ -16,5 +16,9 @@ public interface GIOPConnectionInfo {
 
     byte getStreamFormatVersion();
 
-    com.ibm.rmi.IOR getCodeBaseRef(WsByteBuffer[] codeBaseRefBytes);
+    /** The partner's codebase reference, decoded from its bytes if not known yet. */
+    com.ibm.CORBA.iiop.IOR getCodeBaseRef(WsByteBuffer[] codeBaseRefBytes);
+
+    /** Keeps a decoded codebase reference (and its bytes) for the connection. */
+    void cacheCodeBaseRef(com.ibm.CORBA.iiop.IOR codeBaseRef, WsByteBuffer[] codeBaseRefBytes);
 }

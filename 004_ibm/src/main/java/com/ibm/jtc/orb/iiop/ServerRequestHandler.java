@@ -320,7 +320,6 @@ public class ServerRequestHandler extends IIOPInputHandler
             });
     }
 
-    @Override
     public ServerRequestInfoImpl getInterceptorInfo()
     {
         return interceptorInfo;

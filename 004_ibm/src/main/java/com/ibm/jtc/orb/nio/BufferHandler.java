@@ -24,8 +24,9 @@ public interface BufferHandler {
     WsByteBuffer[] getFlippedBuffers();
 
     /**
-     * The buffer holding the next <code>len</code> bytes: the current one if it has them, else
-     * one joining the rest of the current buffer and the start of the next.
+     * The buffer the next of <code>len</code> bytes come from: the current one while it has data
+     * left, else the next buffer with data, which becomes the current one; null when there is
+     * none. A value that straddles two buffers is read by the caller byte by byte.
      */
     WsByteBuffer getNextBuffer(int len);
 

@@ -7,20 +7,22 @@ public final class BufferHandlerHelper {
     private BufferHandlerHelper() {
     }
 
-    /** Moves the handler's position on by n bytes, across buffers as needed. */
-    public static void skip(BufferHandler handler, int n) {
-        while (n > 0) {
-            WsByteBuffer b = handler.getBuffer();
-            int left = b.remaining();
-            if (left == 0) {
-                b = handler.getNextBuffer(1);
-                left = b.remaining();
-                if (left == 0)
-                    throw new org.omg.CORBA.MARSHAL("no data left to skip " + n + " bytes");
+    /**
+     * Moves the handler's position on by up to n bytes, across buffers as needed, and returns the
+     * bytes skipped: fewer than n when the handler's buffers run out.
+     */
+    public static int skip(BufferHandler handler, int n) {
+        int skipped = 0;
+        WsByteBuffer b = handler.getBuffer();
+        while (skipped < n && b != null) {
+            if (b.remaining() == 0) {
+                b = handler.getNextBuffer(n - skipped);
+                continue;
             }
-            int step = Math.min(left, n);
+            int step = Math.min(b.remaining(), n - skipped);
             b.position(b.position() + step);
-            n -= step;
+            skipped += step;
         }
+        return skipped;
     }
 }

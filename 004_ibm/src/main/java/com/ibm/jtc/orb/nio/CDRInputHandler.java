@@ -633,7 +633,7 @@ public class CDRInputHandler
             //Need more data buffers.
             encoderStream.getNextBuffer();
             //Skip again in the new buffer.
-            toSkip = toSkip + BufferHandlerHelper.skip(dataHandler, skiplen);
+            toSkip = toSkip + BufferHandlerHelper.skip(dataHandler, skiplen - toSkip);
         }
         data = dataHandler.getBuffer();
     }

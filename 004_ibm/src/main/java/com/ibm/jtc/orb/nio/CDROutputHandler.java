@@ -983,6 +983,18 @@ public class CDROutputHandler
         return dataHandler;
     }
 
+    /** The offset the handler's first byte has in the stream (for a writer taking over). */
+    int getInitialOffset()
+    {
+        return initialOffset;
+    }
+
+    /** Whether the body's 8 byte alignment is still to be written (for a writer taking over). */
+    boolean isPaddingPending()
+    {
+        return paddingPending;
+    }
+
     protected CDRWriteHandler getCDRWriteHandler()
     {
         return (CDRWriteHandler)dataHandler;

@@ -115,6 +115,11 @@ public class EncoderOutputHandler extends EncoderOutputStream {
 		writer.setGIOPVersions(major, minor, localMaxVersion, localMinVersion, remoteVersion, feature, useNarrowChar);
 	}	
 
+	/** Records where the body starts, for a writer of this stream in this package. */
+	void bodyStarts() {
+		recordBodyPosition();
+	}
+
 	public BufferHandler getBufferHandler() {
 		return writer.getBufferHandler();
 	}

@@ -578,7 +578,7 @@ public class IDRInputHandler extends IDRReader {
 		// then re-fetched because the current buffer may have changed.
 		while (skipped < length) {
 			encoderStream.getNextBuffer();
-			skipped += BufferHandlerHelper.skip(dataHandler, length);
+			skipped += BufferHandlerHelper.skip(dataHandler, length - skipped);
 		}
 		this.data = dataHandler.getBuffer();
 	}

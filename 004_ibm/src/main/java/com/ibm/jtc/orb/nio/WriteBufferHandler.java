@@ -11,10 +11,13 @@ public interface WriteBufferHandler extends BufferHandler {
     /** The bytes that fit in the current buffer. */
     int available();
 
-    /** Hands the full buffers on to the sink. */
-    void flush();
+    /** Hands the written buffers on to the sink and starts on new ones. */
+    void flush() throws IOException;
 
     void flushTo(OutputStream out) throws IOException;
+
+    /** Writes the bytes written as octets to a CORBA output stream. */
+    void flushTo(org.omg.CORBA.portable.OutputStream out);
 
     WsByteBuffer[] getFlippedReadOnlyBuffers();
 }

@@ -11,7 +11,7 @@ import java.io.IOException;
 public interface TCPReadRequestContext {
     long read(long numBytes, int timeout) throws IOException;
 
-    VirtualConnection read(long numBytes, TCPReadCompletedCallback callback, boolean forceQueue, int timeout);
+    WsByteBuffer[] read(long numBytes, TCPReadCompletedCallback callback, boolean forceQueue, int timeout);
 
     WsByteBuffer[] getBuffers();
 

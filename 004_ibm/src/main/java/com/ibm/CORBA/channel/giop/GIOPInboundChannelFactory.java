@@ -1,0 +1,27 @@
+package com.ibm.CORBA.channel.giop;
+
+import com.ibm.rmi.channel.giop.GIOPServerChannel;
+import com.ibm.wsspi.channel.Channel;
+import com.ibm.wsspi.channel.framework.ChannelData;
+import com.ibm.wsspi.channel.framework.ChannelFactory;
+import com.ibm.wsspi.channel.framework.exception.ChannelException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The channel factory the framework is given for the GIOP channels of inbound chains: one GIOPServerChannel per channel
+ * configuration.
+ */
+public class GIOPInboundChannelFactory implements ChannelFactory {
+    private final Map channels = new HashMap();
+
+    public synchronized Channel findOrCreateChannel(ChannelData config) throws ChannelException {
+        Channel channel = (Channel) channels.get(config.getName());
+        if (channel == null) {
+            channel = new GIOPServerChannel(config);
+            channels.put(config.getName(), channel);
+        }
+        return channel;
+    }
+}
