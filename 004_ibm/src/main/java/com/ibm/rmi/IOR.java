@@ -89,9 +89,12 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         this(orb, typeId, new Profile(orb, host, port, key));
     }
 
-    /** A bootstrap reference: the initial-references service with the key at host:port. */
+    /**
+     * A bootstrap reference: the initial-references service with the key at host:port. The ORB
+     * there is not known yet, so its profile carries an unknown partner version.
+     */
     public IOR(ORB orb, String host, int port, ObjectKey key) {
-        this(orb, "", host, port, key);
+        this(orb, "", new Profile(orb, host, port, key, true));
         bootstrap = true;
     }
 

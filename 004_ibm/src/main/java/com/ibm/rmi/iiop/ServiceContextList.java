@@ -17,10 +17,8 @@ public class ServiceContextList implements com.ibm.CORBA.iiop.ServiceContextList
         set(list);
     }
 
-    /** The contexts, or null when there are none. */
+    /** The contexts (an empty array when there are none: callers iterate it). */
     public synchronized ServiceContext[] get() {
-        if (contexts.isEmpty())
-            return null;
         return (ServiceContext[]) contexts.toArray(new ServiceContext[contexts.size()]);
     }
 

@@ -898,6 +898,15 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
         return null;
     }
 
+    /**
+     * Drops the response and the reply service contexts when the request is closed, so this info
+     * no longer holds on to the reply.
+     */
+    public void clearResponse() {
+        response = null;
+        replyCtx = null;
+    }
+
     @Override
     public void setException(Throwable ex) {
         // The exception changed, so the cached Any from sending_exception no longer matches it and

@@ -3,7 +3,8 @@ package com.ibm.rmi.ras;
 import java.util.ListResourceBundle;
 
 /**
- * The texts of the GIOP message dumps (com.ibm.CORBA.CommTrace), read by Utility.getMessage.
+ * The texts of the GIOP message dumps (com.ibm.CORBA.CommTrace) and of the ORB's warnings and
+ * failures, read by Utility.getMessage.
  */
 public class ORBMessages extends ListResourceBundle {
     private static final Object[][] CONTENTS = {
@@ -47,6 +48,16 @@ public class ORBMessages extends ListResourceBundle {
         {"Trace.ContextData", "  Context Data:      {0}"},
         {"Trace.NoContextData", "  Context Data:      none"},
         {"Trace.DataOffset", "Data Offset:         {0}"},
+        {"Trace.inComing", "Incoming message:"},
+        {"Trace.outGoing", "Outgoing message:"},
+        {"ListenerThread.acceptSocket", "Accepted a connection on socket {0}"},
+        {"ORB.NullgetThreadPool", "The ORB has no thread pool"},
+        {"ORB.NullsetThreadPool", "A null thread pool cannot be set on the ORB"},
+        {"ORB.NullgetReaderPool", "The ORB has no reader pool"},
+        {"ORB.NullsetReaderPool", "A null reader pool cannot be set on the ORB"},
+        {"ORB.NullsetTransport", "A null transport cannot be set on the ORB"},
+        {"ORB.noObjectResolver", "No ObjectResolver was given to the ORB (com.ibm.CORBA.ObjectResolver), so objects cannot be registered"},
+        {"ReaderPoolImpl.CouldNotInstantiateReader", "Could not make a reader thread for the connection"},
     };
 
     protected Object[][] getContents() {

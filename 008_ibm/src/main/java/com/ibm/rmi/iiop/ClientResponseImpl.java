@@ -15,7 +15,7 @@ import org.omg.CORBA.portable.ApplicationException;
  * Reply stream for a client request. It is built either from a received reply or from a local
  * SystemException, in which case reply is null and there is no body to read.
  */
-public class ClientResponseImpl extends IIOPInputStream implements ClientResponse
+public class ClientResponseImpl extends IIOPInputStream implements ClientResponse, ClientResponseReader
 {
   protected ReplyMessage reply;
   private SystemException systemException;
@@ -59,6 +59,22 @@ public class ClientResponseImpl extends IIOPInputStream implements ClientRespons
     if(reply != null)
       return reply.getReplyStatus() == ReplyMessage.LOCATION_FORWARD;
     return false;
+  }
+
+  /** A GIOP 1.2 reply asking for the target in another addressing disposition. */
+  public boolean isNeedsAddressingMode()
+  {
+    if(reply != null)
+      return reply.getReplyStatus() == ReplyMessage.NEEDS_ADDRESSING_MODE;
+    return false;
+  }
+
+  /** The addressing disposition a NEEDS_ADDRESSING_MODE reply asks for. */
+  public short getAddressingDisposition()
+  {
+    if(reply != null)
+      return reply.getAddressingDisposition();
+    return 0;
   }
 
   public IOR getForwardedIOR()

@@ -299,7 +299,7 @@ public class CDRInputHandler
     private static int swapBytes(int num)
     {
         // For example, 0x01020304 becomes 0x04030201.
-        return ((num  & 0xFF000000) >>24)|
+        return ((num  & 0xFF000000) >>> 24)|
                ((num  & 0x00FF0000) >> 8) |
                ((num  & 0x0000FF00) << 8) |
                ((num  & 0x000000FF) << 24);

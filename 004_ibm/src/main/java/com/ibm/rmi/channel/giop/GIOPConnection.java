@@ -664,9 +664,9 @@ public class GIOPConnection extends RequestDataStore
     public VirtualConnection sendExceptionResponse(Exception exception, GIOPMessageContext msgCtx, GIOPWriteCompletedCallback callback, boolean forceQueue, int timeout)
                     throws CancelRequestException, IOException, UnsupportedOperationException
     {
-        // With CLIENT as the default, a type-0 context fails this check. Other contexts pass on a
-        // server connection or as recorded callback replies (see isServerMode).
-        if (!isServerMode(msgCtx, CLIENT))
+        // msgCtx is the incoming message, so a request (type 0) is read as the server's, like
+        // dealWithMessage routes it; a reply cannot be answered (see isServerMode).
+        if (!isServerMode(msgCtx, SERVER))
         {
             throw new UnsupportedOperationException("sendExceptionResponse is not allowed for Client");
         }
@@ -696,7 +696,7 @@ public class GIOPConnection extends RequestDataStore
     public void sendExceptionResponse(Exception exception, GIOPMessageContext msgCtx, int timeout)
                     throws CancelRequestException, IOException, UnsupportedOperationException
     {
-        if (!isServerMode(msgCtx, CLIENT))
+        if (!isServerMode(msgCtx, SERVER))
         {
             throw new UnsupportedOperationException("sendExceptionResponse is not allowed for Client");
         }

@@ -2,7 +2,10 @@
  * Stand-in for the application server's channel framework (com.ibm.ws.channel.framework.impl), a
  * host that cannot be had: keeps channels, chains and chain groups with their property bags and
  * states, tells listeners of chain events, and hands out thread pools and outbound connections.
- * It opens no sockets itself.
+ * A chain's channels are made by the factories they were added with (ChannelFactory) when the
+ * chain first starts or connects. Starting an inbound chain whose first channel is a TCP channel
+ * makes it listen and hand accepted connections to the channel above it; an outbound connection
+ * is a virtual connection with one link per channel of its chain, the top one connected first.
  */
 package com.ibm.ws.channel.framework.impl;
 
@@ -11,6 +14,10 @@ import com.ibm.websphere.channel.framework.ChainGroupData;
 import com.ibm.websphere.channel.framework.ChannelData;
 import com.ibm.websphere.channel.framework.FlowType;
 import com.ibm.ws.runtime.impl.ThreadPoolRepositoryImpl;
+import com.ibm.ws.tcp.channel.impl.TCPChannel;
+import com.ibm.wsspi.channel.Channel;
+import com.ibm.wsspi.channel.ConnectionLink;
+import com.ibm.wsspi.channel.framework.ChannelFactory;
 import com.ibm.wsspi.channel.framework.ChainEventListener;
 import com.ibm.wsspi.channel.framework.ChannelFramework;
 import com.ibm.wsspi.channel.framework.VirtualConnection;
@@ -33,14 +40,16 @@ public class ChannelFrameworkImpl implements ChannelFramework {
     private final Map groups = new LinkedHashMap();
     private final Set running = new HashSet();
     private final Map listeners = new HashMap();
+    private final Map factories = new HashMap();
+    private final Map instances = new HashMap();
     private ThreadPool defaultPool;
 
-    static class Channel implements com.ibm.wsspi.channel.framework.ChannelData {
+    static class ChannelConfig implements com.ibm.wsspi.channel.framework.ChannelData {
         final String name;
         final Class factory;
         final Map bag;
 
-        Channel(String name, Class factory, Map bag) {
+        ChannelConfig(String name, Class factory, Map bag) {
             this.name = name;
             this.factory = factory;
             this.bag = bag;
@@ -114,7 +123,7 @@ public class ChannelFrameworkImpl implements ChannelFramework {
             throws ChannelException {
         if (channels.containsKey(name))
             throw new ChannelException("channel " + name + " exists already");
-        Channel c = new Channel(name, factoryType, new HashMap(properties == null ? new HashMap() : properties));
+        ChannelConfig c = new ChannelConfig(name, factoryType, new HashMap(properties == null ? new HashMap() : properties));
         channels.put(name, c);
         return c;
     }
@@ -179,9 +188,37 @@ public class ChannelFrameworkImpl implements ChannelFramework {
             tell(c[i], 0);
     }
 
+    /** The channels of the chain, made and started the first time. */
+    private synchronized Channel[] channelsOf(ChainData chain) throws ChannelException {
+        ChannelData[] list = chain.getChannelList();
+        Channel[] out = new Channel[list.length];
+        for (int i = 0; i < list.length; i++) {
+            out[i] = (Channel) instances.get(list[i].getName());
+            if (out[i] != null)
+                continue;
+            ChannelFactory f = (ChannelFactory) factories.get(list[i].getFactoryType());
+            if (f == null) {
+                try {
+                    f = (ChannelFactory) list[i].getFactoryType().getDeclaredConstructor().newInstance();
+                } catch (Exception e) {
+                    throw new ChannelException("no channel factory " + list[i].getFactoryType() + ": " + e);
+                }
+                factories.put(list[i].getFactoryType(), f);
+            }
+            out[i] = f.findOrCreateChannel((com.ibm.wsspi.channel.framework.ChannelData) list[i]);
+            out[i].init();
+            out[i].start();
+            instances.put(list[i].getName(), out[i]);
+        }
+        return out;
+    }
+
     public void startChainGroup(String name) throws ChannelException, ChainException {
         ChainData[] c = group(name);
         for (int i = 0; i < c.length; i++) {
+            Channel[] ch = channelsOf(c[i]);
+            if (c[i].getType() == FlowType.INBOUND && ch.length > 1 && ch[0] instanceof TCPChannel)
+                ((TCPChannel) ch[0]).startListening(ch[1]);
             synchronized (this) {
                 running.add(c[i].getName());
             }
@@ -196,6 +233,13 @@ public class ChannelFrameworkImpl implements ChannelFramework {
             synchronized (this) {
                 was = running.remove(c[i].getName());
             }
+            Channel ch;
+            synchronized (this) {
+                ch = c[i].getChannelList().length == 0 ? null
+                        : (Channel) instances.get(c[i].getChannelList()[0].getName());
+            }
+            if (ch != null)
+                ch.stop(millisec);
             if (was) tell(c[i], 2);
         }
     }
@@ -253,6 +297,12 @@ public class ChannelFrameworkImpl implements ChannelFramework {
         Chain c = (Chain) getChain(chainName);
         if (c == null || c.type != FlowType.INBOUND || c.list.length == 0)
             throw new ChainException("no inbound chain " + chainName);
+        Object tcp;
+        synchronized (this) {
+            tcp = instances.get(c.list[0].getName());
+        }
+        if (tcp instanceof TCPChannel && ((TCPChannel) tcp).getListeningPort() >= 0)
+            return ((TCPChannel) tcp).getListeningPort();
         Object port = c.list[0].getPropertyBag().get("port");
         return port == null ? 0 : Integer.parseInt(port.toString());
     }
@@ -273,12 +323,26 @@ public class ChannelFrameworkImpl implements ChannelFramework {
                 return chainName;
             }
 
+            /** A connection with one link per channel of the chain, each linked to the one below. */
             public VirtualConnection createConnection() throws ChannelException, ChainException {
+                Channel[] ch = channelsOf(c);
                 synchronized (ChannelFrameworkImpl.this) {
                     if (!running.contains(chainName))
                         running.add(chainName);
                 }
-                return new VirtualConnectionImpl();
+                VirtualConnectionImpl vc = new VirtualConnectionImpl();
+                ConnectionLink above = null;
+                for (int i = 0; i < ch.length; i++) {
+                    ConnectionLink link = ch[i].getConnectionLink(vc);
+                    if (above == null)
+                        vc.setApplicationLink(link);
+                    else {
+                        above.setDeviceLink(link);
+                        link.setApplicationCallback(above);
+                    }
+                    above = link;
+                }
+                return vc;
             }
         };
     }
@@ -299,6 +363,10 @@ public class ChannelFrameworkImpl implements ChannelFramework {
     }
 
     public synchronized void destroy() throws ChannelException, ChainException {
+        for (Iterator i = instances.values().iterator(); i.hasNext();)
+            ((Channel) i.next()).destroy();
+        instances.clear();
+        factories.clear();
         running.clear();
         groups.clear();
         chains.clear();

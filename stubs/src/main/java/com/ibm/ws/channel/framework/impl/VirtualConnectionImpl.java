@@ -60,9 +60,10 @@ public class VirtualConnectionImpl implements OutboundVirtualConnection {
         notifyAll();
     }
 
+    /** Waits up to waitTime for a write in progress to end; a read waiting for data ends with the close. */
     public synchronized boolean requestPermissionToClose(long waitTime) {
         long end = System.currentTimeMillis() + waitTime;
-        while (reading || writing) {
+        while (writing) {
             long left = end - System.currentTimeMillis();
             if (left <= 0) return false;
             try {
