@@ -157,6 +157,16 @@ public class RepositoryId {
         return Util.loadClass(className, codebase, loader);
     }
 
+    /**
+     * The class of this id for a value read from a partner of the given version: the class the
+     * reader expects when it is the one named, else the class loaded as above.
+     */
+    public Class getClassFromType(Class expected, String codebase, ClassLoader loader, short major, short minor) throws ClassNotFoundException {
+        if (expected != null && expected.getName().equals(className))
+            return expected;
+        return getClassFromType(codebase, loader);
+    }
+
     public String toString() {
         return repId;
     }
