@@ -9,12 +9,13 @@ import java.io.IOException;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.portable.ApplicationException;
 
 /**
  * Reply stream for a client request. It is built either from a received reply or from a local
  * SystemException, in which case reply is null and there is no body to read.
  */
-public class ClientResponseImpl extends IIOPInputStream implements ClientResponse
+public class ClientResponseImpl extends IIOPInputStream implements ClientResponse, ClientResponseReader
 {
   protected ReplyMessage reply;
   private SystemException systemException;
@@ -58,6 +59,22 @@ public class ClientResponseImpl extends IIOPInputStream implements ClientRespons
     if(reply != null)
       return reply.getReplyStatus() == ReplyMessage.LOCATION_FORWARD;
     return false;
+  }
+
+  /** A GIOP 1.2 reply asking for the target in another addressing disposition. */
+  public boolean isNeedsAddressingMode()
+  {
+    if(reply != null)
+      return reply.getReplyStatus() == ReplyMessage.NEEDS_ADDRESSING_MODE;
+    return false;
+  }
+
+  /** The addressing disposition a NEEDS_ADDRESSING_MODE reply asks for. */
+  public short getAddressingDisposition()
+  {
+    if(reply != null)
+      return reply.getAddressingDisposition();
+    return 0;
   }
 
   public IOR getForwardedIOR()
@@ -121,5 +138,14 @@ public class ClientResponseImpl extends IIOPInputStream implements ClientRespons
     String eid = read_string();
     reset(mark);
     return eid;
+  }
+
+  /**
+   * The user exception of the reply; its stream stays at the start of the exception, so the stub
+   * reads it whole (repository id included).
+   */
+  public ApplicationException getUserException()
+  {
+    return new ApplicationException(peekUserExceptionId(), this);
   }
 }

@@ -1,6 +1,4 @@
-package com.ibm.rmi.util;
-
-import com.ibm.rmi.io.ObjectStreamClass;
+package com.ibm.rmi.io;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -14,8 +12,6 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
-import java.util.TreeMap;
-import java.util.TreeSet;
 
 import org.omg.CORBA.ORB;
 
@@ -91,16 +87,15 @@ class ReflectionDeepCopier extends DeepCopier
       
         /*
          * If the class is one of the following collections, set the cloned collection:
-         *     java.util.LinkedList,ArrayList,HashMap,Hashtable,TreeMap,LinkedHashMap,HashSet,TreeSet,LinkedHashSet
+         *     java.util.LinkedList,ArrayList,HashMap,Hashtable,LinkedHashMap,HashSet,LinkedHashSet
+         * (cloneAList copies no TreeMap or TreeSet: those take the general path below).
          */
         if ((origObjClazz == LinkedList.class) 
             || (origObjClazz == ArrayList.class)
             || (origObjClazz == HashMap.class) 
             || (origObjClazz == Hashtable.class) 
-            || (origObjClazz == TreeMap.class)
             || (origObjClazz == LinkedHashMap.class)
             || (origObjClazz == HashSet.class) 
-            || (origObjClazz == TreeSet.class) 
             || (origObjClazz == LinkedHashSet.class))
         {
           // The class test is exact, so subclasses of these collections take the general path
@@ -142,7 +137,7 @@ class ReflectionDeepCopier extends DeepCopier
             // The declaredFieldClass is passed in because the field type
             // may differ between source and dest, so we need to tell
             // FastPathForCollocated what we think the revised field type is.
-            copyValue = FastPathForCollocated.deepCopy(o,loader,orb,originalToCopy, declaredFieldClass);
+            copyValue = FastPathForCollocated.deepCopy(o,loader,orb,originalToCopy, declaredFieldClass, false);
             currentClassCopyField.set(copy, copyValue);
           }
         }             
