@@ -36,6 +36,8 @@ public final class Orbs {
     /** System properties every test ORB and child JVM gets: the ORB classes, loopback only. */
     static final Map<String, String> SYS = new LinkedHashMap<>();
     public static final String TNS;
+    /** The property giving the port of PERSISTENT objects. */
+    public static final String SERVER_PORT = OURS ? "com.ibm.CORBA.ListenerPort" : "com.sun.corba.ee.POA.ORBPersistentServerPort";
     private static final String INITIAL_HOST = "org.omg.CORBA.ORBInitialHost";
 
     static {
@@ -58,6 +60,8 @@ public final class Orbs {
         if (!OURS) {
             SYS.put("orbtest.orb", "gf");
             SYS.put("com.sun.corba.ee.ORBRegisterMBeans", "false");
+            // retries of TRANSIENT give up after 0.5 s (as COMM_FAILURE)
+            SYS.put("com.sun.corba.ee.transport.ORBTCPConnectTimeouts", "50:500:20");
         }
         // the initial host goes to ORB.init only: a name server must not see it (the other ORB's
         // refuses to start with one)
