@@ -62,6 +62,7 @@ public final class Orbs {
             SYS.put("com.sun.corba.ee.ORBRegisterMBeans", "false");
             // retries of TRANSIENT give up after 0.5 s (as COMM_FAILURE)
             SYS.put("com.sun.corba.ee.transport.ORBTCPConnectTimeouts", "50:500:20");
+            SYS.put("com.sun.corba.ee.ORBAllowLocalOptimization", "true"); // ours calls collocated objects directly
         }
         // the initial host goes to ORB.init only: a name server must not see it (the other ORB's
         // refuses to start with one)
