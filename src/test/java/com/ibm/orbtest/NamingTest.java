@@ -13,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.ORB;
+import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CosNaming.Binding;
 import org.omg.CosNaming.BindingIteratorHolder;
@@ -41,13 +42,14 @@ public class NamingTest {
         port = Orbs.freePort();
         server = new Orbs.Child(Orbs.TNS, Collections.emptyList(), "-ORBInitialPort", "" + port);
         assertTrue(server.await("IOR:").length() > 0);
+        server.await("TransientNameServer: setting port"); // the bootstrap server comes right after
         orb = Orbs.orbWithArgs(new String[] {"-ORBInitialPort", "" + port, "-ORBInitialHost", "127.0.0.1",
             "-ORBInitRef", "Named=corbaname::127.0.0.1:" + port + "#x/y"});
         root = NamingContextExtHelper.narrow(Orbs.retry(() -> {
             try {
                 return orb.resolve_initial_references("NameService");
             } catch (InvalidName e) {
-                throw new AssertionError(e);
+                throw new TRANSIENT(e.toString()); // not served yet: try again
             }
         }));
         // x/y names a context, which the tests below find by other ways
