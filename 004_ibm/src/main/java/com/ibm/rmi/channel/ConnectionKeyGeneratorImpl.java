@@ -17,16 +17,16 @@ import java.net.InetSocketAddress;
 /**
  * Makes the keys for reaching an object over the ORB's outbound chain: one per IIOP profile of its
  * reference, in the order the reference lists them. Each key names the host and port of its
- * profile and the chain's virtual connection factory, and is what the chain connects with.
+ * profile and the chain's virtual connection factory, and is what the chain connects with. The
+ * target (the operation the connection is wanted for) is kept for tracing; the delegate and the
+ * connection data add nothing to where the connections go.
  */
 public class ConnectionKeyGeneratorImpl implements ConnectionKeyGenerator {
     private static final String CLASS = ConnectionKeyGeneratorImpl.class.getName();
 
     private final IOR ior;
-    private final ClientDelegate delegate;
     private final String target;
     private final String outChainName;
-    private final Object connectionData;
     private final int connectTimeout;
     private VirtualConnectionFactory vcf;
     private int next = 0;
@@ -34,10 +34,8 @@ public class ConnectionKeyGeneratorImpl implements ConnectionKeyGenerator {
     public ConnectionKeyGeneratorImpl(IOR ior, ClientDelegate delegate, String target, String outChainName,
                                       Object connectionData, int connectTimeout) {
         this.ior = ior;
-        this.delegate = delegate;
         this.target = target;
         this.outChainName = outChainName;
-        this.connectionData = connectionData;
         this.connectTimeout = connectTimeout;
     }
 

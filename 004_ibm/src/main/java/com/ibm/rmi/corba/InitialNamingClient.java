@@ -261,7 +261,9 @@ public class InitialNamingClient {
     		ClientRequest request = subcontract.createRequest( objectImpl, "get", false );
     		// The identifier is written on each pass because each pass builds a new request. The
     		// loop repeats only on RemarshalException and may return null if the reply carries a
-    		// null reference.
+    		// null reference. The bootstrap service reads the identifier as plain CDR, whatever ORB
+    		// serves it.
+    		((com.ibm.rmi.iiop.EncoderOutputStream) request).setMode( (byte) 1 );
     		request.write_string( identifier );
     		
      		try {

@@ -917,8 +917,8 @@ public abstract class DataValueReader
     }
 
     /**
-     * The class descriptor of the value the schema says comes next (a field's declared type);
-     * only the IDR reader uses it.
+     * The class descriptor a field read next is declared with (Serializer.readObject); only the
+     * IDR reader uses it.
      */
     void setOSC(com.ibm.rmi.io.ObjectStreamClass osc) {
         throw new NO_IMPLEMENT("Not implemented for " + getClass().getName());

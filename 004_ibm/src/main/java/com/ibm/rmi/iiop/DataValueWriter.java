@@ -662,8 +662,8 @@ public abstract class DataValueWriter {
     }
 
     /**
-     * The class descriptor of the value the schema says comes next (a field's declared type);
-     * only the IDR writer uses it.
+     * The class descriptor a field written next is declared with (Serializer.writeObject); only
+     * the IDR writer uses it.
      */
     void setOSC(ObjectStreamClass osc) {
         throw new NO_IMPLEMENT("Not implemented for " + getClass().getName());

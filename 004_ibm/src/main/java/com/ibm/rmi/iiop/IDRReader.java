@@ -181,14 +181,16 @@ public abstract class IDRReader extends DataValueReader {
     }
     
     /**
-     * The schema names the class of the next value (a field's declared type), as IDRWriter.setOSC
-     * does on the writing side: a value tagged "same type as the previous value" (0x30) is of it.
+     * A field declared with the class of osc is read next (Serializer.readObject): the same rule
+     * as IDRWriter.setOSC, the "same type as the previous value" state is kept only when the
+     * previous value was of the declared class.
      */
     @Override
     void setOSC(com.ibm.rmi.io.ObjectStreamClass osc) {
-        previousValueClass = osc.getType();
-        previousRepositoryIDString = RepositoryId.createForAnyType(previousValueClass, false,
-                getPartnerMajor(), getPartnerMinor());
+        if (previousValueClass != null && (osc == null || previousValueClass != osc.getType())) {
+            previousValueClass = null;
+            previousRepositoryIDString = null;
+        }
     }
 
     @Override

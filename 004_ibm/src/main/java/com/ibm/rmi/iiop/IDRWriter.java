@@ -1752,12 +1752,15 @@ public abstract class IDRWriter extends DataValueWriter {
     }
 
     /**
-     * The schema names the class of the next value (a field's declared type): a value of exactly
-     * that class is then written as "same type as the previous value" (tag 0x30) without its
-     * repository id. IDRReader.setOSC sets the same class on the reading side.
+     * A field declared with the class of osc is written next (Serializer.writeObject). The field
+     * starts without the "same type as the previous value" shortcut (tag 0x30), unless the
+     * previous value was of the declared class itself; IDRReader.setOSC applies the same rule,
+     * so both sides agree on when a 0x30 tag may come. (The declared class itself is not used as
+     * the previous type: String and the other pre-built types must keep their own tags.)
      */
     @Override
     final void setOSC(ObjectStreamClass osc) {
-        previousOSC = osc;
+        if (previousOSC != null && (osc == null || previousOSC.getType() != osc.getType()))
+            previousOSC = null;
     }
 }
