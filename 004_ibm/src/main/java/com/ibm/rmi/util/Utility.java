@@ -118,10 +118,10 @@ public final class Utility {
 
     /** "org.omg.CORBA.UNKNOWN" gives "IDL:omg.org/CORBA/UNKNOWN:1.0". */
     public static String repositoryIdOf(String className) {
-        String scoped = className;
-        if (scoped.startsWith("org.omg."))
-            scoped = "omg.org." + scoped.substring("org.omg.".length());
-        return "IDL:" + scoped.replace('.', '/') + ":1.0";
+        // The OMG prefix "omg.org" stays one segment: org.omg.CORBA.X is IDL:omg.org/CORBA/X:1.0.
+        if (className.startsWith("org.omg."))
+            return "IDL:omg.org/" + className.substring("org.omg.".length()).replace('.', '/') + ":1.0";
+        return "IDL:" + className.replace('.', '/') + ":1.0";
     }
 
     /** The Java class name an IDL repository id names. */
@@ -150,9 +150,20 @@ public final class Utility {
 
     /** Repository id, minor code and completion status. */
     public static void writeSystemException(SystemException ex, OutputStream out) {
-        out.write_string(repositoryIdOf(standardClass(ex).getName()));
-        out.write_long(ex.minor);
-        out.write_long(ex.completed.value());
+        // The reply body's exception is read in header (CDR) mode, also over IDR.
+        com.ibm.rmi.iiop.EncoderOutputStream eos = out instanceof com.ibm.rmi.iiop.EncoderOutputStream
+            ? (com.ibm.rmi.iiop.EncoderOutputStream) out : null;
+        byte mode = eos == null ? 0 : eos.getMode();
+        if (eos != null)
+            eos.setMode((byte) 1);
+        try {
+            out.write_string(repositoryIdOf(standardClass(ex).getName()));
+            out.write_long(ex.minor);
+            out.write_long(ex.completed.value());
+        } finally {
+            if (eos != null)
+                eos.setMode(mode);
+        }
     }
 
     public static SystemException readSystemException(InputStream in) {
