@@ -38,7 +38,6 @@ public class NamingTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Orbs.assumeOrb();
         port = Orbs.freePort();
         server = new Orbs.Child(Orbs.TNS, Collections.emptyList(), "-ORBInitialPort", "" + port);
         assertTrue(server.await("IOR:").length() > 0);
@@ -114,7 +113,6 @@ public class NamingTest {
         assertEquals("c", n[0].kind);
         assertEquals("d.e", n[1].id);
         // the other ORB misplaces the separators of to_string and leaves blanks unescaped in to_url
-        Orbs.assumeOurs();
         assertEquals("a\\/b.c/d\\.e", root.to_string(n));
         assertEquals("corbaname::127.0.0.1:" + port + "#a%20b", root.to_url(":127.0.0.1:" + port, "a b"));
     }

@@ -17,55 +17,31 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-import org.junit.Assume;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.ObjectImpl;
 
 /**
- * Shared helpers of the ORB tests: which ORB runs them, its properties, free ports, child JVMs
- * and a reading of IOR strings.
- *
- * The ORB under test is ours unless -Dorbtest.orb=gf names the other ORB (org.glassfish.corba:
- * glassfish-corba-orb, put on the test classpath by hand only to check the tests' own CORBA use).
- * Tests that need an ORB are skipped while its class is not built.
+ * Shared helpers of the ORB tests: the ORB's properties, free ports, child JVMs and a reading of
+ * IOR strings.
  */
 public final class Orbs {
-    public static final boolean OURS = !"gf".equals(System.getProperty("orbtest.orb"));
-
     /** System properties every test ORB and child JVM gets: the ORB classes, loopback only. */
     static final Map<String, String> SYS = new LinkedHashMap<>();
-    public static final String TNS;
+    public static final String TNS = "com.ibm.CosNaming.TransientNameServer";
     /** The property giving the port of PERSISTENT objects. */
-    public static final String SERVER_PORT = OURS ? "com.ibm.CORBA.ListenerPort" : "com.sun.corba.ee.POA.ORBPersistentServerPort";
+    public static final String SERVER_PORT = "com.ibm.CORBA.ListenerPort";
     private static final String INITIAL_HOST = "org.omg.CORBA.ORBInitialHost";
 
     static {
-        String[] c = OURS ? new String[] {"com.ibm.CORBA.iiop.ORB", "com.ibm.rmi.corba.ORBSingleton",
-                "com.ibm.CORBA.iiop.UtilDelegateImpl", "com.ibm.rmi.javax.rmi.PortableRemoteObject",
-                "com.ibm.rmi.javax.rmi.CORBA.StubDelegateImpl", "com.ibm.CORBA.LocalHost",
-                "com.ibm.CosNaming.TransientNameServer"}
-            : new String[] {"com.sun.corba.ee.impl.orb.ORBImpl", "com.sun.corba.ee.impl.orb.ORBSingleton",
-                "com.sun.corba.ee.impl.javax.rmi.CORBA.Util", "com.sun.corba.ee.impl.javax.rmi.PortableRemoteObject",
-                "com.sun.corba.ee.impl.javax.rmi.CORBA.StubDelegateImpl", "com.sun.corba.ee.ORBServerHost",
-                "com.sun.corba.ee.impl.naming.cosnaming.TransientNameServer"};
-        SYS.put("org.omg.CORBA.ORBClass", c[0]);
-        SYS.put("org.omg.CORBA.ORBSingletonClass", c[1]);
-        SYS.put("javax.rmi.CORBA.UtilClass", c[2]);
-        SYS.put("javax.rmi.CORBA.PortableRemoteObjectClass", c[3]);
-        SYS.put("javax.rmi.CORBA.StubClass", c[4]);
-        SYS.put(c[5], "127.0.0.1");
+        SYS.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        SYS.put("org.omg.CORBA.ORBSingletonClass", "com.ibm.rmi.corba.ORBSingleton");
+        SYS.put("javax.rmi.CORBA.UtilClass", "com.ibm.CORBA.iiop.UtilDelegateImpl");
+        SYS.put("javax.rmi.CORBA.PortableRemoteObjectClass", "com.ibm.rmi.javax.rmi.PortableRemoteObject");
+        SYS.put("javax.rmi.CORBA.StubClass", "com.ibm.rmi.javax.rmi.CORBA.StubDelegateImpl");
+        SYS.put("com.ibm.CORBA.LocalHost", "127.0.0.1");
         SYS.put(INITIAL_HOST, "127.0.0.1");
-        TNS = c[6];
-        if (!OURS) {
-            SYS.put("orbtest.orb", "gf");
-            SYS.put("com.sun.corba.ee.ORBRegisterMBeans", "false");
-            // retries of TRANSIENT give up after 0.5 s (as COMM_FAILURE)
-            SYS.put("com.sun.corba.ee.transport.ORBTCPConnectTimeouts", "50:500:20");
-            SYS.put("com.sun.corba.ee.ORBAllowLocalOptimization", "true"); // ours calls collocated objects directly
-        }
-        // the initial host goes to ORB.init only: a name server must not see it (the other ORB's
-        // refuses to start with one)
+        // the initial host goes to ORB.init only: a name server must not see it
         SYS.forEach((k, v) -> {
             if (!k.equals(INITIAL_HOST))
                 System.setProperty(k, v);
@@ -73,21 +49,6 @@ public final class Orbs {
     }
 
     private Orbs() {}
-
-    /** Skips the calling test unless the ORB class is built. */
-    public static void assumeOrb() {
-        try {
-            Class.forName(SYS.get("org.omg.CORBA.ORBClass"));
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("ORB class not built yet", false);
-        }
-    }
-
-    /** Skips the calling test on the other ORB: it checks something only ours has. */
-    public static void assumeOurs() {
-        assumeOrb();
-        Assume.assumeTrue("ours-only", OURS);
-    }
 
     public static Properties props(String... keyValues) {
         Properties p = new Properties();
@@ -99,7 +60,6 @@ public final class Orbs {
 
     /** ORB.init(args, props) with the ORB classes in the props and the extra key/value pairs. */
     public static ORB orbWithArgs(String[] args, String... keyValues) {
-        assumeOrb();
         return ORB.init(args, props(keyValues));
     }
 

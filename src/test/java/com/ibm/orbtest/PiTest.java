@@ -245,7 +245,6 @@ public class PiTest {
         a.last();
         assertEquals("(none)", slotSeen);
         assertArrayEquals(new byte[] {1, 2, 3}, componentSeen);
-        Orbs.assumeOurs(); // the other ORB does not hand the request's slots to the servant
         assertEquals("hello", inServant);
     }
 

@@ -111,7 +111,7 @@ public class PoaTest {
             fail();
         } catch (SystemException e) {
             // the other ORB retries TRANSIENT until its timeout, then gives COMM_FAILURE
-            assertTrue(e.toString(), e instanceof TRANSIENT || !Orbs.OURS);
+            assertTrue(e.toString(), e instanceof TRANSIENT);
         }
         m.activate();
         assertEquals(2, stub.add(1, 1));
@@ -187,7 +187,6 @@ public class PoaTest {
             }
         }));
         assertEquals(7, remote(two).add(1, 1));
-        Orbs.assumeOurs(); // the other ORB's find_POA fails on its own lock here
         try {
             root.find_POA("nosuch", false);
             fail();

@@ -91,7 +91,6 @@ public class RefTest {
      */
     @Test
     public void corbalocOfTheObjectKeyResolves() {
-        Orbs.assumeOurs();
         org.omg.CORBA.Object loc = orb.string_to_object(Orbs.corbaloc(ior));
         assertEquals(13, Orbs.stub(new Calc.Stub(), loc).add(1, 2));
     }
@@ -99,7 +98,6 @@ public class RefTest {
     /** Ours only: a string that is no IOR, corbaloc or corbaname is a URL to read the IOR from. */
     @Test
     public void urlToAnIorFileResolves() throws Exception {
-        Orbs.assumeOurs();
         java.io.File f = java.io.File.createTempFile("orbtest", ".ior");
         try {
             java.nio.file.Files.write(f.toPath(), (ior + "\n").getBytes("US-ASCII"));
@@ -141,7 +139,6 @@ public class RefTest {
     /** Ours only: the Corbaloc and Corbaname mains print each URL's parse, or its error. */
     @Test
     public void corbalocAndCorbanameMainsPrintTheParse() throws Exception {
-        Orbs.assumeOurs();
         String out = Orbs.runMain("com.ibm.rmi.corba.Corbaloc", "corbaloc::127.0.0.1",
             "corbaloc:iiop:1.2@h:900,:k/a%20b", "corbaloc:rir:/X", "corbaloc:rir:,iiop:h", "corbaloc:iiop:2.0@h");
         String[] l = out.split("\r?\n");

@@ -195,7 +195,6 @@ public class RmiTest {
      */
     @Test
     public void idrOffFallsBackToCdr() throws Exception {
-        Orbs.assumeOurs();
         ORB plain = Orbs.orb("com.ibm.CORBA.UseSchemaIDR", "false");
         try {
             roundTrips(narrow(plain));
@@ -207,7 +206,6 @@ public class RmiTest {
     /** Ours only: com.ibm.CORBA.DynamicStubs=always makes narrow give a dynamic proxy stub. */
     @Test
     public void dynamicProxyStubsCall() throws Exception {
-        Orbs.assumeOurs();
         ORB proxied = Orbs.orb("com.ibm.CORBA.DynamicStubs", "always");
         try {
             Echo e = narrow(proxied);

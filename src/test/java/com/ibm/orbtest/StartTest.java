@@ -57,7 +57,6 @@ public class StartTest {
 
     @Test
     public void singletonMakesTypeCodesAndAnys() throws Exception {
-        Orbs.assumeOrb();
         ORB s = ORB.init();
         assertEquals(Orbs.SYS.get("org.omg.CORBA.ORBSingletonClass"), s.getClass().getName());
         assertEquals(TCKind.tk_double, s.get_primitive_tc(TCKind.tk_double).kind());
@@ -67,7 +66,6 @@ public class StartTest {
         Any a = s.create_any();
         a.insert_string("single");
         assertEquals("single", a.extract_string());
-        Orbs.assumeOurs(); // ours: the singleton has the Codec factory and refuses references
         assertNotNull(CodecFactoryHelper.narrow(s.resolve_initial_references("CodecFactory")));
         try {
             s.string_to_object("IOR:00");
@@ -80,7 +78,6 @@ public class StartTest {
     /** Ours only: -Dcom.ibm.CORBA.Debug=true with Debug.Output writes trace to that file. */
     @Test
     public void debugOutputGetsTheTrace() throws Exception {
-        Orbs.assumeOurs();
         File on = File.createTempFile("orbtrace", ".txt"), off = File.createTempFile("orbtrace", ".txt");
         try {
             on.delete();

@@ -99,7 +99,6 @@ public class TypeTest {
         } catch (Bounds e) {
             // two members only
         }
-        Orbs.assumeOurs(); // the other ORB does not look through aliases here
         assertTrue(alias.equivalent(struct));
     }
 
