@@ -58,8 +58,9 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
 
 
     /**
-     * Looks up the POA only for connection-based requests that have an object key with a POA name.
-     * Otherwise poaImpl stays null, and get_server_policy then throws INV_POLICY.
+     * Looks up the POA only for connection-based requests that have an object key with a POA name,
+     * and takes its ids as setPOA does. Otherwise poaImpl stays null, and get_server_policy then
+     * throws INV_POLICY.
      */
     public ServerRequestInfoImpl(ORB orb, Request request,
                                  RequestMessage header, Object connData,
@@ -75,7 +76,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
                 byte[] poaId = okey.getPOAName();
 
                 if (poaId != null) {
-                    poaImpl = (POAImpl) POAImpl.getPOA(orb, poaId);
+                    setPOA((POAImpl) POAImpl.getPOA(orb, poaId));
                 }
             }
         }
