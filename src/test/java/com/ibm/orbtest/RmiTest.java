@@ -1,0 +1,218 @@
+package com.ibm.orbtest;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.Serializable;
+import java.lang.reflect.Proxy;
+import java.rmi.NoSuchObjectException;
+import java.rmi.server.ExportException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+
+import javax.rmi.PortableRemoteObject;
+import javax.rmi.CORBA.Stub;
+import javax.rmi.CORBA.Util;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.omg.CORBA.ORB;
+
+/**
+ * Job 8 (and the IDR variant of job 3): RMI-IIOP through the javax.rmi delegates. The server is a
+ * child JVM exporting EchoImpl; values of each serialization kind go across and back.
+ */
+public class RmiTest {
+    static Orbs.Child server;
+    static ORB orb;
+    static String ior;
+
+    /** Child JVM: exports an EchoImpl and prints its IOR. */
+    public static void main(String[] args) throws Exception {
+        ORB orb = ORB.init(args, Orbs.props());
+        EchoImpl impl = new EchoImpl();
+        PortableRemoteObject.exportObject(impl);
+        Stub stub = (Stub) PortableRemoteObject.toStub(impl);
+        stub.connect(orb);
+        System.out.println("IOR " + orb.object_to_string(stub));
+        orb.run();
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        orb = Orbs.orb();
+        server = new Orbs.Child(RmiTest.class, Collections.emptyList());
+        ior = server.await("IOR ");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Orbs.destroy(orb);
+        if (server != null)
+            server.close();
+    }
+
+    static Echo narrow(ORB orb) {
+        return (Echo) PortableRemoteObject.narrow(orb.string_to_object(ior), Echo.class);
+    }
+
+    /** Sends one value of each kind through echo and checks what comes back. */
+    static void roundTrips(Echo e) throws Exception {
+        Echo.Custom c = new Echo.Custom();
+        c.items.addAll(Arrays.asList("a", "b\u00e9"));
+        Echo.Custom c2 = (Echo.Custom) e.echo(c);
+        assertEquals(c.items, c2.items);
+        assertEquals(2, c2.size);
+
+        Echo.Ext x = new Echo.Ext();
+        x.a = -7;
+        x.b = "ext";
+        Echo.Ext x2 = (Echo.Ext) e.echo(x);
+        assertEquals(-7, x2.a);
+        assertEquals("ext", x2.b);
+
+        int[][] ints = {{1, 2}, {}, {3}};
+        assertTrue(Arrays.deepEquals(ints, (int[][]) e.echo(ints)));
+        String[] strings = {"x", null, "x"};
+        assertArrayEquals(strings, (String[]) e.echo(strings));
+
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("n", 1L);
+        map.put("list", new java.util.ArrayList<>(Arrays.asList("p", 'q')));
+        map.put("none", null);
+        assertEquals(map, e.echo(map));
+
+        Echo.Node a = new Echo.Node(), b = new Echo.Node();
+        a.name = "a";
+        b.name = "b";
+        a.next = b;
+        b.next = a;
+        a.extra = new Object[] {b, a, "s"};
+        Echo.Node a2 = (Echo.Node) e.echo(a);
+        assertNotSame(a, a2);
+        assertEquals("b", a2.next.name);
+        assertSame(a2, a2.next.next);
+        assertSame(a2.next, a2.extra[0]);
+        assertSame(a2, a2.extra[1]);
+
+        assertNull(e.echo(null));
+        assertTrue(e.same(map, map));
+        assertTrue(!e.same(map, new HashMap<>(map)));
+    }
+
+    @Test
+    public void remoteCallsCarryEachKindOfValue() throws Exception {
+        Echo e = narrow(orb);
+        assertTrue(e instanceof Stub || Proxy.isProxyClass(e.getClass()));
+        roundTrips(e);
+    }
+
+    @Test
+    public void exceptionsComeBackAsThrown() throws Exception {
+        Echo e = narrow(orb);
+        try {
+            e.fail("checked");
+            fail();
+        } catch (Echo.EchoException x) {
+            assertEquals("checked", x.getMessage());
+        }
+        try {
+            e.fail("runtime");
+            fail();
+        } catch (IllegalStateException x) {
+            assertEquals("runtime", x.getMessage()); // carried back from the server
+        }
+        try {
+            PortableRemoteObject.narrow(orb.string_to_object(ior), Runnable.class);
+            fail();
+        } catch (ClassCastException x) {
+            // not a Runnable
+        }
+    }
+
+    /** Collocated: the stub calls the servant directly, with copies made by Util. */
+    @Test
+    public void localCallsCopyAndUnexportEnds() throws Exception {
+        EchoImpl impl = new EchoImpl();
+        PortableRemoteObject.exportObject(impl);
+        try {
+            PortableRemoteObject.exportObject(impl);
+            fail();
+        } catch (ExportException x) {
+            // once only
+        }
+        Stub stub = (Stub) PortableRemoteObject.toStub(impl);
+        stub.connect(orb);
+        Echo e = (Echo) PortableRemoteObject.narrow(stub, Echo.class);
+        assertTrue(Util.isLocal(stub));
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("k", new int[] {1});
+        Object back = e.echo(map);
+        assertNotSame(map, impl.lastArg);
+        assertNotSame(map, back);
+        assertArrayEquals(new int[] {1}, (int[]) ((HashMap<?, ?>) back).get("k"));
+        assertTrue(e.same(map, map));
+        try {
+            e.fail("checked");
+            fail();
+        } catch (Echo.EchoException x) {
+            assertEquals("checked", x.getMessage());
+        }
+
+        Echo.Node n = new Echo.Node();
+        n.next = n;
+        Object[] copies = Util.copyObjects(new Object[] {n, n, "s"}, orb);
+        assertNotSame(n, copies[0]);
+        assertSame(copies[0], copies[1]);
+        assertSame(copies[0], ((Echo.Node) copies[0]).next);
+
+        PortableRemoteObject.unexportObject(impl);
+        assertNull(Util.getTie(impl));
+        try {
+            e.echo("x");
+            fail();
+        } catch (NoSuchObjectException x) {
+            // gone
+        }
+        try {
+            PortableRemoteObject.unexportObject(impl);
+            fail();
+        } catch (NoSuchObjectException x) {
+            // gone already
+        }
+    }
+
+    /**
+     * Ours only: the IDR ("schema") encoding is on by default between two of our ORBs; a client
+     * ORB with com.ibm.CORBA.UseSchemaIDR=false makes the pair fall back to plain CDR.
+     */
+    @Test
+    public void idrOffFallsBackToCdr() throws Exception {
+        ORB plain = Orbs.orb("com.ibm.CORBA.UseSchemaIDR", "false");
+        try {
+            roundTrips(narrow(plain));
+        } finally {
+            Orbs.destroy(plain);
+        }
+    }
+
+    /** Ours only: com.ibm.CORBA.DynamicStubs=always makes narrow give a dynamic proxy stub. */
+    @Test
+    public void dynamicProxyStubsCall() throws Exception {
+        ORB proxied = Orbs.orb("com.ibm.CORBA.DynamicStubs", "always");
+        try {
+            Echo e = narrow(proxied);
+            assertTrue(e.getClass().getName(), Proxy.isProxyClass(e.getClass()));
+            roundTrips(e);
+        } finally {
+            Orbs.destroy(proxied);
+        }
+    }
+}
