@@ -233,6 +233,7 @@ public final class Orbs {
             List<String> cmd = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "--add-opens", "java.base/java.io=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+                "--add-opens", "java.base/java.util=ALL-UNNAMED",
                 "-cp", System.getProperty("java.class.path")));
             SYS.forEach((k, v) -> {
                 if (!(main.equals(TNS) && k.equals(INITIAL_HOST)))

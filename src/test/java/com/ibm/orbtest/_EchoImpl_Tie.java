@@ -8,7 +8,7 @@ import javax.rmi.CORBA.Tie;
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.SystemException;
-import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA_2_3.portable.ObjectImpl;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.UnknownException;
 import org.omg.CORBA_2_3.portable.InputStream;

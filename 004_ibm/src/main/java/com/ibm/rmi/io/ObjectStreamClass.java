@@ -2141,8 +2141,16 @@ public class ObjectStreamClass implements ClassDescription {
 			// never see a half-built descriptor.
 			if (result == null) {
 				// Our future is in the cache, so this thread creates the OSC
-				result = newInstance(clz,compliant);
-				((ObjectStreamClass) result).init();
+				try {
+					result = newInstance(clz,compliant);
+					((ObjectStreamClass) result).init();
+				} catch (RuntimeException | Error e) {
+					// A failed build is not kept: the next lookup tries again, and the threads
+					// waiting on the future get the same failure.
+					caches.remove(classKey);
+					future.set(e);
+					throw e;
+				}
 				if (Trc.enabled(2)) {
 					StringBuilder toPrint = new StringBuilder();
 					ObjectStreamField[] fields = ((ObjectStreamClass) result).getFieldsNoCopy();
@@ -2162,6 +2170,8 @@ public class ObjectStreamClass implements ClassDescription {
 			} else if (result.getClass() != ObjectStreamClass.class) {
 				// Another thread is creating the OSC, wait for it
 				result = ((FutureEntryImpl) result).get();
+				if (result instanceof RuntimeException) throw (RuntimeException) result;
+				if (result instanceof Error) throw (Error) result;
 			}
 
 			// The value found is either a finished ObjectStreamClass or a FutureEntryImpl placed
