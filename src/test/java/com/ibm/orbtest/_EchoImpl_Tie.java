@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.rmi.Remote;
 
 import javax.rmi.CORBA.Tie;
+import javax.rmi.CORBA.Util;
 
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.ORB;
@@ -55,14 +56,14 @@ public class _EchoImpl_Tie extends ObjectImpl implements Tie {
             OutputStream out;
             switch (op) {
                 case "echo": {
-                    Serializable r = target.echo((Serializable) in.read_value(Serializable.class));
+                    Serializable r = target.echo((Serializable) Util.readAny(in));
                     out = (OutputStream) reply.createReply();
-                    out.write_value(r, Serializable.class);
+                    Util.writeAny(out, r);
                     return out;
                 }
                 case "same": {
-                    Serializable a = (Serializable) in.read_value(Serializable.class);
-                    boolean r = target.same(a, (Serializable) in.read_value(Serializable.class));
+                    Serializable a = (Serializable) Util.readAny(in);
+                    boolean r = target.same(a, (Serializable) Util.readAny(in));
                     out = (OutputStream) reply.createReply();
                     out.write_boolean(r);
                     return out;

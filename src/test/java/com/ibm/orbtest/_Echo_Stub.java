@@ -77,8 +77,8 @@ public class _Echo_Stub extends Stub implements Echo {
 
     public Serializable echo(Serializable v) throws RemoteException {
         try {
-            return (Serializable) call("echo", new Object[] {v}, out -> out.write_value(v, Serializable.class),
-                in -> in.read_value(Serializable.class), (t, a) -> t.echo((Serializable) a[0]));
+            return (Serializable) call("echo", new Object[] {v}, out -> Util.writeAny(out, v),
+                in -> Util.readAny(in), (t, a) -> t.echo((Serializable) a[0]));
         } catch (EchoException e) {
             throw new UnexpectedException(e.toString());
         }
@@ -87,8 +87,8 @@ public class _Echo_Stub extends Stub implements Echo {
     public boolean same(Serializable a, Serializable b) throws RemoteException {
         try {
             return (Boolean) call("same", new Object[] {a, b}, out -> {
-                out.write_value(a, Serializable.class);
-                out.write_value(b, Serializable.class);
+                Util.writeAny(out, a);
+                Util.writeAny(out, b);
             }, in -> in.read_boolean(), (t, x) -> t.same((Serializable) x[0], (Serializable) x[1]));
         } catch (EchoException e) {
             throw new UnexpectedException(e.toString());

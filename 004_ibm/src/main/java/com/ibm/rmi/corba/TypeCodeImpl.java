@@ -902,7 +902,10 @@ public final class TypeCodeImpl extends TypeCode {
         enc.setGIOPVersion(out.getGIOPMajor(), out.getGIOPMinor());
         enc.setCodeSets(out.getCharCodeSet(), out.getWCharCodeSet());
         enc.putEndian();
-        int encBase = base + ((out.get_offset() + 3) & ~3) + 4;
+        // The length before the encapsulation is aligned to 4, except in an IDR stream's own
+        // (non-header) mode, which writes numbers unaligned.
+        boolean aligned = !(out.getWriter() instanceof com.ibm.rmi.iiop.IDRWriter) || out.getMode() == 1;
+        int encBase = base + (aligned ? (out.get_offset() + 3) & ~3 : out.get_offset()) + 4;
         tc.writeParams(enc, encBase, enclosing);
         enclosing.remove(tc);
         byte[] bytes = enc.toByteArray();

@@ -1068,8 +1068,10 @@ public abstract class DataValueReader
             id = ior.getTypeId();
 
             // This is checked before any class loading. A type id that failed once, or an empty
-            // one, goes straight to the generic stub below.
-            if (!missStubCache.contains(id) && id.length() > 0) {
+            // one, goes straight to the generic stub below, as does every id when DynamicStubs
+            // is "always" (narrow then gives the dynamic proxy stub).
+            if (!missStubCache.contains(id) && id.length() > 0
+                && !(orb instanceof ORB && ((ORB) orb).forceProxyStubs())) {
                 try {
                     stubClass = Utility.loadStubClass( id, ior.getCodebase(), interfaceClass, streamClassLoader);
                     stub = newStub(stubClass,delegate);

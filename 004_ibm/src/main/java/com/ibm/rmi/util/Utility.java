@@ -623,8 +623,14 @@ public final class Utility {
         }
     }
 
-    /** A stub of targetClass for an object reference. */
+    /**
+     * A stub of targetClass for an object reference: a proxy stub when DynamicStubs is "always",
+     * else the generated stub, else a proxy stub when DynamicStubs allows one.
+     */
     public static Object loadStub(ObjectImpl ref, Class targetClass) throws ClassNotFoundException {
+        Remote forced = loadProxyStub(ref, targetClass, targetClass.getClassLoader(), true);
+        if (forced != null)
+            return forced;
         Delegate delegate = ref._get_delegate();
         try {
             Class c = loadStubClass(RepositoryId.createForAnyType(targetClass), null, targetClass, targetClass.getClassLoader());
