@@ -48,7 +48,8 @@ public class RmiTest {
     @BeforeClass
     public static void start() throws Exception {
         orb = Orbs.orb();
-        server = new Orbs.Child(RmiTest.class, Collections.emptyList());
+        // short exception details: the message of an exception carried back is its toString
+        server = new Orbs.Child(RmiTest.class, Collections.singletonList("-Dcom.ibm.CORBA.ShortExceptionDetails=true"));
         ior = server.await("IOR ");
     }
 
@@ -127,7 +128,8 @@ public class RmiTest {
             e.fail("runtime");
             fail();
         } catch (IllegalStateException x) {
-            assertEquals("runtime", x.getMessage()); // carried back from the server
+            // carried back from the server, with the server's detail as its message
+            assertEquals(new IllegalStateException("runtime").toString(), x.getMessage());
         }
         try {
             PortableRemoteObject.narrow(orb.string_to_object(ior), Runnable.class);
@@ -213,6 +215,62 @@ public class RmiTest {
             roundTrips(e);
         } finally {
             Orbs.destroy(proxied);
+        }
+    }
+
+    /** Ours only: an any of a value that refers to itself, twice, through an IDR stream and back. */
+    @Test
+    public void recursiveValueInAnyOverIdr() {
+        Echo.Node n = new Echo.Node();
+        n.next = n;
+        com.ibm.rmi.iiop.EncoderOutputStream out = new com.ibm.rmi.iiop.EncoderOutputStream(orb, false, true);
+        Util.writeAny(out, n);
+        Util.writeAny(out, n);
+        org.omg.CORBA.portable.InputStream in = out.create_input_stream();
+        Echo.Node n2 = (Echo.Node) Util.readAny(in);
+        assertSame(n2, n2.next);
+        assertSame(n2, Util.readAny(in));
+    }
+
+    /** A class the ORB may not open (java.text) fails each time it is copied; no try hangs. */
+    @Test(timeout = 20000)
+    public void undescribableValueFailsEachTime() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            try {
+                Util.copyObject(new java.text.SimpleDateFormat(), orb);
+                fail();
+            } catch (java.rmi.MarshalException x) {
+                // java.base does not open java.text to the ORB
+            }
+        }
+    }
+
+    interface Ping extends java.rmi.Remote {
+        String ping() throws java.rmi.RemoteException;
+    }
+
+    static class PingImpl implements Ping {
+        public String ping() {
+            return "pong";
+        }
+    }
+
+    /** A remote object that has no tie is exported over JRMP; toStub gives its JRMP stub. */
+    @Test
+    public void objectWithoutTieGoesOverJrmp() throws Exception {
+        PingImpl p = new PingImpl();
+        PortableRemoteObject.exportObject(p);
+        try {
+            assertTrue(PortableRemoteObject.toStub(p) instanceof Ping);
+            assertNull(Util.getTie(p));
+        } finally {
+            PortableRemoteObject.unexportObject(p);
+        }
+        try {
+            PortableRemoteObject.toStub(p);
+            fail();
+        } catch (NoSuchObjectException x) {
+            // no longer exported
         }
     }
 }

@@ -15,7 +15,7 @@ import org.omg.CORBA.portable.UnknownException;
 import org.omg.CORBA_2_3.portable.InputStream;
 import org.omg.CORBA_2_3.portable.OutputStream;
 
-/** The tie of EchoImpl, written as rmic -iiop writes one. */
+/** The tie of EchoImpl, written as rmic -iiop writes one; Serializable as in _Echo_Stub. */
 public class _EchoImpl_Tie extends ObjectImpl implements Tie {
     private EchoImpl target;
 
@@ -56,14 +56,14 @@ public class _EchoImpl_Tie extends ObjectImpl implements Tie {
             OutputStream out;
             switch (op) {
                 case "echo": {
-                    Serializable r = target.echo((Serializable) Util.readAny(in));
+                    Serializable r = target.echo((Serializable) in.read_abstract_interface());
                     out = (OutputStream) reply.createReply();
-                    Util.writeAny(out, r);
+                    Util.writeAbstractObject(out, r);
                     return out;
                 }
                 case "same": {
-                    Serializable a = (Serializable) Util.readAny(in);
-                    boolean r = target.same(a, (Serializable) Util.readAny(in));
+                    Serializable a = (Serializable) in.read_abstract_interface();
+                    boolean r = target.same(a, (Serializable) in.read_abstract_interface());
                     out = (OutputStream) reply.createReply();
                     out.write_boolean(r);
                     return out;

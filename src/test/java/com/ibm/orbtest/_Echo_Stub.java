@@ -14,7 +14,11 @@ import org.omg.CORBA.portable.ServantObject;
 import org.omg.CORBA_2_3.portable.InputStream;
 import org.omg.CORBA_2_3.portable.OutputStream;
 
-/** The stub of Echo, written as rmic -iiop writes one: remote calls, or local ones with copies. */
+/**
+ * The stub of Echo, written as rmic -iiop writes one: remote calls, or local ones with copies. A
+ * Serializable goes as an abstract interface, as this ORB's dynamic stubs send it to an ORB of
+ * their own kind (ObjectStreamClass.isAbstractInterface: smart-marshaling partners).
+ */
 public class _Echo_Stub extends Stub implements Echo {
     static final String[] IDS = {"RMI:com.ibm.orbtest.Echo:0000000000000000"};
     static final String EX_ID = "IDL:com/ibm/orbtest/Echo/EchoEx:1.0";
@@ -77,8 +81,8 @@ public class _Echo_Stub extends Stub implements Echo {
 
     public Serializable echo(Serializable v) throws RemoteException {
         try {
-            return (Serializable) call("echo", new Object[] {v}, out -> Util.writeAny(out, v),
-                in -> Util.readAny(in), (t, a) -> t.echo((Serializable) a[0]));
+            return (Serializable) call("echo", new Object[] {v}, out -> Util.writeAbstractObject(out, v),
+                in -> in.read_abstract_interface(), (t, a) -> t.echo((Serializable) a[0]));
         } catch (EchoException e) {
             throw new UnexpectedException(e.toString());
         }
@@ -87,8 +91,8 @@ public class _Echo_Stub extends Stub implements Echo {
     public boolean same(Serializable a, Serializable b) throws RemoteException {
         try {
             return (Boolean) call("same", new Object[] {a, b}, out -> {
-                Util.writeAny(out, a);
-                Util.writeAny(out, b);
+                Util.writeAbstractObject(out, a);
+                Util.writeAbstractObject(out, b);
             }, in -> in.read_boolean(), (t, x) -> t.same((Serializable) x[0], (Serializable) x[1]));
         } catch (EchoException e) {
             throw new UnexpectedException(e.toString());

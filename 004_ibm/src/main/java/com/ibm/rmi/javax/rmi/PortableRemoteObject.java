@@ -53,7 +53,8 @@ public class PortableRemoteObject implements PortableRemoteObjectDelegate
         if ((tie = Utility.loadTie( target )) != null) {
             Util.registerTarget( tie, target );
     	} else {
-            UnicastRemoteObject.exportObject (target);
+            // On an anonymous port, with a dynamic proxy stub: JDK 17 has no static JRMP stubs
+            UnicastRemoteObject.exportObject (target, 0);
     	}
 
         if (Trc.enabled())
