@@ -42,9 +42,12 @@ public class CancelRequestMessage extends Message
 
 		pw.println();
 		pw.println(Utility.getMessage("Trace.CancelRequestMessage"));
-		// The base dump reads the socket's ports and addresses, so socket must not be null here,
-		// and it leaves the stream just past the 12-byte header.
-		super.dumpMessage(pw, socket);
+		// The base dump reads the socket's ports and addresses (left out without a socket), and it
+		// leaves the stream just past the 12-byte header.
+		if (socket != null)
+			super.dumpMessage(pw, socket);
+		else
+			super.dumpMessage(pw);
 			
 		// The request id is the only body field read; it is printed in decimal and hex.
 		int requestid = is.read_long();

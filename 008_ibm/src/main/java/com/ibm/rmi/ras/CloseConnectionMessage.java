@@ -42,9 +42,12 @@ public class CloseConnectionMessage extends Message
 		pw.println();
 
 		pw.println(Utility.getMessage("Trace.CloseConnectionMessage"));
-		// This message type has no body, so nothing is read after the header; socket must not be
-		// null.
-		super.dumpMessage(pw, socket);
+		// This message type has no body, so nothing is read after the header. A connection of the
+		// channel framework has no socket: the header dump then leaves the socket lines out.
+		if (socket != null)
+			super.dumpMessage(pw, socket);
+		else
+			super.dumpMessage(pw);
 
 		pw.println();
 	} // CloseConnectionMessage.dumpMessage()

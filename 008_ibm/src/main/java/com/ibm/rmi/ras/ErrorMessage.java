@@ -41,9 +41,12 @@ public class ErrorMessage extends Message
 
 		pw.println();
 		pw.println(Utility.getMessage("Trace.ErrorMessage"));
-		// Only the header is printed; this message type carries no body. The socket must not be
-		// null.
-		super.dumpMessage(pw, socket);
+		// Only the header is printed; this message type carries no body. Without a socket the
+		// socket lines are left out.
+		if (socket != null)
+			super.dumpMessage(pw, socket);
+		else
+			super.dumpMessage(pw);
 
 		pw.println();
 	} // ErrorMessage.dumpMessage()

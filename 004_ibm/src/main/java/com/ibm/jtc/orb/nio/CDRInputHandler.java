@@ -510,6 +510,13 @@ public class CDRInputHandler
     {   
     }
 
+    /** A reader of received buffers never comes from an Any's own output stream. */
+    @Override
+    public boolean wasCreatedFrom(com.ibm.rmi.iiop.EncoderOutputStream source)
+    {
+        return false;
+    }
+
     @Override
     public int available()
         throws IOException

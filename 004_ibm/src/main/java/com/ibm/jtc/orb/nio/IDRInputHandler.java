@@ -474,6 +474,12 @@ public class IDRInputHandler extends IDRReader {
 
 	}
 
+	/** A reader of received buffers never comes from an Any's own output stream. */
+	@Override
+	public boolean wasCreatedFrom(com.ibm.rmi.iiop.EncoderOutputStream source) {
+		return false;
+	}
+
 	@Override
 	public int available() throws IOException {
 		return getSize() - this.get_offset();

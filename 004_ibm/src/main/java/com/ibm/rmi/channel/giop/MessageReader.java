@@ -248,6 +248,11 @@ public class MessageReader extends GIOPReadContext
         GIOPMessageContext ctx = null;
         GIOPMessageContext newCtx = null;
         Message msg = null;
+        // The message as soon as its header is read, so that a failure in the rest of it can still
+        // be routed to its request.
+        Message[] decoded = new Message[1];
+        // The comm trace shows the whole message, header included: taken before decoding reads on.
+        byte[] wholeMessage = conn.isCommTraceEnabled() ? WsByteBufferUtils.asByteArray(newFullGIOPMessage) : null;
 
         boolean readRequired = true;
         // The next message is dispatched to another thread whenever 'ready'
@@ -266,7 +271,7 @@ public class MessageReader extends GIOPReadContext
         }
         try {
             try {
-                ctx = createGIOPMessageContext(orb, conn.getConnection(), newFullGIOPMessage);
+                ctx = createGIOPMessageContext(orb, conn.getConnection(), newFullGIOPMessage, decoded);
                 if (ready-- == 0) {
                     ready = nmh.handleNextMessageEarly();
                 }
@@ -281,7 +286,7 @@ public class MessageReader extends GIOPReadContext
                 // Do comm tracing here if we have success getting this far.
                 if ( conn.isCommTraceEnabled() ){
                     Trace.dump(Utility.getMessage("Trace.inComing"),true,true,
-                               bodyBytes,bodyBytes.length,0,transport);
+                               wholeMessage,wholeMessage.length,0,transport);
                 }
             }
             catch (GIOPVersionException e) {
@@ -324,9 +329,11 @@ public class MessageReader extends GIOPReadContext
         catch (Exception e) {
             // The message is not routed after a failure. A server replies with an exception only
             // if the request expects a response. A client can only route the error once the
-            // message was decoded, since it needs the request id.
+            // message header was read, since it needs the request id.
             Trc.warn(e, CLASS, "dealWithMessage:382");
             flowOK = false;
+            if (msg == null)
+                msg = decoded[0];
             if (serverSide) {
                 if (ctx != null && ctx.isResponseExpected())
                     conn.sendExceptionResponse(e, ctx, -1);
@@ -359,11 +366,13 @@ public class MessageReader extends GIOPReadContext
     }
     
     /**
-     * Builds the GIOPMessageContext for a complete incoming message.
+     * Builds the GIOPMessageContext for a complete incoming message; decoded[0] receives the
+     * message as soon as its GIOP header is read.
      */
     public static GIOPMessageContext createGIOPMessageContext(final ORB orb,
                                                 final Connection conn,
-                                                WsByteBuffer[] _byteBuffers) throws Exception {
+                                                WsByteBuffer[] _byteBuffers,
+                                                Message[] decoded) throws Exception {
         final MessageHandler handler = new MessageHandler(orb,
                                                           conn,
                                                           _byteBuffers);
@@ -374,6 +383,7 @@ public class MessageReader extends GIOPReadContext
         geih.setDataHandler(handler);
         Message msg = GIOPMessageContextBase.createMessage(geih, _byteBuffers);
         handler.setMessage(msg);
+        decoded[0] = msg;
         geih.unsetDataHandler();
 
         IIOPInputHandler input = (IIOPInputHandler)AccessController.doPrivileged(
