@@ -130,14 +130,12 @@ public class ClientResponseImpl extends IIOPInputStream implements ClientRespons
 
   /**
    * Reads the exception's repository id and then resets to the mark, so the caller can still read
-   * the full exception from the same position.
+   * the full exception from the same position. The reader peeks in the body's encoding (IDR or
+   * CDR), whatever mode the reply header is being read in.
    */
   public String peekUserExceptionId()
   {
-    int mark = mark();
-    String eid = read_string();
-    reset(mark);
-    return eid;
+    return super.peekUserExceptionId();
   }
 
   /**

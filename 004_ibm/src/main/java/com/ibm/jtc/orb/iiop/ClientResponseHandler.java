@@ -93,13 +93,10 @@ public class ClientResponseHandler extends IIOPInputHandler implements ClientRes
 
     /**
      * Reads the exception's repository id and goes back to the mark, so the caller can still read
-     * the full exception from the same position.
+     * the full exception from the same position; the reader peeks in the body's encoding.
      */
     public String peekUserExceptionId()
     {
-        int mark = mark();
-        String id = read_string();
-        reset(mark);
-        return id;
+        return super.peekUserExceptionId();
     }
 }
