@@ -1367,7 +1367,7 @@ public abstract class DataValueReader
 
     void setStart(int start) { throw new NO_IMPLEMENT("Not implemented for " + this.getClass().getName()); }
     void setSize(int size) { throw new NO_IMPLEMENT("Not implemented for " + this.getClass().getName()); }
-    void setLittleEndian(boolean littleEndian) { this.littleEndian = littleEndian; }
+    protected void setLittleEndian(boolean littleEndian) { this.littleEndian = littleEndian; }
 
     protected void setOrb(org.omg.CORBA.ORB orb) {
         this.orb=orb;

@@ -651,6 +651,7 @@ public class CDRInputHandler
         // The byte order is set on the handler, and getShort(), getInt() and the swap checks above
         // then follow it.
         dataHandler.setByteOrder(order);
+        setLittleEndian(little_endian);
     }
     @Override
     public void setConnection(Connection conn)

@@ -592,6 +592,7 @@ public class IDRInputHandler extends IDRReader {
 	public void setEndian(boolean littleEndian) {
 		ByteOrder bOrder = littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
 		dataHandler.setByteOrder(bOrder);
+		setLittleEndian(littleEndian);
 	}
 
 	@Override
