@@ -53,8 +53,14 @@ public class InvokeTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        orb = Orbs.orb();
-        server = new Orbs.Child(InvokeTest.class, Collections.emptyList());
+        start(true);
+    }
+
+    /** Both ORBs with the IDR encoding on (the default between two of these ORBs) or off (CDR only). */
+    static void start(boolean idr) throws Exception {
+        String schema = "com.ibm.CORBA.UseSchemaIDR";
+        orb = Orbs.orb(schema, String.valueOf(idr));
+        server = new Orbs.Child(InvokeTest.class, Collections.singletonList("-D" + schema + "=" + idr));
         calc = Orbs.stub(new Calc.Stub(), orb.string_to_object(server.await("IOR ")));
         dsi = Orbs.stub(new Calc.Stub(), orb.string_to_object(server.await("DSI ")));
     }
