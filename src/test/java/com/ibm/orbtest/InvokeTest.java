@@ -21,6 +21,7 @@ import org.omg.CORBA.DoubleHolder;
 import org.omg.CORBA.IntHolder;
 import org.omg.CORBA.NVList;
 import org.omg.CORBA.NamedValue;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.Request;
 import org.omg.CORBA.TCKind;
@@ -38,6 +39,7 @@ public class InvokeTest {
     static Orbs.Child server;
     static ORB orb;
     static Calc.Stub calc, dsi;
+    static String calcIor;
 
     public static void main(String[] args) throws Exception {
         ORB orb = ORB.init(args, Orbs.props());
@@ -61,7 +63,8 @@ public class InvokeTest {
         String schema = "com.ibm.CORBA.UseSchemaIDR";
         orb = Orbs.orb(schema, String.valueOf(idr));
         server = new Orbs.Child(InvokeTest.class, Collections.singletonList("-D" + schema + "=" + idr));
-        calc = Orbs.stub(new Calc.Stub(), orb.string_to_object(server.await("IOR ")));
+        calcIor = server.await("IOR ");
+        calc = Orbs.stub(new Calc.Stub(), orb.string_to_object(calcIor));
         dsi = Orbs.stub(new Calc.Stub(), orb.string_to_object(server.await("DSI ")));
     }
 
@@ -133,6 +136,19 @@ public class InvokeTest {
         assertFalse(calc._is_a("IDL:orbtest/Other:1.0"));
         assertFalse(calc._non_existent());
         assertTrue(dsi._is_a(Calc.ID));
+        // the same server with an object key it does not know: the object does not exist
+        StringBuilder hex = new StringBuilder();
+        for (byte b : (byte[]) Orbs.iiopProfile(calcIor)[2])
+            hex.append(String.format("%02x", b));
+        String key = hex.toString(), goneKey = key.substring(0, key.length() - 2) + "ff";
+        Calc.Stub gone = Orbs.stub(new Calc.Stub(), orb.string_to_object(calcIor.replace(key, goneKey)));
+        assertTrue(gone._non_existent());
+        try {
+            gone.add(1, 2);
+            fail();
+        } catch (OBJECT_NOT_EXIST e) {
+            assertEquals(CompletionStatus.COMPLETED_NO, e.completed);
+        }
     }
 
     @Test
