@@ -67,7 +67,11 @@ public class CodecImpl extends org.omg.CORBA.LocalObject
         // rules used to encode.
         in.setGIOPVersion(GIOPmajor, GIOPminor);
         in.consumeEndian();
-        return in.read_any();
+        try {
+            return in.read_any();
+        } catch (org.omg.CORBA.MARSHAL e) {
+            throw new FormatMismatch(e.getMessage());
+        }
     }
 
     public Any decode_value(byte[] data, TypeCode tc)
@@ -80,7 +84,11 @@ public class CodecImpl extends org.omg.CORBA.LocalObject
         // The endian flag is consumed before the value. Reading it in the other order would
         // misread the data.
         in.consumeEndian();
-        a.read_value(in, tc);
+        try {
+            a.read_value(in, tc);
+        } catch (org.omg.CORBA.MARSHAL e) {
+            throw new FormatMismatch(e.getMessage());
+        }
         return a;
 
     }
