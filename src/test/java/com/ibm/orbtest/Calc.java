@@ -230,9 +230,9 @@ public interface Calc {
         OutputStream out;
         switch (op) {
             case "add": {
-                int a = in.read_long();
+                int r = impl.add(in.read_long(), in.read_long());
                 out = rh.createReply();
-                out.write_long(impl.add(a, in.read_long()));
+                out.write_long(r);
                 return out;
             }
             case "echo": {
@@ -268,8 +268,9 @@ public interface Calc {
                 impl.note(in.read_string());
                 return rh.createReply();
             case "last":
+                String r = impl.last();
                 out = rh.createReply();
-                out.write_string(impl.last());
+                out.write_string(r);
                 return out;
             default:
                 throw new BAD_OPERATION(op, 0, CompletionStatus.COMPLETED_NO);

@@ -10,7 +10,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
@@ -53,9 +55,12 @@ public class PiTest {
     static org.omg.CORBA.Object b;
 
     /** Set before a call to have the client interceptor forward it there. */
-    static volatile org.omg.CORBA.Object forwardTo;
+    static volatile org.omg.CORBA.Object forwardTo, serverForwardTo;
     static volatile byte[] componentSeen;
     static volatile String slotSeen;
+    /** The interception point that raises NO_PERMISSION on the next add(), or null. */
+    static volatile String raiseIn;
+    static volatile String exceptionSeen, replySlotSeen, clientReplySlotSeen;
     static final StringBuilder registrations = new StringBuilder();
 
     public static class Init extends LocalObject implements ORBInitializer {
@@ -84,6 +89,7 @@ public class PiTest {
                 slot = info.allocate_slot_id();
                 codec = info.codec_factory().create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
                 info.add_client_request_interceptor(new Client());
+                info.add_client_request_interceptor(new Raiser());
                 info.add_server_request_interceptor(new Server());
                 info.add_ior_interceptor(new Ior());
             } catch (Exception e) {
@@ -125,6 +131,36 @@ public class PiTest {
             }
 
             public void receive_reply(ClientRequestInfo ri) {
+                try {
+                    Any v = ri.get_slot(slot);
+                    clientReplySlotSeen = v.type().kind() == TCKind.tk_string ? v.extract_string() : "(none)";
+                } catch (InvalidSlot e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            public void receive_exception(ClientRequestInfo ri) {
+                exceptionSeen = ri.received_exception_id();
+            }
+
+            public void receive_other(ClientRequestInfo ri) {
+            }
+        }
+
+        /** Runs after Client in send_request, so Client's receive_exception sees what it raises. */
+        class Raiser extends Base implements ClientRequestInterceptor {
+            public String name() {
+                return "orbtest-raiser";
+            }
+
+            public void send_request(ClientRequestInfo ri) {
+                raise(ri.operation(), "send_request");
+            }
+
+            public void send_poll(ClientRequestInfo ri) {
+            }
+
+            public void receive_reply(ClientRequestInfo ri) {
             }
 
             public void receive_exception(ClientRequestInfo ri) {
@@ -134,12 +170,25 @@ public class PiTest {
             }
         }
 
+        void raise(String operation, String point) {
+            if (operation.equals("add") && point.equals(raiseIn)) {
+                raiseIn = null;
+                throw new NO_PERMISSION(point, 5, CompletionStatus.COMPLETED_NO);
+            }
+        }
+
         class Server extends Base implements ServerRequestInterceptor {
             public String name() {
                 return "orbtest-server";
             }
 
-            public void receive_request_service_contexts(ServerRequestInfo ri) {
+            public void receive_request_service_contexts(ServerRequestInfo ri) throws ForwardRequest {
+                org.omg.CORBA.Object to = serverForwardTo;
+                if (to != null && ri.operation().equals("add")) {
+                    serverForwardTo = null;
+                    throw new ForwardRequest(to);
+                }
+                raise(ri.operation(), "receive_request_service_contexts");
                 ServiceContext sc;
                 try {
                     sc = ri.get_request_service_context(CONTEXT_ID);
@@ -164,6 +213,13 @@ public class PiTest {
             }
 
             public void send_reply(ServerRequestInfo ri) {
+                try {
+                    Any v = ri.get_slot(slot);
+                    if (ri.operation().equals("last"))
+                        replySlotSeen = v.type().kind() == TCKind.tk_string ? v.extract_string() : "(none)";
+                } catch (InvalidSlot e) {
+                    throw new AssertionError(e);
+                }
             }
 
             public void send_exception(ServerRequestInfo ri) {
@@ -194,7 +250,11 @@ public class PiTest {
         public String last() {
             try {
                 Current pic = CurrentHelper.narrow(server.resolve_initial_references("PICurrent"));
-                Any v = pic.get_slot(((Init) server.resolve_initial_references("PiTestInit")).slot);
+                int slot = ((Init) server.resolve_initial_references("PiTestInit")).slot;
+                Any v = pic.get_slot(slot);
+                Any mine = server.create_any();
+                mine.insert_string("servant");
+                pic.set_slot(slot, mine);
                 return v.type().kind() == TCKind.tk_string ? v.extract_string() : "(none)";
             } catch (Exception e) {
                 throw new AssertionError(e);
@@ -248,12 +308,97 @@ public class PiTest {
         assertEquals("hello", inServant);
     }
 
+    /** The request takes a copy of the caller's slots when it starts (here a deferred DII call). */
     @Test
-    public void forwardRequestRedirectsTheCall() {
+    public void requestKeepsTheSlotsItStartedWith() throws Exception {
+        Current pic = CurrentHelper.narrow(client.resolve_initial_references("PICurrent"));
+        int slot = ((Init) client.resolve_initial_references("PiTestInit")).slot;
+        Any v = client.create_any();
+        v.insert_string("early");
+        pic.set_slot(slot, v);
+        try {
+            org.omg.CORBA.Request r = a._request("last");
+            r.set_return_type(client.get_primitive_tc(TCKind.tk_string));
+            r.send_deferred();
+            Any later = client.create_any();
+            later.insert_string("late");
+            pic.set_slot(slot, later);
+            r.get_response();
+            assertEquals("early", r.return_value().extract_string());
+            assertEquals("early", clientReplySlotSeen);
+        } finally {
+            pic.set_slot(slot, client.create_any());
+        }
+    }
+
+    /**
+     * The servant's PICurrent is the request's slot table from receive_request to send_reply, and
+     * a collocated call (the server ORB calling its own object) runs both sides' interceptors.
+     */
+    @Test
+    public void slotsOfServantAndCollocatedCall() throws Exception {
+        replySlotSeen = null;
+        a.last();
+        assertEquals("servant", replySlotSeen);
+
+        Current pic = CurrentHelper.narrow(server.resolve_initial_references("PICurrent"));
+        int slot = ((Init) server.resolve_initial_references("PiTestInit")).slot;
+        Any v = server.create_any();
+        v.insert_string("near");
+        pic.set_slot(slot, v);
+        try {
+            // as a stub with a local path calls a servant of its own ORB
+            org.omg.CORBA.portable.ObjectImpl local = (org.omg.CORBA.portable.ObjectImpl) server.string_to_object(iorA);
+            slotSeen = replySlotSeen = null;
+            org.omg.CORBA.portable.ServantObject so = local._servant_preinvoke("last", Calc.Poa.class);
+            try {
+                assertEquals("near", ((Calc.Poa) so.servant).impl.last());
+            } finally {
+                local._servant_postinvoke(so);
+            }
+            assertEquals("near", slotSeen);
+            assertEquals("servant", replySlotSeen);
+            assertEquals("near", pic.get_slot(slot).extract_string()); // the servant's slot stays in the call
+        } finally {
+            pic.set_slot(slot, server.create_any());
+        }
+    }
+
+    /**
+     * A system exception raised by a client interceptor's send_request, or by a server
+     * interceptor's receive_request_service_contexts, ends the call with that exception, and the
+     * client interceptors that ran before it see it in receive_exception.
+     */
+    @Test
+    public void interceptorExceptionsEndTheCall() {
+        for (String point : new String[] {"send_request", "receive_request_service_contexts"}) {
+            exceptionSeen = null;
+            raiseIn = point;
+            try {
+                a.add(1, 2);
+                fail(point);
+            } catch (NO_PERMISSION e) {
+                assertEquals(point, 5, e.minor);
+                assertEquals(point, CompletionStatus.COMPLETED_NO, e.completed);
+            }
+            assertEquals(point, "IDL:omg.org/CORBA/NO_PERMISSION:1.0", exceptionSeen);
+        }
+        assertEquals(3, a.add(1, 2));
+    }
+
+    @Test
+    public void forwardRequestRedirectsTheCall() throws Exception {
         // a reference of its own: the forward may stick to it
         Calc.Stub a2 = Orbs.stub(new Calc.Stub(), client.string_to_object(iorA));
         forwardTo = b;
         assertEquals(103, a2.add(1, 2));
+        // one from a server interceptor comes back as a LOCATION_FORWARD reply (this one sticks to
+        // the reference, so it is a new object's)
+        POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
+        Calc.Stub c = Orbs.stub(new Calc.Stub(), client.string_to_object(
+            server.object_to_string(root.servant_to_reference(new Calc.Poa(new Calc.Impl(0))))));
+        serverForwardTo = b;
+        assertEquals(103, c.add(1, 2));
     }
 
     @Test
