@@ -32,8 +32,7 @@ import org.omg.CORBA.COMM_FAILURE;
 public class CfwTest extends InvokeTest {
     static final String[] CFW = {"com.ibm.CORBA.TransportMode", "CFW",
         "com.ibm.CORBA.ORBPluginClass.com.ibm.rmi.channel.IIOPChannelPluginImpl", "true",
-        "com.ibm.CORBA.ORBPluginClass.com.ibm.rmi.channel.giop.GIOPChannelPluginImpl", "true",
-        "com.ibm.CORBA.ORBServerHost", "127.0.0.1"};
+        "com.ibm.CORBA.ORBPluginClass.com.ibm.rmi.channel.giop.GIOPChannelPluginImpl", "true"};
     static File trace;
 
     /** Hides InvokeTest's start: both sides in CFW mode, the server traced. */
@@ -43,7 +42,8 @@ public class CfwTest extends InvokeTest {
         orb = Orbs.orb(CFW);
         server = new Orbs.Child(InvokeTest.class, jvm(CFW, "com.ibm.CORBA.Debug", "true",
             "com.ibm.CORBA.Debug.Output", trace.getPath()));
-        calc = Orbs.stub(new Calc.Stub(), orb.string_to_object(server.await("IOR ")));
+        calcIor = server.await("IOR ");
+        calc = Orbs.stub(new Calc.Stub(), orb.string_to_object(calcIor));
         dsi = Orbs.stub(new Calc.Stub(), orb.string_to_object(server.await("DSI ")));
     }
 
