@@ -24,14 +24,14 @@ public class VersionTest {
 
     @Test
     public void runtimeVersionMainPrintsBuildAndPartnerVersion() {
-        assertEquals("IBM Java ORB build orb727-20140912.00 version 1727.0",
+        assertEquals(Version.PROJECT_NAME + " build orb727-20140912.00 version 1727.0",
                 runMain(() -> Version.main(new String[0])));
         Version.checkVersions(); // an ORB above 1.4 on this JDK passes
     }
 
     @Test
     public void toolsVersionMainPrintsItsBuildAndSeesTheRuntime() {
-        assertEquals("IBM Compiler for RMI over IIOP build ca131-20031021",
+        assertEquals(com.ibm.tools.rmic.iiop.Version.PROJECT_NAME + " build ca131-20031021",
                 runMain(() -> com.ibm.tools.rmic.iiop.Version.main(new String[0])));
         assertTrue(com.ibm.tools.rmic.iiop.Version.runtimeIsLoadable());
         assertEquals(Version.getBuildLevel(), com.ibm.tools.rmic.iiop.Version.getRuntimeBuildLevel());

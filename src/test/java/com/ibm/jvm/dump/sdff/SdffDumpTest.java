@@ -145,7 +145,7 @@ public class SdffDumpTest {
         File core = core();
         File hdr = tmp.newFile("core.1.sdffhdr");
         writeSdff(hdr, new long[] {100, 100 + HEAP.length});
-        File lib = tmp.newFile("libj9.so");
+        File lib = tmp.newFile("libdemo.so");
         Files.write(lib.toPath(), new byte[] {1, 2, 3});
         File jar = new File(tmp.getRoot(), "core.1.sdff.jar");
         SdffArchiveOutputStream out = new SdffArchiveOutputStream(jar.getPath(), hdr, core);
@@ -160,7 +160,7 @@ public class SdffDumpTest {
         System.setProperty("LibDir", dir.getPath());
         checkReadBack(jar.getPath());
         assertArrayEquals(new byte[] {1, 2, 3},
-                Files.readAllBytes(new File(dir, "libs/libj9.so").toPath()));
+                Files.readAllBytes(new File(dir, "libs/libdemo.so").toPath()));
     }
 
     /** The dump changed after its CRC went into the manifest: extraction refuses it. */
