@@ -37,14 +37,6 @@ public class CodeSetComponentInfo extends com.ibm.CORBA.iiop.CodeSetComponentInf
             this.conversionCodeSets = conversionCodeSets == null ? new int[0] : conversionCodeSets;
         }
 
-        public int getNativeCodeSet() {
-            return nativeCodeSet;
-        }
-
-        public int[] getConversionCodeSets() {
-            return conversionCodeSets;
-        }
-
         /** Whether the code set is the native one or a conversion one. */
         boolean supports(int codeSet) {
             if (codeSet == nativeCodeSet)
@@ -147,14 +139,6 @@ public class CodeSetComponentInfo extends com.ibm.CORBA.iiop.CodeSetComponentInf
             if (all[i] != nativeCodeSet)
                 result[n++] = all[i];
         return result;
-    }
-
-    public com.ibm.CORBA.iiop.CodeSetComponentInfo.CodeSetComponent getCharComponent() {
-        return forCharData;
-    }
-
-    public com.ibm.CORBA.iiop.CodeSetComponentInfo.CodeSetComponent getWCharComponent() {
-        return forWCharData;
     }
 
     public void read(CDRInputStream in) {

@@ -8,10 +8,6 @@ public abstract class CodeSetComponentInfo {
 
     /** The code sets for one kind of data: the native code set and the conversion code sets. */
     public static abstract class CodeSetComponent {
-        public abstract int getNativeCodeSet();
-
-        public abstract int[] getConversionCodeSets();
-
         public abstract void read(CDRInputStream in);
 
         public abstract void write(CDROutputStream out);
@@ -27,10 +23,6 @@ public abstract class CodeSetComponentInfo {
 
         public abstract void write(CDROutputStream out);
     }
-
-    public abstract CodeSetComponent getCharComponent();
-
-    public abstract CodeSetComponent getWCharComponent();
 
     public abstract void read(CDRInputStream in);
 

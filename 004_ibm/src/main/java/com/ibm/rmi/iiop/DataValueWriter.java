@@ -182,7 +182,6 @@ public abstract class DataValueWriter {
 
     protected abstract void writeLongLong(long value, boolean reverse);
 
-    /** Forgets the buffer and the offsets, so the writer starts over. */
     /** Forgets the data written; the writers with a buffer drop it too. */
     void clearStreamData() {
         initialOffset = 0;

@@ -178,10 +178,6 @@ public class Message implements com.ibm.CORBA.iiop.Message, Externalizable {
         return GIOPMinor;
     }
 
-    int getMagic() {
-        return magic;
-    }
-
     public int getBodyOffset() {
         return bodyOffset;
     }

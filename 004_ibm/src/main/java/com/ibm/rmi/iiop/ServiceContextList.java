@@ -52,11 +52,6 @@ public class ServiceContextList implements com.ibm.CORBA.iiop.ServiceContextList
         return true;
     }
 
-    public synchronized ServiceContext remove(int id) {
-        int i = indexOf(id);
-        return i < 0 ? null : (ServiceContext) contexts.remove(i);
-    }
-
     public synchronized int size() {
         return contexts.size();
     }

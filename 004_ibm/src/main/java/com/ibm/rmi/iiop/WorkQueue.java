@@ -68,10 +68,6 @@ final class WorkQueue {
         return work.isEmpty();
     }
 
-    synchronized boolean isShutdown() {
-        return shutdown;
-    }
-
     /** Stops handing out work; waiting workers are woken and end. */
     void shutdown() {
         synchronized (this) {

@@ -494,10 +494,6 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
         }
     }
 
-    private synchronized boolean isActive(Servant servant) {
-        return activeServants.containsKey(servant);
-    }
-
     /**
      * Enters id and servant in the active object map.
      */

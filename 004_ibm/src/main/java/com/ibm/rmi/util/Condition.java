@@ -41,8 +41,4 @@ public class Condition {
     public synchronized void signal() {
         notify();
     }
-
-    public synchronized void signalAll() {
-        notifyAll();
-    }
 }

@@ -22,14 +22,6 @@ public final class GIOPVersion {
         return new GIOPVersion(major, minor);
     }
 
-    public int getMajor() {
-        return major;
-    }
-
-    public int getMinor() {
-        return minor;
-    }
-
     private boolean isGIOP10() {
         return major == 1 && minor == 0;
     }

@@ -129,10 +129,6 @@ public class RepositoryId {
         return isIDL;
     }
 
-    public boolean isRMIValueType() {
-        return isRMI;
-    }
-
     public boolean isSequence() {
         return isRMI && className.startsWith("[");
     }

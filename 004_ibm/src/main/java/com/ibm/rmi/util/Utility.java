@@ -89,20 +89,11 @@ public final class Utility {
             | ((b[offset + 2] & 0xFF) << 8) | (b[offset + 3] & 0xFF);
     }
 
-    public static short bytesToShort(byte[] b, int offset) {
-        return (short) (((b[offset] & 0xFF) << 8) | (b[offset + 1] & 0xFF));
-    }
-
     public static void intToBytes(int value, byte[] b, int offset) {
         b[offset] = (byte) (value >>> 24);
         b[offset + 1] = (byte) (value >>> 16);
         b[offset + 2] = (byte) (value >>> 8);
         b[offset + 3] = (byte) value;
-    }
-
-    public static void shortToBytes(short value, byte[] b, int offset) {
-        b[offset] = (byte) (value >>> 8);
-        b[offset + 1] = (byte) value;
     }
 
     // ---- exceptions

@@ -1,6 +1,5 @@
 package com.ibm.org.omg.SendingContext;
 
-import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.TypeCode;
@@ -22,14 +21,6 @@ public abstract class CodeBaseHelper {
 
     public static synchronized TypeCode type() {
         return ORB.init().create_interface_tc(_id, "CodeBase");
-    }
-
-    public static void insert(Any a, CodeBase that) {
-        a.insert_Object(that, type());
-    }
-
-    public static CodeBase extract(Any a) {
-        return narrow(a.extract_Object());
     }
 
     public static CodeBase read(InputStream in) {

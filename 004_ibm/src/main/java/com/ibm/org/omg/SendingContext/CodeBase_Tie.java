@@ -14,10 +14,6 @@ public class CodeBase_Tie extends _CodeBaseImplBase {
         _impl = impl;
     }
 
-    public CodeBaseOperations _delegate() {
-        return _impl;
-    }
-
     public org.omg.CORBA.Repository get_ir() {
         return _impl.get_ir();
     }

@@ -18,10 +18,6 @@ public class LinkedList {
         public Item getNext() {
             return next;
         }
-
-        public Item getPrevious() {
-            return prev;
-        }
     }
 
     public Item getFirst() {

@@ -38,10 +38,6 @@ public abstract class DvAddressSpace {
     return (byte) read(address, 1);
   }
 
-  public short readShort(DvAddress address) throws DvAddressException {
-    return (short) read(address, 2);
-  }
-
   public int readInt(DvAddress address) throws DvAddressException {
     return (int) read(address, 4);
   }

@@ -1,6 +1,5 @@
 package com.ibm.org.omg.CORBA.ValueDefPackage;
 
-import org.omg.CORBA.Any;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
@@ -17,14 +16,6 @@ public abstract class FullValueDescriptionHelper {
 
     public static TypeCode type() {
         return org.omg.CORBA.ValueDefPackage.FullValueDescriptionHelper.type();
-    }
-
-    public static void insert(Any a, FullValueDescription value) {
-        org.omg.CORBA.ValueDefPackage.FullValueDescriptionHelper.insert(a, toOMG(value));
-    }
-
-    public static FullValueDescription extract(Any a) {
-        return fromOMG(org.omg.CORBA.ValueDefPackage.FullValueDescriptionHelper.extract(a));
     }
 
     public static FullValueDescription read(InputStream in) {
