@@ -45,10 +45,6 @@ public class ChannelTransportConnection implements TransportConnection {
         this.ctx = ctx;
     }
 
-    public GIOPConnectionContext getConnectionContext() {
-        return ctx;
-    }
-
     /** Closes the GIOP connection, which also takes it out of the connection table. */
     public void removeConnection() {
         if (ctx instanceof GIOPConnection && !((GIOPConnection) ctx).isClosed())

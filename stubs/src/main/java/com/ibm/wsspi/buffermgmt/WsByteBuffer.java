@@ -25,18 +25,11 @@ public interface WsByteBuffer {
 
     WsByteBuffer put(byte b);
     WsByteBuffer put(int index, byte b);
-    WsByteBuffer put(byte[] src);
     WsByteBuffer put(byte[] src, int offset, int length);
-    WsByteBuffer put(WsByteBuffer src);
     WsByteBuffer putShort(short s);
-    WsByteBuffer putShort(int index, short s);
     WsByteBuffer putInt(int i);
     WsByteBuffer putInt(int index, int i);
     WsByteBuffer putLong(long l);
-    WsByteBuffer putLong(int index, long l);
-    WsByteBuffer putFloat(float f);
-    WsByteBuffer putDouble(double d);
-    WsByteBuffer putChar(char c);
 
     int position();
     WsByteBuffer position(int p);
@@ -47,10 +40,7 @@ public interface WsByteBuffer {
     boolean hasRemaining();
     WsByteBuffer flip();
     WsByteBuffer rewind();
-    WsByteBuffer clear();
-    WsByteBuffer mark();
     WsByteBuffer reset();
-    WsByteBuffer compact();
     ByteOrder order();
     WsByteBuffer order(ByteOrder bo);
     WsByteBuffer duplicate();

@@ -38,10 +38,6 @@ public abstract class GIOPReadContext extends InputStream implements TCPReadRequ
         throw new UnsupportedOperationException("getBuffer should not be called directly");
     }
 
-    public void setBuffer(WsByteBuffer buffer) {
-        throw new UnsupportedOperationException("setBuffer should not be called directly");
-    }
-
     public void setJITAllocateSize(int size) {
         throw new UnsupportedOperationException("setJITAllocateSize should not be called directly");
     }

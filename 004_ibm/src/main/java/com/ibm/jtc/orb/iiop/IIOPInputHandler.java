@@ -60,11 +60,6 @@ public class IIOPInputHandler extends EncoderInputHandler
         return getMessage().getType() != 7;
     }
 
-    public MessageHandler getMessageHandler()
-    {
-        return handler;
-    }
-
     /**
      * Reading ran past the buffers: the next fragment of the message is taken from the
      * connection and reading goes on after its fragment header.

@@ -26,10 +26,6 @@ public final class Aligner {
         }
     }
 
-    public int getBoundary() {
-        return boundary;
-    }
-
     /** The bytes to skip from the position to the next boundary. */
     public int padding(int position) {
         return (boundary - (position & (boundary - 1))) & (boundary - 1);

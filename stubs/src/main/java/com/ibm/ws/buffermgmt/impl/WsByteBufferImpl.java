@@ -80,28 +80,13 @@ public class WsByteBufferImpl implements WsByteBuffer {
         return this;
     }
 
-    public WsByteBuffer put(byte[] src) {
-        buf.put(src);
-        return this;
-    }
-
     public WsByteBuffer put(byte[] src, int offset, int length) {
         buf.put(src, offset, length);
         return this;
     }
 
-    public WsByteBuffer put(WsByteBuffer src) {
-        buf.put(src.getWrappedByteBuffer());
-        return this;
-    }
-
     public WsByteBuffer putShort(short s) {
         buf.putShort(s);
-        return this;
-    }
-
-    public WsByteBuffer putShort(int index, short s) {
-        buf.putShort(index, s);
         return this;
     }
 
@@ -117,26 +102,6 @@ public class WsByteBufferImpl implements WsByteBuffer {
 
     public WsByteBuffer putLong(long l) {
         buf.putLong(l);
-        return this;
-    }
-
-    public WsByteBuffer putLong(int index, long l) {
-        buf.putLong(index, l);
-        return this;
-    }
-
-    public WsByteBuffer putFloat(float f) {
-        buf.putFloat(f);
-        return this;
-    }
-
-    public WsByteBuffer putDouble(double d) {
-        buf.putDouble(d);
-        return this;
-    }
-
-    public WsByteBuffer putChar(char c) {
-        buf.putChar(c);
         return this;
     }
 
@@ -180,23 +145,8 @@ public class WsByteBufferImpl implements WsByteBuffer {
         return this;
     }
 
-    public WsByteBuffer clear() {
-        buf.clear();
-        return this;
-    }
-
-    public WsByteBuffer mark() {
-        buf.mark();
-        return this;
-    }
-
     public WsByteBuffer reset() {
         buf.reset();
-        return this;
-    }
-
-    public WsByteBuffer compact() {
-        buf.compact();
         return this;
     }
 

@@ -30,10 +30,6 @@ public class ThreadPoolRepositoryImpl implements ThreadPoolRepository {
         return (ThreadPool) pools.get(name);
     }
 
-    synchronized void remove(String name) {
-        pools.remove(name);
-    }
-
     public static class Pool implements ThreadPool {
         private final ThreadPoolExecutor executor;
 

@@ -19,8 +19,6 @@ public interface TCPReadRequestContext {
 
     WsByteBuffer getBuffer();
 
-    void setBuffer(WsByteBuffer buffer);
-
     void setJITAllocateSize(int size);
 
     TCPConnectionContext getInterface();

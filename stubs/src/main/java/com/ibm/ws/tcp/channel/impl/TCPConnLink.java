@@ -168,10 +168,6 @@ public class TCPConnLink extends OutboundProtocolLink implements TCPConnectionCo
         return readBuffers == null || readBuffers.length == 0 ? null : readBuffers[0];
     }
 
-    public void setBuffer(WsByteBuffer buffer) {
-        readBuffers = buffer == null ? null : new WsByteBuffer[] { buffer };
-    }
-
     public void setJITAllocateSize(int size) {
         jitSize = size;
     }
