@@ -82,6 +82,7 @@ public class StartTest {
         try {
             on.delete();
             off.delete();
+            String[] before = new File(".").list((d, n) -> n.startsWith("orbtrc."));
             try (Orbs.Child c = new Orbs.Child(StartTest.class, Arrays.asList("-Dcom.ibm.CORBA.Debug=true",
                     "-Dcom.ibm.CORBA.Debug.Output=" + on))) {
                 c.await("DONE");
@@ -94,6 +95,8 @@ public class StartTest {
             assertTrue(trace.length() > 1000);
             assertTrue(trace.contains("com.ibm.CORBA.Debug"));
             assertTrue(!off.exists() || off.length() == 0); // no trace unless Debug is on
+            // nor any in a default file, even before the ORB has read the output setting
+            assertEquals(before.length, new File(".").list((d, n) -> n.startsWith("orbtrc.")).length);
         } finally {
             on.delete();
             off.delete();

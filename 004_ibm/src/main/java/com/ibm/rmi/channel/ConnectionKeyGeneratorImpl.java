@@ -12,14 +12,18 @@ import com.ibm.wsspi.channel.framework.ChannelFrameworkFactory;
 import com.ibm.wsspi.channel.framework.VirtualConnectionFactory;
 import com.ibm.wsspi.tcp.channel.TCPConnectRequestContext;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 
 /**
  * Makes the keys for reaching an object over the ORB's outbound chain: one per IIOP profile of its
  * reference, in the order the reference lists them. Each key names the host and port of its
- * profile and the chain's virtual connection factory, and is what the chain connects with. The
- * target (the operation the connection is wanted for) is kept for tracing; the delegate and the
- * connection data add nothing to where the connections go.
+ * profile and the chain's virtual connection factory, and is what the chain connects with. As on
+ * the socket transport, the connections are bound to the local host the ORB was given
+ * (com.ibm.CORBA.LocalHost), if any, else to any local address. The target (the operation the
+ * connection is wanted for) is kept for tracing; the connection data adds nothing to where the
+ * connections go.
  */
 public class ConnectionKeyGeneratorImpl implements ConnectionKeyGenerator {
     private static final String CLASS = ConnectionKeyGeneratorImpl.class.getName();
@@ -28,6 +32,7 @@ public class ConnectionKeyGeneratorImpl implements ConnectionKeyGenerator {
     private final String target;
     private final String outChainName;
     private final int connectTimeout;
+    private final InetSocketAddress localAddress;
     private VirtualConnectionFactory vcf;
     private int next = 0;
 
@@ -37,6 +42,21 @@ public class ConnectionKeyGeneratorImpl implements ConnectionKeyGenerator {
         this.target = target;
         this.outChainName = outChainName;
         this.connectTimeout = connectTimeout;
+        this.localAddress = localAddress(delegate);
+    }
+
+    /** The user's local host of the delegate's ORB, with any port; null when none was given. */
+    private static InetSocketAddress localAddress(ClientDelegate delegate) {
+        String host = delegate == null ? null
+                      : ((com.ibm.rmi.corba.ORB) delegate.orb(null)).getUserSpecifiedLocalHost();
+        if (host == null || host.length() == 0)
+            return null;
+        try {
+            return new InetSocketAddress(InetAddress.getByName(host), 0);
+        } catch (UnknownHostException e) {
+            Trc.ffdc(e, CLASS, "localAddress:57");
+            return null;
+        }
     }
 
     /** The key for the next profile of the reference, or null when none is left. */
@@ -104,7 +124,7 @@ public class ConnectionKeyGeneratorImpl implements ConnectionKeyGenerator {
         }
 
         public InetSocketAddress getLocalAddress() {
-            return null;
+            return localAddress;
         }
 
         public int getConnectTimeout() {

@@ -7,12 +7,16 @@ import com.ibm.CORBA.ras.ORBRas;
 
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * The RAS manager the ORB uses when com.ibm.CORBA.RasManager names none. Its loggers write one line
  * a record to stderr, stdout or a file (see setLoggingOutput); without an output they write to
  * Utility's default file, orbtrc.&lt;time&gt;.txt or orbmsg.&lt;time&gt;.txt, opened on the first record.
+ * The ORB switches logging on before it sets the output, so records written while it reads its
+ * debug properties are held until the output is set or that reading is over.
  */
 public class DefaultORBRasManager implements ORBRasManager {
 
@@ -33,6 +37,8 @@ public class DefaultORBRasManager implements ORBRasManager {
         private final String prefix;
         private String output;
         private PrintWriter writer;
+        /** The records held before the first writer is opened; null once it is. */
+        private List held = new ArrayList();
         private final SimpleDateFormat time = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS");
 
         Output(String name, String prefix) {
@@ -46,13 +52,33 @@ public class DefaultORBRasManager implements ORBRasManager {
             if (writer != null)
                 writer.flush();
             this.output = output;
-            // Opened on the next record, so that setting the output alone creates no file.
+            // Opened on the next record, or now for the records held, so that setting the output
+            // alone creates no file.
             writer = null;
+            if (held != null && !held.isEmpty())
+                open();
+        }
+
+        /** Opens the writer on the output and writes the records held till now to it. */
+        private void open() {
+            writer = Utility.newPrintWriter(output, prefix);
+            for (int i = 0; held != null && i < held.size(); i++)
+                writer.println(held.get(i));
+            held = null;
+        }
+
+        /** Whether the ORB is reading its debug properties, where it may set the output yet. */
+        private static boolean inDebugSetup() {
+            StackTraceElement[] stack = new Throwable().getStackTrace();
+            for (int i = 0; i < stack.length; i++) {
+                if ("parseDebugProperties".equals(stack[i].getMethodName())
+                        && "com.ibm.rmi.corba.ORB".equals(stack[i].getClassName()))
+                    return true;
+            }
+            return false;
         }
 
         synchronized void write(String kind, long level, Object obj, String method, String text) {
-            if (writer == null)
-                writer = Utility.newPrintWriter(output, prefix);
             StringBuffer b = new StringBuffer();
             b.append(time.format(new Date())).append(' ');
             b.append(Thread.currentThread().getName()).append(' ');
@@ -60,6 +86,12 @@ public class DefaultORBRasManager implements ORBRasManager {
             b.append(obj instanceof String ? (String) obj : objName(obj)).append(' ').append(method);
             if (text != null)
                 b.append(' ').append(text);
+            if (writer == null && held != null && output == null && inDebugSetup()) {
+                held.add(b.toString());
+                return;
+            }
+            if (writer == null)
+                open();
             writer.println(b.toString());
             writer.flush();
         }
