@@ -510,6 +510,13 @@ public class CDRInputHandler
     {   
     }
 
+    /** A reader of received buffers never comes from an Any's own output stream. */
+    @Override
+    public boolean wasCreatedFrom(com.ibm.rmi.iiop.EncoderOutputStream source)
+    {
+        return false;
+    }
+
     @Override
     public int available()
         throws IOException
@@ -651,6 +658,7 @@ public class CDRInputHandler
         // The byte order is set on the handler, and getShort(), getInt() and the swap checks above
         // then follow it.
         dataHandler.setByteOrder(order);
+        setLittleEndian(little_endian);
     }
     @Override
     public void setConnection(Connection conn)

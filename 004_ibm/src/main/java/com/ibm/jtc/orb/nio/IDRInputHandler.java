@@ -474,6 +474,12 @@ public class IDRInputHandler extends IDRReader {
 
 	}
 
+	/** A reader of received buffers never comes from an Any's own output stream. */
+	@Override
+	public boolean wasCreatedFrom(com.ibm.rmi.iiop.EncoderOutputStream source) {
+		return false;
+	}
+
 	@Override
 	public int available() throws IOException {
 		return getSize() - this.get_offset();
@@ -592,6 +598,7 @@ public class IDRInputHandler extends IDRReader {
 	public void setEndian(boolean littleEndian) {
 		ByteOrder bOrder = littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
 		dataHandler.setByteOrder(bOrder);
+		setLittleEndian(littleEndian);
 	}
 
 	@Override
