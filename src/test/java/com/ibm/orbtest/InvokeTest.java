@@ -25,8 +25,8 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.Request;
 import org.omg.CORBA.TCKind;
-import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.UnknownUserException;
+import org.omg.CORBA.portable.UnknownException;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.POAHelper;
 
@@ -113,8 +113,10 @@ public class InvokeTest {
         try {
             calc.fail(2); // a Java exception in the servant
             fail();
-        } catch (UNKNOWN e) {
-            // as the mapping says
+        } catch (UnknownException e) {
+            // UNKNOWN with the servant's exception in an UnknownExceptionInfo context, as the ORB
+            // gives it to a stub (org.omg.CORBA.portable.UnknownException)
+            assertTrue(e.originalEx.toString(), e.originalEx instanceof IllegalStateException);
         }
         try {
             calc.call("nosuch", o -> { }, in -> null);
