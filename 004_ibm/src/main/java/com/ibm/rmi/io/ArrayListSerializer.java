@@ -1,17 +1,12 @@
 package com.ibm.rmi.io;
 
-import com.ibm.rmi.iiop.EncoderInputStream;
-import com.ibm.rmi.iiop.EncoderOutputStream;
-
-import java.io.IOException;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.ArrayList;
 
 /**
  * Writes a java.util.ArrayList as its size followed by its elements in iteration order.
  */
-public final class ArrayListSerializer extends ObjectSerializer {
+public final class ArrayListSerializer extends CollectionSerializer {
     private static final ArrayListSerializer instance = new ArrayListSerializer();
 
     private ArrayListSerializer() {
@@ -22,23 +17,7 @@ public final class ArrayListSerializer extends ObjectSerializer {
         return instance;
     }
 
-    public Object write(EncoderOutputStream stream, Object object, ObjectStreamClass osc) throws IOException {
-        Collection c = (Collection) object;
-        stream.write_longInVarint(c.size());
-        for (Iterator i = c.iterator(); i.hasNext();)
-            writeToLoop(stream, i.next());
-        return null;
-    }
-
-    public Object read(EncoderInputStream stream, Object object, ObjectStreamClass osc) throws IOException {
-        int size = stream.read_longInVarint();
-        Collection c = (Collection) object;
-        if (c == null) {
-            c = new ArrayList();
-            stream.addToValueCache(c);
-        }
-        for (int i = 0; i < size; i++)
-            c.add(readFromLoop(stream));
-        return c;
+    Collection newInstance() {
+        return new ArrayList();
     }
 }

@@ -1,17 +1,12 @@
 package com.ibm.rmi.io;
 
-import com.ibm.rmi.iiop.EncoderInputStream;
-import com.ibm.rmi.iiop.EncoderOutputStream;
-
-import java.io.IOException;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.Vector;
 
 /**
  * Writes a java.util.Vector as its size followed by its elements in iteration order.
  */
-public final class VectorSerializer extends ObjectSerializer {
+public final class VectorSerializer extends CollectionSerializer {
     private static final VectorSerializer instance = new VectorSerializer();
 
     private VectorSerializer() {
@@ -22,23 +17,7 @@ public final class VectorSerializer extends ObjectSerializer {
         return instance;
     }
 
-    public Object write(EncoderOutputStream stream, Object object, ObjectStreamClass osc) throws IOException {
-        Collection c = (Collection) object;
-        stream.write_longInVarint(c.size());
-        for (Iterator i = c.iterator(); i.hasNext();)
-            writeToLoop(stream, i.next());
-        return null;
-    }
-
-    public Object read(EncoderInputStream stream, Object object, ObjectStreamClass osc) throws IOException {
-        int size = stream.read_longInVarint();
-        Collection c = (Collection) object;
-        if (c == null) {
-            c = new Vector();
-            stream.addToValueCache(c);
-        }
-        for (int i = 0; i < size; i++)
-            c.add(readFromLoop(stream));
-        return c;
+    Collection newInstance() {
+        return new Vector();
     }
 }
