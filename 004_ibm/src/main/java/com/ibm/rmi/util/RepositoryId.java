@@ -234,10 +234,7 @@ public class RepositoryId {
             Method id = helper.getMethod("id", (Class[]) null);
             return (String) id.invoke(null, (Object[]) null);
         } catch (Exception e) {
-            String name = c.getName();
-            if (name.startsWith("org.omg."))
-                name = "omg.org." + name.substring("org.omg.".length());
-            return kIDLPrefix + name.replace('.', '/') + ":1.0";
+            return Utility.repositoryIdOf(c.getName());
         }
     }
 
