@@ -81,11 +81,7 @@ public final class MethodNames {
     /** The IDL operation name of method. */
     public String mapMethod(Method method) {
         String name = (String) names.get(method);
-        if (name == null) {
-            name = identifier(method.getName());
-            names.put(method, name);
-        }
-        return name;
+        return name != null ? name : identifier(method.getName());
     }
 
     private static boolean isCaseClash(String name, List ops) {
