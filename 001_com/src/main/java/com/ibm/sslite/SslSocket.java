@@ -124,15 +124,12 @@ public class SslSocket {
             throw fail(SslException.IO, SslException.alertOf(e), e);
         }
         SSLSession done = tls.getSession();
-        if (!cipherSelected) {
-            // no certificates were exchanged: a resumed session, or a server not asking for any
-            boolean resumed = SslSession.known(done);
-            session = SslSession.of(done, config);
-            if (!config.onCipherSelected(owner, session) && !resumed) {
-                throw fail(SslException.HANDSHAKE, 40, null);
-            }
-        }
+        boolean resumed = SslSession.known(done);
         session = SslSession.of(done, config);
+        // no certificates were exchanged: a resumed session, or a server not asking for any
+        if (!cipherSelected && !config.onCipherSelected(owner, session) && !resumed) {
+            throw fail(SslException.HANDSHAKE, 40, null);
+        }
         if (session.getPeerCertificates() == null && (!serverMode || config.clientAuthRequested)
                 && !config.verifyEmptyServerChain(owner)) {
             throw fail(SslException.CERTIFICATE, 40, null);
