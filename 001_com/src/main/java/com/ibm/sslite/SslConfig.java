@@ -56,10 +56,11 @@ public class SslConfig {
     /** The cipher suites that connections will offer: those set that the TLS layer supports. */
     public String[] getEnabledCipherSuites() {
         try {
-            List<String> supported = Arrays.asList(SslSocket.context(this).getSupportedSSLParameters().getCipherSuites());
+            SSLContext context = SslSocket.context(this);
             if (cipherSuites == null) {
-                return SslSocket.context(this).getDefaultSSLParameters().getCipherSuites();
+                return context.getDefaultSSLParameters().getCipherSuites();
             }
+            List<String> supported = Arrays.asList(context.getSupportedSSLParameters().getCipherSuites());
             List<String> enabled = new ArrayList<String>();
             for (int i = 0; i < cipherSuites.length; i++) {
                 if (supported.contains(cipherSuites[i])) {
