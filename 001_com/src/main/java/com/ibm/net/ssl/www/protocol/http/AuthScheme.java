@@ -69,19 +69,18 @@ public abstract class AuthScheme implements Cloneable {
     }
 
     /** A kept scheme of the given kind for the proxy's realm. */
-    public static synchronized AuthScheme find(String host, int port, String realm, char scheme) {
-        for (AuthScheme s : cache) {
-            if (s.serves(true, host, port) && s.type() == scheme && (realm == null || realm.equals(s.realm))) {
-                return s;
-            }
-        }
-        return null;
+    public static AuthScheme find(String host, int port, String realm, char scheme) {
+        return find(true, host, port, realm, scheme);
     }
 
     /** A kept scheme of the given kind for the server's realm. */
-    public static synchronized AuthScheme find(URL url, String realm, char scheme) {
+    public static AuthScheme find(URL url, String realm, char scheme) {
+        return find(false, url.getHost(), portOf(url), realm, scheme);
+    }
+
+    private static synchronized AuthScheme find(boolean proxy, String host, int port, String realm, char scheme) {
         for (AuthScheme s : cache) {
-            if (s.serves(false, url.getHost(), portOf(url)) && s.type() == scheme && (realm == null || realm.equals(s.realm))) {
+            if (s.serves(proxy, host, port) && s.type() == scheme && (realm == null || realm.equals(s.realm))) {
                 return s;
             }
         }
