@@ -97,32 +97,30 @@ public class DvConsole {
       rest = rest.substring(rest.lastIndexOf(')') + 1).trim();
     }
     Vector enhancers = DvUtils.splitIntoPieces(rest, " ");
+    // a row naming the noun wins over the first "*" row of the verb, which takes the noun as an enhancer
     CommandPlugin plugin = null;
     String method = null;
+    CommandPlugin anyNounPlugin = null;
+    String anyNounMethod = null;
     for (int i = 0; i < plugins.size() && null == method; i++) {
       CommandPlugin p = (CommandPlugin) plugins.get(i);
       String[] rows = p.getSyntax();
       for (int r = 0; r < rows.length && null == method; r++) {
         String[] f = rows[r].split(",");
-        if (verb.equalsIgnoreCase(f[0]) || verb.equalsIgnoreCase(f[1])) {
-          if (noun.equalsIgnoreCase(f[2]) || noun.equalsIgnoreCase(f[3])) {
-            plugin = p;
-            method = f[4];
-          }
+        if (!verb.equalsIgnoreCase(f[0]) && !verb.equalsIgnoreCase(f[1])) continue;
+        if (noun.equalsIgnoreCase(f[2]) || noun.equalsIgnoreCase(f[3])) {
+          plugin = p;
+          method = f[4];
+        } else if (f[2].equals("*") && null == anyNounMethod) {
+          anyNounPlugin = p;
+          anyNounMethod = f[4];
         }
       }
     }
-    for (int i = 0; i < plugins.size() && null == method; i++) {
-      CommandPlugin p = (CommandPlugin) plugins.get(i);
-      String[] rows = p.getSyntax();
-      for (int r = 0; r < rows.length && null == method; r++) {
-        String[] f = rows[r].split(",");
-        if ((verb.equalsIgnoreCase(f[0]) || verb.equalsIgnoreCase(f[1])) && f[2].equals("*")) {
-          plugin = p;
-          method = f[4];
-          if (0 != noun.length()) enhancers.add(0, noun);
-        }
-      }
+    if (null == method && null != anyNounMethod) {
+      plugin = anyNounPlugin;
+      method = anyNounMethod;
+      if (0 != noun.length()) enhancers.add(0, noun);
     }
     if (null == method) {
       return "Unknown command: " + line.trim() + "\n";
