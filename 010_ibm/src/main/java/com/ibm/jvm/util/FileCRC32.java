@@ -1,6 +1,5 @@
 package com.ibm.jvm.util;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -20,7 +19,7 @@ public class FileCRC32 {
 
     public FileCRC32(File file, long limit) {
         byte[] buffer = new byte[8192];
-        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+        try (InputStream in = new FileInputStream(file)) {
             int read;
             while (limit > 0
                     && (read = in.read(buffer, 0, (int) Math.min(buffer.length, limit))) != -1) {
