@@ -31,7 +31,10 @@ public interface ORBConnection
         }
     };
 
-    /** Reads and handles one message from the connection. */
+    /**
+     * Reads and handles one message from the connection. Declared to throw Exception, as cleanUp
+     * is, so every caller must catch or rethrow any checked exception.
+     */
     public void doReaderWorkOnce() throws Exception;
 
     public void setStreams(InputStream in, OutputStream out, TransportConnection transportConnection);

@@ -13,14 +13,29 @@ public interface Transport extends Plugin
 {
     ORBConnection getConnection(Profile targetProfile, String reason, Delegate delegate);
 
+   /**
+    * Initialize the Transport by creating the class for TransportConnectionFactory
+    * and populating the (endpointClass, connectionData, sockFactoryName) in
+    * org.omg.CORBA.ListenerPort and listeningPorts map.
+    */
     void initTransports();
 
+   /**
+    *  Retrieve the profile associated with the plugin for generating IOR's.
+    *  @return Profile the plugin's profile.  
+    */
     Profile getIIOPProfile();
 
+   /**
+    *  Request a ServerActivator to listen for requests on the designated port.
+    */
     void createListener (int _port);
 
     void destroyListener(int port);
 
+   /**
+    *  The transport needs to cleanup itself, threads, listeners, etc.  
+    */
     void shutdown();
 
     String getHostIPAddress(String hostname);

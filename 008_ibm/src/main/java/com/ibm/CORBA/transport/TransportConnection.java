@@ -6,10 +6,23 @@ package com.ibm.CORBA.transport;
  */
 public interface TransportConnection 
 {
+    /**
+     * Removes the connection from the ConnectionTable.
+     */
     void removeConnection ();
 
+    /**
+     * Used for RAS logging only
+     */
     java.lang.String getConnectionParameterString ();
 
+    /**
+     * Used to obtain extra connection information, typically for the
+     * locate_service_info through com.ibm.ws.orbimpl.transport.WSConnectionDataImpl
+     * (that is to obtain the local and remote host and port)
+     *
+     * @return Object a connection data object corresponding to com.ibm.websphere.csiv2.client.outbound.ConnectionData
+     */
     java.lang.Object getConnectionData ();
 
     // Connects this connection
