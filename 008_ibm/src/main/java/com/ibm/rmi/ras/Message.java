@@ -338,7 +338,8 @@ public abstract class Message
 
 	/** 
 	 * Resets the stream so it faithfully includes all of the data in the buffer.  
-	 * This resets the alignment.  If the stream hasn't been created yet, then initialise 'is'
+	 * This resets the alignment.  Each call builds a new 'is' over the buffer, replacing any
+	 * earlier one.
 	 */
 	protected void resetStream() {
 		// Only a byte-6 value of exactly 1 selects little endian; any other value reads big
