@@ -1,10 +1,6 @@
 package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.ras.ORBRas;
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.CharsetEncoder;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -20,13 +16,13 @@ public class CharToTcsConverter
 {
     protected int osfId;
     protected boolean byteOriented;
-    protected CharsetEncoder encoder;
+    protected sun.io.CharToByteConverter sunConverter;
     
     public CharToTcsConverter(int osfId)
     {
         this.osfId = osfId;
         byteOriented = true;
-        encoder = null;
+        sunConverter = null;
     }
     
     public boolean isByteOriented()
@@ -36,18 +32,35 @@ public class CharToTcsConverter
     
     public byte[] convertToByte(char[] chars)
     {
-        if (encoder == null)
-            getEncoder();
-        // An unmappable or malformed char is reported, not replaced, and becomes DATA_CONVERSION.
+        if (sunConverter == null)
+            getSunConverter();
+
+        // It's impossible to know beforehand how much space the end result will take since
+        // possible character mappings are endless.  So make an initial guess and be ready
+        // to resize the array...
+        // Throws CharConversionException if a char maps to an "unknown" byte
         try {
-            ByteBuffer bb;
-            synchronized (encoder) {
-                bb = encoder.reset().encode(CharBuffer.wrap(chars));
+            // Worst-case buffer size. For example, 10 chars at up to 3 bytes each gives 30 bytes;
+            // if only 12 are written, a 12-byte copy is returned. Empty input yields an empty
+            // array.
+            int maxNeeded = chars.length * sunConverter.getMaxBytesPerChar();
+            byte[] b = new byte[maxNeeded];
+            int offset = 0;
+            sunConverter.reset();    // make sure this is a clean pass at someone else's converter
+            offset += sunConverter.convert(chars, 0, chars.length, b, offset, maxNeeded);
+            // flush writes any bytes the converter still holds after the last char, starting where
+            // convert stopped.
+            offset += sunConverter.flush(b, sunConverter.nextByteIndex(), maxNeeded);
+
+            if (offset < maxNeeded)
+            {
+                byte[] ret = new byte[offset];
+                System.arraycopy(b, 0, ret, 0, offset);
+                return ret;
             }
-            byte[] ret = new byte[bb.remaining()];
-            bb.get(ret);
-            return ret;
-        } catch (CharacterCodingException ex) {
+    
+            return b;
+        } catch (java.io.CharConversionException ex) {
             ORBRas.orbTrcLogger.exception(4104L, this,
                                 "convertToByte:110", ex);
             throw new DATA_CONVERSION("character not mapped to negotiated transimission code set (7)",
@@ -55,6 +68,7 @@ public class CharToTcsConverter
                                CompletionStatus.COMPLETED_NO);
         }   
     }
+    
 
     public char[] convertToChar(char[] cb, boolean fill)
     {
@@ -62,11 +76,13 @@ public class CharToTcsConverter
     }
     
 
-    private synchronized void getEncoder()
+    private synchronized void getSunConverter()
     {
-        // Rechecked under the lock because callers test the field without it.
-        if (encoder != null)
+        // Rechecked under the lock because callers test the field without it. Another thread may
+        // have built the converter meanwhile.
+        if (sunConverter != null)
             return;
+
         final String enc = CodeSetMapping.mapToJavaEncoding(osfId);
         final PrivilegedAction a = new PrivilegedAction()
             {
@@ -74,12 +90,12 @@ public class CharToTcsConverter
                 {
                     try
                     {
-                        return java.nio.charset.Charset.forName(enc).newEncoder();
+                        return sun.io.CharToByteConverter.getConverter(enc);
                     }
-                    catch (IllegalArgumentException ex)
+                    catch (java.io.UnsupportedEncodingException ex)
                     {
                         ORBRas.orbTrcLogger.exception(4104L, this,
-                                            "getEncoder:140", ex);
+                                            "getSunConverter:140", ex);
                         // An encoding with no Java converter surfaces as DATA_CONVERSION from
                         // whichever method first needs the converter.
                         throw new DATA_CONVERSION("no character converter",
@@ -88,8 +104,15 @@ public class CharToTcsConverter
                     }
                 }
             };
-        encoder = (CharsetEncoder) AccessController.doPrivileged(a);
+
+        // The converter lookup runs with this code's own permissions, not those of the calling
+        // code.
+        sunConverter = (sun.io.CharToByteConverter) AccessController.doPrivileged(a);
+        // With substitution off, an unmappable character throws CharConversionException.
+        // convertToByte reports that as DATA_CONVERSION instead of sending a substitute byte.
+        sunConverter.setSubstitutionMode(false);
     }
+    
 
     public static CharToTcsConverter getConverter(int forCodeSet)
     {
@@ -125,9 +148,10 @@ public class CharToTcsConverter
     
     protected int getMaxBytesPerChar()
     {
-        if (encoder == null)
-            getEncoder();
-        return (int) Math.ceil(encoder.maxBytesPerChar());
+        if (sunConverter == null)
+            getSunConverter();
+        
+        return sunConverter.getMaxBytesPerChar();
     }
 
     public boolean needToSwap(boolean needToSwap)
