@@ -17,6 +17,7 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.DoubleHolder;
 import org.omg.CORBA.IntHolder;
 import org.omg.CORBA.NVList;
@@ -93,6 +94,24 @@ public class InvokeTest {
         assertEquals(big.length, back.length);
         assertEquals(big[0], back[big.length - 1]);
         assertEquals(big[123_457], back[big.length - 123_458]);
+    }
+
+    /** A client whose char code set is UTF-8: strings go in it; a char it cannot hold is refused. */
+    @Test
+    public void utf8ClientStringsTravelAndBadCharsAreRefused() {
+        ORB utf8 = Orbs.orb("com.ibm.CORBA.ORBCharEncoding", "UTF8");
+        try {
+            Calc.Stub c = Orbs.stub(new Calc.Stub(), utf8.string_to_object(calcIor));
+            assertEquals("\u017d\u65e5", c.echo("\u017e\u65e5", new DoubleHolder(), new IntHolder()));
+            try {
+                c.echo("x\ud800", new DoubleHolder(), new IntHolder()); // a lone surrogate
+                fail();
+            } catch (DATA_CONVERSION e) {
+                assertEquals(CompletionStatus.COMPLETED_NO, e.completed);
+            }
+        } finally {
+            Orbs.destroy(utf8);
+        }
     }
 
     @Test
