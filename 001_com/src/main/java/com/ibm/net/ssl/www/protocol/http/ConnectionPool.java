@@ -9,6 +9,7 @@ import java.util.List;
  */
 public class ConnectionPool {
     public static final ConnectionPool DEFAULT = new ConnectionPool();
+    public static final ConnectionPool instance = DEFAULT;
 
     private final List<ContentTypeInfo> active = new ArrayList<ContentTypeInfo>();
 

@@ -413,7 +413,7 @@ public class SslHttpConnection extends HttpURLConnection
 		do {
                         currentRequest =
                                 new ContentTypeInfo(url.getFile(), null);
-                        ConnectionPool.DEFAULT.register(currentRequest);
+                        ConnectionPool.instance.register(currentRequest);
 	
 			connect();
 			requestWriter = (PrintStream)transport.getOutputStream();
@@ -515,7 +515,7 @@ public class SslHttpConnection extends HttpURLConnection
 				|| respCode == 304
 				|| respCode == 204) {
 				if (currentRequest != null) {
-					ConnectionPool.DEFAULT.release(currentRequest);
+					ConnectionPool.instance.release(currentRequest);
 				}
 				transport.releaseConnection();
 				transport = null;
@@ -972,7 +972,7 @@ public class SslHttpConnection extends HttpURLConnection
 	public void disconnect() {
 		responseCode = -1;
 		if (currentRequest != null) {
-			ConnectionPool.DEFAULT.release(currentRequest);
+			ConnectionPool.instance.release(currentRequest);
 		}
 		if (transport != null) {
 			transport.closeSocket();
@@ -996,7 +996,7 @@ public class SslHttpConnection extends HttpURLConnection
 		return responseHeaders.get(key);
 	}
 
-	public Map getHeaderFields() {
+	public Map getResponseHeaderMap() {
 		try {
 			getInputStream();
 		} catch (IOException nothing) {
@@ -1056,7 +1056,7 @@ public class SslHttpConnection extends HttpURLConnection
 		requestHeaders.set(key, value);
 	}
 
-	public void addRequestProperty(String key, String value) {
+	public void appendRequestProperty(String key, String value) {
 		if (connected) {
 			throw new IllegalStateException(decodeStrings(""));
 		}
@@ -1083,7 +1083,7 @@ public class SslHttpConnection extends HttpURLConnection
 		return requestHeaders.get(key);
 	}
 
-	public Map getRequestProperties() {
+	public Map getFilteredRequestProperties() {
 		if (connected) {
 			throw new IllegalStateException(decodeStrings(""));
 		}

@@ -87,7 +87,7 @@ public class HttpsURLConnectionImpl extends HttpsURLConnection {
     }
 
     public Map<String, List<String>> getHeaderFields() {
-        return delegate.getHeaderFields();
+        return delegate.getResponseHeaderMap();
     }
 
     public void setRequestProperty(String key, String value) {
@@ -95,7 +95,7 @@ public class HttpsURLConnectionImpl extends HttpsURLConnection {
     }
 
     public void addRequestProperty(String key, String value) {
-        delegate.addRequestProperty(key, value);
+        delegate.appendRequestProperty(key, value);
     }
 
     public String getRequestProperty(String key) {
@@ -103,7 +103,7 @@ public class HttpsURLConnectionImpl extends HttpsURLConnection {
     }
 
     public Map<String, List<String>> getRequestProperties() {
-        return delegate.getRequestProperties();
+        return delegate.getFilteredRequestProperties();
     }
 
     public void setRequestMethod(String method) throws ProtocolException {
