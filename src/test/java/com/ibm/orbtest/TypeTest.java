@@ -3,6 +3,8 @@ package com.ibm.orbtest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -150,6 +152,27 @@ public class TypeTest {
         assertTrue(other.equal(inner));
         other.insert_long(8);
         assertFalse(other.equal(inner));
+    }
+
+    @Test
+    public void anyHoldsObjectReferences() throws Exception {
+        Calc.Servant ref = new Calc.Servant(new Calc.Impl(0));
+        orb.connect(ref);
+        for (org.omg.CORBA.Object o : new org.omg.CORBA.Object[] {ref, null}) {
+            Any a = orb.create_any();
+            a.insert_Object(o);
+            assertSame(o, a.extract_Object());
+            OutputStream out = orb.create_output_stream();
+            out.write_any(a); // the TypeCode read back is a copy, not the ORB's own
+            org.omg.CORBA.Object back = out.create_input_stream().read_any().extract_Object();
+            assertTrue(o == null ? back == null : back._is_equivalent(ref));
+        }
+        DynAnyFactory f = DynAnyFactoryHelper.narrow(orb.resolve_initial_references("DynAnyFactory"));
+        DynAny d = f.create_dyn_any_from_type_code(orb.get_primitive_tc(TCKind.tk_objref));
+        assertNull(d.get_reference());
+        d.insert_reference(ref);
+        assertSame(ref, d.get_reference());
+        orb.disconnect(ref);
     }
 
     @Test

@@ -47,6 +47,7 @@ public final class TypeCodeImpl extends TypeCode {
     static {
         for (int i = 0; i < primitives.length; i++)
             primitives[i] = new TypeCodeImpl(i);
+        primitives[TCKind._tk_objref] = new TypeCodeImpl(null, TCKind._tk_objref, "IDL:omg.org/CORBA/Object:1.0", "Object");
     }
 
     private transient ORB _orb;
@@ -209,8 +210,8 @@ public final class TypeCodeImpl extends TypeCode {
     }
 
     /**
-     * The shared TypeCode of a kind with empty parameters; the ORB also uses these for the bare
-     * objref, value and abstract interface TypeCodes.
+     * The shared TypeCode of a kind with empty parameters (CORBA::Object's for objref); the ORB
+     * also uses these for the bare objref, value and abstract interface TypeCodes.
      */
     public static TypeCodeImpl get_primitive_tc(int kind) {
         if (kind < 0 || kind >= primitives.length)
