@@ -242,6 +242,22 @@ public class TypeTest {
             // bounded by 2
         }
 
+        DynAny bs = f.create_dyn_any_from_type_code(orb.create_string_tc(3));
+        DynAny bw = f.create_dyn_any_from_type_code(orb.create_wstring_tc(3));
+        bs.insert_string("abc");
+        try {
+            bs.insert_string("toolong");
+            fail();
+        } catch (InvalidValue e) {
+            // bounded by 3
+        }
+        try {
+            bw.insert_wstring("toolong");
+            fail();
+        } catch (InvalidValue e) {
+            // bounded by 3
+        }
+
         DynEnum de = DynEnumHelper.narrow(f.create_dyn_any_from_type_code(enumTc));
         de.set_as_string("BLUE");
         assertEquals(2, de.get_as_ulong());

@@ -69,6 +69,15 @@ public abstract class DynAnyImpl extends org.omg.CORBA.LocalObject implements Dy
         return ((DynAnyImpl) current).slot(kind);
     }
 
+    /** slot(kind) for a string or wstring value, which must not be longer than its type's bound. */
+    private Any bounded(int kind, String value) throws TypeMismatch, InvalidValue {
+        Any slot = slot(kind);
+        DynAnyImpl owner = hasComponents() ? (DynAnyImpl) _components[_index] : this;
+        if (owner.length() != 0 && value.length() > owner.length())
+            throw new InvalidValue();
+        return slot;
+    }
+
     protected void checkDestroyed() {
         if (_destroyed)
             throw new OBJECT_NOT_EXIST("DynAny destroyed", 0, CompletionStatus.COMPLETED_NO);
@@ -401,7 +410,7 @@ public abstract class DynAnyImpl extends org.omg.CORBA.LocalObject implements Dy
     }
 
     public void insert_string(String value) throws TypeMismatch, InvalidValue {
-        slot(TCKind._tk_string).insert_string(value);
+        bounded(TCKind._tk_string, value).insert_string(value);
     }
 
     public void insert_reference(org.omg.CORBA.Object value) throws TypeMismatch, InvalidValue {
@@ -425,7 +434,7 @@ public abstract class DynAnyImpl extends org.omg.CORBA.LocalObject implements Dy
     }
 
     public void insert_wstring(String value) throws TypeMismatch, InvalidValue {
-        slot(TCKind._tk_wstring).insert_wstring(value);
+        bounded(TCKind._tk_wstring, value).insert_wstring(value);
     }
 
     public void insert_any(Any value) throws TypeMismatch, InvalidValue {
