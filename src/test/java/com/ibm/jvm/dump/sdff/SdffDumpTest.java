@@ -48,7 +48,7 @@ public class SdffDumpTest {
 
     @After
     public void clearSettings() {
-        for (String key : new String[] {"SdffDir", "DumpDir", "LibDir"}) {
+        for (String key : new String[] {"SdffDir", "DumpDir", "LibDir", "WorkDir"}) {
             System.clearProperty(key);
         }
     }
@@ -161,6 +161,13 @@ public class SdffDumpTest {
         checkReadBack(jar.getPath());
         assertArrayEquals(new byte[] {1, 2, 3},
                 Files.readAllBytes(new File(dir, "libs/libdemo.so").toPath()));
+
+        // with WorkDir alone, the header and dump are extracted there and read from there
+        clearSettings();
+        File work = tmp.newFolder("work");
+        System.setProperty("WorkDir", work.getPath());
+        checkReadBack(jar.getPath());
+        assertTrue(new File(work, "core.1.sdffhdr").exists());
     }
 
     /** The dump changed after its CRC went into the manifest: extraction refuses it. */

@@ -259,11 +259,15 @@ public class SDFFDump extends DvDump {
 	    	String dumpDir = null;
 
 	    	// if we have values for dump & SDFF dir -- pass them to the archive
+			String workDir = DvUtils.getProperty("WorkDir");
 			sdffDir = DvUtils.getValue("SdffDir");
 			dumpDir = DvUtils.getValue("DumpDir");
+			if (sdffDir == null) sdffDir = workDir;
+			if (dumpDir == null) dumpDir = workDir;
 			
-			// The archive names may be prefixed with the user-set SdffDir and DumpDir. The header
-			// is then validated from the prefixed path.
+			// The archive names may be prefixed with the user-set SdffDir and DumpDir, else
+			// WorkDir, where the archive extracts them. The header is then validated from the
+			// prefixed path.
 			String sdffName = sais.getExtractSdffHeaderName();
 			String dumpName = sais.getExtractOriginalDumpName();
 			
