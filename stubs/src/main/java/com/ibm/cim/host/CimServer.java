@@ -106,7 +106,7 @@ public class CimServer {
         for (; m.find(); end = m.end())
             pairs.add(new CimKeywordValue(m.group(1), m.group(2).replace("\"", "")));
         if (end < rest.length())
-            return "malformed line: not keyword=value:" + rest.substring(end);
+            return "malformed line: not keyword=value: " + rest.substring(end).trim();
         List<CimKeywordValue> keys = new ArrayList<CimKeywordValue>();
         for (String key : part(words[1], 0))
             for (CimKeywordValue kv : pairs)
