@@ -73,7 +73,7 @@ public abstract class DynAnyImpl extends org.omg.CORBA.LocalObject implements Dy
     private Any bounded(int kind, String value) throws TypeMismatch, InvalidValue {
         Any slot = slot(kind);
         DynAnyImpl owner = hasComponents() ? (DynAnyImpl) _components[_index] : this;
-        if (owner.length() != 0 && value.length() > owner.length())
+        if (value != null && owner.length() != 0 && value.length() > owner.length())
             throw new InvalidValue();
         return slot;
     }
