@@ -2,7 +2,9 @@ package com.ibm.CORBA.nio;
 
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.CDROutputStream;
+import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.ORB;
+import com.ibm.jtc.orb.iiop.ClientRequestHandler;
 import com.ibm.jtc.orb.nio.BufferHandler;
 import com.ibm.jtc.orb.nio.CDRReadHandler;
 import com.ibm.jtc.orb.nio.EncoderInputHandler;
@@ -13,8 +15,8 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 
 /**
- * Builds the CDR input and output streams used by the nio transport. Output streams are built
- * inside a privileged block. Input streams are not.
+ * Builds the CDR input and output streams used by the nio transport. Output streams and client
+ * requests are built inside a privileged block. Input streams are not.
  */
 public class StreamFactory {
     public static CDRInputStream createCDRInputHandler(
@@ -117,6 +119,19 @@ public class StreamFactory {
         return (CDROutputStream) AccessController.doPrivileged(new PrivilegedAction(){
             public Object run() {
                 return new EncoderOutputHandler(orb, client, useLittleEndian, bufferSize);
+            }});
+    }
+
+    public static ClientRequest createClientRequest(final ORB orb,
+                                                    final Sink client,
+                                                    final String operation,
+                                                    final boolean oneWay,
+                                                    final boolean useLittleEndian)
+    {
+        // The request handler is built with this class's privileges, as the output streams are.
+        return (ClientRequest) AccessController.doPrivileged(new PrivilegedAction(){
+            public Object run() {
+                return new ClientRequestHandler(orb, client, operation, oneWay, useLittleEndian);
             }});
     }
 }
