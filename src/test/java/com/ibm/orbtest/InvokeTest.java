@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Collections;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -123,6 +126,34 @@ public class InvokeTest {
             fail();
         } catch (BAD_OPERATION e) {
             // the skeleton's own exception
+        }
+    }
+
+    @Test
+    public void concurrentCallsEachGetAWorkerThread() throws Exception {
+        // the server's pool starts with one worker: a second call while the first waits needs a
+        // new one, else the first waits for the second in vain
+        CyclicBarrier both = new CyclicBarrier(2);
+        ORB srv = Orbs.orb();
+        try {
+            Calc.Servant servant = new Calc.Servant(new Calc.Impl(0) {
+                public int add(int a, int b) {
+                    try {
+                        both.await(5, TimeUnit.SECONDS);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return a + b;
+                }
+            });
+            srv.connect(servant);
+            Calc.Stub c = Orbs.stub(new Calc.Stub(), orb.string_to_object(srv.object_to_string(servant)));
+            FutureTask<Integer> other = new FutureTask<>(() -> c.add(1, 2));
+            new Thread(other).start();
+            assertEquals(7, c.add(3, 4));
+            assertEquals(3, (int) other.get());
+        } finally {
+            Orbs.destroy(srv);
         }
     }
 

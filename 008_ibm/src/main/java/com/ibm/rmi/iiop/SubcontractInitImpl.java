@@ -52,7 +52,7 @@ public class SubcontractInitImpl implements Plugin, SubcontractInit {
                 // A bootstrap server is created only for the row whose server class is exactly
                 // ServerDelegate, after that row is registered.
                 if (serverDelegateClass == com.ibm.CORBA.iiop.ServerDelegate.class){
-                    orb.createBootstrapServer(context);
+                    orb.createBootstrapServer((java.util.Properties) context);
                 }
                 
                 // register the client subcontract class with the registry.    
