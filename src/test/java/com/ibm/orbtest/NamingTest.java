@@ -12,6 +12,8 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.OMGVMCID;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.ORBPackage.InvalidName;
@@ -124,6 +126,12 @@ public class NamingTest {
         org.omg.CORBA.Object ns = orb.string_to_object("corbaloc::127.0.0.1:" + port + "/NameService");
         assertTrue(NamingContextExtHelper.narrow(ns).resolve_str("x/y")._is_equivalent(xy));
         assertTrue(orb.resolve_initial_references("Named")._is_equivalent(xy));
+        try { // the partner is known by now: the LocateReply's forward IOR is still read in CDR
+            orb.string_to_object("corbaname::127.0.0.1:" + port + "#nosuch");
+            fail();
+        } catch (BAD_PARAM e) {
+            assertEquals(OMGVMCID.value | 10, e.minor);
+        }
     }
 
     @Test

@@ -112,6 +112,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 			return null;
 		case 2: // OBJECT_FORWARD
 			com.ibm.rmi.IOR forward_ior = new com.ibm.rmi.IOR(orb);
+			((EncoderInputStream)reader).setMode((byte) 1); // the server writes it in CDR
 			forward_ior.read((EncoderInputStream)reader);
 			return forward_ior;
 		case 4: // LOC_SYSTEM_EXCEPTION
