@@ -191,6 +191,22 @@ public class RmiTest {
         }
     }
 
+    /** Shutting an ORB down unexports the objects still exported on it. */
+    @Test
+    public void shutdownUnexportsObjects() throws Exception {
+        ORB own = Orbs.orb();
+        try {
+            EchoImpl impl = new EchoImpl();
+            PortableRemoteObject.exportObject(impl);
+            Stub stub = (Stub) PortableRemoteObject.toStub(impl);
+            stub.connect(own);
+            own.shutdown(false);
+            assertNull(Util.getTie(impl));
+        } finally {
+            Orbs.destroy(own);
+        }
+    }
+
     /**
      * Ours only: the IDR ("schema") encoding is on by default between two of our ORBs; a client
      * ORB with com.ibm.CORBA.UseSchemaIDR=false makes the pair fall back to plain CDR.

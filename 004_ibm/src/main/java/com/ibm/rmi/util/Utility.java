@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import javax.rmi.CORBA.Stub;
 import javax.rmi.CORBA.Tie;
@@ -53,8 +52,11 @@ public final class Utility {
     /** The stub made for each tie (identity keyed). */
     private static final Map tieToStub = new IdentityHashMap();
 
-    /** Stubs made for a tie that was not yet connected, so they can be connected later. */
-    private static final Map stubToTie = new WeakHashMap();
+    /**
+     * Stubs made for a tie that was not yet connected, so they can be connected later (identity
+     * keyed: a connected stub's hash needs its ORB, which may be shut down when the tie is purged).
+     */
+    private static final Map stubToTie = new IdentityHashMap();
 
     private static final UNKNOWN unknownForUserException =
         new UNKNOWN("unknown user exception", 0, CompletionStatus.COMPLETED_MAYBE);
