@@ -245,6 +245,10 @@ public class StubDelegateImpl implements StubDelegate {
 							if (Trc.enabled()) Trc.warn("error - tie connected to different orb",  CLASS,  "connect323");
 							connectionError = true;
 						}
+						else
+						{	// tie already on this orb: use its reference's delegate
+							self._set_delegate(((org.omg.CORBA.portable.ObjectImpl)tie.thisObject())._get_delegate());
+						}
 					}
 					catch( BAD_OPERATION bo2 )  
 					{  	// tie not connected -- need to connect it
