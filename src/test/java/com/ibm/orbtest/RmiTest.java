@@ -207,6 +207,38 @@ public class RmiTest {
         }
     }
 
+    interface EchoAgain extends Echo {
+    }
+
+    /** Its tie is EchoImpl's; no stub class exists for EchoAgain. */
+    static class EchoAgainImpl extends EchoImpl implements EchoAgain {
+    }
+
+    /** toStub before the tie has an ORB, connect(orb) after: a tie put on the ORB meanwhile, a proxy stub. */
+    @Test
+    public void stubsMadeBeforeTheTieHasAnOrbConnectLater() throws Exception {
+        EchoImpl impl = new EchoImpl();
+        PortableRemoteObject.exportObject(impl);
+        Stub stub = (Stub) PortableRemoteObject.toStub(impl);
+        Util.getTie(impl).orb(orb);
+        stub.connect(orb);
+        assertEquals("late", ((Echo) stub).echo("late"));
+        PortableRemoteObject.unexportObject(impl);
+
+        EchoAgainImpl again = new EchoAgainImpl();
+        System.setProperty("com.ibm.CORBA.DynamicStubs", "true");
+        try {
+            PortableRemoteObject.exportObject(again);
+            Object proxy = PortableRemoteObject.toStub(again);
+            assertTrue(proxy.getClass().getName(), Proxy.isProxyClass(proxy.getClass()));
+            ((com.ibm.CORBA.iiop.DynamicStub) proxy).getStub().connect(orb);
+            assertEquals("proxy", ((EchoAgain) proxy).echo("proxy"));
+        } finally {
+            System.clearProperty("com.ibm.CORBA.DynamicStubs");
+            PortableRemoteObject.unexportObject(again);
+        }
+    }
+
     /**
      * Ours only: the IDR ("schema") encoding is on by default between two of our ORBs; a client
      * ORB with com.ibm.CORBA.UseSchemaIDR=false makes the pair fall back to plain CDR.

@@ -525,9 +525,12 @@ public final class Utility {
             } catch (Exception e) {
                 stub = null;
             }
-            if (stub == null && delegate != null) {
-                ORB orb = tie.orb();
-                if (orb instanceof com.ibm.rmi.corba.ORB && ((com.ibm.rmi.corba.ORB) orb).useProxyStubs())
+            if (stub == null) {
+                // a tie with no ORB yet goes by the system property; its stub is connected later
+                ORB orb = delegate == null ? null : tie.orb();
+                String dynamic = System.getProperty("com.ibm.CORBA.DynamicStubs");
+                if (orb == null ? "true".equalsIgnoreCase(dynamic) || "always".equalsIgnoreCase(dynamic)
+                    : orb instanceof com.ibm.rmi.corba.ORB && ((com.ibm.rmi.corba.ORB) orb).useProxyStubs())
                     stub = ProxyStub.createProxyStub(intf, target.getClass().getClassLoader(), delegate);
             }
         }
@@ -538,8 +541,8 @@ public final class Utility {
             if (old != null)
                 return old;
             tieToStub.put(tie, stub);
-            if (delegate == null)
-                stubToTie.put(stub, tie);
+            if (delegate == null) // keyed by the Stub its StubDelegate is given
+                stubToTie.put(stub instanceof DynamicStub ? ((DynamicStub) stub).getStub() : stub, tie);
         }
         return (Remote) stub;
     }
@@ -548,7 +551,7 @@ public final class Utility {
         synchronized (tieToStub) {
             Object stub = tieToStub.remove(tie);
             if (stub != null)
-                stubToTie.remove(stub);
+                stubToTie.remove(stub instanceof DynamicStub ? ((DynamicStub) stub).getStub() : stub);
         }
     }
 
