@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import javax.rmi.CORBA.Stub;
 import javax.rmi.CORBA.Tie;
@@ -53,8 +52,11 @@ public final class Utility {
     /** The stub made for each tie (identity keyed). */
     private static final Map tieToStub = new IdentityHashMap();
 
-    /** Stubs made for a tie that was not yet connected, so they can be connected later. */
-    private static final Map stubToTie = new WeakHashMap();
+    /**
+     * Stubs made for a tie that was not yet connected, so they can be connected later (identity
+     * keyed: a connected stub's hash needs its ORB, which may be shut down when the tie is purged).
+     */
+    private static final Map stubToTie = new IdentityHashMap();
 
     private static final UNKNOWN unknownForUserException =
         new UNKNOWN("unknown user exception", 0, CompletionStatus.COMPLETED_MAYBE);
@@ -523,9 +525,12 @@ public final class Utility {
             } catch (Exception e) {
                 stub = null;
             }
-            if (stub == null && delegate != null) {
-                ORB orb = tie.orb();
-                if (orb instanceof com.ibm.rmi.corba.ORB && ((com.ibm.rmi.corba.ORB) orb).useProxyStubs())
+            if (stub == null) {
+                // a tie with no ORB yet goes by the system property; its stub is connected later
+                ORB orb = delegate == null ? null : tie.orb();
+                String dynamic = System.getProperty("com.ibm.CORBA.DynamicStubs");
+                if (orb == null ? "true".equalsIgnoreCase(dynamic) || "always".equalsIgnoreCase(dynamic)
+                    : orb instanceof com.ibm.rmi.corba.ORB && ((com.ibm.rmi.corba.ORB) orb).useProxyStubs())
                     stub = ProxyStub.createProxyStub(intf, target.getClass().getClassLoader(), delegate);
             }
         }
@@ -536,8 +541,8 @@ public final class Utility {
             if (old != null)
                 return old;
             tieToStub.put(tie, stub);
-            if (delegate == null)
-                stubToTie.put(stub, tie);
+            if (delegate == null) // keyed by the Stub its StubDelegate is given
+                stubToTie.put(stub instanceof DynamicStub ? ((DynamicStub) stub).getStub() : stub, tie);
         }
         return (Remote) stub;
     }
@@ -546,7 +551,7 @@ public final class Utility {
         synchronized (tieToStub) {
             Object stub = tieToStub.remove(tie);
             if (stub != null)
-                stubToTie.remove(stub);
+                stubToTie.remove(stub instanceof DynamicStub ? ((DynamicStub) stub).getStub() : stub);
         }
     }
 
