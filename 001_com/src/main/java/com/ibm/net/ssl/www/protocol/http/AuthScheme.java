@@ -49,7 +49,7 @@ public abstract class AuthScheme implements Cloneable {
 
     /** A kept server scheme whose directory holds the URL's path. */
     public static synchronized AuthScheme find(URL url) {
-        String path = url.getPath();
+        String path = url.getPath().length() == 0 ? "/" : url.getPath();
         for (AuthScheme s : cache) {
             if (s.serves(false, url.getHost(), portOf(url)) && path.startsWith(s.path)) {
                 return s;
