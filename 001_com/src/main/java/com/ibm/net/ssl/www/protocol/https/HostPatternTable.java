@@ -13,7 +13,7 @@ public class HostPatternTable {
 
     public synchronized void add(String pattern, Object value) throws HostPatternException {
         int star = pattern.indexOf('*', 1);
-        if (pattern.length() == 0 || star >= 0 && star != pattern.length() - 1 || pattern.equals("**")) {
+        if (pattern.length() == 0 || star >= 0 && (star != pattern.length() - 1 || pattern.charAt(0) == '*') || pattern.equals("**")) {
             throw new HostPatternException(pattern);
         }
         patterns.add(pattern.toLowerCase());
