@@ -86,6 +86,9 @@ public class BaseAuthenticator {
                     for (X509Certificate c : certs) {
                         c.checkValidity();
                     }
+                    for (int i = 0; i + 1 < certs.length; i++) {
+                        certs[i].verify(certs[i + 1].getPublicKey());
+                    }
                     top.verify(e.certificate().getPublicKey());
                     return true;
                 }
