@@ -33,7 +33,7 @@ final class SSLConnection {
 
     /** Sends application data (content type 23, the only one the TLS layer takes from a caller); flag 1 pushes it out at once. */
     void writeRecord(int contentType, byte[] b, int off, int len, int flags) throws IOException {
-        OutputStream out = tls.getOutputStream();
+        OutputStream out = passThrough ? outputStream : tls.getOutputStream();
         out.write(b, off, len);
         if ((flags & 1) != 0) {
             out.flush();
