@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -45,7 +46,8 @@ public class SslSocket {
     // what the three protocol switches of SslConfig turn on, in their order
     private static final String[] PROTOCOLS = { "TLSv1", "TLSv1.1", "TLSv1.2" };
 
-    private static final Map<Socket, SslSocket> open = Collections.synchronizedMap(new WeakHashMap<Socket, SslSocket>());
+    private static final Map<Socket, WeakReference<SslSocket>> open = Collections
+            .synchronizedMap(new WeakHashMap<Socket, WeakReference<SslSocket>>());
 
     private final boolean serverMode;
     private final Object owner;
@@ -71,7 +73,7 @@ public class SslSocket {
             throw new SslException(SslException.IO, 0, e);
         }
         tls.setUseClientMode(!serverMode);
-        open.put(tls, this);
+        open.put(tls, new WeakReference<SslSocket>(this));
         setConfig(config);
     }
 
@@ -152,7 +154,8 @@ public class SslSocket {
     }
 
     static SslSocket of(Socket socket) {
-        return socket == null ? null : open.get(socket);
+        WeakReference<SslSocket> ref = socket == null ? null : open.get(socket);
+        return ref == null ? null : ref.get();
     }
 
     /** The cipher suite is chosen: tells the configuration once per handshake, answers whether a session may be made. */
