@@ -305,6 +305,7 @@ public class ClientDelegate extends Delegate implements ClientSubcontract,
 		// throwing RemarshalException when the request can't be resent as it stands.
 		while (true) {
 			IOR localIOR = null;
+			localThrowable = null;
 
 			try {
 				try {
@@ -867,8 +868,9 @@ public class ClientDelegate extends Delegate implements ClientSubcontract,
 
 		// This is checked again under the lock so that initialize runs once per delegate. If it
 		// fails, this delegate sends its requests without WLM from then on.
-		if ((this.WLMClient != null) && (this.isWLMInitializeComplete == false)) {
-			synchronized (this.WLMClient) {
+		WLMPlugin localWLMClient = this.WLMClient;
+		if ((localWLMClient != null) && (this.isWLMInitializeComplete == false)) {
+			synchronized (localWLMClient) {
 				if ((this.WLMClient != null)
 						&& (this.isWLMInitializeComplete == false)) {
 					if (this.WLMClient.initialize(this, this.ior) == false) {
@@ -1509,6 +1511,7 @@ public class ClientDelegate extends Delegate implements ClientSubcontract,
 		// A mismatched type is accepted only when a proxy could be built for it; otherwise the
 		// call fails here.
 		if (bool) {
+			servant_postinvoke(paramObject, localServantObjectImpl);
 			throw new BAD_PARAM("Servant is not of the expected type.",
 					1229124126, CompletionStatus.COMPLETED_NO);
 		}
@@ -1752,6 +1755,7 @@ public class ClientDelegate extends Delegate implements ClientSubcontract,
 						this,
 						"_CDSleep:2426",
 						"Interrupted Sleep", localInterruptedException.toString());
+			Thread.currentThread().interrupt();
 		}
 	}
 
