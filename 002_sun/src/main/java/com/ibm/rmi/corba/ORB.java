@@ -1723,6 +1723,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     public Request get_next_response() throws WrongTransaction {
         Request request;
         while (true) {
+            synchronized (_svResponseReceived) {
+                _svResponseReceived.reset();
+            }
             // Scans the pending deferred requests and returns the first one that has a response,
             // removing it from the list. If none is ready it waits on _svResponseReceived for
             // notifyResponse, then scans again. With no pending requests it blocks until some
@@ -1739,10 +1742,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                     }
                 }
             }
-            // The flag is reset before waiting, so only a signal set after this point ends the
+            // The flag is reset before scanning, so a signal set after the scan began ends the
             // wait. Interrupts are swallowed and the thread keeps waiting.
             synchronized (_svResponseReceived) {
-                _svResponseReceived.reset();
                 while (! _svResponseReceived.value()) {
                     try{
                         _svResponseReceived.wait();
@@ -1775,13 +1777,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
      */
     public IOR objectToIOR(org.omg.CORBA.Object obj)
     {
-        if ( ORBRas.isTrcLogging )
-            ORBRas.orbTrcLogger.entry(4100, this, "objectToIOR:2401", obj.getClass().getName());
-
         // Check for a null object
         if (obj == null) {
             throw new BAD_PARAM("Cannot create IOR for null object reference", 1229124117, CompletionStatus.COMPLETED_NO);
         }
+
+        if ( ORBRas.isTrcLogging )
+            ORBRas.orbTrcLogger.entry(4100, this, "objectToIOR:2401", obj.getClass().getName());
 
         ClientSubcontract sc = null;
         ObjectImpl objimpl = (ObjectImpl) obj;
@@ -1923,8 +1925,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             // return null, and the recursive call then fails with "String is null".
             String newIOR;
             BufferedReader input = new BufferedReader(new InputStreamReader(toc.openStream()));
-            newIOR = input.readLine();
-            input.close();
+            try {
+                newIOR = input.readLine();
+            }
+            finally {
+                input.close();
+            }
 
             return createObjectURL(newIOR, iteration+1);
         }
@@ -2105,29 +2111,34 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         // The first id and code are held in savedId and savedCode, and no table is built until a
         // second entry arrives. The table is static and therefore shared by every ORB instance,
         // while savedId and savedCode belong to this instance only.
-        if (typeCodeMap == null) {
-            if (savedId == null) {
-                savedId = id;
-                savedCode = code;
-                return;
+        synchronized (thisClass) {
+            if (typeCodeMap == null) {
+                if (savedId == null) {
+                    savedId = id;
+                    savedCode = code;
+                    return;
+                }
+                typeCodeMap = new Hashtable(64);
             }
-            typeCodeMap = new Hashtable(64);
-            typeCodeMap.put(savedId, savedCode);
-            savedId = null;
-            savedCode = null;
+            if (savedId != null) {
+                typeCodeMap.put(savedId, savedCode);
+                savedId = null;
+                savedCode = null;
+            }
+            typeCodeMap.put(id, code);
         }
-        typeCodeMap.put(id, code);
     }
 
     public TypeCodeImpl getTypeCode(String id) {
         // Once anything is cached, id must not be null: both String.equals on savedId and
         // Hashtable.get with a null key throw.
-        if (typeCodeMap == null) {
-            if (savedId == null)
+        synchronized (thisClass) {
+            if (savedId != null && id.equals(savedId))
+                return savedCode;
+            if (typeCodeMap == null)
                 return null;
-            return id.equals(savedId) ? savedCode : null;
+            return (TypeCodeImpl) typeCodeMap.get(id);
         }
-        return (TypeCodeImpl) typeCodeMap.get(id);
     }
 
     /*** Initial references ***/
