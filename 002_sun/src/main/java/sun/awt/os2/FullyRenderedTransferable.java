@@ -97,8 +97,10 @@ final class FullyRenderedTransferable implements Transferable {
 		    long fmt = ((Long)nativesToFlavors.get(df)).longValue();
 		    try {
 			byte[] bytes = getClipboardBytes(fmt);
-			DataFactory factory = new DataFactory(fmt, bytes);
-			flavorsToData.put(df, factory);
+			if (bytes != null) {
+			    DataFactory factory = new DataFactory(fmt, bytes);
+			    flavorsToData.put(df, factory);
+			}
 		    } catch (IOException e) {
 			flavorsToData.put(df, e);
 		    } catch (Throwable e) {
