@@ -79,7 +79,7 @@ public class WCustomCursor extends CustomCursor {
             }
             // store partially-filled byte (with trailing zeroes)
             if (bit != 0 && andShapeIdx < andShape.length) {
-                andShape[andShapeIdx] = andByte;
+                andShape[andShapeIdx] = (byte)(andByte << (7 - bit));
             }
         }
         // stride is different between ImageRep and plain Image
