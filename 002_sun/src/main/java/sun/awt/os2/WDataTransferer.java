@@ -82,7 +82,7 @@ public class WDataTransferer extends DataTransferer {
     private WDataTransferer() {
     }
 
-    private static WDataTransferer transferer;
+    private static volatile WDataTransferer transferer;
 
     /**
      * Returns the singleton WDataTransferer.
