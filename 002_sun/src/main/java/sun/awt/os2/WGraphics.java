@@ -46,7 +46,7 @@ public class WGraphics extends SunGraphics2D implements PixelDrawPipe,
     WComponentPeer peer;
     private ImageData cachedID;
     /**
-     * True once the current font has been pushed to native; drawString and drawBytes push it
+     * True once the current font has been pushed to native; drawString, drawChars and drawBytes push it
      * lazily while this is false.
      */
     boolean fontSet;
@@ -211,7 +211,7 @@ public class WGraphics extends SunGraphics2D implements PixelDrawPipe,
     public void setFont(Font font)
     {
         // Null and the identical Font instance are ignored. Print graphics push the font to native
-        // at once; others mark it unset so drawString and drawBytes push it on first use.
+        // at once; others mark it unset so drawString, drawChars and drawBytes push it on first use.
         if(font != null && this.font != font)
         {
             super.setFont(font);
@@ -353,6 +353,12 @@ public class WGraphics extends SunGraphics2D implements PixelDrawPipe,
 
     public Object drawChars(SunGraphics2D sg2d, char[] data, int offset, int length, int x, int y, Object context)
     {
+        if(!this.fontSet && this.font != null)
+        {
+            this.pSetFont(this.font);
+            this.fontSet = true;
+        }
+
         this.drawCharsWidth(data, offset, length, x, y);
         return null;
     }
