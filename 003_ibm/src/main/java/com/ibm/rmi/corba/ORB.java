@@ -1073,8 +1073,14 @@ public abstract class ORB
               return localProps;
             }
             FileInputStream propFile = new FileInputStream(file);
-            localProps.load(propFile);
-            propFile.close();
+            try
+            {
+              localProps.load(propFile);
+            }
+            finally
+            {
+              propFile.close();
+            }
             if (ORBRas.isTrcLogging) {
               ORBRas.orbTrcLogger.trace(4112L, this, "getPropertiesFromFile:1551", "File: " + file + " successfully read.");
             }
@@ -1503,7 +1509,8 @@ public abstract class ORB
       try
       {
         // The property is in seconds and is stored in milliseconds; "30" becomes 30000.
-        requestTimeout = (1000 * Integer.parseInt(value));
+        long requestTimeoutMs = 1000L * Integer.parseInt(value);
+        requestTimeout = (int)Math.max(-1L, Math.min(requestTimeoutMs, 2147483647L));
         if (requestTimeout < 0)
         {
           if (ORBRas.isTrcLogging) {
@@ -1511,10 +1518,10 @@ public abstract class ORB
           }
           requestTimeout = 0;
         }
-        if (requestTimeout > 2147483647)
+        if (requestTimeoutMs > 2147483647L)
         {
           if (ORBRas.isTrcLogging) {
-            ORBRas.orbTrcLogger.trace(8208L, this, "parseProperties:2080", "requestTimeout was " + requestTimeout + "; set to " + 2147483647);
+            ORBRas.orbTrcLogger.trace(8208L, this, "parseProperties:2080", "requestTimeout was " + requestTimeoutMs + "; set to " + 2147483647);
           }
           requestTimeout = 2147483647;
         }
@@ -2144,6 +2151,10 @@ public abstract class ORB
     checkState();
     for (;;)
     {
+      synchronized (_svResponseReceived)
+      {
+        _svResponseReceived.reset();
+      }
       synchronized (_dynamicRequests)
       {
         Enumeration dr = _dynamicRequests.elements();
@@ -2158,10 +2169,9 @@ public abstract class ORB
           }
         }
       }
-      // The flag is cleared before waiting so that only a signal after this scan ends the wait.
+      // The flag was cleared before this scan, so any signal since the scan began ends the wait.
       synchronized (_svResponseReceived)
       {
-        _svResponseReceived.reset();
         while (!_svResponseReceived.value()) {
           try
           {
@@ -2176,8 +2186,11 @@ public abstract class ORB
   
   synchronized void notifyResponse()
   {
-    _svResponseReceived.set();
-    _svResponseReceived.notify();
+    synchronized (_svResponseReceived)
+    {
+      _svResponseReceived.set();
+      _svResponseReceived.notify();
+    }
   }
   
   /**
@@ -2186,11 +2199,11 @@ public abstract class ORB
    */
   public IOR objectToIOR(org.omg.CORBA.Object object)
   {
-    if (ORBRas.isTrcLogging) {
-      ORBRas.orbTrcLogger.entry(4100L, this, "objectToIOR:2994", object.getClass().getName());
-    }
     if (object == null) {
       throw new BAD_PARAM("Cannot create IOR for null object reference", 1229124117, CompletionStatus.COMPLETED_NO);
+    }
+    if (ORBRas.isTrcLogging) {
+      ORBRas.orbTrcLogger.entry(4100L, this, "objectToIOR:2994", object.getClass().getName());
     }
     com.ibm.CORBA.iiop.ClientSubcontract sc = null;
     ObjectImpl objectImpl = (ObjectImpl)object;
@@ -2304,10 +2317,16 @@ public abstract class ORB
     try
     {
       BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-      // An empty resource makes readLine return null, which the next call rejects as "String is
-      // null".
-      str = reader.readLine();
-      reader.close();
+      try
+      {
+        // An empty resource makes readLine return null, which the next call rejects as "String is
+        // null".
+        str = reader.readLine();
+      }
+      finally
+      {
+        reader.close();
+      }
     }
     catch (IOException ex)
     {
@@ -2527,20 +2546,26 @@ public abstract class ORB
   // The first type code is kept in fields; the shared map is only created once a second one arrives.
   public synchronized void setTypeCode(String id, TypeCodeImpl tc)
   {
-    if (typeCodeMap == null)
+    synchronized (ORB.class)
     {
-      if (savedId == null)
+      if (typeCodeMap == null)
       {
-        savedId = id;
-        savedCode = tc;
-        return;
+        if (savedId == null)
+        {
+          savedId = id;
+          savedCode = tc;
+          return;
+        }
+        typeCodeMap = new Hashtable(64);
       }
-      typeCodeMap = new Hashtable(64);
-      typeCodeMap.put(savedId, savedCode);
-      savedId = null;
-      savedCode = null;
+      if (savedId != null)
+      {
+        typeCodeMap.put(savedId, savedCode);
+        savedId = null;
+        savedCode = null;
+      }
+      typeCodeMap.put(id, tc);
     }
-    typeCodeMap.put(id, tc);
   }
   
   public TypeCodeImpl getTypeCode(String id)
@@ -2554,6 +2579,9 @@ public abstract class ORB
         return savedCode;
       }
       return null;
+    }
+    if ((savedId != null) && (id.equals(savedId))) {
+      return savedCode;
     }
     return (TypeCodeImpl)typeCodeMap.get(id);
   }
