@@ -810,14 +810,17 @@ public class ClientDelegate
 
     protected ServantObject getServantObject()
     {
-        if (incrementRequestCounter() < 0)
+        synchronized (this)
         {
-            return null;
-        }
+            if (incrementRequestCounter() < 0)
+            {
+                return null;
+            }
 
-        // Each call gets its own ServantObjectImpl. Per-call fields such as the cookie,
-        // localRequest and previousProxy are therefore not shared between concurrent calls.
-        return new ServantObjectImpl((ORB) orb, localServant);
+            // Each call gets its own ServantObjectImpl. Per-call fields such as the cookie,
+            // localRequest and previousProxy are therefore not shared between concurrent calls.
+            return new ServantObjectImpl((ORB) orb, localServant);
+        }
     }
 
     /**
@@ -828,12 +831,14 @@ public class ClientDelegate
     {
         // The preinvoked flag records that doPreinvoke ran. returnLocalServant calls doPostinvoke
         // with its cookie only in that case.
-        if (serverDelegate != null)
+        ServantObjectImpl local = (ServantObjectImpl) ((ServantObjectImpl) servantObject).getLocalServantObject();
+        ServerDelegate delegate = serverDelegate;
+        if (delegate != null)
         {
             ((ServantObjectImpl) servantObject).preinvoked = true;
-            ((ServantObjectImpl) servantObject).cookie = serverDelegate.doPreinvoke(localServant.tie, operationName);
+            ((ServantObjectImpl) servantObject).cookie = delegate.doPreinvoke(local.tie, operationName);
         }
-        return ((ServantObjectImpl) localServant).servant;
+        return local.servant;
     }
 
     /**
