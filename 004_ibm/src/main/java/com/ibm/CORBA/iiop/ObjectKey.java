@@ -638,14 +638,14 @@ public class ObjectKey implements Externalizable {
 			throw new NullPointerException("null UserKey");
 		}
 
-		int len = 0;
-		// The old length comes from the cached userKey object; when that is null the old bytes are
-		// not subtracted and the buffer grows by the full new length.
-		if (this.userKey != null) {
-			len = this.userKey.length();
-		}
-
 		synchronized (lockObject) {
+			int len = 0;
+			// The old length comes from the cached userKey object; when that is null the old bytes are
+			// not subtracted and the buffer grows by the full new length.
+			if (this.userKey != null) {
+				len = this.userKey.length();
+			}
+
 			if (!isMBI()) {
 				if (Trc.enabled()) {
 					Trc.info(Trc.FINER, "Malformed objectkey - Attempt to set a UserKey in a key type of "
@@ -705,11 +705,12 @@ public class ObjectKey implements Externalizable {
 	 * @return object key
 	 */
 	public byte[] getBytes() {
-		// When the buffer has a backing array that array itself is returned, not a copy. For keys
-		// built from a byte[] it is the caller's own array.
+		// When the buffer's backing array holds exactly the key bytes that array itself is returned,
+		// not a copy. For keys built from a byte[] it is the caller's own array.
 		synchronized (lockObject) {
 			// see if we can just hand back the backing array from the buffer
-			if (objectKeyBuffer.hasArray())
+			if (objectKeyBuffer.hasArray() && objectKeyBuffer.arrayOffset() == 0
+					&& objectKeyBuffer.limit() == objectKeyBuffer.array().length)
 				return objectKeyBuffer.array();
 
 			// otherwise copy the buffer contents
