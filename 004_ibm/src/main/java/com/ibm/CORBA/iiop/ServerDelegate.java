@@ -667,6 +667,7 @@ public class ServerDelegate implements ServerSubcontract {
                             value = futureEntry.get(clientDelegate);
                         } else {
                             Trc.ffdc("Unexpected ClientSubcontract type: " + Trc.clz(clientDelegate), CLASS, "get:843");
+                            value = clientDelegate;
                         }
                     }
                 }
