@@ -326,16 +326,19 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate
         // Registration is per target under that target's lock, and the first tie wins. A later
         // call for the same target neither replaces the stored tie nor calls setTarget on the new
         // one.
+        boolean stored = false;
         synchronized (exportedServants.getLockObject(target)) {
             Tie prevTie = (Tie) exportedServants.get(target);            
             if (null == prevTie) {
                tie.setTarget(target);
                exportedServants.put( target, tie );
+               stored = true;
             }
         }
         // The count is kept under the class lock, not the per-target lock. A transition from 0 to
         // 1 starts the keep-alive thread.
-        incrementExportedServantsCount();
+        if (stored)
+            incrementExportedServantsCount();
         if(Trc.enabled()) Trc.complete( Trc.FINEST, CLASS, "registerTarget:515" );
     }
 
