@@ -122,7 +122,7 @@ public class POAClientDelegate extends ClientDelegate
         // Don't ffdc ThreadDeath.
         throw death;
       } catch (Throwable t) {
-        Trc.ffdc((Exception)t, CLASS, "getLocalServant:140");
+        Trc.ffdc(t, CLASS, "getLocalServant:140");
 
         SystemException se;
         // System exceptions pass through unchanged. Any other throwable is wrapped with
