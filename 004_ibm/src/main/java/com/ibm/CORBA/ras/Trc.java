@@ -204,10 +204,11 @@ public class Trc {
         } else {
             // copy out the data.
             b = new byte[buf.limit()];
-            // Copying indices 0 up to the limit leaves the position at the limit and discards any
-            // mark.
-            buf.rewind();
-            buf.get(b);
+            // Indices 0 up to the limit are copied through a duplicate, so the position and mark
+            // are left as they were.
+            ByteBuffer d = buf.duplicate();
+            d.rewind();
+            d.get(b);
         }
         return Utility.bytesToHexString(b);
     }
