@@ -210,7 +210,7 @@ class RACFCommandOutput {
         // One slot per leading line: only the first three lines of the output are examined, never
         // more.
         String[] messages = new String[MAX_NUM_MESSAGE];
-        String messageSource = ivCommandResult;
+        String messageSource = (null != ivCommandResult) ? ivCommandResult : "";
 
         // Scan the output in search of RACF messages
         for(int x = 0; x < MAX_NUM_MESSAGE; x++) {
