@@ -785,9 +785,7 @@ public class RACFResourceController extends CimResourceController {
             rc  = 12;
             rsn = 32;
             strSime = "ERROR/UNDO_DURING_RE-UPDATE_FAILED";
-            if (CimExtendedTrace.cvTrcLvl) cvTrace.externalCall(
-              "Completion code: "+cc, false, CLASS, methodName);
-            return cc;
+            noExecution = true;
           }
         }
       }
@@ -1318,7 +1316,7 @@ public class RACFResourceController extends CimResourceController {
     discreteProfile = pProfileName;
     for(int i = 0; i < searchPos.length; i++) {
       pos = discreteProfile.lastIndexOf(searchPos[i]);
-      if(pos == (discreteProfile.length() - 1)) {
+      if(pos >= 0 && pos == (discreteProfile.length() - 1)) {
         discreteProfile = discreteProfile.substring(0, pos);
       }
     }
