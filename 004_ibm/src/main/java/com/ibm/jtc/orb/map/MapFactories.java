@@ -175,13 +175,17 @@ public final class MapFactories {
                     final Iterator it = map.entrySet().iterator();
                     return new Iterator() {
                         private Map.Entry next;
+                        private Object nextKey;
+                        private Object lastKey;
 
                         public boolean hasNext() {
                             while (next == null && it.hasNext()) {
                                 Map.Entry e = (Map.Entry) it.next();
                                 Object k = ((WeakKey) e.getKey()).get();
-                                if (k != null)
+                                if (k != null) {
                                     next = new AbstractMap.SimpleEntry(k, e.getValue());
+                                    nextKey = e.getKey();
+                                }
                             }
                             return next != null;
                         }
@@ -190,11 +194,15 @@ public final class MapFactories {
                             if (!hasNext()) throw new java.util.NoSuchElementException();
                             Map.Entry e = next;
                             next = null;
+                            lastKey = nextKey;
+                            nextKey = null;
                             return e;
                         }
 
                         public void remove() {
-                            it.remove();
+                            if (lastKey == null) throw new IllegalStateException();
+                            map.remove(lastKey);
+                            lastKey = null;
                         }
                     };
                 }
