@@ -461,6 +461,7 @@ public class CDROutputHandler
 
     public final void write_long(int value, boolean checkChunk)
     {
+        checkPadding();
         if (checkChunk)
             checkChunkStart();
         alignAndReserve(4, 4);
@@ -639,7 +640,7 @@ public class CDROutputHandler
     {
         // The whole remainder is reserved each time.
         int fragmentOffset = length;
-        writeOctetArrayPiece(value, offset, length, true, fragmentOffset);
+        writeOctetArrayPiece(value, offset, length, checkChunk, fragmentOffset);
     }
 
     /**
