@@ -60,6 +60,8 @@ public class CDRWriteHandler implements WriteBufferHandler {
 
     public void addNextBuffer(WsByteBuffer buffer) {
         int kept = buffers.length == 0 ? 0 : index + 1;
+        for (int i = kept; i < buffers.length; i++)
+            buffers[i].release();
         WsByteBuffer[] b = new WsByteBuffer[kept + 1];
         System.arraycopy(buffers, 0, b, 0, kept);
         if (order != null)
