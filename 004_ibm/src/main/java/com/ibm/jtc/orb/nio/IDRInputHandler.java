@@ -179,6 +179,7 @@ public class IDRInputHandler extends IDRReader {
 		int i = 0;
 		long value = 0L;
 		while (true) {
+			checkCustomDataAvailability(1);
 			if (data.remaining() == 0) {
 				availableData(1, 1, 1);
 			}
