@@ -224,7 +224,8 @@ public class IDROutputHandler extends IDRWriter
 
     public InputStream create_input_stream()
     {
-        final BufferHandler handler = new SimpleBufferHandler(orb, null, dataHandler.getFlippedReadOnlyBuffers());
+        final BufferHandler handler = new SimpleBufferHandler(orb, null,
+            dataHandler == null ? new WsByteBuffer[0] : dataHandler.getFlippedReadOnlyBuffers());
         return (InputStream) AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
                 EncoderInputHandler in = new EncoderInputHandler(handler);
