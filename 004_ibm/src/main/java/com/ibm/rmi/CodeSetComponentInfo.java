@@ -164,7 +164,8 @@ public class CodeSetComponentInfo extends com.ibm.CORBA.iiop.CodeSetComponentInf
     /**
      * The client's native code set if the server takes it, else the server's native one if the
      * client converts to it, else the first conversion code set both have, else the fallback if
-     * both take it. A server that lists no code set for the data (native 0) takes the client's.
+     * the client takes it, since every server takes it. A server that lists no code set for the
+     * data (native 0) takes the client's.
      */
     private static int choose(CodeSetComponent client, CodeSetComponent server, int fallback) {
         if (server.nativeCodeSet == 0 && server.conversionCodeSets.length == 0)
@@ -176,7 +177,7 @@ public class CodeSetComponentInfo extends com.ibm.CORBA.iiop.CodeSetComponentInf
         for (int i = 0; i < client.conversionCodeSets.length; i++)
             if (server.supports(client.conversionCodeSets[i]))
                 return client.conversionCodeSets[i];
-        if (client.supports(fallback) && server.supports(fallback))
+        if (client.supports(fallback))
             return fallback;
         throw new CODESET_INCOMPATIBLE("client " + client + ", server " + server, 0, CompletionStatus.COMPLETED_NO);
     }
