@@ -287,7 +287,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
     }
 
     public int hashCode() {
-        com.ibm.CORBA.iiop.Profile p = getProfile();
+        com.ibm.CORBA.iiop.Profile p = getProfile(0);
         return typeId.hashCode() + (p == null ? 0 : p.hashCode());
     }
 
