@@ -118,16 +118,20 @@ public class IIOPChannelPluginImpl implements IIOPChannelPlugin
         String giopOutName  = "giopOut-"+orbId;
         String orbOutName   = "orbOut-" +orbId;
         String chainName    = "ORB-GIOP-TCP(Out)-"+orbId;
+        int added = 0;
         
         try 
 	{
   	  channelFramework.addChannel(tcpOutName,  TCPChannelFactory.class, null); 
+	  added++;
 	  channelFramework.addChannel(giopOutName, GIOPOutboundChannelFactory.class, null);
+	  added++;
 	  channelFramework.addChannel(orbOutName,  ORBOutboundChannelFactory.class, null);
 	}
 	catch (Exception e)
         {
 	  Trc.ffdc(e, CLASS, "initTCPOutChain:185");
+	  removeChannels(new String[] { tcpOutName, giopOutName, orbOutName }, added);
 	  return;
         }
 	
@@ -167,6 +171,7 @@ public class IIOPChannelPluginImpl implements IIOPChannelPlugin
 	catch (Exception e)
 	{
 	  Trc.ffdc(e, CLASS, "initTCPOutChain:220");
+	  removeChannels(new String[] { tcpOutName, giopOutName, orbOutName }, 3);
 	  return;
 	}
 
@@ -319,7 +324,8 @@ public class IIOPChannelPluginImpl implements IIOPChannelPlugin
         try 
         {
           // destroy the inbound side
-          if (chainGroupName!=null) // if were never registered, don't destroy
+          // if were never registered, don't destroy
+          if (chainGroupName!=null && channelFramework.getChainGroup(chainGroupName)!=null)
           {
             // The group is stopped with a 0L timeout, then destroyed, then removed, in that order.
             channelFramework.stopChainGroup(chainGroupName, 0L);
@@ -372,6 +378,22 @@ public class IIOPChannelPluginImpl implements IIOPChannelPlugin
         }
         if (Trc.enabled())
           Trc.complete(Trc.FINEST, CLASS, "shutdown:481");
+    }
+
+    // removes the first count of the named channels, the ones this attempt added
+    private void removeChannels(String[] names, int count)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            try
+            {
+                channelFramework.removeChannel(names[i]);
+            }
+            catch (Exception e)
+            {
+                Trc.ffdc(e, CLASS, "removeChannels");
+            }
+        }
     }
 
     public int nextRequestId(GIOPConnectionContext giopCC) {

@@ -16,6 +16,8 @@ import java.util.Map;
 public interface ChannelFramework {
     ChannelData addChannel(String name, Class factoryType, Map properties) throws ChannelException;
 
+    ChannelData removeChannel(String name) throws ChannelException;
+
     ChainData addChain(String name, FlowType type, String[] channels) throws ChannelException, ChainException;
 
     ChainGroupData addChainGroup(String name, String[] chains) throws ChainException;

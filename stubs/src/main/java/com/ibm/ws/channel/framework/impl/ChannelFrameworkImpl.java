@@ -128,6 +128,13 @@ public class ChannelFrameworkImpl implements ChannelFramework {
         return c;
     }
 
+    public synchronized ChannelData removeChannel(String name) throws ChannelException {
+        ChannelData c = (ChannelData) channels.remove(name);
+        if (c == null)
+            throw new ChannelException("no channel " + name);
+        return c;
+    }
+
     public synchronized ChainData addChain(String name, FlowType type, String[] names)
             throws ChannelException, ChainException {
         if (chains.containsKey(name))
