@@ -134,33 +134,36 @@ public class GIOPClientLink extends OutboundProtocolLink
       connTable = giopConfig.getConnectionTable();
       // Lookup, creation and caching happen under the table lock, so at most one Connection is
       // created per key at a time.
+      Connection cached;
       synchronized(connTable) {
           conn = connTable.getConnection(key);
-          if (conn != null) {
-              // block until connection finished is called
-              conn.checkEstablished();
-              // Reuse the cached link's GIOPConnection so getChannelAccessor() returns the shared
-              // one.
-              giopConn = (GIOPConnection)conn.getGiopConnCtx();
-              // the cached connection is used, so this device link can be closed
-              getDeviceLink().close(vc,new Exception("cached GIOPConnection found"));
-              return;
+          cached = conn;
+          if (conn == null) {
+              // At this point, a new connection must be created.
+              conn = new Connection(orb, orb.getServerGIOP(),false);
+              // The new Connection is cached before the outbound connect starts, so a concurrent
+              // caller with the same key finds it and blocks in checkEstablished() rather than opening
+              // a second socket.
+              connTable.addConnection(key, conn);
+              try {
+                  super.connect(key);
+              } catch(Exception e) {
+                  // drop the failed connection from the cache
+                  connTable.removeConnection(conn);
+                  // The entry is removed before rethrowing so later callers do not wait on a
+                  // connection that never completes.
+                  throw e;
+              }
           }
-          // At this point, a new connection must be created.
-          conn = new Connection(orb, orb.getServerGIOP(),false);
-          // The new Connection is cached before the outbound connect starts, so a concurrent
-          // caller with the same key finds it and blocks in checkEstablished() rather than opening
-          // a second socket.
-          connTable.addConnection(key, conn);
-          try {
-              super.connect(key);
-          } catch(Exception e) {
-              // drop the failed connection from the cache
-              connTable.removeConnection(conn);
-              // The entry is removed before rethrowing so later callers do not wait on a
-              // connection that never completes.
-              throw e;
-          }
+      }
+      if (cached != null) {
+          // block until connection finished is called
+          conn.checkEstablished();
+          // Reuse the cached link's GIOPConnection so getChannelAccessor() returns the shared
+          // one.
+          giopConn = (GIOPConnection)conn.getGiopConnCtx();
+          // the cached connection is used, so this device link can be closed
+          getDeviceLink().close(vc,new Exception("cached GIOPConnection found"));
       }
    }
 }
