@@ -525,8 +525,8 @@ public class GIOPConnection extends RequestDataStore
     }
 
     /**
-     * Relinquishes permission to write and wakes up one thread waiting
-     * for write permission.
+     * Relinquishes permission to write and wakes up the threads waiting
+     * for write permission or to close.
      */
     public void relinquishPermissionToWrite()
     {
@@ -542,9 +542,9 @@ public class GIOPConnection extends RequestDataStore
                 Trc.info(Trc.FINEST, "Relinquishing permission", CLASS, "relinquishPermissionToWrite:531");
             }
 
-            // Wakes one waiting thread. That thread may be a writer or a closer waiting for
-            // writeInProgress to clear.
-            WRITE_LOCK.notify();
+            // Wakes all waiting threads, so both writers and a closer waiting for
+            // writeInProgress to clear are woken.
+            WRITE_LOCK.notifyAll();
         } // synchronized
     }
 
@@ -710,12 +710,14 @@ public class GIOPConnection extends RequestDataStore
 
         try
         {
-            // The buffer is released only after a successful write.
+            // The buffer is released whether or not the write succeeds.
             os.writeTo(null, this);
-            os.releaseBuffer();
         } catch (Exception writeEx)
         {
             throw new IOException(writeEx.toString());
+        } finally
+        {
+            os.releaseBuffer();
         }
     }
 
