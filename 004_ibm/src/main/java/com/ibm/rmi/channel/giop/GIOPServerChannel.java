@@ -88,7 +88,7 @@ public class GIOPServerChannel extends InboundProtocolChannel implements Discrim
 
             // The utility takes a buffer, start and end.
             bytes = WsByteBufferUtils.asByteArray(
-                buffers[0], buffers[0].position(), buffers[0].position()+12);
+                buffers[0], 0, 12);
         }
 
         if (bytes != null) {
