@@ -209,6 +209,7 @@ public class ReplyStatusWalker extends HeaderWalker
                     {
                         break outerloop;
                     }
+                    getInt();
                 break;
                 
                 // Unrecognised section bytes read nothing and simply advance to the next section.
