@@ -307,7 +307,7 @@ public final class AnyImpl
          break;
 
       case org.omg.CORBA.TCKind._tk_char:
-         primitiveValue = (long) in.readByte(); 
+         primitiveValue = (long) (in.readByte() & 0xFF); 
          insert_char((char) primitiveValue);     
          break;
 
@@ -668,6 +668,7 @@ public final class AnyImpl
    // short
    public void insert_short(short value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_short);
+      stream = null;
       primitiveValue = value;
    }
    public short extract_short() {
@@ -682,6 +683,7 @@ public final class AnyImpl
    // long
    public void insert_long(int value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_long);
+      stream = null;
       primitiveValue = value;
    }
    public int extract_long() {
@@ -694,6 +696,7 @@ public final class AnyImpl
    // ushort
    public void insert_ushort(short value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_ushort);
+      stream = null;
       primitiveValue = value;
    }
    public short extract_ushort() {
@@ -706,6 +709,7 @@ public final class AnyImpl
    // ulong
    public void insert_ulong(int value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_ulong);
+      stream = null;
       primitiveValue = value;
    }
    public int extract_ulong() {
@@ -718,6 +722,7 @@ public final class AnyImpl
    // float
    public void insert_float(float value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_float);
+      stream = null;
       // Stored as the raw int bits so that extract_float and writeExternal can restore the exact
       // value, including NaN patterns.
       primitiveValue = (long)Float.floatToIntBits(value);
@@ -732,6 +737,7 @@ public final class AnyImpl
    // double
    public void insert_double(double value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_double);
+      stream = null;
       primitiveValue = Double.doubleToLongBits(value);
    }
    public double extract_double() {
@@ -744,6 +750,7 @@ public final class AnyImpl
    // longlong
    public void insert_longlong(long value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_longlong);
+      stream = null;
       primitiveValue = value;
    }
    public long extract_longlong() {
@@ -756,6 +763,7 @@ public final class AnyImpl
    // ulonglong
    public void insert_ulonglong(long value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_ulonglong);
+      stream = null;
       primitiveValue = value;
    }
    public long extract_ulonglong() {
@@ -768,6 +776,7 @@ public final class AnyImpl
    // boolean
    public void insert_boolean(boolean value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_boolean);
+      stream = null;
       primitiveValue = value ? 1L : 0L;
    }
    public boolean extract_boolean() {
@@ -780,6 +789,7 @@ public final class AnyImpl
    // char
    public void insert_char(char value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_char);
+      stream = null;
       primitiveValue = (long) value;
    }
    public char extract_char() {
@@ -792,6 +802,7 @@ public final class AnyImpl
    // wchar
    public void insert_wchar(char value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_wchar);
+      stream = null;
       primitiveValue = (long) value;
    }
    public char extract_wchar() {
@@ -804,6 +815,7 @@ public final class AnyImpl
    // octet
    public void insert_octet(byte value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_octet);
+      stream = null;
       primitiveValue = (long) value;
    }
    public byte extract_octet() {
@@ -816,6 +828,7 @@ public final class AnyImpl
    // string
    public void insert_string(String value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_string);
+      stream = null;
       complexValue = value;
    }
    public String extract_string() {
@@ -829,6 +842,7 @@ public final class AnyImpl
    // wstring
    public void insert_wstring(String value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_wstring);
+      stream = null;
       complexValue = value;
    }
    public String extract_wstring() {
