@@ -296,6 +296,7 @@ public class ClientDelegate extends ClientSubcontract
                     } else {
                         if (Trc.enabled()) Trc.warn(">piCurrent.setIOR",
                                 newIOR, CLASS, "invoke:539");
+                        piCurrent.setIOR(this, newIOR);
                     }
                 }
             }
@@ -625,7 +626,7 @@ public class ClientDelegate extends ClientSubcontract
 
         // Return from service context consumption if using
         // the new Channel Framework since these tasks are handled elsewhere.
-        if(con != null && orb.useChannelFramework()){
+        if(orb.useChannelFramework()){
             return;
         }
 
@@ -1169,6 +1170,7 @@ public class ClientDelegate extends ClientSubcontract
         try {
             Thread.sleep(sleepTime);
         } catch (InterruptedException ex) { if (Trc.enabled()) Trc.warn("Interrupted Sleep", ex.toString(), CLASS, "_CDSleep:1891");
+            Thread.currentThread().interrupt();
         }
     }
 
