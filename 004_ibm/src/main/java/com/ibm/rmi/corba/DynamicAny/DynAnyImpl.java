@@ -337,7 +337,15 @@ public abstract class DynAnyImpl extends org.omg.CORBA.LocalObject implements Dy
         _destroyed = true;
         for (int i = 0; i < _components.length; i++)
             if (_components[i] instanceof DynAnyImpl)
-                ((DynAnyImpl) _components[i])._destroyed = true;
+                ((DynAnyImpl) _components[i]).markDestroyed();
+    }
+
+    /** Marks this DynAny and all its components, at any depth, destroyed. */
+    private void markDestroyed() {
+        _destroyed = true;
+        for (int i = 0; i < _components.length; i++)
+            if (_components[i] instanceof DynAnyImpl)
+                ((DynAnyImpl) _components[i]).markDestroyed();
     }
 
     public DynAny copy() {
