@@ -110,7 +110,7 @@ public class IIOPAddrImpl implements ObjectURL.IIOPAddr {
 
     private void setVersion(byte maj, byte min) {
         // Only GIOP 1.0 to 1.2 pass this check.
-        if (maj != 1 || min > 2)
+        if (maj != 1 || min < 0 || min > 2)
             throw new BAD_PARAM("invalid GIOP version " + maj + "." + min,
                                 1330446345, 
                                 CompletionStatus.COMPLETED_NO);
