@@ -117,8 +117,11 @@ public class InitialNamingClient {
         if (servicesURL != null) {
           try {
             InputStream in = servicesURL.openConnection().getInputStream();
-            tmp.load(in);
-            in.close();
+            try {
+              tmp.load(in);
+            } finally {
+              in.close();
+            }
           }
           catch (IOException e) {       	  
         	Trc.ffdc( e, CLASS, "getInitialReferenceCache:144" );
