@@ -2454,6 +2454,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 		// Return the next available response as a Request object.
 
 		while (true) {
+			synchronized (_svResponseReceived) {
+				_svResponseReceived.reset();
+			}
 			// Pending requests are scanned under the Vector's lock. The first one with a response
 			// is completed by get_response and then removed, so each deferred request is returned
 			// at most once.
@@ -2471,10 +2474,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 			}
 			// No pending request has a response yet; wait for a notification.
 			synchronized (_svResponseReceived) {
-				// The flag is cleared before waiting, so only a set() made after this point ends
-				// the wait. The inner loop waits again if the thread wakes with the flag still
+				// The flag was cleared before the scan, so a set() made since then ends the wait
+				// at once. The inner loop waits again if the thread wakes with the flag still
 				// clear. An interrupt is swallowed rather than ending the call.
-				_svResponseReceived.reset();
 				while (!_svResponseReceived.value())
 					try {
 						_svResponseReceived.wait();
@@ -2654,8 +2656,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 			BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 			// Only the first line of the fetched document is used. An empty document yields null,
 			// and the next call fails with "String is null".
-			trimmed = in.readLine();
-			in.close();
+			try {
+				trimmed = in.readLine();
+			} finally {
+				in.close();
+			}
 		} catch (IOException ex) {
 			Trc.ffdc(ex, CLASS, "createObjectURL:3858");
 			throw new BAD_PARAM(trimmed + ":" + ex.toString(),
