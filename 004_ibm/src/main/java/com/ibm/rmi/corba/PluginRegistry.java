@@ -230,9 +230,8 @@ public class PluginRegistry
 						throw (ThreadDeath)ex;
 					}
 					ORBRas.orbTrcLogger.trace(4104L, this, "loadPlugins:312", ex.toString(), ex);
-					// The outer catch below also catches this INITIALIZE and only traces it, so
-					// the loop stops at the first such failure, later names are not tried, and the
-					// method still returns normally.
+					// The outer catch below passes this INITIALIZE on, so the loop stops at the
+					// first such failure and the ORB's initialization fails.
 					throw new INITIALIZE("Unable to load plugins", 1229124868, CompletionStatus.COMPLETED_NO);
 				}
 			}
@@ -240,6 +239,9 @@ public class PluginRegistry
 		catch (Throwable ex2) {
 			if (ex2 instanceof ThreadDeath) {
 				throw (ThreadDeath)ex2;
+			}
+			if (ex2 instanceof INITIALIZE) {
+				throw (INITIALIZE)ex2;
 			}
 			ORBRas.orbTrcLogger.trace(4104L, this, "loadPlugins:325", ex2.toString(), ex2);
 		}
