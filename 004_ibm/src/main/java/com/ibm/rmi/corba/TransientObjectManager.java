@@ -200,7 +200,7 @@ public final class TransientObjectManager implements ObjectManagerInterface
         return "Using " + usedSlots + " of " + maxSize + ":" + allElements.toString();
     }
 
-    public Remote[] getAllServants()
+    public synchronized Remote[] getAllServants()
     {
         if (elementArray == null) {
             // This TransientObjectManager has never stored an object so the
