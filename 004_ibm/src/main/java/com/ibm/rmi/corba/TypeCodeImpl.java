@@ -821,7 +821,7 @@ public final class TypeCodeImpl extends TypeCode {
         TypeCodeImpl tc = ((TypeCodeImpl) TCUtility.getRealTypeCode(convertToNative(null, type))).real();
         String digits = value.setScale(tc._scale, java.math.BigDecimal.ROUND_DOWN).unscaledValue().abs().toString();
         int n = tc._digits + (tc._digits % 2 == 0 ? 1 : 0);
-        if (digits.length() > n)
+        if (digits.length() > tc._digits)
             throw new org.omg.CORBA.DATA_CONVERSION("Value " + value + " has more than " + tc._digits + " digits");
         StringBuffer nibbles = new StringBuffer();
         for (int i = digits.length(); i < n; i++)
