@@ -13,7 +13,7 @@ public class BufferPool {
      /**
      * An array of byte arrays that make up the pool
      */
-    private byte [][] buffers;
+    private byte [][] buffers = new byte[0][];
     
     /**
      * The number of byte arrays currently held in the pool
