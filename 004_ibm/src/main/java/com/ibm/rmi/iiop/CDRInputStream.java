@@ -138,6 +138,7 @@ public class CDRInputStream extends com.ibm.rmi.iiop.CDRReader
     // Shared case: the data lies wholly inside the source buffer. The new stream reads it in
     // place, and the source is moved past it.
     if ((s.index + streamLength) <= s.size) {
+      littleEndian = s.littleEndian;
       start = s.index;
       index = start;
       offset = s.get_offset();
@@ -302,7 +303,7 @@ public class CDRInputStream extends com.ibm.rmi.iiop.CDRReader
   public final void rewind() {
     // With start 0, the logical position is kept: index 40 and offset 0 become index 0 and offset
     // 40, so get_offset() stays 40.
-    offset += index;
+    offset += index-start;
     index=start;
   }
   
