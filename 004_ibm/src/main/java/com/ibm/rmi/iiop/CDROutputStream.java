@@ -555,7 +555,7 @@ public class CDROutputStream extends CDRWriter {
 
     @Override
     public void write_octet_array(byte[] value, int offset, int length, boolean skipCheckChunk) {
-        writeOctetArrayPiece(value, offset, length, true, length);
+        writeOctetArrayPiece(value, offset, length, skipCheckChunk, length);
     }
 
     @Override
