@@ -791,6 +791,8 @@ public abstract class CDRReader extends DataValueReader {
                 valueClass = null;
                 classNotFound = cnfe1;
                 Trc.warn(cnfe1, CLASS, "fast_read_value_ludcl(Class):924");
+                if (prm.popLudcl && isJ9VM)
+                    popLUDCL();
                 throw new MARSHAL(cnfe1.getMessage());
             }
             return prm;
@@ -1444,7 +1446,7 @@ public abstract class CDRReader extends DataValueReader {
                     Trc.ffdc(err.toString(), CLASS, "read_value:1649");
                     MARSHAL me = new MARSHAL("Unable to read value from underlying bridge : " + err.getMessage(), 1229125787, CompletionStatus.COMPLETED_NO);
                     me.initCause(err);
-                    throw err;
+                    throw me;
                 } finally {
                     if (newHandler) {
                         ValueHandlerPool.returnValueHandler(valueHandler);
