@@ -1466,6 +1466,9 @@ public abstract class CDRWriter extends DataValueWriter {
             }
 
             Trc.ffdc((Exception) targetEx, CLASS, "writeIDLEntity:1456");
+            MARSHAL marshal = new MARSHAL("InvocationTargetException:" + targetEx.getMessage(), 1229125801, CompletionStatus.COMPLETED_NO);
+            marshal.initCause(targetEx);
+            throw marshal;
 
         }
     }
