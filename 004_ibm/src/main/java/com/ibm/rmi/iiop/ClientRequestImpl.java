@@ -397,7 +397,8 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
 			if (byteBuf instanceof SimpleByteBuffer) {
 				// A SimpleByteBuffer is swapped for a new SequentialByteBuffer of the same size.
 				// Any other buffer is reset in place.
-				setByteBuffer(new SequentialByteBuffer(byteBuf.getSize()));
+				byteBuf = new SequentialByteBuffer(byteBuf.getSize());
+				setByteBuffer(byteBuf);
 			} else {
 				byteBuf.reset();
 			}
