@@ -649,14 +649,14 @@ public class Connection implements CDRConnection, PartnerVersion,
 					.getCodeSetComponentInfo().negotiate(codeSetInfo);
 			if (ctx != null) {
 				setCodeSets(ctx.getCharCodeSet(), ctx.getWCharCodeSet());
+				com.ibm.CORBA.iiop.CDROutputStream stream = orb.newOutputStream();
+				stream.putEndian();
+				ctx.write(stream);
+				// service context id 1: code sets
+				contexts.add(com.ibm.CORBA.iiop.ORB.createServiceContext(1,
+						stream.toByteArray()));
+				stream.releaseBuffer();
 			}
-			com.ibm.CORBA.iiop.CDROutputStream stream = orb.newOutputStream();
-			stream.putEndian();
-			ctx.write(stream);
-			// service context id 1: code sets
-			contexts.add(com.ibm.CORBA.iiop.ORB.createServiceContext(1,
-					stream.toByteArray()));
-			stream.releaseBuffer();
 			// Assume Negotiation is always completed when you end up here.
 			codeSetNegotiationCompleted = true;
 			if(Trc.enabled()) {Trc.info(Trc.FINEST, "CodeSet Negotiation Completed", CLASS, "negotiateCodesets:970");}
@@ -855,8 +855,8 @@ public class Connection implements CDRConnection, PartnerVersion,
 			codeBaseServerIOR = null;
 			codeBaseDelegate = null;
 		}
-		synchronized (codeBaseByteArrayLock) {
-			codeBaseByteArrayLock.notifyAll();
+		synchronized (codeBaseServerIORLock) {
+			codeBaseServerIORLock.notifyAll();
 		}
 	}
 	
@@ -963,13 +963,13 @@ public class Connection implements CDRConnection, PartnerVersion,
 	private void checkCodeBaseInformation() {
 		if (codeBaseServerIORByteArray == null) {
 			long timeOutValue = requestTimeout!=0 ? requestTimeout : 180000;
-			synchronized (codeBaseByteArrayLock) {
+			synchronized (codeBaseServerIORLock) {
 				if (codeBaseServerIORByteArray == null) {
 					if (Trc.enabled()) {
 						Trc.info(Trc.FINEST, "codeBaseServerIORByteArray has not been set .. Begin waiting", CLASS, "checkCodeBaseInformation");
 					}
 					try {
-						codeBaseByteArrayLock.wait(timeOutValue);
+						codeBaseServerIORLock.wait(timeOutValue);
 					} catch (InterruptedException e) {
 						// Ignored; the byte array is checked below.
 					}
