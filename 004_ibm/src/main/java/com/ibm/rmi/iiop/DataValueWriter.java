@@ -294,6 +294,8 @@ public abstract class DataValueWriter {
 
     public abstract Object fastWriteVal(Serializable value);
 
+    public abstract Object fastWriteVal(Serializable value, String repositoryId);
+
     public abstract void postFastWriteVal(boolean mustChunk);
 
     public abstract void writeIndirection(int position);

@@ -759,7 +759,7 @@ public class EncoderOutputStream extends com.ibm.CORBA.iiop.CDROutputStream impl
      */
     final public Object fastWriteVal(java.io.Serializable value, String clsName)
     {
-        return fastWriteVal(value, clsName);
+        return writer.fastWriteVal(value, clsName);
     }
 
     /**
