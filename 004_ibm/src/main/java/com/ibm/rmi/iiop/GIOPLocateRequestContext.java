@@ -37,6 +37,7 @@ public final class GIOPLocateRequestContext extends GIOPMessageContextBase imple
     this.locMsg = locMsg;
     this.initialIOR = locMsg.getInitialIOR();
     this.targetIOR = this.initialIOR;
+    this.currentIOR = this.targetIOR;
     this.initialObjectKey = locMsg.getObjectKeyObject();
     this.targetObjectKey = this.initialObjectKey;
   }
