@@ -257,7 +257,8 @@ public class GIOPMessageContextBase
     private WsByteBuffer[] getMessageBodyOnly()
 	{
     	byte[] arrayMessage = WsByteBufferUtils.asByteArray(bodyBuffers);
-    	WsByteBuffer newBB = ByteBufferUtils.fastWrap(arrayMessage, msg.getBodyOffset(),arrayMessage.length, true);
+    	WsByteBufferUtils.releaseBufferArray(bodyBuffers);
+    	WsByteBuffer newBB = ByteBufferUtils.fastWrap(arrayMessage, msg.getBodyOffset(),arrayMessage.length - msg.getBodyOffset(), true);
     	return new WsByteBuffer[]{newBB};
 	}
 
@@ -647,6 +648,9 @@ public class GIOPMessageContextBase
      */
     public VirtualConnection writeHeaderWithBody(MessageWriter writer, boolean moreFragments, GIOPWriteCompletedCallback callback, boolean forceQueue, int timeout) throws IOException
     {
+        // Set the app callback
+        this.appWriteCallback = callback;
+
         flushMessageHeaderWithBody(moreFragments);
 
         WsByteBuffer[] buffers = WsByteBufferUtils.expandBufferArray(headerBuffers, bodyBuffers);
