@@ -374,6 +374,7 @@ public class IDRInputStream extends IDRReader
     long result = 0; int bytesRead = 0;
 
     while (true) {
+      checkCustomDataAvailability(1); // No alignment needed
       if (index >= size) {
         availableData(1, 1, 1);
       }
