@@ -693,12 +693,6 @@ public abstract class IDRReader extends DataValueReader {
                 MARSHAL ma = new MARSHAL("Unable to read value from underlying bridge : " + e.getMessage(), 1229125783, CompletionStatus.COMPLETED_NO);
                 ma.initCause(e);
                 throw ma;
-            } finally {
-                readValueCounter--;
-                if (0 == readValueCounter && null != valueHandler) {
-                    ValueHandlerPool.returnValueHandler(valueHandler);
-                    valueHandler = null;
-                }
             }
             
             // Restore the indirection of the outer most value
@@ -706,6 +700,11 @@ public abstract class IDRReader extends DataValueReader {
             
             addToValueCache(result);
         } finally {
+            readValueCounter--;
+            if (0 == readValueCounter && null != valueHandler) {
+                ValueHandlerPool.returnValueHandler(valueHandler);
+                valueHandler = null;
+            }
             if (bpop && isJ9VM)
                 popLUDCL();
         }
@@ -1707,7 +1706,7 @@ public abstract class IDRReader extends DataValueReader {
                         Trc.ffdc(e.toString(), CLASS, "read_value:2017");
                         MARSHAL ma = new MARSHAL("Unable to read value from underlying bridge : " + e.getMessage(), 1229125787, CompletionStatus.COMPLETED_NO);
                         ma.initCause(e);
-                        throw e;
+                        throw ma;
                     }
                     // Restore the indirection of the outer most value
                     valueIndirection = currentValueIndirection;
