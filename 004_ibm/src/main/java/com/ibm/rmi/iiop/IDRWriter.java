@@ -1457,8 +1457,7 @@ public abstract class IDRWriter extends DataValueWriter {
         } catch (InvocationTargetException e) {
             Throwable rootEx = e.getTargetException();
             // A BAD_PARAM from the Helper is rethrown unchanged, and ThreadDeath is never wrapped.
-            // Other Errors become MARSHAL. Checked and runtime exceptions are only logged, and
-            // marshalling goes on.
+            // Other Errors, and checked and runtime exceptions, become MARSHAL.
             if (rootEx instanceof BAD_PARAM) {
                 Trc.ffdc((Exception) rootEx, CLASS, "writeIDLEntity:1568");
                 throw (BAD_PARAM) rootEx;
@@ -1471,6 +1470,9 @@ public abstract class IDRWriter extends DataValueWriter {
                 throw mk;
             } else {
                 Trc.ffdc((Exception) rootEx, CLASS, "writeIDLEntity:1574");
+                MARSHAL mk = new MARSHAL("InvocationTargetException:" + rootEx.getMessage(), 1229125801, CompletionStatus.COMPLETED_NO);
+                mk.initCause(rootEx);
+                throw mk;
             }
         }
     }
