@@ -134,7 +134,7 @@ public final class LocateReplyMessage extends Message
 	
 		    // newInstance needs an accessible no-argument constructor; minor and completed are
 		    // filled in afterwards.
-		    e = (SystemException) c.newInstance();
+		    e = (SystemException) c.asSubclass(SystemException.class).newInstance();
 		} 
 		catch (Throwable t) {
 		    /* a wide variety of exceptions can be thrown */
