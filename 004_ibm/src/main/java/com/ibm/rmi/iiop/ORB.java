@@ -108,7 +108,10 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         this.giopTransport = new GIOPImpl(this,this);
 
         // The first ORB gets instance number 0; the number appears in the thread name below.
-        this.thisInstanceNumber = instanceCounter++;
+        synchronized(lock_obj)
+        {
+            this.thisInstanceNumber = instanceCounter++;
+        }
 
         String name = Thread.currentThread().getName();
         // Only a creating thread that is unnamed or called "main" is renamed, e.g.
