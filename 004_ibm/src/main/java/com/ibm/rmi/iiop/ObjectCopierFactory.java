@@ -295,6 +295,9 @@ public class ObjectCopierFactory {
                     copy = FastPathForCollocated.deepCopy(copy, classLoader, orb, copies, (Class) type, true);
                     copies = null;
                     setCompleted();
+                } catch (Exception ex) {
+                    setException(ex);
+                    setCompleted();
                 } finally {
                     CDRReader.popLUDCL();
                 }
