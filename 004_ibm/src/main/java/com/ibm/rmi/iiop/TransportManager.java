@@ -112,7 +112,8 @@ public class TransportManager implements ORBForTransports, TransportInterface
          return;
       }
       // Only the caller that wins this compare-and-set runs the transport init. Concurrent callers
-      // return at once without waiting, so they may return before init has finished.
+      // wait on the lock until that init has finished or failed.
+      synchronized (serverInitStarted) {
       if ( serverInitStarted.compareAndSet(false, true) ) {
          if ( Trc.enabled() ) Trc.info(Trc.FINEST, "before calling Transport.initTransports", CLASS, "initTransports153");
          // If initTransports throws, the finally block clears the started flag so that a later
@@ -124,6 +125,7 @@ public class TransportManager implements ORBForTransports, TransportInterface
             // probably an exception leaving here
             if ( ! serverHasBeenInitialized.get() ) serverInitStarted.set(false);
          }
+      }
       }
    }
 
