@@ -254,9 +254,13 @@ public class TransportService implements ORBForTransports, TransportInterface {
           // The enquirer's monitor is held while starting. A chainStarted callback on another
           // thread blocks until getListenerPort waits and releases it. A callback on this thread
           // re-enters and ends the wait beforehand.
-          synchronized (enquirer) {
-            channelFramework.startChainGroup(chainGroupName);
-            port = enquirer.getListenerPort();
+          try {
+            synchronized (enquirer) {
+              channelFramework.startChainGroup(chainGroupName);
+              port = enquirer.getListenerPort();
+            }
+          } finally {
+            enquirer.removeListener();
           }
         } else {
           channelFramework.startChainGroup(chainGroupName);
@@ -553,6 +557,20 @@ public class TransportService implements ORBForTransports, TransportInterface {
     {
       waitForStart = false;
 	  this.notify();
+    }
+
+    /**
+     * Deregisters this listener; a failure to deregister is ignored.
+     */
+    private void removeListener ()
+    {
+      try
+      {
+        channelFramework.removeChainEventListener(this, chainName);
+      }
+      catch (ChainException e)
+      {
+      }
     }
 
 	public void chainInitialized (ChainData chain) { }
