@@ -31,12 +31,13 @@ public class FVDCodeBaseImpl extends _CodeBaseImplBase {
     public FVDCodeBaseImpl() {
     }
 
-    public void setPartnerVersion(short major, short minor, short extended) {
-        if (major != partnerMajor || minor != partnerMinor)
-            fvds.clear();
+    public synchronized void setPartnerVersion(short major, short minor, short extended) {
+        boolean changed = major != partnerMajor || minor != partnerMinor;
         partnerMajor = major;
         partnerMinor = minor;
         partnerExtended = extended;
+        if (changed)
+            fvds.clear();
     }
 
     /** No interface repository is kept. */
@@ -66,8 +67,13 @@ public class FVDCodeBaseImpl extends _CodeBaseImplBase {
         FullValueDescription fvd = (FullValueDescription) fvds.get(repositoryId);
         if (fvd == null) {
             ORB orb = ORB.init();
-            fvd = ValueUtility.translate(orb, classOf(repositoryId), partnerMajor, partnerMinor);
-            fvds.put(repositoryId, fvd);
+            short major = partnerMajor;
+            short minor = partnerMinor;
+            fvd = ValueUtility.translate(orb, classOf(repositoryId), major, minor);
+            synchronized (this) {
+                if (major == partnerMajor && minor == partnerMinor)
+                    fvds.put(repositoryId, fvd);
+            }
         }
         return fvd;
     }
