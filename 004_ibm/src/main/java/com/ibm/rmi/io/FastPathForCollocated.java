@@ -454,6 +454,7 @@ public final class FastPathForCollocated {
                                           ORB orb, Class originalClass) throws Exception {
         Object[] tts = (Object[])(Object[])src;
         Object[] ttd = (Object[])(Object[])Array.newInstance(t, tts.length);
+        dest_map.put(src, ttd);
 
         for (int i = 0; i < tts.length; ++i) {
             if (tts[i] == null)
