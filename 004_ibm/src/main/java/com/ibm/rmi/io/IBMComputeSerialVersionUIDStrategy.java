@@ -244,6 +244,7 @@ public class IBMComputeSerialVersionUIDStrategy
             catch (Exception exc)
             {
                 available = false;
+                hSINonFinal = null;
             }
             return hSINonFinal;
         }
