@@ -1825,7 +1825,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 if (!pendingReadStack.isEmpty()) {
                     pendingReadStack.addRecursionBreak();
                 }
-                if (orbStream2.isSchemaEnabledForStream()) {
+                if (orbStream2 != null && orbStream2.isSchemaEnabledForStream()) {
                     ObjectSerializer mySerializer = (ObjectSerializer) desc.getSerializer();
                     if (mySerializer != null) {
                         Object result = simpleReadObjectLoop(mySerializer.readFields(orbStream2, obj, desc));
@@ -1904,7 +1904,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         /*
          * For collocated calls, set the Partner Version (PV) on FVDCodeBaseImpl
          */
-        if (orbStream2.getIsCollocated() && (cbSender instanceof FVDCodeBaseImpl)) {
+        if (orbStream2 != null && orbStream2.getIsCollocated() && (cbSender instanceof FVDCodeBaseImpl)) {
             if (Trc.enabled()) {
                 Trc.info(Trc.FINEST,
                         "Set PartnerVersion for FVDCodeBaseImpl",
