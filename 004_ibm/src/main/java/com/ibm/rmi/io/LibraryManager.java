@@ -22,7 +22,7 @@ public class LibraryManager {
     * Loads the native orb library at most once. Later calls return the first outcome without
     * retrying, even when that first attempt failed.
     */
-   public static boolean load() {
+   public static synchronized boolean load() {
       if (attempted)
          return isLoaded;
 
