@@ -137,7 +137,7 @@ public class ObjectStreamClass implements ClassDescription {
 	 * The AtomicReference is only modified with a CAS operation, after which the
 	 * Object it is referencing should be considered safe for publication (Immutable).
 	 */
-	private AtomicReference<Object> collectionSerializableFactoryData = null;
+	private AtomicReference<Object> collectionSerializableFactoryData = new AtomicReference<Object>();
 
 	private static final IBMComputeSerialVersionUIDStrategy SER_UID_FACTORY = IBMComputeSerialVersionUIDStrategy.INSTANCE;
 
@@ -227,7 +227,7 @@ public class ObjectStreamClass implements ClassDescription {
 	 * @return The common collection Serialization data.  May be null if it hasn't been set yet.
 	 */
 	Object getCollectionSerializableFactoryData() {
-		//Defer creating the AtomicReference until it is needed.
+		//The AtomicReference is created with the descriptor.
 		if(collectionSerializableFactoryData == null)
 			collectionSerializableFactoryData = new AtomicReference<Object>();
 		
@@ -268,8 +268,7 @@ public class ObjectStreamClass implements ClassDescription {
 	 * on another thread.
 	 */
 	 Object getCollectionSerializableFactoryData(Object ser) {
-		// The reference is created lazily by the no-argument getter, so that getter must have run
-		// before this one.
+		// The reference is created with the descriptor, so it is always present here.
 		if(collectionSerializableFactoryData.compareAndSet(null, ser)) {
 			return ser;
 		}
@@ -1433,7 +1432,7 @@ public class ObjectStreamClass implements ClassDescription {
 					if (PackedObject.isPackedClass(type)) {
 						hashCode = computeHashCodeForPackedObject(type);
 					} else {
-						hashCode = computeHashCode(false, type);
+						hashCode = lookup(type, omg10336Compliant).computeHashCode(false, type);
 					}
 
 					outputStream.writeLong(hashCode);
