@@ -943,7 +943,8 @@ public class IIOPOutputStream extends OutputStreamHook implements IOOutputStream
             if (formatVersion >= 2)
                 currentEnclose = ENCLOSE_START;
 
-            // Invoke the object's 'writeObject' method.
+            // Invoke the object's 'writeObject' method, with no put fields of an earlier one.
+            resetHookPutFields();
             osc.writeObjectMethod.invoke(obj, writeObjectArglist);
 
             // Closes whatever writeObject left open. With format version 2, currentEnclose stays

@@ -51,8 +51,10 @@ public abstract class OutputStreamHook extends ObjectOutputStream
 
   public ObjectOutputStream.PutField putFields() throws IOException
   {
-    // Each call replaces the previous HookPutFields, along with the values already put into it.
-    putFields = new HookPutFields();
+    // Repeated calls in one writeObject return the same HookPutFields, keeping the values already
+    // put into it; each writeObject starts without one (see resetHookPutFields).
+    if (putFields == null)
+      putFields = new HookPutFields();
     return putFields;
   }
 
@@ -76,5 +78,13 @@ public abstract class OutputStreamHook extends ObjectOutputStream
   {
     putFields = null;
     defaultWriteObject = false;
+  }
+
+  /**
+   * Forgets the put fields only, so that the writeObject about to run gets a buffer of its own.
+   */
+  protected void resetHookPutFields()
+  {
+    putFields = null;
   }
 }
