@@ -41,10 +41,25 @@ public final class RandomSerializer extends Serializer {
         stream.write_octet_array(data, 0, data.length);
     }
 
+    /** Reads a Java form written by writeJavaForm: a Random, a TimeZone or a Calendar (GregorianCalendarSerializer). */
     static Object readJavaForm(EncoderInputStream stream) throws IOException {
         byte[] data = new byte[stream.read_longInVarint()];
         stream.read_octet_array(data, 0, data.length);
-        java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(data));
+        java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(data)) {
+            protected Class resolveClass(java.io.ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                Class c = super.resolveClass(desc);
+                if (java.util.Random.class.isAssignableFrom(c) || java.util.TimeZone.class.isAssignableFrom(c)
+                        || java.util.Calendar.class.isAssignableFrom(c)
+                        || (c.isArray() && c.getComponentType().isPrimitive())) {
+                    return c;
+                }
+                throw new java.io.InvalidClassException(desc.getName(), "class not permitted in Java form");
+            }
+
+            protected Class resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+                throw new java.io.InvalidClassException("proxy class not permitted in Java form");
+            }
+        };
         try {
             return in.readObject();
         } catch (ClassNotFoundException e) {
