@@ -97,19 +97,21 @@ public class StubDelegateImpl implements StubDelegate {
     	// 2} give 1, then 1*37+2 = 39.
     	if( hashCode == 0 )
     	{
+    		int h = 0;
     		for( int i = 0; i < typeLength; i++)
 			{
-				hashCode = hashCode * 37 + typeData[i];
+				h = h * 37 + typeData[i];
     		}
 
 			for( int i = 0; i < numProfiles; i++)
 	    	{
-    			hashCode = hashCode * 37 + profileTags[i];
+    			h = h * 37 + profileTags[i];
     			for( int j = 0; j < profileData[i].length; j++)
     			{
-    				hashCode = hashCode * 37 + profileData[i][j];
+    				h = h * 37 + profileData[i][j];
 				} 
 			}
+			hashCode = h;
 		}
 		if (Trc.enabled()) Trc.complete(Trc.FINEST,  "hashCode="+hashCode,  CLASS,  "hashCode145");    
 
