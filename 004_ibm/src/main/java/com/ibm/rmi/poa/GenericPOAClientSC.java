@@ -100,7 +100,8 @@ public class GenericPOAClientSC extends ClientDelegate {
             // ThreadDeath passes through unchanged rather than being mapped to a CORBA exception.
             throw death;
         } catch (Throwable exx) {
-            ORBRas.orbTrcLogger.exception(0x1008, this, "getLocalServant:143", (Exception) exx);
+            ORBRas.orbTrcLogger.exception(0x1008, this, "getLocalServant:143",
+                    (exx instanceof Exception) ? (Exception) exx : new Exception(exx));
             SystemException e = null;
             // System exceptions pass through; anything else becomes OBJ_ADAPTER with COMPLETED_NO.
             if (exx instanceof SystemException) {
