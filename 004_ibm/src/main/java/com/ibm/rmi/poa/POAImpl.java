@@ -355,8 +355,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
             activeObjects.clear();
             activeServants.clear();
         }
-        if (ownManager)
-            manager.removePOA(this);
+        manager.removePOA(this);
 
         ((InterceptorManager) orb.getInterceptorManager()).iterateAdapterStateChanged(
             new ObjectReferenceTemplate[] { this }, NON_EXISTENT.value);
@@ -864,16 +863,16 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
             if (s == null)
                 throw new OBJ_ADAPTER("servant activator returned no servant", NULL_SERVANT, CompletionStatus.COMPLETED_NO);
             Entry e;
-            try {
-                e = activate(inv.objectId, s);
-            } catch (ServantAlreadyActive ex) {
-                throw new OBJ_ADAPTER("incarnated servant is already active", INCARNATE_POLICY_VIOLATION,
-                                      CompletionStatus.COMPLETED_NO);
-            } catch (ObjectAlreadyActive ex) {
-                throw new OBJ_ADAPTER("object activated during incarnation", INCARNATE_POLICY_VIOLATION,
-                                      CompletionStatus.COMPLETED_NO);
-            }
             synchronized (this) {
+                try {
+                    e = activate(inv.objectId, s);
+                } catch (ServantAlreadyActive ex) {
+                    throw new OBJ_ADAPTER("incarnated servant is already active", INCARNATE_POLICY_VIOLATION,
+                                          CompletionStatus.COMPLETED_NO);
+                } catch (ObjectAlreadyActive ex) {
+                    throw new OBJ_ADAPTER("object activated during incarnation", INCARNATE_POLICY_VIOLATION,
+                                          CompletionStatus.COMPLETED_NO);
+                }
                 e.calls++;
             }
             inv.entry = e;
