@@ -40,7 +40,7 @@ public class POAManagerImpl extends org.omg.CORBA.LocalObject implements POAMana
         this.orb = orb;
         // Each manager gets the next number from a static counter. It is passed to interceptors so
         // they can tell managers apart on state changes.
-        id = nextId++;
+        synchronized (POAManagerImpl.class) { id = nextId++; }
         poaManagers.add(this);
     }
 
@@ -85,12 +85,12 @@ public class POAManagerImpl extends org.omg.CORBA.LocalObject implements POAMana
     }
 
     /**
-     * Removing a POA also switches the manager to DISCARDING. If the manager is already inactive,
+     * Removing the last POA also switches the manager to DISCARDING. If the manager is already inactive,
      * the AdapterInactive this raises is ignored.
      */
     synchronized void removePOA(POA poa) {
         poas.remove(poa);
-        try {
+        if (poas.isEmpty()) try {
             discard_requests(false);
         } catch (org.omg.PortableServer.POAManagerPackage.AdapterInactive e) {
         }
