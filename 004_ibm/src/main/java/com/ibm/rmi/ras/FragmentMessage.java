@@ -26,8 +26,8 @@ public class FragmentMessage extends Message {
         else
             super.dumpMessage(pw);
 
-        // Only a GIOP 1.2 fragment has a header: the request id it continues.
-        if (GIOPMajor == 1 && GIOPMinor == 2)
+        // Only a GIOP 1.2 or later fragment has a header: the request id it continues.
+        if (GIOPMajor == 1 && GIOPMinor >= 2)
             pw.println(Utility.getMessage("Trace.RequestID", Integer.toString(is.read_ulong())));
 
         if (Trace.split)
