@@ -63,7 +63,7 @@ public final class PartnerVersionUtil {
     }
 
     public static boolean isORB14OrGreater(short major, short minor) {
-        return major >= PartnerVersion.ORB14;
+        return !olderThan(major, PartnerVersion.ORB14);
     }
 
     // ---- extended flags
