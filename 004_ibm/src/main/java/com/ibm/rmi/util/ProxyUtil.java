@@ -97,7 +97,7 @@ public final class ProxyUtil {
                             obj[i] = exc;
                         } catch (Exception e) {
                             Trc.ffdc(e, CLASS, "copyObjects:172");
-                            throw new UnexpectedException(obj.toString());
+                            throw new UnexpectedException(obj_i.toString());
                         }
                     }
 
