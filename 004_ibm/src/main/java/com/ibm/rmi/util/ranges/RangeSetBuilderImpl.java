@@ -23,9 +23,10 @@ class RangeSetBuilderImpl
 
     public int[] getRangeSet()
     {
-        // Returns only the used boundaries, never the padding.
-        int[] result = new int[count];
-        System.arraycopy(rangeBoundaries, 0, result, 0, count);
+        // Returns the used boundaries; an open last range takes one padding slot as its upper bound.
+        int size = unbounded() ? count + 1 : count;
+        int[] result = new int[size];
+        System.arraycopy(rangeBoundaries, 0, result, 0, size);
         return result;
     }
 
