@@ -1078,8 +1078,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             return props;
           }
           final FileInputStream fileInputStream = new FileInputStream(configurationFile);
-          props.load(fileInputStream);
-          fileInputStream.close();
+          try {
+            props.load(fileInputStream);
+          } finally {
+            fileInputStream.close();
+          }
           if (ORBRas.isTrcLogging) {
             ORBRas.orbTrcLogger.trace(4112L, this,
                 "getPropertiesFromFile:1551", "File: "
@@ -1523,9 +1526,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     if (reqTimeOutStr != null) {
       try {
         // The property is given in seconds and stored in milliseconds, so 30 becomes 30000.
-        // Negative results become 0. The multiplication uses int arithmetic, so inputs above
-        // 2147483 seconds wrap around.
-        this.requestTimeout = 1000 * Integer.parseInt(reqTimeOutStr);
+        // Negative results become 0. The multiplication uses long arithmetic, and results beyond
+        // the int range are capped to it.
+        this.requestTimeout = (int) Math.max(Integer.MIN_VALUE,
+            Math.min(Integer.MAX_VALUE, 1000L * Integer.parseInt(reqTimeOutStr)));
         if (this.requestTimeout < 0) {
           if (ORBRas.isTrcLogging) {
             ORBRas.orbTrcLogger.trace(8208L, this,
@@ -2166,6 +2170,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
   public Request get_next_response() throws WrongTransaction {
     this.checkState();
     while (true) {
+      synchronized (this._svResponseReceived) {
+        this._svResponseReceived.reset();
+      }
       synchronized (this._dynamicRequests) {
         for (Enumeration p = this._dynamicRequests.elements(); p
             .hasMoreElements();) {
@@ -2179,7 +2186,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
       }
       // No response ready yet: wait until one is signalled
       synchronized (this._svResponseReceived) {
-        this._svResponseReceived.reset();
         while (!this._svResponseReceived.value()) {
           try {
             this._svResponseReceived.wait();
@@ -2192,8 +2198,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
   }
 
   synchronized void notifyResponse() {
-    this._svResponseReceived.set();
-    this._svResponseReceived.notify();
+    synchronized (this._svResponseReceived) {
+      this._svResponseReceived.set();
+      this._svResponseReceived.notify();
+    }
   }
 
   /**
@@ -2324,8 +2332,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     try {
       final BufferedReader br = new BufferedReader(new InputStreamReader(
           url.openStream()));
-      newStr = br.readLine();
-      br.close();
+      try {
+        newStr = br.readLine();
+      } finally {
+        br.close();
+      }
     } catch (IOException anE2) {
       ORBRas.orbTrcLogger.exception(4104L,
           "com.ibm.rmi.corba.ORB", "createObjectURL:3179", anE2);
@@ -2567,27 +2578,31 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
   // created once a second one is stored.
   @Override
   public synchronized void setTypeCode(final String id, final TypeCodeImpl tc) {
-    if (ORB.typeCodeMap == null) {
-      if (this.savedId == null) {
-        this.savedId = id;
-        this.savedCode = tc;
-        return;
+    synchronized (ORB.class) {
+      if (ORB.typeCodeMap == null) {
+        if (this.savedId == null) {
+          this.savedId = id;
+          this.savedCode = tc;
+          return;
+        }
+        ORB.typeCodeMap = new Hashtable(64);
       }
-      ORB.typeCodeMap = new Hashtable(64);
-      ORB.typeCodeMap.put(this.savedId, this.savedCode);
-      this.savedId = null;
-      this.savedCode = null;
+      if (this.savedId != null) {
+        ORB.typeCodeMap.put(this.savedId, this.savedCode);
+        this.savedId = null;
+        this.savedCode = null;
+      }
+      ORB.typeCodeMap.put(id, tc);
     }
-    ORB.typeCodeMap.put(id, tc);
   }
 
   /**
-   * Until the shared map exists, only the one saved id resolves; after that, lookups go only to
-   * the map.
+   * Until the shared map exists, only the one saved id resolves; after that, lookups go to the
+   * map, except for this ORB's saved id while it has not yet been moved there.
    */
   @Override
   public TypeCodeImpl getTypeCode(final String id) {
-    if (ORB.typeCodeMap == null) {
+    if (ORB.typeCodeMap == null || id.equals(this.savedId)) {
       if (this.savedId != null) {
         if (id.equals(this.savedId)) {
           return this.savedCode;
