@@ -467,7 +467,7 @@ public class CacheFactories {
                 synchronized (this.map) {
                     for (Iterator iterator = this.map.entrySet().iterator(); iterator
                         .hasNext();) {
-                        if (false == ((Map.Entry) iterator.next()).getValue() instanceof FutureImpl) {
+                        if (false == ((Map.Entry) iterator.next()).getValue() instanceof SimpleReference) {
                             iterator.remove();
                         }
                     }
@@ -789,7 +789,7 @@ public class CacheFactories {
                 synchronized (this.map) {
                     for (Iterator iterator = this.map.entrySet().iterator(); iterator
                         .hasNext();) {
-                        if (false == ((Map.Entry) iterator.next()).getValue() instanceof FutureImpl) {
+                        if (false == ((Map.Entry) iterator.next()).getValue() instanceof SimpleReference) {
                             iterator.remove();
                         }
                     }
@@ -1381,16 +1381,17 @@ public class CacheFactories {
                     // The loop ends when our Value is inserted, where current is null and result
                     // stays the new value, or when another thread's entry with a live referent is
                     // found, whose value is returned instead of ours.
-                    do {
+                    for (;;) {
                         Value current = (Value) this.map.putIfAbsent(key,
                                                                      newValue);
-                        if (null != current) {
-                            result = current.get();
-                            if (null == result) {
-                                newValue = firstValue;
-                            }
+                        if (null == current) break;
+                        Object other = current.get();
+                        if (null != other) {
+                            result = other;
+                            break;
                         }
-                    } while (null == result);
+                        this.map.remove(key, current);
+                    }
                 }
                 return result;
             }
@@ -1523,9 +1524,12 @@ public class CacheFactories {
                         SoftReference current = (SoftReference) this.map.putIfAbsent(key,
                                                                                      newValue);
                         if (null == current) break;
-                        result = current.get();
-                        if (null != result) break;
-                        newValue = firstValue;
+                        Object other = current.get();
+                        if (null != other) {
+                            result = other;
+                            break;
+                        }
+                        this.map.remove(key, current);
                     }
                 }
                 return result;
@@ -1799,16 +1803,17 @@ public class CacheFactories {
                     Value firstValue = newValue;
                     // Ends when our Value is inserted or when a live entry from another thread is
                     // found, whose value is then returned instead of ours.
-                    do {
+                    for (;;) {
                         Value current = (Value) this.map.putIfAbsent(key,
                                                                      newValue);
-                        if (null != current) {
-                            result = current.get();
-                            if (null == result) {
-                                newValue = firstValue;
-                            }
+                        if (null == current) break;
+                        Object other = current.get();
+                        if (null != other) {
+                            result = other;
+                            break;
                         }
-                    } while (null == result);
+                        this.map.remove(key, current);
+                    }
                 }
                 return result;
             }
@@ -1944,9 +1949,12 @@ public class CacheFactories {
                         WeakReference current = (WeakReference) this.map.putIfAbsent(key,
                                                                                      newValue);
                         if (null == current) break;
-                        result = current.get();
-                        if (null != result) break;
-                        newValue = firstValue;
+                        Object other = current.get();
+                        if (null != other) {
+                            result = other;
+                            break;
+                        }
+                        this.map.remove(key, current);
                     }
                 }
                 return result;
