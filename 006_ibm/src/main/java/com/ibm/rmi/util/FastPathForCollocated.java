@@ -21,6 +21,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.rmi.Remote;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -426,6 +427,8 @@ public final class FastPathForCollocated {
             // When both sides have custom hooks, source's writeObject writes into the CDR stream
             // and the target's readObject reads it back into destObject for this level only.
             if (writeObjectMethod && readObjectMethod) {
+                cdrO = (CDRWriter) orb.create_output_stream();
+                iiopOS.setOrbStream(cdrO);
                 iiopOS.setCurrentObjectAndClassDesc(source, traverseSOSC);
                 iiopOS.setDestObjectClassDescAndClassLoader(destObject, traverseTOSC, etcl);
                 // Invoking methods using reflection
@@ -665,11 +668,13 @@ public final class FastPathForCollocated {
 
             copiedObjects.put(source, destHashMapObject);
 
-            // Fields are copied before any entry is put. Non-transient settings such as HashMap's
-            // loadFactor and threshold, or TreeMap's comparator, are then already in place when
-            // put() hashes or orders the copied keys.
-            destHashMapObject = (Map<Object, Object>) writeNonStaticNonTransientFields(source, destHashMapObject, etcl, orb,
-                    copiedObjects, cd, osc, osc);
+            // Fields are copied before any entry is put, except for HashMap types. Non-transient
+            // settings such as TreeMap's comparator are then already in place when put() orders
+            // the copied keys. HashMap's loadFactor and threshold are copied after the puts.
+            if (!(destHashMapObject instanceof HashMap)) {
+                destHashMapObject = (Map<Object, Object>) writeNonStaticNonTransientFields(source, destHashMapObject, etcl, orb,
+                        copiedObjects, cd, osc, osc);
+            }
 
             Set<Map.Entry<Object, Object>> hMapEntrySet = sourceHashMapObject.entrySet();
             Iterator<Map.Entry<Object, Object>> entryIter = hMapEntrySet.iterator();
@@ -704,6 +709,11 @@ public final class FastPathForCollocated {
                 destHashMapObject.put(clnedKey, destDataObject);
             }
 
+            if (destHashMapObject instanceof HashMap) {
+                destHashMapObject = (Map<Object, Object>) writeNonStaticNonTransientFields(source, destHashMapObject, etcl, orb,
+                        copiedObjects, cd, osc, osc);
+            }
+
             return (Map<Object, Object>) destHashMapObject;
         }
 
@@ -715,7 +725,14 @@ public final class FastPathForCollocated {
             }
             Set<Object> sourceHashSetObject = (Set<Object>) source;
 
-            Set<Object> destHashSetObject = (Set<Object>) sourceClass.newInstance();
+            Set<Object> destHashSetObject;
+            if (sourceClass == TreeSet.class) {
+                Object cmp = ((TreeSet<Object>) source).comparator();
+                cmp = deepCopy(cmp, etcl, orb, copiedObjects, (cmp == null) ? null : cmp.getClass());
+                destHashSetObject = new TreeSet<Object>((Comparator<Object>) cmp);
+            } else {
+                destHashSetObject = (Set<Object>) sourceClass.newInstance();
+            }
 
             copiedObjects.put(source, destHashSetObject);
 
