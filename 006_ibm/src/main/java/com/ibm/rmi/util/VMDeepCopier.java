@@ -90,11 +90,14 @@ public class VMDeepCopier extends DeepCopier
   {
     Class origClazz = origOSC.getType();
     Class copyClazz = copyOSC.getType();
+    ClassPairInfoForUnsafe classPairInfoForUnsafe;
+    synchronized (classPairInfoForUnsafeMap)
+    {
 
     // The map key is the copy class and targetClazz holds the original class, so one copy class
     // can pair with several original classes.
     ClassPairInfoForUnsafe classPairInfo = getFirstClassPairInfoForUnsafe(copyClazz, classPairInfoForUnsafeMap);
-    ClassPairInfoForUnsafe classPairInfoForUnsafe = getClassPairInfoForUnsafe(classPairInfo, origClazz);
+    classPairInfoForUnsafe = getClassPairInfoForUnsafe(classPairInfo, origClazz);
     boolean differentVersions = false;
     
     if (classPairInfoForUnsafe != null)
@@ -225,7 +228,7 @@ public class VMDeepCopier extends DeepCopier
                int slotIndex = ORBVMHelpers.getSlotIndex(currentClassOrigField);
                classPairInfoForUnsafe.destOffsets[slotIndex] = ORBVMHelpers.getSlotIndex(currentClassCopyField);
                // Save the declared field type for passing to VMDeepCopy.
-               classPairInfoForUnsafe.declared_type[slotIndex] = copyClassAttribute;
+               classPairInfoForUnsafe.declared_type[slotIndex] = currentClassCopyField.getType();
         
                // long and double are 2 slots so make sure end up in same slot in dest
                if (((origClassAttribute == long.class) || (origClassAttribute == double.class))
@@ -261,6 +264,7 @@ public class VMDeepCopier extends DeepCopier
           }        
         }                
       }
+    }
     }
 
 
