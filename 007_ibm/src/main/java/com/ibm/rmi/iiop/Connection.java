@@ -629,14 +629,14 @@ public class Connection
 
             if (csi != null) {
                 setCodeSets(csi.getCharCodeSet(), csi.getWCharCodeSet());
+
+                final com.ibm.CORBA.iiop.CDROutputStream os = orb.newOutputStream();
+                os.putEndian();
+                csi.write(os);
+
+                list.add(com.ibm.CORBA.iiop.ORB.createServiceContext(1 /* CodeSets */, os.toByteArray()));
+                os.releaseBuffer();
             }
-
-            final com.ibm.CORBA.iiop.CDROutputStream os = orb.newOutputStream();
-            os.putEndian();
-            csi.write(os);
-
-            list.add(com.ibm.CORBA.iiop.ORB.createServiceContext(1 /* CodeSets */, os.toByteArray()));
-            os.releaseBuffer();
             codeSetNegotiationCompleted = true;
             Trc.info("CodeSet Negotiation Completed",
              CLASS,
