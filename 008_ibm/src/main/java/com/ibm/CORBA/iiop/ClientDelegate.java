@@ -893,8 +893,9 @@ final public ClientRequest createRequest(org.omg.CORBA.Object self, String theOp
     if (ORBRas.isTrcLogging)
         ORBRas.orbTrcLogger.entry((long) 4104, this, "createRequest:1202", self == null ? null : self.getClass(), theOp);
 
-    if (WLMClient != null && !isWLMInitializeComplete) { // synchronize
-        synchronized(WLMClient) {
+    WLMPlugin wlmLock = WLMClient;
+    if (wlmLock != null && !isWLMInitializeComplete) { // synchronize
+        synchronized(wlmLock) {
             if (WLMClient != null && !isWLMInitializeComplete) {
                 if (!WLMClient.initialize(this, ior))
                     WLMClient = null;
@@ -1235,8 +1236,13 @@ final public ClientRequest createRequest(org.omg.CORBA.Object self, String theOp
     {
         if (cacheIndex == -1)
         {
-            isACache.addElement(destinationType);
-            cacheIndex = isACache.size() - 1;
+            synchronized (isACache) {
+                cacheIndex = isACache.indexOf(destinationType);
+                if (cacheIndex == -1) {
+                    isACache.addElement(destinationType);
+                    cacheIndex = isACache.size() - 1;
+                }
+            }
         }
 
         if (result)
@@ -1732,6 +1738,7 @@ final public ClientRequest createRequest(org.omg.CORBA.Object self, String theOp
 
         } catch (InterruptedException ex) {
 
+            Thread.currentThread().interrupt();
             if (ORBRas.isTrcLogging)
                 ORBRas.orbTrcLogger.trace((long) 8208, this, "_CDSleep:2477", "Interrupted Sleep", ex.toString());
         }
