@@ -316,18 +316,22 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
 
         // Locking is per target, so concurrent calls for different targets proceed independently.
         exportedServants.lock(target);
-
-        // A target that is already registered keeps its first Tie; the new tie is not stored and
-        // gets no target.
-        if (lookupTie(target) == null) {
-            exportedServants.put(target, tie);
-            tie.setTarget(target);
-            // The keep-alive thread runs only while at least one servant is exported.
-            if (keepAlive == null) {
-                startKeepAliveThread();
-            }
-        } // endif
-        exportedServants.unlock(target);
+        try {
+            // A target that is already registered keeps its first Tie; the new tie is not stored and
+            // gets no target.
+            if (lookupTie(target) == null) {
+                exportedServants.put(target, tie);
+                tie.setTarget(target);
+                // The keep-alive thread runs only while at least one servant is exported.
+                synchronized (UtilDelegateImpl.class) {
+                    if (keepAlive == null) {
+                        startKeepAliveThread();
+                    }
+                }
+            } // endif
+        } finally {
+            exportedServants.unlock(target);
+        }
 
         if (ORBRas.isTrcLogging) {
             ORBRas.orbTrcLogger.exit(4100L, this, "registerTarget:428");
@@ -1075,8 +1079,10 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
                         ref = in.read_value();
                 } else if (streamObj != null) {
 
-                    if (!nullFound)
+                    if (!nullFound) {
                         streamObj._read(in);
+                        ref = streamObj;
+                    } // endif
                 } else {
                     if (classObj == null) {
                         classObj = obj.getClass();
