@@ -252,6 +252,7 @@ public abstract class TransportConnectionBase
              // An exception occurred on the creation on this connection.
              //
              ORBRas.orbTrcLogger.exception ( 4104L, this, "connect:291", se );
+             closeSocket();
 
              // Bind, refused-connection and no-route errors fail at once. The table entry is
              // dropped and the ORBConnection aborted before TRANSIENT is thrown.
@@ -292,6 +293,7 @@ public abstract class TransportConnectionBase
            // An exception occurred on the creation on this connection.
            //
            ORBRas.orbTrcLogger.exception ( 4104L, this, "connect:322", e );
+           closeSocket();
            // Any non-socket failure, including one from createSocket, is never retried.
            table.removeConnection( key );
            conn.abortConnection();
@@ -307,6 +309,27 @@ public abstract class TransportConnectionBase
       // ReaderPool should work fine with the new ORBConnection
       //
       readerHandle = readerPool.addConnection( conn );
+   }
+
+   /**
+    * Closes the socket created by a failed connect attempt, if any.
+    */
+   private void closeSocket()
+   {
+      if (socket != null)
+      {
+         try
+         {
+            socket.close();
+         }
+         catch ( Exception ex )
+         {
+            if (ORBRas.isTrcLogging)
+            {
+               ORBRas.orbTrcLogger.trace( 8208L, this, "closeSocket", ex.toString());
+            }
+         }
+      }
    }
    
    /**
