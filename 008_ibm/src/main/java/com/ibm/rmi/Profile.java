@@ -285,7 +285,6 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
 
                 // read the partner's version info from the encapsulation
                 inStream = components[i].getComponentData( factory );
-                inStream.consumeEndian();
                 partnerExtended = inStream.read_ushort();
                 partnerVersion = inStream.read_ulong();
             }
