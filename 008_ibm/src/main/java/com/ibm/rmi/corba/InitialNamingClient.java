@@ -66,8 +66,11 @@ public class InitialNamingClient {
             if (this.servicesURL != null) {
                 try {
                     InputStream inputStream = this.servicesURL.openConnection().getInputStream();
-                    properties.load(inputStream);
-                    inputStream.close();
+                    try {
+                        properties.load(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                 } catch (IOException e) {
                     ORBRas.orbTrcLogger.exception(4104L, this, "getInitialReferenceCache:132", e);
                     throw new COMM_FAILURE(e.toString(), 1229124376, CompletionStatus.COMPLETED_NO);
