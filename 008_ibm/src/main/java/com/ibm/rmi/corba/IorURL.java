@@ -174,8 +174,8 @@ public class IorURL implements ObjectURL {
    */
   public String getKeyString ()
   {
-    // new String(byte[]) decodes the key with the platform default charset before it is encoded.
-    return INSUtil.encode2936(new String(this.objectKey));
+    // Each key byte becomes one char (0x00-0xFF) before it is encoded, whatever the platform charset.
+    return INSUtil.encode2936(new String(this.objectKey, 0));
   }
 
   /**
