@@ -1983,6 +1983,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
       // loop is needed in case notify is called before isResponseReceived
       // is reset
       while (true) {
+         synchronized (_svResponseReceived) {
+            _svResponseReceived.reset();
+         }
          // sync inside loop since it is possible to exit lock as used in the
          // method (then reenter the monitor)
          synchronized (_dynamicRequests) {
@@ -1999,7 +2002,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
          } // end of synchronized block
 
          synchronized (_svResponseReceived) {
-            _svResponseReceived.reset();
             while (!_svResponseReceived.value()) {
                try {
                   _svResponseReceived.wait();
@@ -2156,8 +2158,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
          // Only the first line of the fetched document is used. An empty document yields null,
          // which the next level rejects with "String is null", or with "Too many ObjectURL
          // indirections" once the limit is passed.
-         next = br.readLine(); // throws IOException
-         br.close();
+         try {
+            next = br.readLine(); // throws IOException
+         } finally {
+            br.close();
+         }
       } catch (IOException e) {
          ORBRas.orbTrcLogger.exception(4104L,this,"createObjectURL:2602",e);
          throw new BAD_PARAM(e.toString(),1330446346,
@@ -2442,6 +2447,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     * this instance.
     */
    public synchronized void setTypeCode(String id,TypeCodeImpl impl) {
+     synchronized (thisClass) {
       if (typeCodeMap == null) {
          if (savedId == null) {
             savedId = id;
@@ -2456,6 +2462,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
          savedCode = null;
       }
       typeCodeMap.put(id,impl);
+     }
    }
 
    /**
