@@ -154,10 +154,12 @@ public class ORBSingleton extends com.ibm.rmi.ORB implements TypeCodeFactory {
      * code makes Hashtable throw NullPointerException.
      */
     public void setTypeCode(String id, TypeCodeImpl typeCode) {
-        if (typeCodeMap == null) {
-            typeCodeMap = new Hashtable(64);
+        synchronized (ORBSingleton.class) {
+            if (typeCodeMap == null) {
+                typeCodeMap = new Hashtable(64);
+            }
+            typeCodeMap.put(id, typeCode);
         }
-        typeCodeMap.put(id, typeCode);
     }
 
     /**
