@@ -209,14 +209,18 @@ public class PluginRegistry {
                }
 
                ORBRas.orbTrcLogger.trace(4104L, this, "loadPlugins:305", e.toString(), e);
-               // This INITIALIZE is caught by the outer catch, which traces it. Any names after
-               // the failing one are not attempted, and ensureDefaults still runs.
+               // This INITIALIZE passes through the outer catch to the caller. Any names after
+               // the failing one are not attempted, and ensureDefaults does not run.
                throw new INITIALIZE("Unable to load plugins", 1229124868, CompletionStatus.COMPLETED_NO);
             }
          }
       } catch (Throwable e) {
          if (e instanceof ThreadDeath) {
             throw (ThreadDeath)e;
+         }
+
+         if (e instanceof INITIALIZE) {
+            throw (INITIALIZE)e;
          }
 
          ORBRas.orbTrcLogger.trace(4104L, this, "loadPlugins:318", e.toString(), e);
