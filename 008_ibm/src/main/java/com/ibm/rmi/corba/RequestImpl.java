@@ -374,7 +374,10 @@ protected void doInvocation() {
                 {
                     // A location forward is not followed here; it is reported as INTERNAL with
                     // COMPLETED_NO.
-                    throw new INTERNAL("Unexpected LocationForward",1229125010,CompletionStatus.COMPLETED_NO);
+                    INTERNAL internalEx = new INTERNAL("Unexpected LocationForward",1229125010,CompletionStatus.COMPLETED_NO);
+                    replyEx = internalEx;
+                    _env.exception(internalEx);
+                    throw internalEx;
                 }
 
                 // Normal reply: the return value, then the out and inout values.
