@@ -112,7 +112,7 @@ public class ServantObjectImpl extends com.ibm.CORBA.iiop.ServantObject implemen
                 // The parameter types are generally going to already be loaded,
                 // so need to force load using the target classloader.
 
-                _fParam[i] = Class.forName(param[i].getName(), false, targetCl);
+                _fParam[i] = (param[i].isPrimitive() ? param[i] : Class.forName(param[i].getName(), false, targetCl));
 
                 // Looked up once and cached in the static field.
                 final Class streamableClass2 = (streamableClass == null
