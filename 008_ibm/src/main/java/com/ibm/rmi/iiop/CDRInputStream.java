@@ -549,8 +549,8 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 	}
 
 	public final String peek_string() {
-		peeked = true;
 		peekedString = readStringOrIndirection(false);
+		peeked = true;
 		return peekedString;
 	}
 
@@ -1781,7 +1781,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 	 */
 	public void printBuffer() {
 		for (int i = 0; i < size; i += 16) {
-			for (int j = 0; j < 16; j++) {
+			for (int j = 0; j < 16 && i + j < size; j++) {
 				int b = buf[i + j];
 				if (b < 0)
 					b = 256 + b;
@@ -1790,7 +1790,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 					s = "0" + s;
 				System.out.print(s + " ");
 			}
-			System.out.println(new String(buf, i, 16));
+			System.out.println(new String(buf, i, Math.min(16, size - i)));
 		}
 	}
 
