@@ -39,8 +39,12 @@ final class CachedWorkerThread implements java.lang.Runnable {
         // All these threads do is execute WorkUnits from the shared
         // WorkQueue, so no state is associated with them.
         while (true) {
-            // An exception escaping doWork ends this loop and the thread with it.
-            workQueue.getWorkToDo().doWork();
+            // An exception escaping doWork is caught so this thread keeps serving the queue.
+            try {
+                workQueue.getWorkToDo().doWork();
+            } catch (Throwable t) {
+                // continue with the next work unit
+            }
         }
     }
 
