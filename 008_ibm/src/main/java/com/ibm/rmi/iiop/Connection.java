@@ -83,7 +83,7 @@ public abstract class Connection
    
    /**
     * Sends a GIOP LocateRequest and waits for the reply. Status 0 raises OBJECT_NOT_EXIST, 1
-    * returns null, 2 returns the forwarding IOR read from the reply body, 4 rethrows the reply's
+    * returns null, 2 and 3 return the forwarding IOR read from the reply body, 4 rethrows the reply's
     * system exception, and 5 raises NO_IMPLEMENT. Any other status raises INTERNAL.
     */
    public IOR locate(final int requestId, final byte[] objectKey, final byte giopMajor, final byte giopMinor) {
@@ -101,7 +101,8 @@ public abstract class Connection
          case 1: {
             return null;
          }
-         case 2: {
+         case 2:
+         case 3: {
             final com.ibm.rmi.IOR ir2 = new com.ibm.rmi.IOR(this.orb);
             // The forwarding IOR follows the reply header in the same stream.
             ir2.read(responseStream);
