@@ -657,10 +657,10 @@ public class GIOPConnection
 			OutCallDesc call = (OutCallDesc)out_calls.get(requestIdObj);
 			if (call == null || (call!=null && call.alreadyReceived())) {
 				// first test if it is a fragment for a dropped connection (timeout?)
-				ReplyMessage rmsg = (ReplyMessage) msg;
 				LinkedList fragmentQueue = (LinkedList)fragments.get(requestIdObj);
 				// may be null, if last fragment received
-				if (fragmentQueue != null) {
+				if (fragmentQueue != null && msg instanceof ReplyMessage) {
+				ReplyMessage rmsg = (ReplyMessage) msg;
 				synchronized (fragmentQueue) {
 					if (rmsg.getReplyStatus() == 2) {
 						// system exception
@@ -1148,6 +1148,7 @@ public class GIOPConnection
 					ORBRas.orbTrcLogger.exception(4104L, this,
                             "sendFragment:1338", ex);
 					if (wl) writeUnlock();
+					wl = false;
 					throw ex;
 				}
 				
