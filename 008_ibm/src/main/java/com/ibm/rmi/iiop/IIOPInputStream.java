@@ -91,7 +91,7 @@ public class IIOPInputStream extends CDRInputStream
             else if( type != 7)
                 dumpMsgHeader = false;
         }
-        logCommTrace(header,size,0);
+        logCommTrace(buf,size,0);
     }
 
     /**
