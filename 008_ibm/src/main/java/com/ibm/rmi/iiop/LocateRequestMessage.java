@@ -70,7 +70,9 @@ public final class LocateRequestMessage extends Message {
         if(preGIOP12()) {
             requestId = input.read_long();
             int keyLen = input.read_long();
-            if(keyLen > ((CDRInputStream)input).getSize())
+            if(keyLen < 0 ||
+               (input instanceof CDRInputStream &&
+                keyLen > ((CDRInputStream)input).getSize()))
                 throw new MARSHAL(
                     "Encountered malformed request while reading locate request message (1)",
                     1229126022,CompletionStatus.COMPLETED_NO);
