@@ -82,7 +82,9 @@ public abstract class ORB
 	giopTransport = new GIOPImpl(this, this);
 
     	// Each ORB gets the next number in this process, starting at 0.
-    	thisInstanceNumber = instanceCounter++;
+    	synchronized (ORB.class) {
+    	    thisInstanceNumber = instanceCounter++;
+    	}
 
     	String name = Thread.currentThread().getName();
     	// Only an unnamed thread or the "main" thread is renamed; threads that already have a
