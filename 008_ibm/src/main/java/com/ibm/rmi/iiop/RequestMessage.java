@@ -113,7 +113,7 @@ public class RequestMessage
    public boolean setServiceContext(com.ibm.CORBA.iiop.ServiceContext ctx,
                                     boolean replace) {
       int id = ctx.getId();
-      int old = serviceCtx.length;
+      int old = (serviceCtx == null) ? 0 : serviceCtx.length;
 
       for (int i = 0; i < old; i++) {
          if (id == serviceCtx[i].getId()) {
@@ -303,6 +303,7 @@ public class RequestMessage
          principal = strm.read_Principal();
          
       }else {
+         // The request id was read by the caller (IIOPInputStream) before this header.
          byte flag = strm.read_octet();
          // Bit 0 means a response is allowed and bit 1 means one is expected. 0x03 sets both.
          this.responseAllowed = (( flag & 0x1) == 0x1);
