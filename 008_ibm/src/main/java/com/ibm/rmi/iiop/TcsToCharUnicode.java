@@ -27,7 +27,7 @@ public class TcsToCharUnicode extends TcsToCharConverter {
 		// true and no swapping has yet occurred (no correct reading BOM).
 		
 		if ( (byte_buf[0] == ((char) 0xFFFE)) ||
-			 (swap && (byte_buf[0] != ((char) 0xFFFE)))) {
+			 (swap && (byte_buf[0] != ((char) 0xFEFF)))) {
 		 	
 			// swap bytes
 			for ( int i = 0; i < byte_buf.length; i++ ) {
