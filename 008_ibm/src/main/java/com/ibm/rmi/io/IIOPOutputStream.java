@@ -886,6 +886,8 @@ public class IIOPOutputStream
 	throws IOException
     {
 	if (osc.hasWriteObject()) {
+	    Object savedObject = currentObject;
+	    ObjectStreamClass savedClassDesc = currentClassDesc;
 	    // save the current object & class desc in order to implement
 	    // defaultWriteObject and putFields
 	    currentObject = obj;
@@ -894,6 +896,9 @@ public class IIOPOutputStream
 	    currentEnclose = ENCLOSE_NONE;
 
 	    invokeObjectWriter(osc, obj);
+
+	    currentObject = savedObject;
+	    currentClassDesc = savedClassDesc;
 
 	    return null;
 	}
