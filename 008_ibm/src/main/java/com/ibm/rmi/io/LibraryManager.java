@@ -36,11 +36,11 @@ public class LibraryManager {
      * 
      * @return true if load was successful, false otherwise
      */
-    public static boolean load() {
+    public static synchronized boolean load() {
         if (attempted) //control can come here multiple times
             return isLoaded;
-        attempted = true; //since the load attempt & comparisions
-        // were "un-synchronized"
+        attempted = true; //set before the load attempt & comparisions
+        // so that they run only once
 
         // Attempt to load the ORB library :
         try {
