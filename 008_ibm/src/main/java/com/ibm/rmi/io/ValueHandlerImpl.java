@@ -167,6 +167,8 @@ public class ValueHandlerImpl implements ValueHandler {
             } catch (IOException iex) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "readValue:243", iex);
                 throw new org.omg.CORBA.MARSHAL(iex.getMessage(), 1229125809, CompletionStatus.COMPLETED_NO);
+            } finally {
+                iStream.decreaseRecursionDepth();
             }
             return retVal;
         }
@@ -525,6 +527,7 @@ public class ValueHandlerImpl implements ValueHandler {
 
                 ObjectStreamClass descriptor = ObjectStreamClass.lookup(elementType);
                 Object[] objAry = (Object[]) java.lang.reflect.Array.newInstance(elementType, arrayLength);
+                iStream.marshalledObjectTable.put(new Integer(offset), objAry);
                 short type = kValueType;
                 // true: read with the (stub) class directly, false: read and narrow
                 boolean isActive = true;
