@@ -18,7 +18,7 @@ public class ValueHandlerPool extends ObjectPool{
      * createValueHandler or getValueHandler call builds them again.
      */
     private static ValueHandlerSingleton valueHandlerSingleton = null;
-    private static ValueHandlerPool valueHandlerPool = null;
+    private static volatile ValueHandlerPool valueHandlerPool = null;
 
     private ValueHandlerPool(int size){
         super("ValueHandlerPool", size);
@@ -43,14 +43,20 @@ public class ValueHandlerPool extends ObjectPool{
     }
 
     /**
-     * Not synchronized. Builds the pool on demand if createValueHandler has not run yet or the
+     * Synchronized only while building the pool. Builds the pool on demand if createValueHandler has not run yet or the
      * pool was cleared.
      */
     public static ValueHandlerImpl getValueHandler(){
-        if (valueHandlerPool == null){
-            valueHandlerPool = new ValueHandlerPool(50);
+        ValueHandlerPool pool = valueHandlerPool;
+        if (pool == null){
+            synchronized (ValueHandlerPool.class){
+                if (valueHandlerPool == null){
+                    valueHandlerPool = new ValueHandlerPool(50);
+                }
+                pool = valueHandlerPool;
+            }
         }
-        return (ValueHandlerImpl)valueHandlerPool.getObject();
+        return (ValueHandlerImpl)pool.getObject();
     }
     
     public static void returnValueHandler(ValueHandlerImpl vh){
@@ -72,7 +78,7 @@ public class ValueHandlerPool extends ObjectPool{
          * Maps an ORB stream to the handler borrowed for it. A nested readValue or writeValue on
          * the same stream then reuses that handler and its bridge.
          */
-        private java.util.Hashtable valueHandlerTable = null;
+        private java.util.Hashtable valueHandlerTable = new java.util.Hashtable();
 
         public String getRMIRepositoryID (java.lang.Class clz) {
             ValueHandlerImpl vhi = null;
