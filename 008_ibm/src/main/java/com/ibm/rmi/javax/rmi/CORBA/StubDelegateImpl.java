@@ -161,9 +161,9 @@ public class StubDelegateImpl implements StubDelegate {
 		if (obj instanceof StubDelegateImpl) {
 			StubDelegateImpl otherCookie = (StubDelegateImpl) obj;
 
-			// Compares the cached hash fields, which stay zero until hashCode has run on that
-			// delegate.
-			if (otherCookie.hashCode != hashCode)
+			// Compares the cached hash fields only when both are computed, since they stay zero
+			// until hashCode has run on that delegate.
+			if (otherCookie.hashCode != 0 && hashCode != 0 && otherCookie.hashCode != hashCode)
 				return false;
 
 			if (otherCookie.typeLength != typeLength)
@@ -296,6 +296,8 @@ public class StubDelegateImpl implements StubDelegate {
 										"error - tie connected to different orb");
 							}
 							fFailed = true;
+						} else {
+							self._set_delegate(((ObjectImpl) tie)._get_delegate());
 						}
 					} catch (BAD_OPERATION ex3) {
 						if (ORBRas.isTrcLogging) {
