@@ -342,11 +342,11 @@ public abstract class Message
 	 * earlier one.
 	 */
 	protected void resetStream() {
-		// Only a byte-6 value of exactly 1 selects little endian; any other value reads big
-		// endian.
+		// Bit 0 of byte 6 selects little endian; the other bits, such as more fragments, are
+		// ignored.
 		// buf[6] is the endian flag: 0=big endian, 1=little endian
 		boolean littleendian = 
-			(buf[6]==1) ? (true) : (false);			  		
+			((buf[6] & 1) == 1) ? (true) : (false);			  		
 		// A new stream over the buffer starts the reading again from the magic bytes.
 		is = new EncoderInputStream( null, buf, size, littleendian);
 	}
