@@ -74,7 +74,7 @@ public class ConnectionTableImpl implements ConnectionTable {
                     (ORBConnection) connectionCache.get(key);
 
                 // Find the most stale connection that is not busy
-                if (!connection.isBusy()
+                if (connection != null && !connection.isBusy()
                     && (connection.isMoreStaleThan(staleConnection))) {
                     staleConnection = connection;
                     staleKey = key;
