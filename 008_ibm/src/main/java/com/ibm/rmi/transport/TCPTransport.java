@@ -10,6 +10,7 @@ import com.ibm.CORBA.transport.ConnectionTable;
 import com.ibm.CORBA.transport.TransportBase;
 import com.ibm.CORBA.transport.TransportConnection;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.AccessController;
@@ -187,6 +188,7 @@ public class TCPTransport extends TransportBase{
         }
 
         ServerSocket ss = null;
+        boolean started = false;
         final ConnectionTable finalTable = fConnectionTable;
 
         try {
@@ -236,6 +238,7 @@ public class TCPTransport extends TransportBase{
             });
 
             listener.start();
+            started = true;
 
             // add reference to the listener controlling the port
             synchronized (listeners) {
@@ -252,6 +255,13 @@ public class TCPTransport extends TransportBase{
         catch (Exception e)
         {
             ORBRas.orbTrcLogger.exception(4104L, this, "startListening:259", e);
+            if (ss != null && !started) {
+                try {
+                    ss.close();
+                } catch (IOException closeEx) {
+                    // nothing more can be done here
+                }
+            }
             // The original exception is kept as the cause.
             INTERNAL tmpEx = new INTERNAL(e.toString(), 0x4942F584, CompletionStatus.COMPLETED_NO);
             tmpEx.initCause(e);
