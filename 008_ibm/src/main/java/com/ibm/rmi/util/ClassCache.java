@@ -8,6 +8,7 @@ import com.ibm.jtc.orb.map.ObjectFactory;
 
 import java.net.MalformedURLException;
 import java.rmi.server.RMIClassLoader;
+import java.security.AccessControlContext;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
@@ -134,6 +135,7 @@ public final class ClassCache implements Cache {
      */
     final Class getClass(final String className, final String rmiCodebase) {
         Object o = null;
+        final AccessControlContext acc = AccessController.getContext();
         return (Class) AccessController.doPrivileged(
             new PrivilegedAction() {
                 Class cl = null;
@@ -151,7 +153,7 @@ public final class ClassCache implements Cache {
                                 "getClass:147", e);
                     } 
                     return cl;
-                }});
+                }}, acc);
     }
     
     /**
