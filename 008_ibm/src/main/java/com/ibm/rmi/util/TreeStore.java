@@ -226,7 +226,7 @@ public class TreeStore implements Store {
             int index = getLocationIndex(location);
             // Can't return the next lower value, we're the lowest
             // automatically.
-            if (index < 0)
+            if (index < 0 || location != locations[index])
                 throw new NoSuchElementException(location);
             else
                 return objects[index];
