@@ -410,11 +410,11 @@ class SequentialByteBuffer extends ByteBuffer
 
     synchronized public int read()
     {
-	byte c = -1;
+	int c = -1;
 
 	if (this.availableData > 0) {
 	    Piece piece = (Piece)pieces.getFirst();
-	    c = piece.data[this.headPieceCursor];
+	    c = piece.data[this.headPieceCursor] & 0xFF;
 	    incrementHeadCursor(1, piece);
 	}
 
@@ -706,7 +706,7 @@ class SequentialByteBuffer extends ByteBuffer
 	while (offset < availableData) {
 
 	    int writeLen = 16;
-	    // A short row happens only at the end of the data. Padding is set only on the final row,
+	    // A short row happens at the end of the data or of a piece. Padding is set only on the final row,
 	    // so the hex column stays aligned. Example: 20 bytes print as a row of 16, then a row of 4
 	    // padded by 12.
 	    if (offset + writeLen > availableData) {
@@ -716,6 +716,7 @@ class SequentialByteBuffer extends ByteBuffer
 		    padding = 16 - writeLen;
 		}
 	    }
+	    writeLen = Math.min(writeLen, piece.data.length - dataPieceCursor);
 
 	    ByteBuffer.writeHexString(
 				      pw, 
