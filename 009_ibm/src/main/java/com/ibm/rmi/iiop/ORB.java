@@ -95,7 +95,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         giopTransport = new GIOPImpl(this,this);
 
         // The counter is static, so the numbers count ORBs across the whole VM, starting at 0.
-        thisInstanceNumber = instanceCounter++;
+        synchronized (lock_obj) {
+            thisInstanceNumber = instanceCounter++;
+        }
         String ct = Thread.currentThread().getName();
         if ((ct == null) || (ct.length() == 0) || ct.equals("main")) {
             // orbLoadTime is the last six decimal digits of the class-load clock, 0 to 999999. A
