@@ -484,7 +484,8 @@ public class SDFFAddressSpace extends DvAddressSpace {
       for (int z=0; z < processCount; z++) {
 	DvUtils.writetoTrace("Checking PROCESS with index "+z);
         
-        aaddressSpace[addressSpaceIndex].processes.clear();
+        if (0 == z)
+          aaddressSpace[addressSpaceIndex].processes.clear();
 
 	long length = rafile.readLong();
 	DvUtils.writetoTrace("Process length is "+length);
@@ -515,7 +516,7 @@ public class SDFFAddressSpace extends DvAddressSpace {
 
           SDFFProcess process= new SDFFProcess(process_pid, StartAtTick,
                                                length_of_command_line, Reserved,
-                                               pname, "command_line",
+                                               pname, new String(command_line, "ASCII"),
                                                sgmt_first, length, rafile,
                                                aaddressSpace[addressSpaceIndex]);
 	  aaddressSpace[addressSpaceIndex].processes.add(process);
