@@ -335,11 +335,16 @@ public class SDFFDump extends DvDump {
 				("SDFFDump:looksLikeAJarFile - opening DataInputStream for ("+dumpFile+")");
 			DataInputStream dis = 
 				new DataInputStream(new FileInputStream(dumpFile));
-			DvUtils.writetoTrace
-				("SDFFDump:looksLikeAJarFile reading 2 bytes from ("+dumpFile+")");
-			byte byte1 = dis.readByte();
-			byte byte2 = dis.readByte();
-			dis.close();
+			byte byte1;
+			byte byte2;
+			try {
+				DvUtils.writetoTrace
+					("SDFFDump:looksLikeAJarFile reading 2 bytes from ("+dumpFile+")");
+				byte1 = dis.readByte();
+				byte2 = dis.readByte();
+			} finally {
+				dis.close();
+			}
 			if (byte1 == 'P' && byte2 == 'K') {
 				rc = true;
 			} else {
@@ -366,10 +371,11 @@ public class SDFFDump extends DvDump {
 		SdffStd sdffStd = null;
 		byte[] b = null;
 		File file;
+		RandomAccessFile opened = null;
 		
 		try {
 			file = new File(dumpFile);  
-			sdffRaf = 
+			sdffRaf = opened =
 				new RandomAccessFile(file,"r");
 			b = new byte[32];
 			sdffRaf.read(b, 0, 32);
@@ -381,6 +387,7 @@ public class SDFFDump extends DvDump {
 			String eyecatcher = new String(sdffStd.sectionEye);
 			if (!eyecatcher.equals(SdffConstants.SEGMENT_Eye_SdffHead)) {
 				DvUtils.writetoTrace("  SDFFHEAD eyecatcher not detected");
+				sdffRaf.close();
 				DvUtils.writetoTrace("Exit from SDFFDump:isValidSdffHeader(false)");
 				return false;
 			}
@@ -393,9 +400,9 @@ public class SDFFDump extends DvDump {
 			architecture = sdffRaf.readInt();
 			subsystem = sdffRaf.readInt();
 			processor = sdffRaf.readInt();
-			sdffRaf.readInt();
-			sdffRaf.readInt();
-			sdffRaf.readInt();
+			processorSubtype = sdffRaf.readInt();
+			numProcessors = sdffRaf.readInt();
+			currentProcessor = sdffRaf.readInt();
 			sdffRaf.readInt();	// padding
 			
 			// Headers shorter than 60 bytes carry no provider. A provider of 0 maps to the "sov"
@@ -411,6 +418,7 @@ public class SDFFDump extends DvDump {
 			// Check remainder of header
 			if (!sdffStd.checkMatch() ) {
 				DvUtils.output("Looks like SDFF format Error");
+				sdffRaf.close();
 				DvUtils.writetoTrace("Exit from SDFFDump:isValidSdffHeader(false)");
 				return false;
 			}
@@ -419,6 +427,12 @@ public class SDFFDump extends DvDump {
 			// Now skim through the file to get the important stuff
 			// Redriving on the section headers
 		} catch (IOException ioe) {
+			if (opened != null) {
+				try {
+					opened.close();
+				} catch (IOException ignored) {
+				}
+			}
 			DvUtils.writetoTrace("Exit from SDFFDump:isValidSdffHeader(false)");
 			return false;
 		}
