@@ -96,8 +96,10 @@ public class Sdff extends RandomAccessFile {
     	int bytesNeeded = (int) (( ((currentOffset + blockSize - 1) / blockSize) * blockSize) - currentOffset);
 
     	// write out the space needed (pad is a static array of zeroes)
-    	if (bytesNeeded > 0) {
-    		write(pad, 0, bytesNeeded);
+    	while (bytesNeeded > 0) {
+    		int chunk = Math.min(bytesNeeded, pad.length);
+    		write(pad, 0, chunk);
+    		bytesNeeded -= chunk;
     	}
     }
     
