@@ -58,6 +58,8 @@ public class SdffArchiveInputStream
 		// and original dump entries
 
 		jarIn = new JarInputStream(new FileInputStream(sdffArchiveName));
+		try
+		{
 		DvUtils.writetoTrace("SdffArchiveInputStream opened Jar, getting manifest ("
 				+ sdffArchiveName + ")");
 
@@ -203,6 +205,12 @@ public class SdffArchiveInputStream
 					+ extractOriginalDumpName + " differs from that in the manifest "
 					+ originalDumpNameFromManifest);
 			throw new RuntimeException("Corrupted Sdff Archive - invalid original dump name");
+		}
+		}
+		catch (RuntimeException e)
+		{
+			this.close();
+			throw e;
 		}
 
 		// close it and reopen so later methods will start at start of the jar file
@@ -430,6 +438,8 @@ public class SdffArchiveInputStream
 		{
 			DvUtils.writetoTrace("SdffArchiveInputStream.doExtract: " + i);
 			i.printStackTrace();
+			clock.end();
+			throw new RuntimeException(i.toString());
 		}
 		try
 		{
