@@ -70,6 +70,7 @@ public class SdffArchiveOutputStream
 		catch (IOException i)
 		{
 			i.printStackTrace();
+			throw new RuntimeException(i);
 		}
 	}
 
@@ -169,6 +170,7 @@ public class SdffArchiveOutputStream
 		catch (IOException i)
 		{
 			i.printStackTrace();
+			throw i;
 		}
 
 		byte[] buffer = new byte[PUT_BUFFER_SIZE];
@@ -182,6 +184,7 @@ public class SdffArchiveOutputStream
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		try
 		{
@@ -197,6 +200,8 @@ public class SdffArchiveOutputStream
 		catch (IOException i)
 		{
 			i.printStackTrace();
+			in.close();
+			throw i;
 		}
 		try
 		{
@@ -228,6 +233,7 @@ public class SdffArchiveOutputStream
 		catch (IOException i)
 		{
 			i.printStackTrace();
+			throw new RuntimeException(i);
 		}
 	}
 
