@@ -180,6 +180,7 @@ public class DvObjectsCommands extends CommandPlugin implements ActionListener{
     DvUtils.safeClear(monitorsByAddr);
     DvUtils.safeClear(monitorsBySysmon);
     DvUtils.safeClear(lockedObjectsByAddr);
+    lockedObjectsByAddr = null;
 
     totalObjectCount = 0;
     totalLockedObjectCount = 0;
@@ -1321,6 +1322,8 @@ public class DvObjectsCommands extends CommandPlugin implements ActionListener{
 						as.readPointer(as.createAddress(tableAddr)).getAddressAsLong();
 			} catch (DvAddressException dae) {
 				DvUtils.writetoTrace("Continue:3 DvObjectsCommands.processInflatedMonitors DvAddressException");
+				i = i + j; tableAddr = tableAddr + ptrLength;
+				continue;
 			}
 
 			MonDetails address = new MonDetails(first,true);
@@ -1907,9 +1910,9 @@ public class DvObjectsCommands extends CommandPlugin implements ActionListener{
 
 			for (int i = 0; i < addresses.length; i++) {
 				showObjects(getObjectDetails(addresses[i]));
-				DvUtils.writetoTrace("Exit:1 DvObjectsCommands.displayObject(String)");
-				return true;
 			}
+			DvUtils.writetoTrace("Exit:1 DvObjectsCommands.displayObject(String)");
+			return true;
 		}
 
 		DvUtils.writetoTrace("Exit:2 DvObjectsCommands.displayObject(String)");
@@ -2915,7 +2918,7 @@ public class DvObjectsCommands extends CommandPlugin implements ActionListener{
 
                     // stop at the first class that is not shared
                     if (as.readInt(as.createAddress(DvUtils.getFieldAddress(theClass, new String[]{"Classjava_lang_Class", "shared_class_id"}, as))) != 0) {
-                        return;
+                        break;
                     }
 
                     boolean isSwapped = false;
@@ -3486,6 +3489,9 @@ public class DvObjectsCommands extends CommandPlugin implements ActionListener{
 					}
 
 					len &= addressMask;
+					if (0L == len) {
+						break;
+					}
 					object = new CTypeObject("Hjava_lang_Object",
 						as.createAddress(addr + ptrLength), as);
 					CTypeObject tmpObj = object.getField("locknflags");
