@@ -5,6 +5,7 @@ import com.ibm.jvm.util.SortListener;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -108,7 +109,18 @@ public class PrintBase extends Base implements HeapdumpListener, PrintClient {
 
         // Parsing calls back into stringDump and the dump methods below, with this object as the
         // listener.
-        dump.parse(stream, this);
+        try {
+            dump.parse(stream, this);
+        }
+        finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                }
+                catch (IOException e) {
+                }
+            }
+        }
 
         parseEnd();
     }
