@@ -504,7 +504,7 @@ public final class ReachabilityGraph extends SimpleGraph {
 
         Vector v = new Vector();
 
-        for (int i = 1; i < size; i++) {
+        for (int i = 0; i < size; i++) {
             if (isRoot(i)) {
                 v.add(new Vertex(this, i));
             }
