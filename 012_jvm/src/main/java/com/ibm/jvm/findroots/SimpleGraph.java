@@ -564,9 +564,16 @@ public class SimpleGraph extends Base
          // deletes the file.
          File f = File.createTempFile("tmp", ".freeze"); 
          FileOutputStream fos = new FileOutputStream(f);
-         ObjectOutputStream os = new ObjectOutputStream(fos);
-         os.writeObject(obj);
-         os.close();
+         try
+         {
+            ObjectOutputStream os = new ObjectOutputStream(fos);
+            os.writeObject(obj);
+            os.close();
+         }
+         finally
+         {
+            fos.close();
+         }
          frozenObjects.put(label, f);
          log("freeze "+label+" complete");
       }
@@ -584,9 +591,17 @@ public class SimpleGraph extends Base
       {
          File f = (File)frozenObjects.get(label);
          FileInputStream fis = new FileInputStream(f);
-         ObjectInputStream is = new ObjectInputStream(fis);
-         Object obj = is.readObject();
-         is.close();
+         Object obj;
+         try
+         {
+            ObjectInputStream is = new ObjectInputStream(fis);
+            obj = is.readObject();
+            is.close();
+         }
+         finally
+         {
+            fis.close();
+         }
          frozenObjects.remove(label);
          f.delete();
          log("unfreeze "+label+" complete");
@@ -685,6 +700,7 @@ public class SimpleGraph extends Base
          if (index == -1)
          {
             System.out.println("warning! could not find id "+hex(id));
+            return -1;
          }
          return vertexIndexes.get(index);
       }
@@ -830,6 +846,7 @@ public class SimpleGraph extends Base
 
    public void deleteTree(int id)
    {
+      complete();
       dfs(new Visitor()
       {
          public void exitNode(int vid)
