@@ -177,7 +177,7 @@ final public class StrongComponentsGraph extends SimpleGraph {
                     }
                 }, i);
 
-            reach[i] = ret.intValue();
+            reach[i] = (exact || sizeMatters) ? ret.intValue() : ret.intValue() - 1;
         }
     }
 
