@@ -72,7 +72,7 @@ public class TreeViewer extends PrintBase {
                 // The expected line shape is shown by this example: "   1024 0x0012abcd
                 // java/lang/String" gives depth 1, size 1024, id 0x0012abcd and the name after it.
                 if(line.charAt(w2+1) != '0') continue;
-                int id = Integer.parseInt(line.substring(w2+3,w2+11),16);
+                int id = (int)Long.parseLong(line.substring(w2+3,w2+11),16);
                 String name = line.substring(w2+12);
                 int depth = w / 3;
 
@@ -116,6 +116,7 @@ public class TreeViewer extends PrintBase {
                     }
                 }
             }
+            r.close();
         }
         catch(Exception e) {
             System.err.println("Error: unexpected exception: " + e);
