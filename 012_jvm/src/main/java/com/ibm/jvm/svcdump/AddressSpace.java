@@ -618,6 +618,7 @@ public final class AddressSpace extends DvAddressSpace implements Serializable, 
                 }
             }
             catch (Exception e) {
+                tcbs = null;
                 if (Dump.debug) System.out.println("in asid " + hexId() + " problem creating tcbs:");
                 if (Dump.debug) e.printStackTrace(System.out);
                 return null;
