@@ -79,7 +79,7 @@ public class Dsa extends Base {
    */
   public Dsa jitFramePrevious() throws Exception {
     Dsa previous = previous();
-    while (space.readByte(previous.address) != 0x10) previous = previous.previous();
+    while (previous != null && space.readByte(previous.address) != 0x10) previous = previous.previous();
     return previous;
   }
 
@@ -262,6 +262,7 @@ public class Dsa extends Base {
         } else {
           int pointer_to_xplink_flags = space.readInt(descriptor + 4);
           space.readInt(pointer_to_xplink_flags + 12);
+          service = "(unknown)";
         }
       } else if ((magic & 0xff0000) == 0xce0000) {
         //This makes the assumption that pointer to csect descriptor is at entry point + 4
