@@ -49,7 +49,7 @@ class DumpReader {
       if (libpath == null) {
         try {
           System.loadLibrary("svcdump");
-        } catch (Exception ee) {
+        } catch (UnsatisfiedLinkError ee) {
           if (System.getProperty("os.arch").equals("390")) {
             throw new Exception("file " + filename + " not found in HFS and no svcdump.libpath set");
           } else {
@@ -64,7 +64,13 @@ class DumpReader {
       Dump.Assert(recordsPerBlock == blockSize / BLOCKSIZE);
       Dump.Assert(lowerLimit > 0);
     }
-    int magic = readInt();
+    int magic;
+    try {
+      magic = readInt();
+    } catch (IOException e) {
+      close();
+      throw e;
+    }
     if (magic != 0xc4d9f140 && magic != 0xc4d9f240) {
       close();
       throw new Exception("bad magic: " + Dump.hex(magic));
