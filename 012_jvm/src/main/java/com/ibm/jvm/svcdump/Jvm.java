@@ -712,6 +712,9 @@ class Jvm extends Base {
             int chunklength = space.readInt(base) & 0x3FFFFFF8;
             int ii;
             
+            if (chunklength == 0)
+                break;
+            
             for (ii = base+12; ii < (base+chunklength); ii+=4) {
                 if (space.readInt(ii) == val) {
                     System.out.println("found it at " +hex(base+4));
@@ -759,8 +762,9 @@ class Jvm extends Base {
                                        " in asid " + space.hexId());
                 
                 if (safeAddress > 0x6000000) {
-                    handler.log("found Haifa Java heap of size 0x" + 
-                                hex(safeAddress));
+                    if (handler != null)
+                        handler.log("found Haifa Java heap of size 0x" + 
+                                    hex(safeAddress));
                     
                     int p = address + 4096;
                     
@@ -1107,7 +1111,7 @@ class Jvm extends Base {
         Base.Assert(getName(properties).equals("java/util/Properties"));
 
         int array = space.readInt(properties + 8);
-        int count = space.readInt(properties + 12);
+        int count = space.readInt(array);
         
         for (int ii=0; ii<count; ii++) {
             // Buckets start 8 bytes into the array. Each entry holds its key at +12, its value at
@@ -1575,8 +1579,7 @@ class Jvm extends Base {
                 // are read, and the string is interned.
                 if (index == 5 && this.printstrings) {
                     
-                    int size = arrayLength(flags, 
-                                           (space.readInt(address)));
+                    int size = space.readInt(address);
                    
                     if (size > 40)
                         size = 40;
