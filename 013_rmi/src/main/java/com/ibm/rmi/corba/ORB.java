@@ -710,9 +710,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
                 propManagers.put(propNames[i], propManager);
             }
 
-            String libPropertiesFile = System.getProperty("java.home") + File.separator + "lib" + File.separator + Constants.orb_properties;
+            String libPropertiesFile = getSystemProperty("java.home") + File.separator + "lib" + File.separator + Constants.orb_properties;
 
-            String homePropertiesFile = System.getProperty("user.home") + File.separator + Constants.orb_properties;
+            String homePropertiesFile = getSystemProperty("user.home") + File.separator + Constants.orb_properties;
 
             if (isRunningInApplet) {
                 findPropertiesFromProperties(properties, getPropertiesFromFile(libPropertiesFile), propNames);
@@ -1444,6 +1444,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
         // Interrupts are swallowed, so with nothing outstanding the call waits until the next
         // notifyResponse.
         do {
+            synchronized (_svResponseReceived) {
+                _svResponseReceived.reset();
+            }
             Object obj = _dynamicRequests;
             synchronized (obj) {
                 for (Enumeration enumeration = _dynamicRequests.elements(); enumeration.hasMoreElements();) {
@@ -1458,9 +1461,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             }
             obj = _svResponseReceived;
             synchronized (obj) {
-                // Clears any earlier signal so the wait loop ends only on a signal raised after
-                // this point. The second reset leaves the flag cleared for the next round.
-                _svResponseReceived.reset();
+                // The flag was cleared before the scan, so the wait loop ends on any signal raised
+                // since then. The second reset leaves the flag cleared for the next round.
                 do {
                     if (_svResponseReceived.value())
                         break;
@@ -1475,8 +1477,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     }
 
     synchronized void notifyResponse() {
-        _svResponseReceived.set();
-        _svResponseReceived.notify();
+        synchronized (_svResponseReceived) {
+            _svResponseReceived.set();
+            _svResponseReceived.notify();
+        }
     }
 
     public IOR objectToIOR(org.omg.CORBA.Object obj) {
@@ -1581,8 +1585,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
             BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(url.openStream()));
             // Only the first line is used. An empty document gives null here, and the recursive
             // call rejects that as BAD_PARAM.
-            s = bufferedreader.readLine();
-            bufferedreader.close();
+            try {
+                s = bufferedreader.readLine();
+            } finally {
+                bufferedreader.close();
+            }
         } catch (IOException ioexception) {
             ORBRas.orbTrcLogger.exception(4104L, "com.ibm.rmi.corba.ORB", "createObjectURL:2911", ioexception);
             throw new BAD_PARAM(s + ":" + ioexception.toString(), 1330446346, CompletionStatus.COMPLETED_NO);
