@@ -74,7 +74,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
          * handed out. Synchronized so that the check-then-set is atomic and
          * multiple threads cannot generate the same value.
          */
-        synchronized (lastTransientServerId)
+        synchronized (ORB.class)
         {
             do
             {
@@ -94,7 +94,10 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         giopTransport = new GIOPImpl(this,this);
         // The counter value is used only to build the thread name below, for example O=0 for the
         // first ORB.
-        thisInstanceNumber = instanceCounter++;
+        synchronized (ORB.class)
+        {
+            thisInstanceNumber = instanceCounter++;
+        }
 
         String name = Thread.currentThread().getName();
         // Only an unnamed thread or the "main" thread is renamed. With orbLoadTime 123456 and
