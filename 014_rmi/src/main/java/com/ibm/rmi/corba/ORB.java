@@ -1225,8 +1225,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 								return props;
 							} else {
 								FileInputStream in = new FileInputStream(propsFile);
-								props.load(in);
-								in.close();
+								try {
+									props.load(in);
+								} finally {
+									in.close();
+								}
 								if (ORBRas.isTrcLogging)
 									ORBRas.orbTrcLogger.trace(4112L, this,
 											"getPropertiesFromFile:1663", "File: " + propsFile
@@ -1643,7 +1646,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
 		if (value != null) {
 			URL irURL = null;
-			if (isSINOClient()) {
+			if (!isSINOClient()) {
 				if (ORBRas.isTrcLogging)
 					ORBRas.orbTrcLogger.trace(8208L, this, "parseProperties:2118",
 							"com.ibm.CORBA.InitialReferencesURL" + "=" + value
@@ -2803,6 +2806,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
 		// Wait until one of the deferred requests has a response.
 		while (true) {
+			synchronized (_svResponseReceived) {
+				_svResponseReceived.reset();
+			}
+
 			// The first request whose response is ready is completed and removed. Requests not yet
 			// answered stay in the list.
 			synchronized (_dynamicRequests) {
@@ -2821,8 +2828,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 			// The method blocks until notifyResponse sets the flag, then scans again. Interrupts
 			// are ignored, so the only way out is a ready response.
 			synchronized (_svResponseReceived) {
-				_svResponseReceived.reset();
-
 				while (!_svResponseReceived.value())
 					try {
 						_svResponseReceived.wait();
@@ -2835,18 +2840,20 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 	}
 
 	synchronized void notifyResponse() {
-		_svResponseReceived.set();
-		_svResponseReceived.notify();
+		synchronized (_svResponseReceived) {
+			_svResponseReceived.set();
+			_svResponseReceived.notify();
+		}
 	}
 
 	public IOR objectToIOR(org.omg.CORBA.Object object) {
-		if (ORBRas.isTrcLogging)
-			ORBRas.orbTrcLogger.entry(4100L, this, "objectToIOR:3739", object.getClass()
-					.getName());
-
 		if (object == null)
 			throw new BAD_PARAM("Cannot create IOR for null object reference",
 					1229124117, CompletionStatus.COMPLETED_NO);
+
+		if (ORBRas.isTrcLogging)
+			ORBRas.orbTrcLogger.entry(4100L, this, "objectToIOR:3739", object.getClass()
+					.getName());
 
 		com.ibm.CORBA.iiop.ClientSubcontract subcontract = null;
 
@@ -2982,11 +2989,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
 
 			try {
 				in = new BufferedReader(new InputStreamReader(url.openStream()));
-				// Only the first line of the fetched resource is used. If the resource is empty,
-				// readLine returns null and the next level throws BAD_PARAM.
-				urlStr = in.readLine();
-
-				in.close();
+				try {
+					// Only the first line of the fetched resource is used. If the resource is empty,
+					// readLine returns null and the next level throws BAD_PARAM.
+					urlStr = in.readLine();
+				} finally {
+					in.close();
+				}
 			} catch (IOException ex) {
 				ORBRas.orbTrcLogger.exception(4104L, thisClassName, "createObjectURL:3937", ex);
 				throw new BAD_PARAM(urlStr + ":" + ex.toString(), 1330446346,
