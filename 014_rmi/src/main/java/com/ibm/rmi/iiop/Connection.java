@@ -461,20 +461,21 @@ public class Connection
 
                 if (codeSetCtx != null) {
                     setCodeSets(codeSetCtx.char_data, codeSetCtx.wchar_data);
+
+                    com.ibm.CORBA.iiop.CDROutputStream os = orb.newOutputStream();
+                    os.putEndian();
+
+                    codeSetCtx.write(os);
+
+                    contextList = new ArrayList();
+                    // service context id 1: code sets
+                    contextList.add(com.ibm.CORBA.iiop.ORB.createServiceContext(1, os.toByteArray()));
+                    os.releaseBuffer();
+
+                    codeSetsNegotiated = true;
                 }
 
-                com.ibm.CORBA.iiop.CDROutputStream os = orb.newOutputStream();
-                os.putEndian();
-
-                codeSetCtx.write(os);
-
-                contextList = new ArrayList();
-                // service context id 1: code sets
-                contextList.add(com.ibm.CORBA.iiop.ORB.createServiceContext(1, os.toByteArray()));
-                os.releaseBuffer();
-
                 codeSetNegotiationCompleted = true;
-                codeSetsNegotiated = true;
 
                 if (ORBRas.isTrcLogging) {
                     String msg = "CodeSet Negotiation Completed";
@@ -959,6 +960,7 @@ public class Connection
         }
 
         setProcessingInput(true);
+        try {
         handleFirstFragment(stream);
         Message message = (Message) stream.getMessage();
         int messageType = message.getType();
@@ -1076,7 +1078,9 @@ public class Connection
                 purge_calls(1); // purge calls with CONN_ABORT flag.
         }
 
-        setProcessingInput(false);
+        } finally {
+            setProcessingInput(false);
+        }
 
         if (ORBRas.isTrcLogging) {
             ORBRas.orbTrcLogger.exit(4100L, this, "processInput:1490");
