@@ -225,6 +225,7 @@ public class ClientDelegate
 
         while (true) {
             IOR ior = null;
+            INTPthrowable = null;
             try {
 
                 try {
@@ -1257,8 +1258,10 @@ public class ClientDelegate
         if (repidIndex == -1) {
             // A repid not yet in the shared cache is appended, and its new index is the last
             // position.
-            isACache.addElement(repid);
-            repidIndex = isACache.size() - 1;
+            synchronized (isACache) {
+                isACache.addElement(repid);
+                repidIndex = isACache.size() - 1;
+            }
         }
 
         if (value) {
