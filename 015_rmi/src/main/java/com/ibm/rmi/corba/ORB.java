@@ -2318,7 +2318,7 @@ public abstract class ORB
 
 
     private final String trueValues = "(?i)"
-	    + "(true||"
+	    + "(true|"
 	    + "yes|"
 	    + "on|"
 	    + "enable|"
@@ -2927,8 +2927,10 @@ public abstract class ORB
      */
     synchronized void notifyResponse() {
 
-        _svResponseReceived.set();
-        _svResponseReceived.notify();
+        synchronized (_svResponseReceived) {
+            _svResponseReceived.set();
+            _svResponseReceived.notify();
+        }
     }
 
     //------
@@ -3115,8 +3117,11 @@ public abstract class ORB
                                                 (url).openStream()));
             // Only the first line of the fetched resource is used. An empty resource yields null,
             // which the next call rejects as "String is null".
-            strCopy = reader.readLine();
-            reader.close();
+            try {
+                strCopy = reader.readLine();
+            } finally {
+                reader.close();
+            }
         } catch (java.io.IOException ex) {
 	    Trc.ffdc( ex, CLASS, METHOD + ":3661" );
             throw new BAD_PARAM(strCopy + ":" + ex.toString(),
@@ -3410,6 +3415,7 @@ public abstract class ORB
     {
 	// The first id is held in savedId and savedCode without a table. A second call, even with the
 	// same id, moves that entry into a 64-slot Hashtable, and every later entry goes to the table.
+	synchronized (ORB.class) {
 	if (typeCodeMap == null) {
 	    if (savedId == null) {
 		savedId = id;
@@ -3418,12 +3424,17 @@ public abstract class ORB
 	    }
 
 	    typeCodeMap = new java.util.Hashtable(64);
+	}
+
+	// Another ORB may have created the table while this one still held its first entry.
+	if (savedId != null) {
 	    typeCodeMap.put(savedId, savedCode);
 	    savedId = null;
 	    savedCode = null;
 	}
 
 	typeCodeMap.put(id, typecode);
+	}
     }
 
     public TypeCodeImpl getTypeCode(java.lang.String id)
@@ -3438,6 +3449,9 @@ public abstract class ORB
             
 	    return null;
 	}
+
+	if (savedId != null && id.equals(savedId))
+	    return savedCode;
 
 	return (TypeCodeImpl) typeCodeMap.get(id);
     }
