@@ -552,8 +552,6 @@ public class Connection
         int wcharCodeset = csContext.getWCharCodeSet();
         setCodeSets(charCodeset, wcharCodeset); // set on connection
 
-      }
-
       com.ibm.CORBA.iiop.CDROutputStream codesetStream = orb.newOutputStream();
 
       codesetStream.putEndian();
@@ -567,6 +565,7 @@ public class Connection
       runtimeContexts.add(codesetCtx);
 
       codesetStream.releaseBuffer();
+      }
 
       codeSetNegotiationCompleted = true;
 
