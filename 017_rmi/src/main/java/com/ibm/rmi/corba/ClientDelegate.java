@@ -189,6 +189,7 @@ public class ClientDelegate extends ClientSubcontract implements com.ibm.CORBA.i
             ORBRas.orbTrcLogger.entry(4100L, traceThis, "invoke:%C%");
         while(true) {
             IOR newIOR = null;
+            unknownEx = null;
             try {
                 try {
                     ri.throwInterceptorException();
