@@ -225,6 +225,7 @@ public class ClientDelegate
     while (true)
     {
       nextIOR = null;
+      t = null;
 
       try
       {
@@ -1289,8 +1290,11 @@ public class ClientDelegate
     // An unseen id is appended to the shared list, and its new index is recorded.
     if (where == -1)
     {
-      isACache.addElement(repid);
-      where = isACache.size() - 1;
+      synchronized (isACache)
+      {
+        isACache.addElement(repid);
+        where = isACache.size() - 1;
+      }
     }
     if (b == true)
     {
