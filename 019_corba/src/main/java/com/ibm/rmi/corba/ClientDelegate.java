@@ -525,6 +525,9 @@ public class ClientDelegate extends Delegate implements ClientSubcontract {
 			if (expectedType.isAssignableFrom(this.servant.servant.getClass())) {
 				return this.servant;
 			}
+			if ((this.servant instanceof ServantObjectImpl)) {
+				decrementRequestCounter((ServantObjectImpl) this.servant);
+			}
 			throw new BAD_PARAM("Servant is not of the expected type.");
 		}
 		return null;
