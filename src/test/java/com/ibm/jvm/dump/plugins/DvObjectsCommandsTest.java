@@ -106,6 +106,15 @@ public class DvObjectsCommandsTest {
     assertTrue(lr, lr.contains("(0x100210) JIT compile lock\n\n"));
   }
 
+  /** A dump opened again in the same session: the lock commands see its locked objects afresh. */
+  @Test
+  public void locksOfASecondDumpOpened() throws Exception {
+    DvConsole console = new DvConsole(new File(dir.getRoot(), "example.dump").getPath());
+    console.execute("dis os");
+    String lt = console.execute("dis lt");
+    assertTrue(lt, lt.contains("flat lock on (0x200040) demo/Account , entry count 1"));
+  }
+
   @Test
   public void deadlockCycleOnly() {
     for (String command : new String[] {"dl", "dl v"}) {
