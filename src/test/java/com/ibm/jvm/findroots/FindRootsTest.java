@@ -76,6 +76,17 @@ public class FindRootsTest {
                 Arrays.asList(lines).subList(11, lines.length));
     }
 
+    /** A root registered first is a root like the others. */
+    @Test
+    public void firstVertexIsARoot() {
+        ReachabilityGraph g = new ReachabilityGraph();
+        g.addVertex(0x10, new int[] {0x20}, 8);
+        g.addVertex(0x20, 8);
+        Vertex[] roots = g.getRoots();
+        assertEquals(1, roots.length);
+        assertEquals(0x10, roots[0].id());
+    }
+
     /** TreeViewer needs a display (run the tests under xvfb-run); skipped without one. */
     @Test
     public void treeViewerLoadsListing() throws Exception {
