@@ -116,4 +116,27 @@ public class FindRootsTest {
             viewer.frame.dispose();
         }
     }
+
+    /** Ids of 0x80000000 and above, as heap addresses often are, load like the others. */
+    @Test
+    public void treeViewerLoadsHighIds() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        File file = File.createTempFile("reach", ".txt");
+        file.deleteOnExit();
+        FileWriter w = new FileWriter(file);
+        w.write("5000 0x00001000 java/util/HashMap\n"
+                + "   300 0x80002000 [Ljava/lang/Object;\n"
+                + "   200 0x00004000 java/util/HashMap$Entry\n");
+        w.close();
+        TreeViewer viewer = new TreeViewer(new String[] {file.getPath()});
+        try {
+            JScrollPane pane = (JScrollPane) viewer.frame.getContentPane().getComponent(0);
+            TreeModel model = ((JTree) pane.getViewport().getView()).getModel();
+            Object root = model.getRoot();
+            assertEquals(2, model.getChildCount(root));
+            assertEquals("300 0x80002000 [Ljava/lang/Object;", model.getChild(root, 0).toString());
+        } finally {
+            viewer.frame.dispose();
+        }
+    }
 }
