@@ -1059,9 +1059,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 			propManagers.put(props[i], propMgr);
 		}
 
-		String systemOrbPropertiesFile = System.getProperty("java.home") +
+		String systemOrbPropertiesFile = getSystemProperty("java.home") +
 			File.separator + "lib" + File.separator + "orb.properties";
-		String userOrbPropertiesFile = System.getProperty("user.home") + File.separator + "orb.properties";
+		String userOrbPropertiesFile = getSystemProperty("user.home") + File.separator + "orb.properties";
 
 		// Later loads take precedence over earlier ones.
 		if (!isRunningInApplet) {
