@@ -179,6 +179,7 @@ public class ClientDelegate extends ClientSubcontract
 
         while (true) {
             newIOR = null;
+            exception = null;
             try {
             try {
                 // Rethrow any exception cached while marshalling the arguments
