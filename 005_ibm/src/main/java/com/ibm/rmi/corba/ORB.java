@@ -2210,13 +2210,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
    * Stub.connect. A RemoteException from Stub.connect is only traced.
    */
   public IOR objectToIOR(final org.omg.CORBA.Object reference) {
-    if (ORBRas.isTrcLogging) {
-      ORBRas.orbTrcLogger.entry(4100L, this,
-          "objectToIOR:2994", reference.getClass().getName());
-    }
     if (reference == null) {
       throw new BAD_PARAM("Cannot create IOR for null object reference",
           1229124117, CompletionStatus.COMPLETED_NO);
+    }
+    if (ORBRas.isTrcLogging) {
+      ORBRas.orbTrcLogger.entry(4100L, this,
+          "objectToIOR:2994", reference.getClass().getName());
     }
     com.ibm.CORBA.iiop.ClientSubcontract delegate = null;
     final ObjectImpl impl = (ObjectImpl) reference;
