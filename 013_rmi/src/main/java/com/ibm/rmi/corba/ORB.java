@@ -1484,10 +1484,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory {
     }
 
     public IOR objectToIOR(org.omg.CORBA.Object obj) {
-        if (ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.entry(4100L, this, "objectToIOR:2712", obj.getClass().getName());
         if (obj == null)
             throw new BAD_PARAM("Cannot create IOR for null object reference", 1229124117, CompletionStatus.COMPLETED_NO);
+        if (ORBRas.isTrcLogging)
+            ORBRas.orbTrcLogger.entry(4100L, this, "objectToIOR:2712", obj.getClass().getName());
         ObjectImpl stub = null;
         com.ibm.CORBA.iiop.ClientSubcontract clientsubcontract = null;
         if (obj instanceof DynamicStub)
