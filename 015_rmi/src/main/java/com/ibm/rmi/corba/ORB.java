@@ -2887,6 +2887,11 @@ public abstract class ORB
 	// scanned, and waiting happens on the response flag. An interrupt does not end the wait.
 	while (true) {
 
+	    // The flag is cleared before the scan, so a response signalled during the scan ends the wait.
+	    synchronized(_svResponseReceived) {
+	    	_svResponseReceived.reset();
+	    }
+
 	    // The lock on _dynamicRequests is only held while scanning the list.
 	    synchronized(_dynamicRequests) {
 
@@ -2903,9 +2908,6 @@ public abstract class ORB
 	    }
 
 	    synchronized(_svResponseReceived) {
-
-		// We have reached the end of the list of Requests so clear the flag
-	    	_svResponseReceived.reset();
 
 		while (!_svResponseReceived.value()) { 
 		    try {
