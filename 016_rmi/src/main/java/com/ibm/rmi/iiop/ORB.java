@@ -96,7 +96,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         giopTransport = new GIOPImpl(this, this);
 
         // assign the orb instance counter to the thisInstanceNumber
-        thisInstanceNumber = instanceCounter++;
+        synchronized (lock_obj) {
+            thisInstanceNumber = instanceCounter++;
+        }
 
         String name = Thread.currentThread().getName();
         // Only modify thread name if it is empty or "main"
