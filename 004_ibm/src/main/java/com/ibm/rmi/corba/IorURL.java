@@ -162,7 +162,7 @@ public class IorURL implements ObjectURL
     {
         // This returns null until the key is known, which is the case for a string-built URL that
         // has not been resolved.
-        return objectKey != null ? INSUtil.encode2936(new String(objectKey.getBytes())) : null;
+        return objectKey != null ? INSUtil.encode2936(new String(objectKey.getBytes(), 0)) : null;
     }
 
     public Iterator getProtList()
