@@ -2,6 +2,7 @@ package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.WorkUnit;
 import com.ibm.CORBA.ras.ORBRas;
+import com.ibm.CORBA.ras.Trc;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -84,7 +85,7 @@ final class CachedWorkerThread implements Runnable
             WorkUnit work = workQueue.getWorkToDo();
 
             // A null work unit is the only normal exit from the loop. An exception escaping doWork
-            // is not caught and also ends this thread.
+            // is traced, and the thread goes on with the next unit.
             if(work == null)
             {
                 if (ORBRas.isTrcLogging)
@@ -99,7 +100,13 @@ final class CachedWorkerThread implements Runnable
 
             /* got some work assigned to me.  */
             /* Do the work and start the loop again */
-            work.doWork();
+            try {
+                work.doWork();
+            } catch (Throwable t) {
+                if (t instanceof ThreadDeath)
+                    throw (ThreadDeath) t;
+                Trc.ffdc(t, CachedWorkerThread.class.getName(), "run");
+            }
         }
     }
 
