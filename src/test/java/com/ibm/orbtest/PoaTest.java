@@ -133,6 +133,17 @@ public class PoaTest {
     }
 
     @Test
+    public void destroyingOnePoaLeavesItsSharedManagerActive() throws Exception {
+        POA first = root.create_POA("first", null, new Policy[0]);
+        POA second = root.create_POA("second", first.the_POAManager(), new Policy[0]);
+        first.the_POAManager().activate();
+        org.omg.CORBA.Object ref = second.id_to_reference(second.activate_object(new Calc.Poa(new Calc.Impl(0))));
+        first.destroy(false, true);
+        assertEquals(State.ACTIVE, second.the_POAManager().get_state());
+        assertEquals(3, Orbs.stub(new Calc.Stub(), ref).add(1, 2));
+    }
+
+    @Test
     public void userIdPersistentMultipleIdRules() throws Exception {
         POA poa = root.create_POA("users", root.the_POAManager(), policies(IdAssignmentPolicyValue.USER_ID,
             LifespanPolicyValue.PERSISTENT, ServantRetentionPolicyValue.RETAIN, IdUniquenessPolicyValue.MULTIPLE_ID));
