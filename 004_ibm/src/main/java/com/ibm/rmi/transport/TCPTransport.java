@@ -10,6 +10,7 @@ import com.ibm.CORBA.transport.ConnectionTable;
 import com.ibm.CORBA.transport.TransportBase;
 import com.ibm.CORBA.transport.TransportConnection;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.AccessController;
@@ -158,6 +159,7 @@ public class TCPTransport
             Trc.begin1(Trc.FINEST, "port=" + _port, CLASS, "startListening:176");
         
         ServerSocket serverSocket = null;
+        boolean started = false;
         final ConnectionTable connTableRef = connTable;
         try {
             int queueDepth = orb.getSocketQueueDepth();
@@ -200,6 +202,7 @@ public class TCPTransport
                     }
                 ); 
             listener.start();
+            started = true;
 
             // Add the started listener to the listener set of this transport.
             synchronized (listeners) {                             
@@ -212,6 +215,14 @@ public class TCPTransport
             
         } catch (Exception ex) {
             Trc.ffdc(ex, CLASS, "startListening:216");
+            // A socket bound without a started listener is closed, so its port is not kept.
+            if (serverSocket != null && !started) {
+                try {
+                    serverSocket.close();
+                } catch (IOException closeEx) {
+                    // nothing more can be done here
+                }
+            }
             
             // Any failure, such as the port already being bound, reaches the caller as INTERNAL
             // with the original cause attached.
