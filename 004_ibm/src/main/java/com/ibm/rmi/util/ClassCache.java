@@ -11,6 +11,7 @@ import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.rmi.server.RMIClassLoader;
+import java.security.AccessControlContext;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
@@ -261,6 +262,8 @@ public final class ClassCache implements Cache {
      */
     final Class getClass(final String className, final String codebase)  {
         Class returnClass = null;
+        // The caller's context limits the load, so a codebase is used only as far as the caller may.
+        final AccessControlContext acc = AccessController.getContext();
         return (Class)AccessController.doPrivileged( 
             new PrivilegedAction() {
 
@@ -279,7 +282,7 @@ public final class ClassCache implements Cache {
                     return cl;
                 }
 
-            }
+            }, acc
         );
     }
 
