@@ -659,6 +659,7 @@ public final class AnyImpl
       // The Streamable itself is stored as complexValue and is later marshalled from there.
       typeCode  = com.ibm.rmi.corba.TypeCodeImpl.convertToNative(orb, s._type());
       complexValue = s;
+      stream = null;
    }
 
    ///////////////////////////////////////////////////////////////////////////////////////////
@@ -883,6 +884,7 @@ public final class AnyImpl
       }
 
       complexValue = value;
+      stream = null;
    }
    public void insert_Object (org.omg.CORBA.Object value, org.omg.CORBA.TypeCode type) {
 
@@ -901,6 +903,7 @@ public final class AnyImpl
 
          typeCode  = (TypeCodeImpl) com.ibm.rmi.corba.TypeCodeImpl.convertToNative(orb, type);
          complexValue = value;
+         stream = null;
 
       } catch (Exception e) {
          ORBRas.orbTrcLogger.exception(4104L, this, "insert_Object:1106", e);
@@ -929,6 +932,7 @@ public final class AnyImpl
    public void insert_TypeCode(org.omg.CORBA.TypeCode  value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_TypeCode);
       complexValue = value;
+      stream = null;
    }
    public org.omg.CORBA.TypeCode extract_TypeCode() {
       if (typeCode.equal(TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_TypeCode)))
@@ -941,6 +945,7 @@ public final class AnyImpl
    public void insert_Principal(org.omg.CORBA.Principal value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_Principal);
       complexValue = value;
+      stream = null;
    }
    public org.omg.CORBA.Principal extract_Principal() {
       if (typeCode.equal(TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_Principal)))
@@ -999,6 +1004,7 @@ public final class AnyImpl
    public void insert_Value(java.io.Serializable value) {
 
      complexValue = value;
+     stream = null;
 
      // A null value gets the bare tk_value type code, because there is no object to derive one
      // from.
@@ -1013,6 +1019,7 @@ public final class AnyImpl
    public void insert_Value(java.io.Serializable value, org.omg.CORBA.TypeCode type) throws org.omg.CORBA.MARSHAL {
 
      complexValue = value;
+     stream = null;
 
      // The type code is stored as given. Nothing here checks it against the value.
      typeCode =  (TypeCodeImpl) TypeCodeImpl.convertToNative(orb, type);
