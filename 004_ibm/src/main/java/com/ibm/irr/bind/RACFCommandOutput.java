@@ -125,7 +125,7 @@ class RACFCommandOutput {
                 .append("Native method result: ")
                 .append(ivResultNative).append(CimTrace.getIndentString())
                 .append("Command result: ")
-                .append(ivCommandResult.substring(0, 
+                .append(null == ivCommandResult ? null : ivCommandResult.substring(0, 
                     Math.min(ivCommandResult.length(), 80))).toString(), 
                     true, CLASS, methodName);
 
