@@ -187,7 +187,7 @@ public final class TransientObjectManager implements ObjectManagerInterface
     /**
      * Returns a description of the used elements of the store.
      */
-    public String dump() {
+    public synchronized String dump() {
         StringBuffer allElements = new StringBuffer();
         int usedSlots = 0;
         // When nothing was ever stored, maxSize is 0 and the array is never touched.
