@@ -155,6 +155,17 @@ public class TypeTest {
     }
 
     @Test
+    public void anyThatHeldAStructHoldsTheNewValue() {
+        OutputStream out = orb.create_output_stream();
+        out.write_long(42);
+        out.write_string("x");
+        Any a = orb.create_any();
+        a.read_value(out.create_input_stream(), struct);
+        a.insert_long(5);
+        assertEquals(5, a.create_input_stream().read_long());
+    }
+
+    @Test
     public void anyHoldsObjectReferences() throws Exception {
         Calc.Servant ref = new Calc.Servant(new Calc.Impl(0));
         orb.connect(ref);
