@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
@@ -163,6 +164,17 @@ public class TypeTest {
         a.read_value(out.create_input_stream(), struct);
         a.insert_long(5);
         assertEquals(5, a.create_input_stream().read_long());
+    }
+
+    @Test
+    public void fixedWithMoreDigitsThanItsTypeIsRefused() {
+        Any a = orb.create_any();
+        try {
+            a.insert_fixed(new java.math.BigDecimal("123"), orb.create_fixed_tc((short) 2, (short) 0));
+            fail();
+        } catch (DATA_CONVERSION e) {
+            // two digits only
+        }
     }
 
     @Test
