@@ -253,6 +253,39 @@ public class RmiTest {
         }
     }
 
+    /** Puts its fields through putFields(), called once per field; puts a only where it is not 0. */
+    static class PutTwice implements Serializable {
+        int a;
+        String b;
+
+        PutTwice(int a, String b) {
+            this.a = a;
+            this.b = b;
+        }
+
+        private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+            if (a != 0)
+                out.putFields().put("a", a);
+            out.putFields().put("b", b);
+            out.writeFields();
+        }
+    }
+
+    /** Over CDR, each putFields() of one writeObject gives the same buffer; the next object starts afresh. */
+    @Test
+    public void putFieldsTwiceKeepsBothValues() throws Exception {
+        ORB plain = Orbs.orb("com.ibm.CORBA.UseSchemaIDR", "false");
+        try {
+            PutTwice[] back = (PutTwice[]) narrow(plain).echo(new PutTwice[] {new PutTwice(5, "x"), new PutTwice(0, "y")});
+            assertEquals(5, back[0].a);
+            assertEquals("x", back[0].b);
+            assertEquals(0, back[1].a);
+            assertEquals("y", back[1].b);
+        } finally {
+            Orbs.destroy(plain);
+        }
+    }
+
     /** Ours only: com.ibm.CORBA.DynamicStubs=always makes narrow give a dynamic proxy stub. */
     @Test
     public void dynamicProxyStubsCall() throws Exception {
