@@ -191,6 +191,17 @@ public class RmiTest {
         }
     }
 
+    /** A local copy of an array that holds itself holds its own copy. */
+    @Test
+    public void arrayHoldingItselfIsCopied() throws Exception {
+        Object[] a = {null, "s"};
+        a[0] = a;
+        Object[] copy = (Object[]) Util.copyObject(a, orb);
+        assertNotSame(a, copy);
+        assertSame(copy, copy[0]);
+        assertEquals("s", copy[1]);
+    }
+
     /** Shutting an ORB down unexports the objects still exported on it. */
     @Test
     public void shutdownUnexportsObjects() throws Exception {
