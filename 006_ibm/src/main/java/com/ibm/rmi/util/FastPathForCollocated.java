@@ -374,6 +374,7 @@ public final class FastPathForCollocated {
         Object[] sourceArray = (Object[]) source;
         int length = sourceArray.length;
         Object objArray[] = (Object[]) Array.newInstance(sourceClass, length);
+        copiedObjects.put(source, objArray);
 
         Object element = null;
         Object valueObject;
