@@ -341,6 +341,7 @@ public final class ReplyMessage extends Message {
                 // the minor code and completion status from the reply.
                 exceptionClass = UNKNOWN.class;
             }
+            exceptionClass = exceptionClass.asSubclass(SystemException.class);
 
             // First, try to read a string from the exception
 
