@@ -39,7 +39,7 @@ public final class GIOPRequestContext extends GIOPMessageContextBase implements 
 
   /**
    * In this form the target is the initial IOR, and the object key comes from the message rather
-   * than from an IOR profile. currentIOR is not assigned here.
+   * than from an IOR profile; the current IOR starts out as the target IOR.
    */
   public GIOPRequestContext(RequestMessage reqMsg, WsByteBuffer[] byteBuffer, int type) {
     super(reqMsg, byteBuffer, type);
@@ -47,6 +47,7 @@ public final class GIOPRequestContext extends GIOPMessageContextBase implements 
     this.reqMsg = reqMsg;
     this.initialIOR = reqMsg.getInitialIOR();
     this.targetIOR = this.initialIOR;
+    this.currentIOR = this.targetIOR;
     this.initialObjectKey = reqMsg.getObjectKeyObject();
     this.targetObjectKey = this.initialObjectKey;
     this.initSendingContextBytes();
