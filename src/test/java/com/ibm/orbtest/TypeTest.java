@@ -231,6 +231,14 @@ public class TypeTest {
         assertEquals(null, in.read_Object());
     }
 
+    /** A value written with the repository id a stub knows (two-argument fastWriteVal) reads back. */
+    @Test
+    public void valueWrittenWithKnownIdReadsBack() {
+        com.ibm.rmi.iiop.EncoderOutputStream out = (com.ibm.rmi.iiop.EncoderOutputStream) orb.create_output_stream();
+        out.fastWriteVal("abc", "IDL:omg.org/CORBA/WStringValue:1.0");
+        assertEquals("abc", ((org.omg.CORBA_2_3.portable.InputStream) out.create_input_stream()).read_value());
+    }
+
     @Test
     public void dynAnysBuildAndReadValues() throws Exception {
         DynAnyFactory f = DynAnyFactoryHelper.narrow(orb.resolve_initial_references("DynAnyFactory"));
