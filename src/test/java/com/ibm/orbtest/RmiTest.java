@@ -324,6 +324,27 @@ public class RmiTest {
         assertSame(n2, Util.readAny(in));
     }
 
+    public static class Broken implements org.omg.CORBA.portable.IDLEntity {
+    }
+
+    public static class BrokenHelper {
+        public static void write(org.omg.CORBA.portable.OutputStream out, Broken value) {
+            throw new IllegalStateException("cannot write");
+        }
+    }
+
+    /** Ours only: an IDL entity whose helper fails is not written to an IDR stream; MARSHAL. */
+    @Test
+    public void idlEntityWhoseHelperFailsIsNotWrittenOverIdr() {
+        com.ibm.rmi.iiop.EncoderOutputStream out = new com.ibm.rmi.iiop.EncoderOutputStream(orb, false, true);
+        try {
+            out.write_value(new Broken());
+            fail();
+        } catch (org.omg.CORBA.MARSHAL x) {
+            assertTrue(x.getCause() instanceof IllegalStateException);
+        }
+    }
+
     /** A class the ORB may not open (java.text) fails each time it is copied; no try hangs. */
     @Test(timeout = 20000)
     public void undescribableValueFailsEachTime() throws Exception {
