@@ -962,6 +962,8 @@ public abstract class CDRReader extends DataValueReader {
                 valueClass = null;
                 classNotFound = cnfe1;
                 Trc.warn(cnfe1, CLASS, "fast_read_value_ludcl:1107");
+                if (prm.popLudcl && isJ9VM)
+                    popLUDCL();
                 throw new MARSHAL(cnfe1.getMessage());
             }
             return prm;
