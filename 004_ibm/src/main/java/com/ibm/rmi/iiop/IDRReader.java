@@ -904,6 +904,8 @@ public abstract class IDRReader extends DataValueReader {
                 this.valueClass = null;
                 classNotFound = cnfe;
                 Trc.warn(cnfe, CLASS, "fast_read_value_ludcl(Class):1111");
+                if (result.popLudcl && isJ9VM)
+                    popLUDCL();
                 throw new MARSHAL(cnfe.getMessage());
             }
             return result;
@@ -1108,6 +1110,8 @@ public abstract class IDRReader extends DataValueReader {
                 valueClass = null;
                 classNotFound = cnfe;
                 Trc.warn(cnfe, CLASS, "fast_read_value_ludcl:1341");
+                if (result.popLudcl && isJ9VM)
+                    popLUDCL();
                 throw new MARSHAL(cnfe.getMessage());
             }
             return result;
