@@ -262,9 +262,9 @@ public class CDROutputHandler
     /** Create an input stream from this stream's data. */
     public InputStream create_input_stream()
     {
-        // This requires a written buffer: a null dataHandler throws NullPointerException. The
-        // input stream reads read-only flipped views of the written data.
-        WsByteBuffer[] buffers = dataHandler.getFlippedReadOnlyBuffers();
+        // The input stream reads read-only flipped views of the written data; it is empty when
+        // nothing was written.
+        WsByteBuffer[] buffers = dataHandler == null ? NO_BUFFERS : dataHandler.getFlippedReadOnlyBuffers();
 
         final BufferHandler handler = new SimpleBufferHandler(orb, null, buffers);
         // The input handler is constructed inside doPrivileged.
