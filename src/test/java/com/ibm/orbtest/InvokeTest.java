@@ -117,6 +117,24 @@ public class InvokeTest {
         }
     }
 
+    /**
+     * A reference whose char code sets are only ones this client cannot convert to (as another
+     * ORB may publish it): the call falls back to UTF-8.
+     */
+    @Test
+    public void foreignCharCodeSetFallsBackToUtf8() {
+        // native ISO 8859-1, converts to UTF-8 -> native and only conversion code set EBCDIC
+        String foreign = calcIor.replace("000100010000000105010001", "100200250000000110020025");
+        assertFalse(foreign.equals(calcIor));
+        ORB fresh = Orbs.orb();
+        try {
+            Calc.Stub c = Orbs.stub(new Calc.Stub(), fresh.string_to_object(foreign));
+            assertEquals("ABC\u00c9", c.echo("abc\u00e9", new DoubleHolder(), new IntHolder()));
+        } finally {
+            Orbs.destroy(fresh);
+        }
+    }
+
     @Test
     public void exceptionsComeBackAsSuch() throws Exception {
         try {
