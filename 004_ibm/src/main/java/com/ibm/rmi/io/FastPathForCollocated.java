@@ -997,9 +997,9 @@ public final class FastPathForCollocated {
 
                 newList.add(copy);
             }
-            // Fields of a list are copied after its elements are added, while map and set fields
-            // are copied before their entries are added. Changing either order lets the field copy
-            // and the add or put calls overwrite each other's size and capacity bookkeeping.
+            // Fields of a list or map are copied after its elements are added, while set fields
+            // are copied before their entries are added. Copied first, a hash map's threshold
+            // would size its new table, which must have a power-of-two size.
             newList =
                 (java.util.List)writeNonStaticNonTransientFields(obj, newList, loader, orb, dest_map, originalClass, srcOSC, srcOSC);
             return newList;
@@ -1011,7 +1011,6 @@ public final class FastPathForCollocated {
             Map mapObj = (Map)obj;
             Map mapMade = (Map)c.newInstance();
             dest_map.put(obj, mapMade);
-            mapMade = (Map)writeNonStaticNonTransientFields(obj, mapMade, loader, orb, dest_map, originalClass, srcOSC, srcOSC);
             Set s = mapObj.entrySet();
             Iterator itr = s.iterator();
             while (itr.hasNext()) {
@@ -1032,6 +1031,7 @@ public final class FastPathForCollocated {
                 value = deepCopy(value, loader, orb, dest_map, destPOClass, false);
                 mapMade.put(key, value);
             }
+            mapMade = (Map)writeNonStaticNonTransientFields(obj, mapMade, loader, orb, dest_map, originalClass, srcOSC, srcOSC);
             return mapMade;
         } else if (obj instanceof Set && obj.getClass() != TreeSet.class) {
             Set m = (Set)dest_map.get(obj);
