@@ -345,6 +345,21 @@ public class RmiTest {
         }
     }
 
+    /** A copied hash map of ten entries finds each key, also after it grows. */
+    @Test
+    public void copiedHashMapFindsEachKey() throws Exception {
+        HashMap<String, Integer> map = new HashMap<>();
+        for (int i = 0; i < 10; i++)
+            map.put("k" + i, i);
+        @SuppressWarnings("unchecked")
+        HashMap<String, Integer> copy = (HashMap<String, Integer>) Util.copyObject(map, orb);
+        for (int i = 10; i < 40; i++) {
+            map.put("k" + i, i);
+            copy.put("k" + i, i);
+        }
+        assertEquals(map, copy);
+    }
+
     /** A class the ORB may not open (java.text) fails each time it is copied; no try hangs. */
     @Test(timeout = 20000)
     public void undescribableValueFailsEachTime() throws Exception {
