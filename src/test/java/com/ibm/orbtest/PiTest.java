@@ -56,6 +56,8 @@ public class PiTest {
 
     /** Set before a call to have the client interceptor forward it there. */
     static volatile org.omg.CORBA.Object forwardTo, serverForwardTo;
+    /** Becomes forwardTo when the server interceptor forwards, so the client forwards the resend. */
+    static volatile org.omg.CORBA.Object forwardToOnResend;
     static volatile byte[] componentSeen;
     static volatile String slotSeen;
     /** The interception point that raises NO_PERMISSION on the next add(), or null. */
@@ -186,6 +188,8 @@ public class PiTest {
                 org.omg.CORBA.Object to = serverForwardTo;
                 if (to != null && ri.operation().equals("add")) {
                     serverForwardTo = null;
+                    forwardTo = forwardToOnResend;
+                    forwardToOnResend = null;
                     throw new ForwardRequest(to);
                 }
                 raise(ri.operation(), "receive_request_service_contexts");
@@ -398,6 +402,17 @@ public class PiTest {
         Calc.Stub c = Orbs.stub(new Calc.Stub(), client.string_to_object(
             server.object_to_string(root.servant_to_reference(new Calc.Poa(new Calc.Impl(0))))));
         serverForwardTo = b;
+        assertEquals(103, c.add(1, 2));
+    }
+
+    /** A resend that a client interceptor forwards again ends once the call succeeds. */
+    @Test(timeout = 20000)
+    public void forwardOfAResendEnds() throws Exception {
+        POA root = POAHelper.narrow(server.resolve_initial_references("RootPOA"));
+        Calc.Stub c = Orbs.stub(new Calc.Stub(), client.string_to_object(
+            server.object_to_string(root.servant_to_reference(new Calc.Poa(new Calc.Impl(0))))));
+        forwardToOnResend = b;
+        serverForwardTo = c;
         assertEquals(103, c.add(1, 2));
     }
 
