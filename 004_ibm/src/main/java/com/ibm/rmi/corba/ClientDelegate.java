@@ -916,8 +916,10 @@ public class ClientDelegate extends ClientSubcontract
     private void addDestStringToCache(String dest, boolean so, int index) {
 
         if (index == -1) {
-            isACache.addElement(dest);
-            index = isACache.size()-1;
+            synchronized (isACache) {
+                isACache.addElement(dest);
+                index = isACache.size()-1;
+            }
         }
         if (so) {
             synchronized (syncObjectTrue) {
