@@ -297,6 +297,15 @@ public abstract class TransportConnectionBase
                     else {
                         table.removeConnection(conn);
                         conn.abortConnection();
+                        // The socket of the failed attempt is closed, so it does not leak.
+                        if (socket != null) {
+                            try {
+                                socket.close();
+                            }
+                            catch (Exception ex1) {
+                                // ignore
+                            }
+                        }
                     }
 
                     // rethrow any system exception without change
