@@ -191,6 +191,17 @@ public class RmiTest {
         }
     }
 
+    /** A local copy of an array that holds itself holds its own copy. */
+    @Test
+    public void arrayHoldingItselfIsCopied() throws Exception {
+        Object[] a = {null, "s"};
+        a[0] = a;
+        Object[] copy = (Object[]) Util.copyObject(a, orb);
+        assertNotSame(a, copy);
+        assertSame(copy, copy[0]);
+        assertEquals("s", copy[1]);
+    }
+
     /** Shutting an ORB down unexports the objects still exported on it. */
     @Test
     public void shutdownUnexportsObjects() throws Exception {
@@ -253,6 +264,39 @@ public class RmiTest {
         }
     }
 
+    /** Puts its fields through putFields(), called once per field; puts a only where it is not 0. */
+    static class PutTwice implements Serializable {
+        int a;
+        String b;
+
+        PutTwice(int a, String b) {
+            this.a = a;
+            this.b = b;
+        }
+
+        private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+            if (a != 0)
+                out.putFields().put("a", a);
+            out.putFields().put("b", b);
+            out.writeFields();
+        }
+    }
+
+    /** Over CDR, each putFields() of one writeObject gives the same buffer; the next object starts afresh. */
+    @Test
+    public void putFieldsTwiceKeepsBothValues() throws Exception {
+        ORB plain = Orbs.orb("com.ibm.CORBA.UseSchemaIDR", "false");
+        try {
+            PutTwice[] back = (PutTwice[]) narrow(plain).echo(new PutTwice[] {new PutTwice(5, "x"), new PutTwice(0, "y")});
+            assertEquals(5, back[0].a);
+            assertEquals("x", back[0].b);
+            assertEquals(0, back[1].a);
+            assertEquals("y", back[1].b);
+        } finally {
+            Orbs.destroy(plain);
+        }
+    }
+
     /** Ours only: com.ibm.CORBA.DynamicStubs=always makes narrow give a dynamic proxy stub. */
     @Test
     public void dynamicProxyStubsCall() throws Exception {
@@ -278,6 +322,42 @@ public class RmiTest {
         Echo.Node n2 = (Echo.Node) Util.readAny(in);
         assertSame(n2, n2.next);
         assertSame(n2, Util.readAny(in));
+    }
+
+    public static class Broken implements org.omg.CORBA.portable.IDLEntity {
+    }
+
+    public static class BrokenHelper {
+        public static void write(org.omg.CORBA.portable.OutputStream out, Broken value) {
+            throw new IllegalStateException("cannot write");
+        }
+    }
+
+    /** Ours only: an IDL entity whose helper fails is not written to an IDR stream; MARSHAL. */
+    @Test
+    public void idlEntityWhoseHelperFailsIsNotWrittenOverIdr() {
+        com.ibm.rmi.iiop.EncoderOutputStream out = new com.ibm.rmi.iiop.EncoderOutputStream(orb, false, true);
+        try {
+            out.write_value(new Broken());
+            fail();
+        } catch (org.omg.CORBA.MARSHAL x) {
+            assertTrue(x.getCause() instanceof IllegalStateException);
+        }
+    }
+
+    /** A copied hash map of ten entries finds each key, also after it grows. */
+    @Test
+    public void copiedHashMapFindsEachKey() throws Exception {
+        HashMap<String, Integer> map = new HashMap<>();
+        for (int i = 0; i < 10; i++)
+            map.put("k" + i, i);
+        @SuppressWarnings("unchecked")
+        HashMap<String, Integer> copy = (HashMap<String, Integer>) Util.copyObject(map, orb);
+        for (int i = 10; i < 40; i++) {
+            map.put("k" + i, i);
+            copy.put("k" + i, i);
+        }
+        assertEquals(map, copy);
     }
 
     /** A class the ORB may not open (java.text) fails each time it is copied; no try hangs. */

@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
@@ -155,6 +156,28 @@ public class TypeTest {
     }
 
     @Test
+    public void anyThatHeldAStructHoldsTheNewValue() {
+        OutputStream out = orb.create_output_stream();
+        out.write_long(42);
+        out.write_string("x");
+        Any a = orb.create_any();
+        a.read_value(out.create_input_stream(), struct);
+        a.insert_long(5);
+        assertEquals(5, a.create_input_stream().read_long());
+    }
+
+    @Test
+    public void fixedWithMoreDigitsThanItsTypeIsRefused() {
+        Any a = orb.create_any();
+        try {
+            a.insert_fixed(new java.math.BigDecimal("123"), orb.create_fixed_tc((short) 2, (short) 0));
+            fail();
+        } catch (DATA_CONVERSION e) {
+            // two digits only
+        }
+    }
+
+    @Test
     public void anyHoldsObjectReferences() throws Exception {
         Calc.Servant ref = new Calc.Servant(new Calc.Impl(0));
         orb.connect(ref);
@@ -206,6 +229,14 @@ public class TypeTest {
         assertTrue(in.read_TypeCode().equal(union));
         assertEquals("in any", in.read_any().extract_string());
         assertEquals(null, in.read_Object());
+    }
+
+    /** A value written with the repository id a stub knows (two-argument fastWriteVal) reads back. */
+    @Test
+    public void valueWrittenWithKnownIdReadsBack() {
+        com.ibm.rmi.iiop.EncoderOutputStream out = (com.ibm.rmi.iiop.EncoderOutputStream) orb.create_output_stream();
+        out.fastWriteVal("abc", "IDL:omg.org/CORBA/WStringValue:1.0");
+        assertEquals("abc", ((org.omg.CORBA_2_3.portable.InputStream) out.create_input_stream()).read_value());
     }
 
     @Test

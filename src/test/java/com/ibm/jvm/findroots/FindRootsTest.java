@@ -76,6 +76,17 @@ public class FindRootsTest {
                 Arrays.asList(lines).subList(11, lines.length));
     }
 
+    /** A root registered first is a root like the others. */
+    @Test
+    public void firstVertexIsARoot() {
+        ReachabilityGraph g = new ReachabilityGraph();
+        g.addVertex(0x10, new int[] {0x20}, 8);
+        g.addVertex(0x20, 8);
+        Vertex[] roots = g.getRoots();
+        assertEquals(1, roots.length);
+        assertEquals(0x10, roots[0].id());
+    }
+
     /** TreeViewer needs a display (run the tests under xvfb-run); skipped without one. */
     @Test
     public void treeViewerLoadsListing() throws Exception {
@@ -101,6 +112,29 @@ public class FindRootsTest {
             assertEquals("300 0x00002000 [Ljava/lang/Object;", array.toString());
             assertEquals("10 0x00003000 java/lang/String", model.getChild(array, 0).toString());
             assertTrue(model.isLeaf(model.getChild(root, 1)));
+        } finally {
+            viewer.frame.dispose();
+        }
+    }
+
+    /** Ids of 0x80000000 and above, as heap addresses often are, load like the others. */
+    @Test
+    public void treeViewerLoadsHighIds() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        File file = File.createTempFile("reach", ".txt");
+        file.deleteOnExit();
+        FileWriter w = new FileWriter(file);
+        w.write("5000 0x00001000 java/util/HashMap\n"
+                + "   300 0x80002000 [Ljava/lang/Object;\n"
+                + "   200 0x00004000 java/util/HashMap$Entry\n");
+        w.close();
+        TreeViewer viewer = new TreeViewer(new String[] {file.getPath()});
+        try {
+            JScrollPane pane = (JScrollPane) viewer.frame.getContentPane().getComponent(0);
+            TreeModel model = ((JTree) pane.getViewport().getView()).getModel();
+            Object root = model.getRoot();
+            assertEquals(2, model.getChildCount(root));
+            assertEquals("300 0x80002000 [Ljava/lang/Object;", model.getChild(root, 0).toString());
         } finally {
             viewer.frame.dispose();
         }

@@ -307,7 +307,7 @@ public final class AnyImpl
          break;
 
       case org.omg.CORBA.TCKind._tk_char:
-         primitiveValue = (long) in.readByte(); 
+         primitiveValue = (long) (in.readByte() & 0xFF); 
          insert_char((char) primitiveValue);     
          break;
 
@@ -659,6 +659,7 @@ public final class AnyImpl
       // The Streamable itself is stored as complexValue and is later marshalled from there.
       typeCode  = com.ibm.rmi.corba.TypeCodeImpl.convertToNative(orb, s._type());
       complexValue = s;
+      stream = null;
    }
 
    ///////////////////////////////////////////////////////////////////////////////////////////
@@ -668,6 +669,7 @@ public final class AnyImpl
    // short
    public void insert_short(short value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_short);
+      stream = null;
       primitiveValue = value;
    }
    public short extract_short() {
@@ -682,6 +684,7 @@ public final class AnyImpl
    // long
    public void insert_long(int value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_long);
+      stream = null;
       primitiveValue = value;
    }
    public int extract_long() {
@@ -694,6 +697,7 @@ public final class AnyImpl
    // ushort
    public void insert_ushort(short value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_ushort);
+      stream = null;
       primitiveValue = value;
    }
    public short extract_ushort() {
@@ -706,6 +710,7 @@ public final class AnyImpl
    // ulong
    public void insert_ulong(int value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_ulong);
+      stream = null;
       primitiveValue = value;
    }
    public int extract_ulong() {
@@ -718,6 +723,7 @@ public final class AnyImpl
    // float
    public void insert_float(float value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_float);
+      stream = null;
       // Stored as the raw int bits so that extract_float and writeExternal can restore the exact
       // value, including NaN patterns.
       primitiveValue = (long)Float.floatToIntBits(value);
@@ -732,6 +738,7 @@ public final class AnyImpl
    // double
    public void insert_double(double value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_double);
+      stream = null;
       primitiveValue = Double.doubleToLongBits(value);
    }
    public double extract_double() {
@@ -744,6 +751,7 @@ public final class AnyImpl
    // longlong
    public void insert_longlong(long value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_longlong);
+      stream = null;
       primitiveValue = value;
    }
    public long extract_longlong() {
@@ -756,6 +764,7 @@ public final class AnyImpl
    // ulonglong
    public void insert_ulonglong(long value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_ulonglong);
+      stream = null;
       primitiveValue = value;
    }
    public long extract_ulonglong() {
@@ -768,6 +777,7 @@ public final class AnyImpl
    // boolean
    public void insert_boolean(boolean value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_boolean);
+      stream = null;
       primitiveValue = value ? 1L : 0L;
    }
    public boolean extract_boolean() {
@@ -780,6 +790,7 @@ public final class AnyImpl
    // char
    public void insert_char(char value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_char);
+      stream = null;
       primitiveValue = (long) value;
    }
    public char extract_char() {
@@ -792,6 +803,7 @@ public final class AnyImpl
    // wchar
    public void insert_wchar(char value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_wchar);
+      stream = null;
       primitiveValue = (long) value;
    }
    public char extract_wchar() {
@@ -804,6 +816,7 @@ public final class AnyImpl
    // octet
    public void insert_octet(byte value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_octet);
+      stream = null;
       primitiveValue = (long) value;
    }
    public byte extract_octet() {
@@ -816,6 +829,7 @@ public final class AnyImpl
    // string
    public void insert_string(String value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_string);
+      stream = null;
       complexValue = value;
    }
    public String extract_string() {
@@ -829,6 +843,7 @@ public final class AnyImpl
    // wstring
    public void insert_wstring(String value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_wstring);
+      stream = null;
       complexValue = value;
    }
    public String extract_wstring() {
@@ -869,6 +884,7 @@ public final class AnyImpl
       }
 
       complexValue = value;
+      stream = null;
    }
    public void insert_Object (org.omg.CORBA.Object value, org.omg.CORBA.TypeCode type) {
 
@@ -887,6 +903,7 @@ public final class AnyImpl
 
          typeCode  = (TypeCodeImpl) com.ibm.rmi.corba.TypeCodeImpl.convertToNative(orb, type);
          complexValue = value;
+         stream = null;
 
       } catch (Exception e) {
          ORBRas.orbTrcLogger.exception(4104L, this, "insert_Object:1106", e);
@@ -915,6 +932,7 @@ public final class AnyImpl
    public void insert_TypeCode(org.omg.CORBA.TypeCode  value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_TypeCode);
       complexValue = value;
+      stream = null;
    }
    public org.omg.CORBA.TypeCode extract_TypeCode() {
       if (typeCode.equal(TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_TypeCode)))
@@ -927,6 +945,7 @@ public final class AnyImpl
    public void insert_Principal(org.omg.CORBA.Principal value) {
       typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_Principal);
       complexValue = value;
+      stream = null;
    }
    public org.omg.CORBA.Principal extract_Principal() {
       if (typeCode.equal(TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_Principal)))
@@ -985,6 +1004,7 @@ public final class AnyImpl
    public void insert_Value(java.io.Serializable value) {
 
      complexValue = value;
+     stream = null;
 
      // A null value gets the bare tk_value type code, because there is no object to derive one
      // from.
@@ -999,6 +1019,7 @@ public final class AnyImpl
    public void insert_Value(java.io.Serializable value, org.omg.CORBA.TypeCode type) throws org.omg.CORBA.MARSHAL {
 
      complexValue = value;
+     stream = null;
 
      // The type code is stored as given. Nothing here checks it against the value.
      typeCode =  (TypeCodeImpl) TypeCodeImpl.convertToNative(orb, type);

@@ -179,6 +179,7 @@ public class ClientDelegate extends ClientSubcontract
 
         while (true) {
             newIOR = null;
+            exception = null;
             try {
             try {
                 // Rethrow any exception cached while marshalling the arguments
@@ -296,6 +297,7 @@ public class ClientDelegate extends ClientSubcontract
                     } else {
                         if (Trc.enabled()) Trc.warn(">piCurrent.setIOR",
                                 newIOR, CLASS, "invoke:539");
+                        piCurrent.setIOR(this, newIOR);
                     }
                 }
             }
@@ -625,7 +627,7 @@ public class ClientDelegate extends ClientSubcontract
 
         // Return from service context consumption if using
         // the new Channel Framework since these tasks are handled elsewhere.
-        if(con != null && orb.useChannelFramework()){
+        if(orb.useChannelFramework()){
             return;
         }
 
@@ -914,8 +916,10 @@ public class ClientDelegate extends ClientSubcontract
     private void addDestStringToCache(String dest, boolean so, int index) {
 
         if (index == -1) {
-            isACache.addElement(dest);
-            index = isACache.size()-1;
+            synchronized (isACache) {
+                isACache.addElement(dest);
+                index = isACache.size()-1;
+            }
         }
         if (so) {
             synchronized (syncObjectTrue) {
@@ -1169,6 +1173,7 @@ public class ClientDelegate extends ClientSubcontract
         try {
             Thread.sleep(sleepTime);
         } catch (InterruptedException ex) { if (Trc.enabled()) Trc.warn("Interrupted Sleep", ex.toString(), CLASS, "_CDSleep:1891");
+            Thread.currentThread().interrupt();
         }
     }
 

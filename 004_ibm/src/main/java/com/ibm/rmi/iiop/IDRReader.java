@@ -693,12 +693,6 @@ public abstract class IDRReader extends DataValueReader {
                 MARSHAL ma = new MARSHAL("Unable to read value from underlying bridge : " + e.getMessage(), 1229125783, CompletionStatus.COMPLETED_NO);
                 ma.initCause(e);
                 throw ma;
-            } finally {
-                readValueCounter--;
-                if (0 == readValueCounter && null != valueHandler) {
-                    ValueHandlerPool.returnValueHandler(valueHandler);
-                    valueHandler = null;
-                }
             }
             
             // Restore the indirection of the outer most value
@@ -706,6 +700,11 @@ public abstract class IDRReader extends DataValueReader {
             
             addToValueCache(result);
         } finally {
+            readValueCounter--;
+            if (0 == readValueCounter && null != valueHandler) {
+                ValueHandlerPool.returnValueHandler(valueHandler);
+                valueHandler = null;
+            }
             if (bpop && isJ9VM)
                 popLUDCL();
         }
@@ -905,6 +904,8 @@ public abstract class IDRReader extends DataValueReader {
                 this.valueClass = null;
                 classNotFound = cnfe;
                 Trc.warn(cnfe, CLASS, "fast_read_value_ludcl(Class):1111");
+                if (result.popLudcl && isJ9VM)
+                    popLUDCL();
                 throw new MARSHAL(cnfe.getMessage());
             }
             return result;
@@ -1109,6 +1110,8 @@ public abstract class IDRReader extends DataValueReader {
                 valueClass = null;
                 classNotFound = cnfe;
                 Trc.warn(cnfe, CLASS, "fast_read_value_ludcl:1341");
+                if (result.popLudcl && isJ9VM)
+                    popLUDCL();
                 throw new MARSHAL(cnfe.getMessage());
             }
             return result;
@@ -1707,7 +1710,7 @@ public abstract class IDRReader extends DataValueReader {
                         Trc.ffdc(e.toString(), CLASS, "read_value:2017");
                         MARSHAL ma = new MARSHAL("Unable to read value from underlying bridge : " + e.getMessage(), 1229125787, CompletionStatus.COMPLETED_NO);
                         ma.initCause(e);
-                        throw e;
+                        throw ma;
                     }
                     // Restore the indirection of the outer most value
                     valueIndirection = currentValueIndirection;
