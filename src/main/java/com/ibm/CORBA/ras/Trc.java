@@ -696,23 +696,23 @@ public class Trc {
     }
 
     // Traces name=value pairs.
-    static public void vals(long key, String str1, Object s1, String classname, String methodName) {
+    static public void vals(long key, String name1, Object value1, String classname, String methodName) {
         // Pairs are written as "name=value" and separated by ", ". For example, vals(k, "id", 7,
         // "ok", true, c, m) records "id=7, ok=true".
-        logger().trace(key, classname, methodName, str1 + "=" + s1);
+        logger().trace(key, classname, methodName, name1 + "=" + value1);
     }
 
-    static public void vals(long key, String str1, Object s1, String str2, Object s2, String classname, String methodName) {
-        logger().trace(key, classname, methodName, str1 + "=" + s1 + ", " + str2 + "=" + s2);
+    static public void vals(long key, String name1, Object value1, String name2, Object value2, String classname, String methodName) {
+        logger().trace(key, classname, methodName, name1 + "=" + value1 + ", " + name2 + "=" + value2);
     }
 
-    static public void vals(long key, String str1, Object s1, String str2, Object s2, String str3, Object s3, String classname, String methodName) {
-        logger().trace(key, classname, methodName, str1 + "=" + s1 + ", " + str2 + "=" + s2 + ", " + str3 + "=" + s3);
+    static public void vals(long key, String name1, Object value1, String name2, Object value2, String name3, Object value3, String classname, String methodName) {
+        logger().trace(key, classname, methodName, name1 + "=" + value1 + ", " + name2 + "=" + value2 + ", " + name3 + "=" + value3);
     }
 
-    static public void vals(long key, String str1, Object s1, String str2, Object s2, String str3, Object s3, String str4, Object s4, String classname,
+    static public void vals(long key, String name1, Object value1, String name2, Object value2, String name3, Object value3, String name4, Object value4, String classname,
             String methodName) {
-        logger().trace(key, classname, methodName, str1 + "=" + s1 + ", " + str2 + "=" + s2 + ", " + str3 + "=" + s3 + ", " + str4 + "=" + s4);
+        logger().trace(key, classname, methodName, name1 + "=" + value1 + ", " + name2 + "=" + value2 + ", " + name3 + "=" + value3 + ", " + name4 + "=" + value4);
     }
 
     //
