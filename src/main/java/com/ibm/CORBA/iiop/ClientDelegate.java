@@ -365,7 +365,7 @@ public class ClientDelegate
         // A servant counts as disconnected once this reference is unexported or bound to a
         // different servant instance. The check compares identity, not equality.
         return disconnected || localServant == null || servantObject == null ||
-               servantObject.servant != ((ServantObjectImpl) localServant).servant;
+               servantObject.servant != localServant.servant;
     }
 
     /**
@@ -373,7 +373,7 @@ public class ClientDelegate
      */
     private void lookupServant(IOR ior)
     {
-        ObjectKey key = ((com.ibm.rmi.Profile)(com.ibm.rmi.Profile)ior.getProfile()).getObjectKeyObject();
+        ObjectKey key = ((com.ibm.rmi.Profile)ior.getProfile()).getObjectKeyObject();
         ServerSubcontract subcontract = registry.getServerSubcontract(key);
 
         if (subcontract != null)
@@ -671,7 +671,7 @@ public class ClientDelegate
     {
         if (! disconnected && localServant != null)
         {
-            return ((ServantObjectImpl) localServant).servant;
+            return localServant.servant;
         }
         return null;
     }
@@ -831,7 +831,7 @@ public class ClientDelegate
     {
         // The preinvoked flag records that doPreinvoke ran. returnLocalServant calls doPostinvoke
         // with its cookie only in that case.
-        ServantObjectImpl local = (ServantObjectImpl) ((ServantObjectImpl) servantObject).getLocalServantObject();
+        ServantObjectImpl local = (ServantObjectImpl) servantObject.getLocalServantObject();
         ServerDelegate delegate = serverDelegate;
         if (delegate != null)
         {
@@ -892,7 +892,7 @@ public class ClientDelegate
         // The servant comes from the ServantObject that servant_preinvoke stored on the ORB for
         // this thread. So a proxy method only works while a servant_preinvoke and
         // servant_postinvoke pair is open around it.
-        final java.lang.Object servant = ((ServantObject)proxyServantObj.getLocalServantObject()).servant;
+        final java.lang.Object servant = proxyServantObj.getLocalServantObject().servant;
 
         // typeMismatch is false when the servant's class is assignable to the proxy type. The
         // Method can then be invoked on the servant directly, with no copying between class
