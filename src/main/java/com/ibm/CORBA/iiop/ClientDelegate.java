@@ -962,11 +962,11 @@ public class ClientDelegate
                         // example, int[] is kept as it is, while String[] is reloaded by its name
                         // "[Ljava.lang.String;" in the servant's loader, without initializing the
                         // class.
-                        Class paramType = parameterTypes[i].isArray()
+                        Class elementType = parameterTypes[i].isArray()
                                           ? parameterTypes[i].getComponentType()
                                           : parameterTypes[i];
 
-                        servantParmTypes[i] = paramType.isPrimitive()
+                        servantParmTypes[i] = elementType.isPrimitive()
                                               ? parameterTypes[i]
                                               : Class.forName(parameterTypes[i].getName(), false, servantCl);
 
@@ -974,7 +974,7 @@ public class ClientDelegate
                         // its content has to be copied back after the call. Because this is set
                         // only inside the parameter loop, needCopyBack implies at least one
                         // parameter, and so args is non-null below.
-                        if (Streamable.class.isAssignableFrom(paramType))
+                        if (Streamable.class.isAssignableFrom(elementType))
                         {
                             needCopyBack = true;
                         }
