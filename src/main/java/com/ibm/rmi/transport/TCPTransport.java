@@ -293,8 +293,7 @@ public class TCPTransport
     public TransportConnection createTransportConnection(Socket socket, Thread b)
     {   
         // Server side: the constructor activates the connection for the accepted socket.
-        TransportConnection connectionHelper = new TCPTransportConnection(connTable, socket, orb.getReaderPool(), tOrb);
-        return connectionHelper;
+        return new TCPTransportConnection(connTable, socket, orb.getReaderPool(), tOrb);
     }
     /*
      * @see com.ibm.CORBA.transport.TransportBase#shutdown()
