@@ -290,7 +290,7 @@ public class TCPTransport
     /* (non-Javadoc)
      * @see com.ibm.CORBA.transport.TransportBase#createTransportConnection(java.net.Socket, java.lang.Thread)
      */
-    public TransportConnection createTransportConnection(Socket socket, Thread b)
+    public TransportConnection createTransportConnection(Socket socket, Thread listenerThread)
     {   
         // Server side: the constructor activates the connection for the accepted socket.
         return new TCPTransportConnection(connTable, socket, orb.getReaderPool(), tOrb);
