@@ -533,8 +533,8 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
         return super.resolve_initial_references( id);
     }
 
-    public void createListener(int defaultValue) {
-    	super.createListener(defaultValue);
+    public void createListener(int port) {
+    	super.createListener(port);
     }
     
     public PMIPlugin getPMIServer() {
