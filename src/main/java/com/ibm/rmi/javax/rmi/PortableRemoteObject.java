@@ -42,7 +42,7 @@ public class PortableRemoteObject implements PortableRemoteObjectDelegate
 
         // An active tie means the target is already exported over IIOP, so a second export is
         // refused rather than re-registered.
-        Tie tie = (Tie) Util.getTie(target);
+        Tie tie = Util.getTie(target);
         if (tie != null) {
             throw new ExportException(target.getClass().getName() + 
                                       " already exported");
@@ -94,14 +94,14 @@ public class PortableRemoteObject implements PortableRemoteObjectDelegate
 	    }
 
         // See if this is already an active IIOP servant
-        Tie tie = (Tie) Util.getTie(target);
+        Tie tie = Util.getTie(target);
         if (tie != null) {
-            stub = (Remote) Utility.loadStub(tie, null, null, true);
+            stub = Utility.loadStub(tie, null, null, true);
         } else { // Not an active IIOP servant
             // See if this is a JRMP servant and wrap with JRMP stub
             if ((tie = Utility.loadTie( target )) == null) {
                 // A null result from this lookup also ends in NoSuchObjectException below.
-                stub = (Remote) JDKBridge.getJRMPStub (target);
+                stub = JDKBridge.getJRMPStub (target);
             } else {
             	// A tie class exists but the target is not registered with it. Any cached stub for
             	// that tie is purged, stub stays null, and the call ends in NoSuchObjectException
@@ -146,7 +146,7 @@ public class PortableRemoteObject implements PortableRemoteObjectDelegate
                                              "a server object.");
         }
 
-        Tie tie = (Tie) Util.getTie (target);
+        Tie tie = Util.getTie (target);
         if (tie != null) {
             // Unexport the target implementation
             Util.unexportObject (target);
@@ -232,7 +232,7 @@ public class PortableRemoteObject implements PortableRemoteObjectDelegate
 		        // cast failure.
 		        if (oi._is_a (RepositoryId.createForAnyType (targetClass))) { 
                         try {
-		                result = (Object) Utility.loadStub (oi, targetClass);
+		                result = Utility.loadStub (oi, targetClass);
                         } catch (ClassNotFoundException cnfe) {
 			            throw new ClassCastException ("Unable to load class: " 
 		                			      + cnfe.getMessage());
@@ -295,7 +295,7 @@ public class PortableRemoteObject implements PortableRemoteObjectDelegate
             } else if (source instanceof com.ibm.CORBA.iiop.DynamicStub) {
                 orb = ((com.ibm.CORBA.iiop.DynamicStub) source).getStub()._orb();
             } else {
-                Tie tie = (Tie) Util.getTie( source );
+                Tie tie = Util.getTie( source );
                 if (tie == null) {
                     // A loadable tie with no active registration means the source is not exported.
                     // RemoteException is not a SystemException, so it passes the catch below
@@ -336,7 +336,7 @@ public class PortableRemoteObject implements PortableRemoteObjectDelegate
         {
             requiresIIOP = true;
 	    } else {
-            targetTie = (Tie) Util.getTie( target );
+            targetTie = Util.getTie( target );
             if (targetTie != null) {
     			// Active IIOP servant
                 requiresIIOP = true;
