@@ -103,7 +103,7 @@ public class TCPTransport
         synchronized(connTable) {
             // Check to see if a connection for this particular connection key 
             // already exists else if allowed to create a new connection.
-            tcpORBConnection = (ORBConnection)connTable.getConnection(connectionKey);
+            tcpORBConnection = connTable.getConnection(connectionKey);
             
             if(tcpORBConnection != null) {
                 if(Trc.enabled())
