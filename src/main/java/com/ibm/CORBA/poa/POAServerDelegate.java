@@ -412,10 +412,10 @@ public class POAServerDelegate extends ServerDelegate
         if (result == null) {
           response = r.createResponse(null);
           // marshal reply
-          ((ServerRequestImpl)ds).marshalReplyParams((OutputStream)response);
+          ds.marshalReplyParams((OutputStream)response);
         } else {
           if (Utility.isSystemException(result.type().id()))
-            response = r.createSystemExceptionResponse(Utility.readSystemException((InputStream)result.create_input_stream()));
+            response = r.createSystemExceptionResponse(Utility.readSystemException(result.create_input_stream()));
           else {
             response = r.createUserExceptionResponse();
             result.write_value((OutputStream)response);
