@@ -141,7 +141,7 @@ public class POAClientDelegate extends ClientDelegate
 
       soi.setLocalServantObject(createLocalServantObject(tie));
 
-      Object ret = ((ServantObject)soi.getLocalServantObject()).servant;
+      Object ret = soi.getLocalServantObject().servant;
 
       if (Trc.enabled()) Trc.complete(Trc.FINEST, ret == null ? null : ret.getClass(), CLASS, "getLocalServant:162");
       return ret;
