@@ -98,7 +98,7 @@ public class TransientNamingContext extends ObjectImpl implements NamingContextE
     }
 
     public String[] _ids() {
-        return (String[]) __ids.clone();
+        return __ids.clone();
     }
 
     public OutputStream _invoke(String method, InputStream in, ResponseHandler rh) {
