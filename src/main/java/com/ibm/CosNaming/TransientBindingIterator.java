@@ -40,7 +40,7 @@ public class TransientBindingIterator extends ObjectImpl implements BindingItera
     }
 
     public String[] _ids() {
-        return (String[]) __ids.clone();
+        return __ids.clone();
     }
 
     public OutputStream _invoke(String method, InputStream in, ResponseHandler rh) {
