@@ -624,7 +624,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
     minor      = in.read_octet();
     host       = in.read_string();
     // Masks the signed short to recover ports above 32767.
-    port       = (int)(in.read_short() & 0xFFFF);
+    port       = in.read_short() & 0xFFFF;
     int length = in.read_long();
     if (!Validator.isValidPostiveInteger(length)) {
       throw new MARSHAL("Invalid ObjectKey length " + length);
