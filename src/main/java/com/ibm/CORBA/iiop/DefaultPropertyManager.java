@@ -61,7 +61,7 @@ public abstract class DefaultPropertyManager
         return new String[0];
     }
 
-    protected boolean isOverridable(String s)
+    protected boolean isOverridable(String name)
     {
         return false;
     }
@@ -70,12 +70,12 @@ public abstract class DefaultPropertyManager
      * Throws BAD_PARAM unless a subclass marks the name overridable. On success it only traces and
      * does not record the new manager.
      */
-    public void override(String s, PropertyManager propertymanager)
+    public void override(String name, PropertyManager propertyManager)
     {
-        if(!isOverridable(s))
-            throw new BAD_PARAM((new StringBuilder()).append("Invalid property name: ").append(s).append(" already managed by ").append(this).toString(), 0x4942f222, CompletionStatus.COMPLETED_NO);
+        if(!isOverridable(name))
+            throw new BAD_PARAM((new StringBuilder()).append("Invalid property name: ").append(name).append(" already managed by ").append(this).toString(), 0x4942f222, CompletionStatus.COMPLETED_NO);
         if(ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.trace(4112L, this, "override:206", (new StringBuilder()).append(" property ").append(s).append(" is now managed by ").append(propertymanager).toString());
+            ORBRas.orbTrcLogger.trace(4112L, this, "override:206", (new StringBuilder()).append(" property ").append(name).append(" is now managed by ").append(propertyManager).toString());
     }
 
     protected ORB orb;
