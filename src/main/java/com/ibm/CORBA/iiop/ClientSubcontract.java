@@ -10,21 +10,21 @@ public interface ClientSubcontract
 
     public void unmarshal(IOR ior);
 
-    public ClientRequest createRequest(org.omg.CORBA.Object object, String s, boolean flag);
+    public ClientRequest createRequest(org.omg.CORBA.Object object, String operation, boolean responseExpected);
 
-    public ClientRequest createRequest(org.omg.CORBA.Object object, String s, boolean flag, org.omg.CORBA.Request request_);
+    public ClientRequest createRequest(org.omg.CORBA.Object object, String operation, boolean responseExpected, org.omg.CORBA.Request request);
 
     /**
      * A RemarshalException means the request must be marshalled again and resent. Callers start
      * over from createRequest rather than reusing this request.
      */
-    public ClientResponse invoke(ClientRequest clientrequest) throws RemarshalException;
+    public ClientResponse invoke(ClientRequest request) throws RemarshalException;
 
-    public void releaseReply(ClientResponse clientresponse, String s, Exception exception) throws WrongTransaction, SystemException;
+    public void releaseReply(ClientResponse response, String operation, Exception exception) throws WrongTransaction, SystemException;
 
     public void setOrb(ORB orb);
 
     public void unexport();
 
-    public void setServant(Object object, ServerSubcontract serversubcontract);
+    public void setServant(Object servant, ServerSubcontract subcontract);
 }
