@@ -27,17 +27,17 @@ public interface Message
 
     public abstract int getRequestId();
 
-    public abstract void setRequestId(int i);
+    public abstract void setRequestId(int id);
 
     public abstract int getType();
 
-    public abstract void setType(int i, byte[] buffer);
+    public abstract void setType(int type, byte[] buffer);
 
     public abstract int getSize();
 
     public abstract boolean isFragmentToFollow();
 
-    public abstract void setFragmentToFollow(byte[] buffer, boolean flag);
+    public abstract void setFragmentToFollow(byte[] buffer, boolean fragmentToFollow);
 
     public abstract boolean isLittleEndian();
 
@@ -45,9 +45,9 @@ public interface Message
 
     public abstract byte getGIOPMinor();
 
-    public abstract void setSize(byte[] buffer, int i);
+    public abstract void setSize(byte[] buffer, int size);
 
-    public abstract void write(OutputStream outputstream) throws SystemException;
+    public abstract void write(OutputStream out) throws SystemException;
 
-    public abstract void read(InputStream inputstream) throws SystemException;
+    public abstract void read(InputStream in) throws SystemException;
 }
