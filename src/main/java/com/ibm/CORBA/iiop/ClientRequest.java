@@ -14,9 +14,9 @@ public interface ClientRequest extends MarshalOutputStream, Request
 
     public int incRetryCount();
 
-    public int setRetryCount(int i);
+    public int setRetryCount(int count);
 
-    public void setMarshalStartTime(long l);
+    public void setMarshalStartTime(long millis);
 
     public long getMarshalStartTime();
 
