@@ -57,13 +57,13 @@ private INSUtil() {}; // no instances permitted
 // Characters outside RFC 2396 are rejected.
 //-------------------------------------------------------
 
-public static String decode2936(String p0)
+public static String decode2936(String portion)
 {
-  if (p0 == null)
+  if (portion == null)
     return null;
 
   // Use a StringBuffer for character assignment.
-  StringBuffer sb = new StringBuffer( p0 );
+  StringBuffer sb = new StringBuffer( portion );
   for (int i=0 ; i < sb.length(); i++) {
     char c = sb.charAt(i);
 
@@ -114,13 +114,13 @@ public static String decode2936(String p0)
 // Assumes that the string has not been canonically escaped.
 //------------------------------------------------------------
 
-public static String encode2936(String p0)
+public static String encode2936(String portion)
 {
-  if (p0 == null)
+  if (portion == null)
     return null;
 
   // Use a StringBuffer for character assignment.
-  StringBuffer sb = new StringBuffer( p0 );
+  StringBuffer sb = new StringBuffer( portion );
   for (int i=0 ; i < sb.length(); i++) {
     char c = sb.charAt(i);
 
@@ -144,7 +144,7 @@ public static String encode2936(String p0)
         sb.insert(i+2, cc[0]);
       }
       else {
-        throw new BAD_PARAM("invalid character '" + c + "' in \"" + p0 + "\"",
+        throw new BAD_PARAM("invalid character '" + c + "' in \"" + portion + "\"",
 						1330446346,
 						CompletionStatus.COMPLETED_NO);
       }
@@ -164,22 +164,22 @@ public static String encode2936(String p0)
  */
 //---------------------------------------------------
 
-private static String unescapedStringOf(String p0)
+private static String unescapedStringOf(String portion)
   throws InvalidName
 {
   // Trivially don't need to look for escapes.
-  if (p0 == null || p0.length() == 0 || p0.indexOf('\\') == -1)
-    return p0;
+  if (portion == null || portion.length() == 0 || portion.indexOf('\\') == -1)
+    return portion;
 
   // Use a StringBuffer for character deletion.
-  StringBuffer sb = new StringBuffer( p0 );
+  StringBuffer sb = new StringBuffer( portion );
   for (int i=0; i < sb.length(); i++) {
     char c = sb.charAt(i);
     if (c == '\\') {
     
       // If the '\' is the last character, that's trouble.
       if (i+1 == sb.length())
-        throw new InvalidName(p0); // canonical escape violation
+        throw new InvalidName(portion); // canonical escape violation
 
       // Only a legal escape drops the '\'.
       if (charsToEscape.indexOf(sb.charAt(i+1)) != -1) {
@@ -200,16 +200,16 @@ private static String unescapedStringOf(String p0)
  */
 //-----------------------------------------------------------
 
-private static String escapedStringOf(String p0)
+private static String escapedStringOf(String portion)
 {
   // Trivially don't need to look for escapes.
-  if (p0 == null || p0.length() == 0 ||
-      (p0.indexOf('/') == -1 && p0.indexOf('\\') == -1 &&
-                                p0.indexOf('.') == -1))
-    return p0;
+  if (portion == null || portion.length() == 0 ||
+      (portion.indexOf('/') == -1 && portion.indexOf('\\') == -1 &&
+                                portion.indexOf('.') == -1))
+    return portion;
 
   // Use a StringBuffer since character insertion can occur.
-  StringBuffer sb = new StringBuffer( p0 );
+  StringBuffer sb = new StringBuffer( portion );
   for (int i=0; i < sb.length(); i++) {
     char c = sb.charAt(i);
     if (charsToEscape.indexOf(c) != -1) {
@@ -232,9 +232,9 @@ private static String escapedStringOf(String p0)
  */
 //------------------------------------------
 
-private static int firstOccurrence(String p0, char separator)
+private static int firstOccurrence(String text, char separator)
 {
-  int i = p0.indexOf(separator);
+  int i = text.indexOf(separator);
 
   // Loop for each intervening \ contiguous to the separator.
   // An odd run escapes the separator, which leaves escaped false
@@ -245,12 +245,12 @@ private static int firstOccurrence(String p0, char separator)
     // Each '\' directly before the separator flips the flag, so escaped ends true when the run is
     // even and the separator counts. For "a\/b" one '\' makes it false and the search moves on.
     // For "a\\/b" two leave it true and index 3 is returned.
-    for (int j=i-1; (j >= 0 && p0.charAt(j) == '\\'); j--)
+    for (int j=i-1; (j >= 0 && text.charAt(j) == '\\'); j--)
       escaped = (escaped == false) ? true : false;
     
     // Keep looking for a separator.
     if (!escaped)
-      i = p0.indexOf(separator, i+1);
+      i = text.indexOf(separator, i+1);
   }
   return i;
 }
@@ -263,27 +263,27 @@ private static int firstOccurrence(String p0, char separator)
  */
 //-----------------------------------------------------
 
-public static String nameToString(NameComponent[] p0)
+public static String nameToString(NameComponent[] name)
 {
   // A zero-length array is a null string, not an empty string.
-  if (p0.length == 0)
+  if (name.length == 0)
     return null;
 
   // Reference the first NameComponent on the array.
-  StringBuilder sb = new StringBuilder( nameComponentToString(p0[0]) );
-  for (int i=1; i < p0.length; i++) {
+  StringBuilder sb = new StringBuilder( nameComponentToString(name[0]) );
+  for (int i=1; i < name.length; i++) {
     sb.append( ncArraySeparator );
-    sb.append( nameComponentToString(p0[i]) );
+    sb.append( nameComponentToString(name[i]) );
   }
 
   return sb.toString();
 }
 
-private static String nameComponentToString(NameComponent p0)
+private static String nameComponentToString(NameComponent component)
 {
   // Only a valid id or kind is considered in stringification.
-  boolean idValid = (p0.id != null && p0.id.length() > 0);
-  boolean kindValid = (p0.kind != null && p0.kind.length() > 0);
+  boolean idValid = (component.id != null && component.id.length() > 0);
+  boolean kindValid = (component.kind != null && component.kind.length() > 0);
 
   // The syntax requires a field separator even if attributes are empty.
   if (!idValid && !kindValid)
@@ -291,15 +291,15 @@ private static String nameComponentToString(NameComponent p0)
 
   // An id without a kind needs no field separator.
   if (!kindValid)
-    return escapedStringOf(p0.id);
+    return escapedStringOf(component.id);
 
   // A kind without an id is written as ".kind".
   if (!idValid)
-    return ncFieldSeparator + escapedStringOf(p0.kind);
+    return ncFieldSeparator + escapedStringOf(component.kind);
 
   // Both id and kind are valid, with a field separator in between.
-  return escapedStringOf(p0.id) + ncFieldSeparator +
-    escapedStringOf(p0.kind);
+  return escapedStringOf(component.id) + ncFieldSeparator +
+    escapedStringOf(component.kind);
 }
 
 
@@ -311,7 +311,7 @@ private static String nameComponentToString(NameComponent p0)
  */
 //----------------------------------------------------
 
-public static NameComponent[] stringToName(String p0)
+public static NameComponent[] stringToName(String stringName)
   throws InvalidName
 {
   // Loop through a simple state machine.
@@ -320,19 +320,19 @@ public static NameComponent[] stringToName(String p0)
   // An empty string gives an empty array, and null throws NullPointerException. A leading
   // separator or two in a row create an empty component and throw InvalidName. A single trailing
   // separator just ends the loop, so "a/" parses like "a".
-  while (p0.length() > 0)
+  while (stringName.length() > 0)
   {
     // Scan for the next component separator.  All contiguous '\' have
     // been taken into account in order to preserve literal '\'.
-    int separator = firstOccurrence(p0, ncArraySeparator.charAt(0));
+    int separator = firstOccurrence(stringName, ncArraySeparator.charAt(0));
     if (separator == -1) {
       // One last NameComponent.
-      nc.add(stringToNameComponent(p0));
-      p0 = "";
+      nc.add(stringToNameComponent(stringName));
+      stringName = "";
     }
     else {
-      nc.add(stringToNameComponent(p0.substring(0, separator)));
-      p0 = p0.substring(separator+1);
+      nc.add(stringToNameComponent(stringName.substring(0, separator)));
+      stringName = stringName.substring(separator+1);
     }
   }
 
@@ -347,34 +347,34 @@ public static NameComponent[] stringToName(String p0)
  */
 //-------------------------------------------------------
 
-private static NameComponent stringToNameComponent(String p0)
+private static NameComponent stringToNameComponent(String stringComponent)
   throws InvalidName
 {
   // A legal string must have content.
-  if (p0 == null || p0.length() == 0)
+  if (stringComponent == null || stringComponent.length() == 0)
     throw new InvalidName("null or empty NameComponent");
 
   // Scan for field separator.  All '\' have been taken into account
   // in order to preserve literal '\'.
   String sId, sKind;
-  int fieldSeparator = firstOccurrence(p0, ncFieldSeparator.charAt(0));
+  int fieldSeparator = firstOccurrence(stringComponent, ncFieldSeparator.charAt(0));
 
   // A trailing field separator after an id leaves the kind missing.
-  if (fieldSeparator > 0 && fieldSeparator+1 == p0.length())
-    throw new InvalidName(p0 + ": missing kind");
+  if (fieldSeparator > 0 && fieldSeparator+1 == stringComponent.length())
+    throw new InvalidName(stringComponent + ": missing kind");
 
   // A second unescaped field separator in the kind is rejected.
   if (fieldSeparator == -1) {
-    sId = p0;
+    sId = stringComponent;
     sKind = "";
   }
   else {
     // Escapes are still in place here so escaped separators survive the split; unescapedStringOf
     // removes them only when the NameComponent is built.
-    sId = p0.substring(0, fieldSeparator);
-    sKind = p0.substring(fieldSeparator+1);
+    sId = stringComponent.substring(0, fieldSeparator);
+    sKind = stringComponent.substring(fieldSeparator+1);
     if (firstOccurrence(sKind, ncFieldSeparator.charAt(0)) != -1)
-      throw new InvalidName(p0 + ": cannot parse kind");
+      throw new InvalidName(stringComponent + ": cannot parse kind");
   }
 
   // Return the NameComponent after removing the escape sequences.
