@@ -772,15 +772,13 @@ public class Trc {
     //
     //   Records first failure data: a message, or a throwable.
     //
-    public static void ffdc(String f, String d, String s) {
-        // The message is the first parameter but is passed last. d and s go where the other
-        // methods pass the class and method names.
-        logger().trace(FFDC, d, s, f);
+    public static void ffdc(String message, String classname, String methodName) {
+        // The message is the first parameter but is passed last.
+        logger().trace(FFDC, classname, methodName, message);
     }
 
-    public static void ffdc(Throwable arg, String f, String d) {
-        // f and d go where the other methods pass the class and method names.
-        logger().exception(FFDC_EXC, f, d, arg);
+    public static void ffdc(Throwable arg, String classname, String methodName) {
+        logger().exception(FFDC_EXC, classname, methodName, arg);
     }
 
     //
