@@ -41,7 +41,6 @@ public class ReaderPoolImpl
         // puts "RT=<n>:" in front of it and appends the connection parameters.
         final String finalThreadName = "P=" + ORB.orbLoadTime + ":" +
                                         "O=" + fOrb.thisInstanceNumber + ":";
-        final ORBConnection finalConn = conn;
         
         try {
             // Privileged so that creating a thread in the ORB's group is checked against this
@@ -51,7 +50,7 @@ public class ReaderPoolImpl
                     public Object run() {
                         ReaderThread rdrThread = 
                             new ReaderThread(finalThreadGroup, 
-                                             finalConn, 
+                                             conn, 
                                              finalThreadName);
                         // Daemon, so an open connection's reader never keeps the JVM alive.
                         rdrThread.setDaemon(true);
@@ -69,7 +68,7 @@ public class ReaderPoolImpl
                 new PrivilegedAction() {
                     public Object run() {
                         ReaderThread rdrThread = 
-                            new ReaderThread(finalConn, 
+                            new ReaderThread(conn, 
                                              finalThreadName);
                         rdrThread.setDaemon(true);
                         return rdrThread;
