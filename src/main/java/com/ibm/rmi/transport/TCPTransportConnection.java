@@ -103,7 +103,6 @@ public class TCPTransportConnection
     {
         // Resolves the host name now; an unresolved address makes connect throw
         // UnknownHostException, and a port outside 0..65535 throws IllegalArgumentException.
-        InetSocketAddress cAddress = new InetSocketAddress(host, port);
-        return createSocket(cAddress, null);
+        return createSocket(new InetSocketAddress(host, port), null);
     }
 }
