@@ -26,10 +26,10 @@ public class TCPTransportConnection
     /**
      * Create the server-side TCP connection for an accepted socket.
      */
-    public TCPTransportConnection(ConnectionTable conTable, Socket socket, ReaderPool readerPool, ORBForTransports o)
+    public TCPTransportConnection(ConnectionTable conTable, Socket socket, ReaderPool readerPool, ORBForTransports orbForTransports)
     {
         // activateServer runs only after the base class has stored the table, socket and pool.
-        super(conTable, socket, readerPool, o);
+        super(conTable, socket, readerPool, orbForTransports);
         if(Trc.enabled())
             Trc.info(Trc.FINEST, "socket=" + socket, CLASS, "<init> (server-side):80");
         activateServer();
@@ -37,11 +37,11 @@ public class TCPTransportConnection
     /**
      * Create the client-side TCP connection for the given connection key.
      */
-    public TCPTransportConnection(ORBForTransports o, ConnectionTable conTable, ConnectionKey connectionKey, ORBConnection tcpORBConnection, ReaderPool readerPool, Profile pr)
+    public TCPTransportConnection(ORBForTransports orbForTransports, ConnectionTable conTable, ConnectionKey connectionKey, ORBConnection tcpORBConnection, ReaderPool readerPool, Profile profile)
     {
         // Does not open a socket; the caller must call connect(), as TCPTransport.getConnection
         // does.
-        super(o, conTable, connectionKey, tcpORBConnection, readerPool, pr);
+        super(orbForTransports, conTable, connectionKey, tcpORBConnection, readerPool, profile);
         if(Trc.enabled())
             Trc.info(Trc.FINEST, "connectionKey=" + connectionKey, CLASS, "<init> (client-side):101");
     }
