@@ -91,15 +91,11 @@ public class ListenerThread extends com.ibm.CORBA.transport.ListenerThread {
      * Accepts connections until a shutdown is pending.
      */
     public void run () {
-        String name;
-
         if (Trc.enabled())
             Trc.begin(Trc.FINEST, CLASS, "run122");
 
         // Example: the fourth listener created with default name "X" becomes "LT=3:X".
-        name = "LT=" + thisInstanceNumber + ":" + getName();
-
-        final String threadName = name;
+        final String threadName = "LT=" + thisInstanceNumber + ":" + getName();
         // Thread.setName runs a security check, so it is done with this class's privileges.
         AccessController.doPrivileged(new PrivilegedAction () {
             public Object run() {
