@@ -683,23 +683,23 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
 
     // The body is built in a separate stream and copied as an octet sequence. It therefore gets
     // its own endian flag and length prefix, which read(CDRInputStream) expects.
-    CDROutputStream out1 = factory.newOutputStream();
-    out1.putEndian();
-    out1.write_octet(major);
-    out1.write_octet(minor);
-    out1.write_string(host);
-    out1.write_short((short)port);
-    out1.write_long(objectKey.length());
-    out1.write_octet_array(objectKey.getBytes(), 0, objectKey.length());
+    CDROutputStream bodyOut = factory.newOutputStream();
+    bodyOut.putEndian();
+    bodyOut.write_octet(major);
+    bodyOut.write_octet(minor);
+    bodyOut.write_string(host);
+    bodyOut.write_short((short)port);
+    bodyOut.write_long(objectKey.length());
+    bodyOut.write_octet_array(objectKey.getBytes(), 0, objectKey.length());
     if (minor > 0) {
-      out1.write_long(components.length);
+      bodyOut.write_long(components.length);
       for (int i = 0; i < components.length; i++) {
-        components[i].write(out1);
+        components[i].write(bodyOut);
       }
     }
 
-    out1.writeOctetSequenceTo(out);
-    out1.releaseBuffer();
+    bodyOut.writeOctetSequenceTo(out);
+    bodyOut.releaseBuffer();
   }
 
 /**
