@@ -263,15 +263,13 @@ public class SubcontractRegistry
 
     private ServerSubcontract getServerSubcontractForId(int scid)
     {
-	ServerSubcontract sc = null;
 	// The first slot whose SCID matches wins. If that slot is empty, getServerSubcontract throws
 	// INTERNAL.
 	for (int i = 0; i < scIds.length; i++)
         {
 	    if (scIds[i] == scid)
             {
-	        sc = getServerSubcontract(i);
-		return sc;
+		return getServerSubcontract(i);
 	    }
         }
 	throw new INTERNAL("Unknown subcontract id:"+scid,
