@@ -468,32 +468,30 @@ public class Trc {
 
     //
     // Method to record the start of a method.
-    static public void begin(long key, String methodName, String clas) {
-        // begin takes the method name before the class name, the reverse of complete, fail and
-        // info.
-        logger().entry(key, methodName, clas);
+    static public void begin(long key, String classname, String methodName) {
+        logger().entry(key, classname, methodName);
     }
 
     // Method to record the start of a method including the argument value.
-    static public void begin1(long key, Object arg, String methodName, String clas) {
-        logger().entry(key, methodName, clas, arg);
+    static public void begin1(long key, Object arg, String classname, String methodName) {
+        logger().entry(key, classname, methodName, arg);
     }
 
     // Method to record the start of a method including the argument name and value.
-    static public void begin1(long key, String argName, Object arg, String methodName, String clas) {
+    static public void begin1(long key, String argName, Object arg, String classname, String methodName) {
         // Name and value are joined with no separator. The string is built on every call, even
         // when tracing is off.
-        logger().entry(key, methodName, clas, argName + arg);
+        logger().entry(key, classname, methodName, argName + arg);
     }
 
     // Method to record the start of a method including the argument values.
-    static public void begin2(long key, Object arg, Object arg2, String methodName, String clas) {
-        logger().entry(key, methodName, clas, arg, arg2);
+    static public void begin2(long key, Object arg, Object arg2, String classname, String methodName) {
+        logger().entry(key, classname, methodName, arg, arg2);
     }
 
     // Method to record the start of a method including the argument names and values.
-    static public void begin2(long key, String argName, Object arg, String argName2, Object arg2, String methodName, String clas) {
-        logger().entry(key, methodName, clas, argName + arg, argName2 + arg2);
+    static public void begin2(long key, String argName, Object arg, String argName2, Object arg2, String classname, String methodName) {
+        logger().entry(key, classname, methodName, argName + arg, argName2 + arg2);
     }
     
     /**
