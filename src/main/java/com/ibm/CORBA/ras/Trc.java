@@ -468,32 +468,30 @@ public class Trc {
 
     //
     // Method to record the start of a method.
-    static public void begin(long key, String methodName, String clas) {
-        // begin takes the method name before the class name, the reverse of complete, fail and
-        // info.
-        logger().entry(key, methodName, clas);
+    static public void begin(long key, String classname, String methodName) {
+        logger().entry(key, classname, methodName);
     }
 
     // Method to record the start of a method including the argument value.
-    static public void begin1(long key, Object arg, String methodName, String clas) {
-        logger().entry(key, methodName, clas, arg);
+    static public void begin1(long key, Object arg, String classname, String methodName) {
+        logger().entry(key, classname, methodName, arg);
     }
 
     // Method to record the start of a method including the argument name and value.
-    static public void begin1(long key, String argName, Object arg, String methodName, String clas) {
+    static public void begin1(long key, String argName, Object arg, String classname, String methodName) {
         // Name and value are joined with no separator. The string is built on every call, even
         // when tracing is off.
-        logger().entry(key, methodName, clas, argName + arg);
+        logger().entry(key, classname, methodName, argName + arg);
     }
 
     // Method to record the start of a method including the argument values.
-    static public void begin2(long key, Object arg, Object arg2, String methodName, String clas) {
-        logger().entry(key, methodName, clas, arg, arg2);
+    static public void begin2(long key, Object arg, Object arg2, String classname, String methodName) {
+        logger().entry(key, classname, methodName, arg, arg2);
     }
 
     // Method to record the start of a method including the argument names and values.
-    static public void begin2(long key, String argName, Object arg, String argName2, Object arg2, String methodName, String clas) {
-        logger().entry(key, methodName, clas, argName + arg, argName2 + arg2);
+    static public void begin2(long key, String argName, Object arg, String argName2, Object arg2, String classname, String methodName) {
+        logger().entry(key, classname, methodName, argName + arg, argName2 + arg2);
     }
     
     /**
@@ -696,23 +694,23 @@ public class Trc {
     }
 
     // Traces name=value pairs.
-    static public void vals(long key, String str1, Object s1, String classname, String methodName) {
+    static public void vals(long key, String name1, Object value1, String classname, String methodName) {
         // Pairs are written as "name=value" and separated by ", ". For example, vals(k, "id", 7,
         // "ok", true, c, m) records "id=7, ok=true".
-        logger().trace(key, classname, methodName, str1 + "=" + s1);
+        logger().trace(key, classname, methodName, name1 + "=" + value1);
     }
 
-    static public void vals(long key, String str1, Object s1, String str2, Object s2, String classname, String methodName) {
-        logger().trace(key, classname, methodName, str1 + "=" + s1 + ", " + str2 + "=" + s2);
+    static public void vals(long key, String name1, Object value1, String name2, Object value2, String classname, String methodName) {
+        logger().trace(key, classname, methodName, name1 + "=" + value1 + ", " + name2 + "=" + value2);
     }
 
-    static public void vals(long key, String str1, Object s1, String str2, Object s2, String str3, Object s3, String classname, String methodName) {
-        logger().trace(key, classname, methodName, str1 + "=" + s1 + ", " + str2 + "=" + s2 + ", " + str3 + "=" + s3);
+    static public void vals(long key, String name1, Object value1, String name2, Object value2, String name3, Object value3, String classname, String methodName) {
+        logger().trace(key, classname, methodName, name1 + "=" + value1 + ", " + name2 + "=" + value2 + ", " + name3 + "=" + value3);
     }
 
-    static public void vals(long key, String str1, Object s1, String str2, Object s2, String str3, Object s3, String str4, Object s4, String classname,
+    static public void vals(long key, String name1, Object value1, String name2, Object value2, String name3, Object value3, String name4, Object value4, String classname,
             String methodName) {
-        logger().trace(key, classname, methodName, str1 + "=" + s1 + ", " + str2 + "=" + s2 + ", " + str3 + "=" + s3 + ", " + str4 + "=" + s4);
+        logger().trace(key, classname, methodName, name1 + "=" + value1 + ", " + name2 + "=" + value2 + ", " + name3 + "=" + value3 + ", " + name4 + "=" + value4);
     }
 
     //
@@ -772,15 +770,13 @@ public class Trc {
     //
     //   Records first failure data: a message, or a throwable.
     //
-    public static void ffdc(String f, String d, String s) {
-        // The message is the first parameter but is passed last. d and s go where the other
-        // methods pass the class and method names.
-        logger().trace(FFDC, d, s, f);
+    public static void ffdc(String message, String classname, String methodName) {
+        // The message is the first parameter but is passed last.
+        logger().trace(FFDC, classname, methodName, message);
     }
 
-    public static void ffdc(Throwable arg, String f, String d) {
-        // f and d go where the other methods pass the class and method names.
-        logger().exception(FFDC_EXC, f, d, arg);
+    public static void ffdc(Throwable arg, String classname, String methodName) {
+        logger().exception(FFDC_EXC, classname, methodName, arg);
     }
 
     //

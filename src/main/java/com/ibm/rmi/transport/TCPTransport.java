@@ -103,7 +103,7 @@ public class TCPTransport
         synchronized(connTable) {
             // Check to see if a connection for this particular connection key 
             // already exists else if allowed to create a new connection.
-            tcpORBConnection = (ORBConnection)connTable.getConnection(connectionKey);
+            tcpORBConnection = connTable.getConnection(connectionKey);
             
             if(tcpORBConnection != null) {
                 if(Trc.enabled())
@@ -290,11 +290,10 @@ public class TCPTransport
     /* (non-Javadoc)
      * @see com.ibm.CORBA.transport.TransportBase#createTransportConnection(java.net.Socket, java.lang.Thread)
      */
-    public TransportConnection createTransportConnection(Socket socket, Thread b)
+    public TransportConnection createTransportConnection(Socket socket, Thread listenerThread)
     {   
         // Server side: the constructor activates the connection for the accepted socket.
-        TransportConnection connectionHelper = new TCPTransportConnection(connTable, socket, orb.getReaderPool(), tOrb);
-        return connectionHelper;
+        return new TCPTransportConnection(connTable, socket, orb.getReaderPool(), tOrb);
     }
     /*
      * @see com.ibm.CORBA.transport.TransportBase#shutdown()
