@@ -36,14 +36,14 @@ public class Trace {
      * @param hdr    Show message header information.
      * @param hex    Show hex data following message header.
      * @param buf    The marshaled GIOP message.
-     * @param offset Offset within buffer to start the trace.
-     * @param length Length of the GIOP message within buffer.
+     * @param length Index within buffer at which the GIOP message ends (its length when start is 0).
+     * @param start  Offset within buffer at which the GIOP message starts.
      * @param orb    Calling ORB instance (unused).
      * @param socket Socket to be displayed, or <code>null</code>.
      **/
     public synchronized static void dump(String prefix, boolean hdr,
-                                         boolean hex, byte[] buf, int offset,
-                                         int length, ORB orb,
+                                         boolean hex, byte[] buf, int length,
+                                         int start, ORB orb,
                                          Socket socket) {
         // ByteArrayOutputStream source to trace
         ByteArrayOutputStream bab = new ByteArrayOutputStream();
@@ -52,8 +52,8 @@ public class Trace {
 
         pw.println();
 
-        // Only the length bytes starting at offset are treated as the message.
-        Message message = Message.createMessage(buf, offset, length);
+        // Only the bytes from start up to length are treated as the message.
+        Message message = Message.createMessage(buf, length, start);
         message.setDumpMessageHeader(hdr);
 
         pw.print(prefix);
@@ -70,8 +70,8 @@ public class Trace {
     }
 
     /**
-     * Dump a message sent or received over a transport connection: the message is the length
-     * bytes of buf from start, and the connection's socket, if it has one, is shown.
+     * Dump a message sent or received over a transport connection: the message is the bytes of
+     * buf from start up to length, and the connection's socket, if it has one, is shown.
      */
     public static void dump(String prefix, boolean hdr, boolean hex, byte[] buf, int length,
                             int start, TransportConnection connection) {
