@@ -915,7 +915,7 @@ public final class FastPathForCollocated {
         Object[] args = new Object[0];
         Object dest = null;
         ObjectStreamClass desOSC = null;
-        Object obj = null, obj1 = null;
+        Object obj = null, objToCopy = null;
         Object objval = null;
         Class tempputClass = null;
 
@@ -926,22 +926,22 @@ public final class FastPathForCollocated {
                 if (objCheck != null)
                     return objCheck;
                 objval = obj.getClass();
-                obj1 = obj;
+                objToCopy = obj;
                 dest =
                     deepCopyForWriteReplaceObjects(obj, loader, orb, dest_map, (Class)objval, validate);
                 desOSC = ObjectStreamClass.lookup(dest.getClass(), PartnerVersionUtil.getORB_MAJOR(), PartnerVersionUtil.getORB_MINOR());
                 if (desOSC.hasReadResolve()) {
                     dest = desOSC.getReadResolveMethod().invoke(dest, args);
                     objval = dest.getClass();
-                    dest_map.put(obj1, dest);
+                    dest_map.put(objToCopy, dest);
                 } else {
-                    dest_map.put(obj1, dest);
+                    dest_map.put(objToCopy, dest);
                 }
             } else if (srcOSC.hasReadResolve()) {
                 // The readResolve-only case copies src itself, then calls readResolve as declared
                 // by the target class of src.
                 obj = src;
-                obj1 = obj;
+                objToCopy = obj;
                 dest =
                     deepCopyForWriteReplaceObjects(obj, loader, orb, dest_map, srcOSC.getType(), validate);
                 tempputClass = getTargetClass(loader, obj.getClass());
@@ -957,8 +957,8 @@ public final class FastPathForCollocated {
                 Trc.info(Trc.FINEST, e, CLASS, "invokeWriteReplaceAndReadResolveMethods");
 
             try {
-                dest_map.remove(obj1);
-                return copyUsingORBSerialization(null, obj1, loader, dest_map, orb);
+                dest_map.remove(objToCopy);
+                return copyUsingORBSerialization(null, objToCopy, loader, dest_map, orb);
             } catch (Exception ne) {
                 throw ne;
             }
