@@ -917,7 +917,7 @@ public final class FastPathForCollocated {
         ObjectStreamClass desOSC = null;
         Object obj = null, objToCopy = null;
         Object objval = null;
-        Class tempputClass = null;
+        Class targetClass = null;
 
         try {
             if (hasWriteReplaceMethod) {
@@ -944,9 +944,9 @@ public final class FastPathForCollocated {
                 objToCopy = obj;
                 dest =
                     deepCopyForWriteReplaceObjects(obj, loader, orb, dest_map, srcOSC.getType(), validate);
-                tempputClass = getTargetClass(loader, obj.getClass());
+                targetClass = getTargetClass(loader, obj.getClass());
 
-                desOSC = ObjectStreamClass.lookup((Class)tempputClass, PartnerVersionUtil.getORB_MAJOR(), PartnerVersionUtil.getORB_MINOR());
+                desOSC = ObjectStreamClass.lookup((Class)targetClass, PartnerVersionUtil.getORB_MAJOR(), PartnerVersionUtil.getORB_MINOR());
                 dest = desOSC.getReadResolveMethod().invoke(dest, args);
                 // Store the result of the read resolve methods corresponding to the src
                 // in the dest_map
