@@ -401,43 +401,43 @@ public final class FastPathForCollocated {
     private static Object copyPrimitiveArrays(Class t, Object src) {
         Object dest = null;
         if (t == Integer.TYPE) {
-            int[] tts = (int[])(int[])src;
+            int[] tts = (int[])src;
 
             int[] ttd = new int[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
         } else if (t == Long.TYPE) {
-            long[] tts = (long[])(long[])src;
+            long[] tts = (long[])src;
             long[] ttd = new long[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
         } else if (t == Float.TYPE) {
-            float[] tts = (float[])(float[])src;
+            float[] tts = (float[])src;
             float[] ttd = new float[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
         } else if (t == Double.TYPE) {
-            double[] tts = (double[])(double[])src;
+            double[] tts = (double[])src;
             double[] ttd = new double[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
         } else if (t == Character.TYPE) {
-            char[] tts = (char[])(char[])src;
+            char[] tts = (char[])src;
             char[] ttd = new char[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
         } else if (t == Byte.TYPE) {
-            byte[] tts = (byte[])(byte[])src;
+            byte[] tts = (byte[])src;
             byte[] ttd = new byte[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
         } else if (t == Short.TYPE) {
-            short[] tts = (short[])(short[])src;
+            short[] tts = (short[])src;
             short[] ttd = new short[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
         } else if (t == Boolean.TYPE) {
-            boolean[] tts = (boolean[])(boolean[])src;
+            boolean[] tts = (boolean[])src;
             boolean[] ttd = new boolean[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
@@ -452,8 +452,8 @@ public final class FastPathForCollocated {
                                           IdentityHashMap dest_map,
                                           ClassLoader loader,
                                           ORB orb, Class originalClass) throws Exception {
-        Object[] tts = (Object[])(Object[])src;
-        Object[] ttd = (Object[])(Object[])Array.newInstance(t, tts.length);
+        Object[] tts = (Object[])src;
+        Object[] ttd = (Object[])Array.newInstance(t, tts.length);
         dest_map.put(src, ttd);
 
         for (int i = 0; i < tts.length; ++i) {
@@ -946,7 +946,7 @@ public final class FastPathForCollocated {
                     deepCopyForWriteReplaceObjects(obj, loader, orb, dest_map, srcOSC.getType(), validate);
                 targetClass = getTargetClass(loader, obj.getClass());
 
-                desOSC = ObjectStreamClass.lookup((Class)targetClass, PartnerVersionUtil.getORB_MAJOR(), PartnerVersionUtil.getORB_MINOR());
+                desOSC = ObjectStreamClass.lookup(targetClass, PartnerVersionUtil.getORB_MAJOR(), PartnerVersionUtil.getORB_MINOR());
                 dest = desOSC.getReadResolveMethod().invoke(dest, args);
                 // Store the result of the read resolve methods corresponding to the src
                 // in the dest_map
@@ -1287,7 +1287,7 @@ public final class FastPathForCollocated {
                 if (isNative) {
                     ret_val = PackedArray.newNativeArray(dest_class, PackedArray.getLength(src));
                 } else {
-                    ret_val = PackedArray.newArray(dest_class, PackedArray.getLength((PackedObject)src));
+                    ret_val = PackedArray.newArray(dest_class, PackedArray.getLength(src));
                 }
             else if (isNative) {
                 ret_val = PackedObject.newNativePackedObject(dest_class);
