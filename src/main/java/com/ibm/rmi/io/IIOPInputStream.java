@@ -885,7 +885,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
         }
         try {
             startEnclosure();
-            return (byte) (orbStream.read_octet());
+            return orbStream.read_octet();
         } catch (MARSHAL marshal) {
             if (marshal.minor == 1330446344) {
                 // nothing left
@@ -918,7 +918,7 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
                 ch = (char) ((orbStream.read_octet() << 8) |
                         (orbStream.read_octet() & 0x00FF));
             } else {
-                ch = (char) (orbStream.read_wchar());
+                ch = orbStream.read_wchar();
             }
             return ch;
         } catch (MARSHAL marshal) {
@@ -3079,8 +3079,8 @@ public class IIOPInputStream extends InputStreamHook implements IOInputStream {
             ClassLoader loader = null;
 
             if (orbStream instanceof EncoderInputStream &&
-                (((EncoderInputStream) ((EncoderInputStream) orbStream)).getReader() instanceof CDRInputStream ||
-                 ((EncoderInputStream) ((EncoderInputStream) orbStream)).getReader() instanceof IDRInputStream)) {
+                (((EncoderInputStream) orbStream).getReader() instanceof CDRInputStream ||
+                 ((EncoderInputStream) orbStream).getReader() instanceof IDRInputStream)) {
                 loader = ((EncoderInputStream) orbStream).getClassLoader();
             }
 
