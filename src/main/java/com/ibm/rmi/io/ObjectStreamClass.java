@@ -1762,8 +1762,7 @@ public class ObjectStreamClass implements ClassDescription {
 	final Method getReadResolveMethod() { return readResolveObjectMethod; }
 
 	Serializer getSerializer() {
-		Serializer serializer = ObjectSerializer.getObjectSerializerInstance();
-		return serializer;
+		return ObjectSerializer.getObjectSerializerInstance();
 	}
 
 	/**
