@@ -71,7 +71,7 @@ public class TreeMapSerializer extends ObjectSerializer
             ((TreeMap) treeMap).put(readFromLoop(stream),readFromLoop(stream));   
         }
         
-        return (Object) treeMap;
+        return treeMap;
     }
     
     /**
