@@ -191,7 +191,7 @@ public abstract class Message
 		// The first line holds the bytes before dataOffset; the second line holds the rest and is
 		// indented so they stay in their columns. With dataOffset-iBuf = 5, 5 bytes print and 11
 		// pad.
-		for (int col = 0 ; col < ((int)dataOffset-iBuf) ; col++) {
+		for (int col = 0 ; col < (dataOffset-iBuf) ; col++) {
 			if ((iBuf+col)<size) {
 				dumpHex( (buf[iBuf+col] >> 4) & 0x0f );
 				dumpHex(  buf[iBuf+col]       & 0x0f );
@@ -204,7 +204,7 @@ public abstract class Message
 		} 
 
 		// pad the rest of the first line's hex columns
-		for (int col = 0 ; col < 16 - (int) dataOffset + iBuf ; col++) {
+		for (int col = 0 ; col < 16 - dataOffset + iBuf ; col++) {
 			pw.print("  ");
 
 			if ((col+1) % 4 == 0)
@@ -213,7 +213,7 @@ public abstract class Message
 		pw.print("  ");
 
 		// Now, dump the ASCII characters
-		for (int col = 0 ; col < ((int) dataOffset-iBuf) ; col++) {
+		for (int col = 0 ; col < (dataOffset-iBuf) ; col++) {
 			if ((iBuf+col)<size) {
 				char c = (char) buf[iBuf+col];
 				if ( (c > 0x1F) && (c < 0x80) ) // dump only printable chars
@@ -231,7 +231,7 @@ public abstract class Message
 		pw.print("      ");
 
 		// Hex characters are indented this much
-		for (int col = 0 ; col < (int) dataOffset-iBuf ; col++) {
+		for (int col = 0 ; col < dataOffset-iBuf ; col++) {
 			// The indent matches the hex width of the first line, group blanks included.
 			pw.print("  ");
 			if ((col+1) % 4 == 0)
@@ -240,7 +240,7 @@ public abstract class Message
 
 		// The column index continues from the split point, so group blanks fall where they would
 		// in a full row.
-		for (int col = (int) dataOffset-iBuf ; col < 16 ; col++) {
+		for (int col = dataOffset-iBuf ; col < 16 ; col++) {
 			if ((iBuf+col)<size) {
 				dumpHex( (buf[iBuf+col] >> 4) & 0x0f );
 				dumpHex(  buf[iBuf+col]       & 0x0f );
@@ -257,12 +257,12 @@ public abstract class Message
 		pw.print("  ");
 
 		// One blank for each ASCII character already shown on the first line.
-		for (int col = 0 ; col < (int) dataOffset-iBuf ; col++) {
+		for (int col = 0 ; col < dataOffset-iBuf ; col++) {
 			pw.print(" ");
 		} 
 
 		// Now, dump the ASCII characters
-		for (int col = (int)dataOffset-iBuf ; col < 16 ; col++) {
+		for (int col = dataOffset-iBuf ; col < 16 ; col++) {
 			if ((iBuf+col)<size) {
 				char c = (char) buf[iBuf+col];
 				if ( (c > 0x1F) && (c < 0x80) ) // dump only printable chars
