@@ -401,43 +401,43 @@ public final class FastPathForCollocated {
     private static Object copyPrimitiveArrays(Class t, Object src) {
         Object dest = null;
         if (t == Integer.TYPE) {
-            int[] tts = (int[])(int[])src;
+            int[] tts = (int[])src;
 
             int[] ttd = new int[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
         } else if (t == Long.TYPE) {
-            long[] tts = (long[])(long[])src;
+            long[] tts = (long[])src;
             long[] ttd = new long[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
         } else if (t == Float.TYPE) {
-            float[] tts = (float[])(float[])src;
+            float[] tts = (float[])src;
             float[] ttd = new float[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
         } else if (t == Double.TYPE) {
-            double[] tts = (double[])(double[])src;
+            double[] tts = (double[])src;
             double[] ttd = new double[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
         } else if (t == Character.TYPE) {
-            char[] tts = (char[])(char[])src;
+            char[] tts = (char[])src;
             char[] ttd = new char[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
         } else if (t == Byte.TYPE) {
-            byte[] tts = (byte[])(byte[])src;
+            byte[] tts = (byte[])src;
             byte[] ttd = new byte[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
         } else if (t == Short.TYPE) {
-            short[] tts = (short[])(short[])src;
+            short[] tts = (short[])src;
             short[] ttd = new short[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
         } else if (t == Boolean.TYPE) {
-            boolean[] tts = (boolean[])(boolean[])src;
+            boolean[] tts = (boolean[])src;
             boolean[] ttd = new boolean[tts.length];
             System.arraycopy(src, 0, ttd, 0, tts.length);
             dest = ttd;
@@ -452,8 +452,8 @@ public final class FastPathForCollocated {
                                           IdentityHashMap dest_map,
                                           ClassLoader loader,
                                           ORB orb, Class originalClass) throws Exception {
-        Object[] tts = (Object[])(Object[])src;
-        Object[] ttd = (Object[])(Object[])Array.newInstance(t, tts.length);
+        Object[] tts = (Object[])src;
+        Object[] ttd = (Object[])Array.newInstance(t, tts.length);
         dest_map.put(src, ttd);
 
         for (int i = 0; i < tts.length; ++i) {
@@ -915,9 +915,9 @@ public final class FastPathForCollocated {
         Object[] args = new Object[0];
         Object dest = null;
         ObjectStreamClass desOSC = null;
-        Object obj = null, obj1 = null;
+        Object obj = null, objToCopy = null;
         Object objval = null;
-        Class tempputClass = null;
+        Class targetClass = null;
 
         try {
             if (hasWriteReplaceMethod) {
@@ -926,27 +926,27 @@ public final class FastPathForCollocated {
                 if (objCheck != null)
                     return objCheck;
                 objval = obj.getClass();
-                obj1 = obj;
+                objToCopy = obj;
                 dest =
                     deepCopyForWriteReplaceObjects(obj, loader, orb, dest_map, (Class)objval, validate);
                 desOSC = ObjectStreamClass.lookup(dest.getClass(), PartnerVersionUtil.getORB_MAJOR(), PartnerVersionUtil.getORB_MINOR());
                 if (desOSC.hasReadResolve()) {
                     dest = desOSC.getReadResolveMethod().invoke(dest, args);
                     objval = dest.getClass();
-                    dest_map.put(obj1, dest);
+                    dest_map.put(objToCopy, dest);
                 } else {
-                    dest_map.put(obj1, dest);
+                    dest_map.put(objToCopy, dest);
                 }
             } else if (srcOSC.hasReadResolve()) {
                 // The readResolve-only case copies src itself, then calls readResolve as declared
                 // by the target class of src.
                 obj = src;
-                obj1 = obj;
+                objToCopy = obj;
                 dest =
                     deepCopyForWriteReplaceObjects(obj, loader, orb, dest_map, srcOSC.getType(), validate);
-                tempputClass = getTargetClass(loader, obj.getClass());
+                targetClass = getTargetClass(loader, obj.getClass());
 
-                desOSC = ObjectStreamClass.lookup((Class)tempputClass, PartnerVersionUtil.getORB_MAJOR(), PartnerVersionUtil.getORB_MINOR());
+                desOSC = ObjectStreamClass.lookup(targetClass, PartnerVersionUtil.getORB_MAJOR(), PartnerVersionUtil.getORB_MINOR());
                 dest = desOSC.getReadResolveMethod().invoke(dest, args);
                 // Store the result of the read resolve methods corresponding to the src
                 // in the dest_map
@@ -957,8 +957,8 @@ public final class FastPathForCollocated {
                 Trc.info(Trc.FINEST, e, CLASS, "invokeWriteReplaceAndReadResolveMethods");
 
             try {
-                dest_map.remove(obj1);
-                return copyUsingORBSerialization(null, obj1, loader, dest_map, orb);
+                dest_map.remove(objToCopy);
+                return copyUsingORBSerialization(null, objToCopy, loader, dest_map, orb);
             } catch (Exception ne) {
                 throw ne;
             }
@@ -1287,7 +1287,7 @@ public final class FastPathForCollocated {
                 if (isNative) {
                     ret_val = PackedArray.newNativeArray(dest_class, PackedArray.getLength(src));
                 } else {
-                    ret_val = PackedArray.newArray(dest_class, PackedArray.getLength((PackedObject)src));
+                    ret_val = PackedArray.newArray(dest_class, PackedArray.getLength(src));
                 }
             else if (isNative) {
                 ret_val = PackedObject.newNativePackedObject(dest_class);
