@@ -92,27 +92,27 @@ public class EncoderOutputHandler extends EncoderOutputStream {
 	}
 
 	@Override
-	public void setGIOPVersions(byte major, byte minor, short local, short element,
-							    short remote, byte flag) {
+	public void setGIOPVersions(byte major, byte minor, short partnerMajor, short partnerMinor,
+							    short partnerExtended, byte streamFormatVersion) {
 		// The seven-argument overload repeats this check, which does nothing once the writer is
-		// IDR. Narrow chars are always off on this path.
-		switchIfSchemaEnabled(remote);
+		// IDR. The other side is never constrained on this path.
+		switchIfSchemaEnabled(partnerExtended);
 
-		setGIOPVersions(major, minor, local, element, remote, flag, false	);
+		setGIOPVersions(major, minor, partnerMajor, partnerMinor, partnerExtended, streamFormatVersion, false	);
 	}
 	
 	/**
 	 * Switches the writer if needed and sets the GIOP versions on it.
 	 */
 	@Override
-	public void setGIOPVersions(byte major, byte minor, short localMaxVersion, 
-								short localMinVersion, short remoteVersion, 
-			   					byte feature, boolean useNarrowChar) {
+	public void setGIOPVersions(byte major, byte minor, short partnerMajor, 
+								short partnerMinor, short partnerExtended, 
+			   					byte streamFormatVersion, boolean otherSideConstrained) {
 
 		// Switch before forwarding so the versions reach the writer that will encode.
-		switchIfSchemaEnabled(remoteVersion);
+		switchIfSchemaEnabled(partnerExtended);
 		
-		writer.setGIOPVersions(major, minor, localMaxVersion, localMinVersion, remoteVersion, feature, useNarrowChar);
+		writer.setGIOPVersions(major, minor, partnerMajor, partnerMinor, partnerExtended, streamFormatVersion, otherSideConstrained);
 	}	
 
 	/** Records where the body starts, for a writer of this stream in this package. */
