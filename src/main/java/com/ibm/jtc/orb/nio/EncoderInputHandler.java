@@ -103,10 +103,10 @@ public class EncoderInputHandler extends EncoderInputStream {
 	 
 	@Override
 	public final void setGIOPVersions(byte major, byte minor, 
-									  short local, short element, short remote) {
+									  short partnerMajor, short partnerMinor, short partnerExtended) {
 		// Switch first so the versions reach the reader that will decode the message.
-		switchIfSchemaEnabled(orb(), remote);
-		reader.setGIOPVersions(major, minor, local, element, remote);
+		switchIfSchemaEnabled(orb(), partnerExtended);
+		reader.setGIOPVersions(major, minor, partnerMajor, partnerMinor, partnerExtended);
 	}
 	
 	public BufferHandler getBufferHandler() {
