@@ -59,7 +59,7 @@ public class EncoderOutputHandler extends EncoderOutputStream {
 		if (!(writer instanceof IDROutputHandler)
 				&& orb() instanceof com.ibm.rmi.corba.ORB) {
 			boolean partnerUseSchema = false;
-			boolean skip = false;
+			boolean useSchemaForThisStream = false;
 
 			boolean useSchemaEnabled = ((com.ibm.rmi.corba.ORB) orb())
 					.isSchemaEnabled();
@@ -76,7 +76,7 @@ public class EncoderOutputHandler extends EncoderOutputStream {
 
 			if (partnerUseSchema) {
 				writer = new IDROutputHandler((CDROutputHandler) writer, this);
-				skip = partnerUseSchema;
+				useSchemaForThisStream = partnerUseSchema;
 
 				if (Trc.enabled()) {
 					Trc.info(Trc.FINEST,
@@ -87,7 +87,7 @@ public class EncoderOutputHandler extends EncoderOutputStream {
 			}
 			
 			// False whenever the writer stays CDR.
-			this.useSchemaForStream = skip;
+			this.useSchemaForStream = useSchemaForThisStream;
 		}
 	}
 
