@@ -26,7 +26,7 @@ public class EncoderInputHandler extends EncoderInputStream {
 
         ORB orb = (ORB)handler.getORB();
         boolean partnerUseSchema = false;
-        boolean skip = false;
+        boolean useSchemaForThisStream = false;
         boolean useSchemaEnabled = orb.isSchemaEnabled();
 
         // 0 and -1 mean the partner tests do not apply, so the stream stays on CDR.
@@ -39,14 +39,14 @@ public class EncoderInputHandler extends EncoderInputStream {
 	
         if (partnerUseSchema) {
             reader = new IDRInputHandler(handler, this);
-            skip = partnerUseSchema;
+            useSchemaForThisStream = partnerUseSchema;
         } else {
             reader = new CDRInputHandler(handler, this);
-            skip = partnerUseSchema;
+            useSchemaForThisStream = partnerUseSchema;
 		} 
 	
 		// Always matches the reader chosen above, so the flag and the reader type agree.
-		this.useSchemaForStream = skip;
+		this.useSchemaForStream = useSchemaForThisStream;
 	
 		if (Trc.enabled()) Trc.info(Trc.FINEST,
 									"useSchemaForStream --> " + useSchemaForStream, 
@@ -71,7 +71,7 @@ public class EncoderInputHandler extends EncoderInputStream {
 		if(!(reader instanceof IDRInputHandler) && orb instanceof ORB) {
 			
 			boolean partnerUseSchema = false;
-			boolean skip = false;
+			boolean useSchemaForThisStream = false;
 			boolean useSchemaEnabled = ((ORB)orb).isSchemaEnabled();
 			
 			if (partnerExtended != 0 && partnerExtended != -1) {
@@ -87,7 +87,7 @@ public class EncoderInputHandler extends EncoderInputStream {
 			if (partnerUseSchema) {
 				// Assumes that any reader which is not IDR is a CDRInputHandler.
 				reader = new IDRInputHandler((CDRInputHandler) reader, this);
-				skip = partnerUseSchema; 
+				useSchemaForThisStream = partnerUseSchema; 
 				if (Trc.enabled()) {
 					Trc.info(Trc.FINEST,
 								"switching the reader to IDR",
@@ -97,7 +97,7 @@ public class EncoderInputHandler extends EncoderInputStream {
 			}  
 			// Runs on every call that still has a CDR reader, so a partner that does not qualify
 			// sets the flag back to false.
-			this.useSchemaForStream = skip;
+			this.useSchemaForStream = useSchemaForThisStream;
 		}  		
 	}
 	 
