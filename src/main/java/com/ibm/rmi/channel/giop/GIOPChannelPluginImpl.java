@@ -156,10 +156,10 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
     		
 	        // If several factories on the chain are GIOP inbound, the last one's channel name is
 	        // used. If none is, the app channel is stored under a null key.
-	        for(int i1=0; i1<factories.length; i1++ ){
-	            Class factType = factories[i1].getFactoryType(); 
+	        for(int j=0; j<factories.length; j++ ){
+	            Class factType = factories[j].getFactoryType(); 
 	            if ( GIOPInboundChannelFactory.class.isAssignableFrom ( factType ) ){
-	                vName = framework.getChannel( factories[i1].getName()).getName();
+	                vName = framework.getChannel( factories[j].getName()).getName();
 	            }
 	        }
     		tempMap.put( vName , appChannels[i] );
