@@ -728,10 +728,10 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
     @Override
     public boolean isBusy(GIOPConnectionContext which) {
 
-    	GIOPConnection which1 = (GIOPConnection)which;
+    	GIOPConnection iiopConn = (GIOPConnection)which;
     	
     	// Busy while any call link or any request data is still held for the connection.
-    	if (which1.noCallLink() && which1.noRequestData()){
+    	if (iiopConn.noCallLink() && iiopConn.noRequestData()){
     		return false;
     	} else {
     		return true;
