@@ -677,8 +677,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
     
         // An exception stored by a CancelRequest or routeErrorResponse is rethrown to the reader.
         if ( data instanceof IOException ){
-            Exception ex = (IOException )data;
-            throw (IOException )ex;
+            throw (IOException )data;
         }else if ( data == null ){
 			// No stored data - no more fragments for this request;
 			// minor code is the OMG minor code base + 8
