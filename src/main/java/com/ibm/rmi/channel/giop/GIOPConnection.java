@@ -224,13 +224,13 @@ public class GIOPConnection extends RequestDataStore
      * connections.
      */
     public GIOPConnection(
-                    VirtualConnection virtualConnection, ConnectionLink connLink, Connection conn, TransportConnection jfapConnection,
+                    VirtualConnection virtualConnection, ConnectionLink connLink, Connection conn, TransportConnection transport,
                     GIOPChannelConfig chainConfig, GIOPChannelPlugin giopPlugin, TCPConnectionContext tcc
                     )
     {
         // The delegated constructor must run first because it assigns orb; the callback flag can
         // only be read after that.
-        this(virtualConnection, connLink, conn, jfapConnection, chainConfig, giopPlugin, tcc, null, CLIENT);
+        this(virtualConnection, connLink, conn, transport, chainConfig, giopPlugin, tcc, null, CLIENT);
 
         enableClientCallback = orb.getClientCallback();
     }
@@ -240,10 +240,10 @@ public class GIOPConnection extends RequestDataStore
      * connection.
      */
     public GIOPConnection(
-                    VirtualConnection virtualConnection, ConnectionLink connLink, Connection conn, TransportConnection jfapConnection,
+                    VirtualConnection virtualConnection, ConnectionLink connLink, Connection conn, TransportConnection transport,
                     GIOPChannelConfig chainConfig, GIOPChannelPlugin giopPlugin, TCPConnectionContext tcc, String parameterString)
     {
-        this(virtualConnection, connLink, conn, jfapConnection, chainConfig, giopPlugin, tcc, parameterString, SERVER);
+        this(virtualConnection, connLink, conn, transport, chainConfig, giopPlugin, tcc, parameterString, SERVER);
 
         // Inbound connections must arrive through a GIOPServerLink, or this cast throws. Client
         // connections leave serverChannelName null.
@@ -255,7 +255,7 @@ public class GIOPConnection extends RequestDataStore
      * constructed.
      */
     public GIOPConnection(
-                    VirtualConnection virtualConnection, ConnectionLink connLink, Connection conn, TransportConnection jfapConnection,
+                    VirtualConnection virtualConnection, ConnectionLink connLink, Connection conn, TransportConnection transport,
                     GIOPChannelConfig chainConfig, GIOPChannelPlugin giopPlugin, TCPConnectionContext tcc, String parameterString,
                     boolean isServer)
     {
@@ -267,8 +267,8 @@ public class GIOPConnection extends RequestDataStore
 
         this.giopPlugin = giopPlugin;
 
-        this.messageReader = new MessageReader(virtualConnection, jfapConnection, tcc.getReadInterface(), this, chainConfig, giopPlugin, parameterString, isServer);
-        this.messageWriter = new MessageWriter(virtualConnection, jfapConnection, tcc.getWriteInterface(), this, chainConfig, giopPlugin);
+        this.messageReader = new MessageReader(virtualConnection, transport, tcc.getReadInterface(), this, chainConfig, giopPlugin, parameterString, isServer);
+        this.messageWriter = new MessageWriter(virtualConnection, transport, tcc.getWriteInterface(), this, chainConfig, giopPlugin);
         this.isServer = isServer;
 
         // orb must be set before the next line, which reads the comm trace flag from its
