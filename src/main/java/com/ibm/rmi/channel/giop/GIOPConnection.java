@@ -241,9 +241,9 @@ public class GIOPConnection extends RequestDataStore
      */
     public GIOPConnection(
                     VirtualConnection virtualConnection, ConnectionLink connLink, Connection conn, TransportConnection transport,
-                    GIOPChannelConfig chainConfig, GIOPChannelPlugin giopPlugin, TCPConnectionContext tcc, String parameterString)
+                    GIOPChannelConfig chainConfig, GIOPChannelPlugin giopPlugin, TCPConnectionContext tcc, String threadPoolName)
     {
-        this(virtualConnection, connLink, conn, transport, chainConfig, giopPlugin, tcc, parameterString, SERVER);
+        this(virtualConnection, connLink, conn, transport, chainConfig, giopPlugin, tcc, threadPoolName, SERVER);
 
         // Inbound connections must arrive through a GIOPServerLink, or this cast throws. Client
         // connections leave serverChannelName null.
@@ -256,7 +256,7 @@ public class GIOPConnection extends RequestDataStore
      */
     public GIOPConnection(
                     VirtualConnection virtualConnection, ConnectionLink connLink, Connection conn, TransportConnection transport,
-                    GIOPChannelConfig chainConfig, GIOPChannelPlugin giopPlugin, TCPConnectionContext tcc, String parameterString,
+                    GIOPChannelConfig chainConfig, GIOPChannelPlugin giopPlugin, TCPConnectionContext tcc, String threadPoolName,
                     boolean isServer)
     {
         // Shared constructor. The reader is given the isServer argument directly because the field
@@ -267,7 +267,7 @@ public class GIOPConnection extends RequestDataStore
 
         this.giopPlugin = giopPlugin;
 
-        this.messageReader = new MessageReader(virtualConnection, transport, tcc.getReadInterface(), this, chainConfig, giopPlugin, parameterString, isServer);
+        this.messageReader = new MessageReader(virtualConnection, transport, tcc.getReadInterface(), this, chainConfig, giopPlugin, threadPoolName, isServer);
         this.messageWriter = new MessageWriter(virtualConnection, transport, tcc.getWriteInterface(), this, chainConfig, giopPlugin);
         this.isServer = isServer;
 
