@@ -1033,16 +1033,16 @@ public class GIOPConnection extends RequestDataStore
         // either way.
         if (removeNonBootstrapRequest(messageContext.getRequestIdToken()))
         {
-            ReplyMessage reqMessage = (ReplyMessage) messageContext.getMessage();
+            ReplyMessage replyMessage = (ReplyMessage) messageContext.getMessage();
 
             // A reply to a non-bootstrap request marks the connection as past
             // its initial request contexts, unless the reply is a
             // LOCATION_FORWARD (3), a NEEDS_ADDRESSING_MODE (5) or a
             // SYSTEM_EXCEPTION (2) that did not complete.
-            if (reqMessage.getReplyStatus() != 3 &&
-                reqMessage.getReplyStatus() != 5 &&
-                (reqMessage.getReplyStatus() != 2 ||
-                 reqMessage.getSystemException().completed == CompletionStatus.COMPLETED_YES))
+            if (replyMessage.getReplyStatus() != 3 &&
+                replyMessage.getReplyStatus() != 5 &&
+                (replyMessage.getReplyStatus() != 2 ||
+                 replyMessage.getSystemException().completed == CompletionStatus.COMPLETED_YES))
             {
                 conn.setPostInitialRequestContexts();
                 synchronized (nonBootstrapReq)
