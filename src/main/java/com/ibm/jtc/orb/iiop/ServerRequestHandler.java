@@ -6,6 +6,7 @@ import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.CORBA.iiop.ServerResponse;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.ras.ORBRas;
+import com.ibm.rmi.iiop.DataValueReader;
 import com.ibm.rmi.iiop.EncoderOutputStream;
 import com.ibm.rmi.iiop.ORB;
 import com.ibm.rmi.iiop.ReplyMessage;
@@ -56,8 +57,7 @@ public class ServerRequestHandler extends IIOPInputHandler
     public ServerRequestHandler(MessageHandler handler)
     {
         super(handler);
-        // 2 marks a server-side connection
-        setConnectionType((byte)2);
+        setConnectionType(DataValueReader.CON_TYPE_SERVER);
         // The handler's current message must be a RequestMessage, or this cast fails.
         request = (RequestMessage)handler.getMessage();
     }
@@ -194,9 +194,8 @@ public class ServerRequestHandler extends IIOPInputHandler
     @Override
     public ServerResponse createNeedsAddressingMode(final short addressingDisposition) {
         final ServerRequestHandler request = this;
-        // reply status 5: needs addressing mode
         final ReplyMessage reply = new ReplyMessage(null, getRequestId(), 
-            5, getGIOPMajor(), getGIOPMinor());
+            ReplyMessage.NEEDS_ADDRESSING_MODE, getGIOPMajor(), getGIOPMinor());
     	
         return (ServerResponseImpl)
             AccessController.doPrivileged(new PrivilegedAction() {
@@ -306,9 +305,8 @@ public class ServerRequestHandler extends IIOPInputHandler
     @Override
     public ServerResponse createLocationForward(final IOR ior)
     {
-        // reply status 3: location forward
         final ReplyMessage reply =
-            new ReplyMessage(null, getRequestId(), 3,
+            new ReplyMessage(null, getRequestId(), ReplyMessage.LOCATION_FORWARD,
                              getGIOPMajor(), getGIOPMinor());
         return (ServerResponseImpl)AccessController.doPrivileged(new PrivilegedAction() {
                 @Override
