@@ -438,7 +438,7 @@ public class ServerRequestHandler extends IIOPInputHandler
             AccessController.doPrivileged(new PrivilegedAction() {
                 @Override
                 public Object run() {
-                    return new ServerResponseImpl(reader, contexts, (SystemException)sys);
+                    return new ServerResponseImpl(reader, contexts, sys);
                 }
             });
         
