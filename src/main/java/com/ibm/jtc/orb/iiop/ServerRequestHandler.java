@@ -127,14 +127,14 @@ public class ServerRequestHandler extends IIOPInputHandler
     public OutputStream createReply()
     {
         if (replyStream == null) {
-            final ServerRequestHandler request = this;
+            final ServerRequestHandler requestHandler = this;
             // doPrivileged builds the response with this class's own permissions, whatever code
             // called createReply.
             replyStream = (ServerResponseImpl)
                 AccessController.doPrivileged(new PrivilegedAction() {
                     @Override
                     public Object run() {
-                        return new ServerResponseImpl(request, (ServiceContext[])null);
+                        return new ServerResponseImpl(requestHandler, (ServiceContext[])null);
                     }
                 });
         }
@@ -193,7 +193,7 @@ public class ServerRequestHandler extends IIOPInputHandler
 
     @Override
     public ServerResponse createNeedsAddressingMode(final short addressingDisposition) {
-        final ServerRequestHandler request = this;
+        final ServerRequestHandler requestHandler = this;
         final ReplyMessage reply = new ReplyMessage(null, getRequestId(), 
             ReplyMessage.NEEDS_ADDRESSING_MODE, getGIOPMajor(), getGIOPMinor());
     	
@@ -201,7 +201,7 @@ public class ServerRequestHandler extends IIOPInputHandler
             AccessController.doPrivileged(new PrivilegedAction() {
                 @Override
                 public Object run() {
-                    return new ServerResponseImpl(request, reply, addressingDisposition);
+                    return new ServerResponseImpl(requestHandler, reply, addressingDisposition);
                 }
             });
     }
