@@ -58,7 +58,7 @@ public class GIOPServerLink extends InboundProtocolLink {
         TCPConnectionContext tcc = (TCPConnectionContext)getDeviceLink().getChannelAccessor();
 
         // Get the name of the thread pool to dispatch threads on.
-        String threadPool = (String) inVC.getStateMap().get("TCP_THREADPOOL_NAME");
+        String threadPoolName = (String) inVC.getStateMap().get("TCP_THREADPOOL_NAME");
 
         if (Trc.enabled())
             Trc.info(Trc.FINEST, "local=", tcc.getLocalAddress().getHostName(), ":", Trc.str(tcc.getLocalPort()), 
@@ -94,7 +94,7 @@ public class GIOPServerLink extends InboundProtocolLink {
         // to implement channel-dependent methods (read and write).  We are an ACCEPTOR.
         giopConn = new GIOPConnection(inVC, this, conn, 
             sTrans, giopConfig, giopPlugin, 
-            tcc, threadPool);
+            tcc, threadPoolName);
 
         // Allow the transport connection to get the GIOP connection.
         sTrans.setConnectionContext(giopConn);
