@@ -217,17 +217,17 @@ public class IIOPChannelPluginImpl implements IIOPChannelPlugin
      * The name is the repository key. If a pool with that name already exists, it is looked up and
      * reused, and the clash is recorded through ffdc.
      */
-    public ThreadPool createThreadPool(String outChainTP)
+    public ThreadPool createThreadPool(String poolName)
     {
         ThreadPoolRepository tpRepo = ThreadPoolRepositoryManager.getThreadPoolRepository();
         ThreadPool tp = null;
         try {
-          tp = tpRepo.createThreadPool(outChainTP, tpMinSize, tpMaxSize,
+          tp = tpRepo.createThreadPool(poolName, tpMinSize, tpMaxSize,
                                        tpKeepAliveTime, tpQueueSize);
         } catch (ThreadPoolAlreadyKnownException e) {
-          Trc.ffdc("Unexpected exception creating ThreadPool '" +outChainTP+ "': " + e, 
+          Trc.ffdc("Unexpected exception creating ThreadPool '" +poolName+ "': " + e, 
                    CLASS, "initTCPChainGroup:314");
-          tp = tpRepo.getThreadPool(outChainTP);
+          tp = tpRepo.getThreadPool(poolName);
         }
         return tp;
     }
