@@ -632,15 +632,15 @@ public class CDRInputHandler
     public void skip(int skiplen)
     {
         //Skip the encoded to move the buffer pointer forward.
-        int toSkip = BufferHandlerHelper.skip(dataHandler, skiplen);
+        int skipped = BufferHandlerHelper.skip(dataHandler, skiplen);
         // Keeps asking the encoder stream for more buffers until skiplen bytes have been passed.
         // data is then refreshed from the handler.
-        while(toSkip < skiplen)
+        while(skipped < skiplen)
         {
             //Need more data buffers.
             encoderStream.getNextBuffer();
             //Skip again in the new buffer.
-            toSkip = toSkip + BufferHandlerHelper.skip(dataHandler, skiplen - toSkip);
+            skipped = skipped + BufferHandlerHelper.skip(dataHandler, skiplen - skipped);
         }
         data = dataHandler.getBuffer();
     }
