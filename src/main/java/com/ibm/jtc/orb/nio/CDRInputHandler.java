@@ -672,9 +672,8 @@ public class CDRInputHandler
     }
     protected void traceData(String description, String className, String methodName)
     {
-        // This local variable hides the field; this.data is the current buffer.
-        String data = HexFormatter.format(dataHandler.getBuffers(), this.data);
-        if (Trc.enabled()) Trc.info(Trc.FINEST, description + "\n" + data, className, methodName);
+        String hexBuffer = HexFormatter.format(dataHandler.getBuffers(), this.data);
+        if (Trc.enabled()) Trc.info(Trc.FINEST, description + "\n" + hexBuffer, className, methodName);
     }    
     @Override
     protected int getCurrentRemaining()
