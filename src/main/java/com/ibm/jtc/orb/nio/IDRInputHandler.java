@@ -79,7 +79,7 @@ public class IDRInputHandler extends IDRReader {
 	private void writeObject(ObjectOutputStream out) throws IOException {
 		// Recorded before throwing so the refusal shows up in diagnostics.
 		NotSerializableException nse = new NotSerializableException(getClass().getName());
-		Trc.ffdc((Throwable) nse, CLASS, "writeObject:104");
+		Trc.ffdc(nse, CLASS, "writeObject:104");
 		throw nse;
 	}
 
