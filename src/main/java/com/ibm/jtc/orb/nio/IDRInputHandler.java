@@ -311,9 +311,7 @@ public class IDRInputHandler extends IDRReader {
 
 		// Reported as BAD_PARAM when assertions are disabled.
 		if (buf == null) {
-			String s = "NULL_PARAM (17) - Null encountered reading octet array";
-			RuntimeException re = new BAD_PARAM(s, 1229124113, CompletionStatus.COMPLETED_NO);
-			throw re;
+			throw new BAD_PARAM("NULL_PARAM (17) - Null encountered reading octet array", 1229124113, CompletionStatus.COMPLETED_NO);
 		}
 
 		int toRead = length;
