@@ -336,14 +336,14 @@ public class IDRInputHandler extends IDRReader {
 	@Override
 	public BufferHandler setDataHandler(BufferHandler dh) {
 		// Returns the previous handler so the caller can restore it later with resetDataHandler.
-		BufferHandler deligate = dataHandler;
+		BufferHandler previous = dataHandler;
 		setData(dh);
 
 		if (Trc.enabled()) {
-			Trc.info(Trc.FINEST, this + " switch ", deligate, " to ", dataHandler, CLASS, "setDataHandler:357");
+			Trc.info(Trc.FINEST, this + " switch ", previous, " to ", dataHandler, CLASS, "setDataHandler:357");
 		}
 
-		return deligate;
+		return previous;
 	}
 
 	/**
