@@ -421,8 +421,7 @@ class HeaderWalker extends GIOPUtil {
 
     private static short swapBytes(short x) {
         // Example: 0x1234 becomes 0x3412.
-        short swapped = (short) (((x & 0xFF00) >> 8) | ((x & 0x00FF) << 8));
-        return swapped;
+        return (short) (((x & 0xFF00) >> 8) | ((x & 0x00FF) << 8));
     }
 
     private static int swapBytes(int x) {
