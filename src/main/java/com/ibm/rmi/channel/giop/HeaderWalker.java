@@ -396,27 +396,27 @@ class HeaderWalker extends GIOPUtil {
     // GIOP minor version and message type
     private static byte[] findHeaderOrder(byte major, byte minor, byte msgType)
                     throws GIOPVersionException {
-        byte[] req_order;
+        byte[] order;
 
         // Find info for requests, replies, locate requests and locate replies
         switch (msgType) {
         case 0:
-            req_order = REQ_ORDER[minor];
+            order = REQ_ORDER[minor];
             break;
         case 1:
-            req_order = REP_ORDER[minor];
+            order = REP_ORDER[minor];
             break;
         case 3:
-            req_order = LOC_REQ_ORDER[minor];
+            order = LOC_REQ_ORDER[minor];
             break;
         case 4:
-            req_order = LOC_REP_ORDER[minor];
+            order = LOC_REP_ORDER[minor];
             break;
         default:
             throw new GIOPVersionException("Invalid GIOP Header: fragmentable "
                                            + messageTypeName(msgType) + " message not allowed.");
         }
-        return req_order;
+        return order;
     }
 
     private static short swapBytes(short x) {
