@@ -266,7 +266,7 @@ public class ReplyStatusWalker extends HeaderWalker
         throws Exception
     {
         // Stays null when walking is disabled.
-        Progress previous = null;
+        Progress progress = null;
         // If this reader does not do walking, then do not try.
         if (!disableWalking())
         {
@@ -283,12 +283,12 @@ public class ReplyStatusWalker extends HeaderWalker
                  
             }
             // Walk the remaining data in the header.
-            previous = resumableWalk(previous, repStat);                 
+            progress = resumableWalk(progress, repStat);                 
 
             // Reset the read mode after the walk.
             readMode = 1; 
         }
-        return previous;
+        return progress;
     }
 
     
