@@ -207,7 +207,7 @@ public class GIOPServerChannel extends InboundProtocolChannel implements Discrim
     /**
     * Stops the channel
     */
-    public void stop(long parameter0) throws ChannelException {
+    public void stop(long millisec) throws ChannelException {
         // no-op
     }
     
