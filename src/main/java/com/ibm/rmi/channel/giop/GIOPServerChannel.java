@@ -64,11 +64,11 @@ public class GIOPServerChannel extends InboundProtocolChannel implements Discrim
     /**
      * Discriminates WsByteBuffers for the GIOPServerChannel channel.
      *
-     * @param VirtualConnection connection parameter (unused)
-     * @param Object paraObject to be discriminated
+     * @param vc connection parameter (unused)
+     * @param data the buffers to be discriminated
      * @return discriminator STATUS (0=no match, 1=match, -1=maybe)
      */
-    public int discriminate(VirtualConnection VCF, Object data) {
+    public int discriminate(VirtualConnection vc, Object data) {
 
         WsByteBuffer[] buffers = (WsByteBuffer[]) data;
         byte[] bytes = null;
@@ -114,10 +114,10 @@ public class GIOPServerChannel extends InboundProtocolChannel implements Discrim
      * 
      * Not applicable in this channel.
      *
-     * @param VirtualConnection connection parameter (unused)
+     * @param vc connection parameter (unused)
      * @return void
      */
-    public void cleanUpState(VirtualConnection VCF) {
+    public void cleanUpState(VirtualConnection vc) {
     	// Nothing to do
     }
   
