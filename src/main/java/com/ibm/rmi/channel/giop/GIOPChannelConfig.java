@@ -98,8 +98,7 @@ public class GIOPChannelConfig implements ORBConfigConstants {
 	 * get the ORB from the registry
 	 */
 	private ORB getORBForJVM(){
-	    ORB theORB = GIOPChannelHelper.getOrb();
-	    return theORB;
+	    return GIOPChannelHelper.getOrb();
 	}
 
     /**
