@@ -44,13 +44,13 @@ public class GIOPClientLink extends OutboundProtocolLink
     * Constructor, which remembers channel global config info.
     *
     * @param inVC the virtual connection of this link
-    * @param channelData GIOPChannelConfig(only 1 set per Channel)
+    * @param config GIOPChannelConfig(only 1 set per Channel)
     */
-   public GIOPClientLink(VirtualConnection inVC, GIOPChannelConfig channelData)
+   public GIOPClientLink(VirtualConnection inVC, GIOPChannelConfig config)
    {
       super();
       init(inVC);
-      giopConfig = channelData;
+      giopConfig = config;
    }
 
 
