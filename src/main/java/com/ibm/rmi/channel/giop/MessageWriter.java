@@ -284,14 +284,14 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
      * Write a GIOP message to the remote communication partner.
      *
      * @param msg           message to be written
-     * @param macBuf        buffers holding the message
+     * @param buffers       buffers holding the message
      * @param msgSize       size of the message
      * @param timeout        timeout value for write
      *
      * @exception  IOException
      */
     public long write(final Message msg,
-                      WsByteBuffer[] macBuf,
+                      WsByteBuffer[] buffers,
                       long msgSize,
                       int timeout) 
         throws IOException
@@ -303,7 +303,7 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
                 "writeRequestContext=" + devWriteContext + 
                 " giopConn=" + giopConn + 
                 " msg=" + msg + 
-                " buffer=" + macBuf +
+                " buffer=" + buffers +
                 " size=" + msgSize +
                 " timeout=" + timeout,
                 CLASS,
@@ -312,7 +312,7 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
 
         // The plug-in may replace the buffers; a null result means nothing is sent and 0 bytes are
         // reported.
-        WsByteBuffer[] checkedBuffers = macBuf;
+        WsByteBuffer[] checkedBuffers = buffers;
         try
         {            
             // Call the GIOP channel plug-in to process the buffers.
