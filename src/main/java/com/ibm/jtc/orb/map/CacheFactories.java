@@ -1377,7 +1377,6 @@ public class CacheFactories {
                     // result keeps the new referent strongly reachable, so newValue cannot be
                     // cleared before it has been published and returned.
                     Value newValue = new Value(result, keyRef, this.queue);
-                    Value firstValue = newValue;
                     // The loop ends when our Value is inserted, where current is null and result
                     // stays the new value, or when another thread's entry with a live referent is
                     // found, whose value is returned instead of ours.
@@ -1516,7 +1515,6 @@ public class CacheFactories {
                     // reference; a cleared placeholder is replaced only when get next finds it
                     // empty. While a caller holds the returned future it stays reachable.
                     SoftReference newValue = new SoftReference(result);
-                    SoftReference firstValue = newValue;
                     // Exits with result as our own future when putIfAbsent inserts it, or as the
                     // live referent of an entry another thread put there, which may be that
                     // thread's future or an already resolved value.
@@ -1800,7 +1798,6 @@ public class CacheFactories {
                     // result keeps the new referent strongly reachable, so newValue cannot be
                     // cleared before it has been published and returned.
                     Value newValue = new Value(result, keyRef, this.queue);
-                    Value firstValue = newValue;
                     // Ends when our Value is inserted or when a live entry from another thread is
                     // found, whose value is then returned instead of ours.
                     for (;;) {
@@ -1942,7 +1939,6 @@ public class CacheFactories {
                     // No queue is given, so a collected placeholder is never enqueued. A pending
                     // future stays in the map only while some caller still holds it strongly.
                     WeakReference newValue = new WeakReference(result);
-                    WeakReference firstValue = newValue;
                     // Exits with our own future when it is inserted, or with the live referent of
                     // another thread's entry, which is either its future or a resolved value.
                     for (;;) {
