@@ -639,8 +639,7 @@ public class CDROutputHandler
                                   boolean checkChunk)
     {
         // The whole remainder is reserved each time.
-        int fragmentOffset = length;
-        writeOctetArrayPiece(value, offset, length, checkChunk, fragmentOffset);
+        writeOctetArrayPiece(value, offset, length, checkChunk, length);
     }
 
     /**
