@@ -6,6 +6,7 @@ import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.CORBA.iiop.ServerResponse;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.ras.ORBRas;
+import com.ibm.rmi.iiop.DataValueReader;
 import com.ibm.rmi.iiop.EncoderOutputStream;
 import com.ibm.rmi.iiop.ORB;
 import com.ibm.rmi.iiop.ReplyMessage;
@@ -56,8 +57,7 @@ public class ServerRequestHandler extends IIOPInputHandler
     public ServerRequestHandler(MessageHandler handler)
     {
         super(handler);
-        // 2 marks a server-side connection
-        setConnectionType((byte)2);
+        setConnectionType(DataValueReader.CON_TYPE_SERVER);
         // The handler's current message must be a RequestMessage, or this cast fails.
         request = (RequestMessage)handler.getMessage();
     }
@@ -127,14 +127,14 @@ public class ServerRequestHandler extends IIOPInputHandler
     public OutputStream createReply()
     {
         if (replyStream == null) {
-            final ServerRequestHandler request = this;
+            final ServerRequestHandler requestHandler = this;
             // doPrivileged builds the response with this class's own permissions, whatever code
             // called createReply.
             replyStream = (ServerResponseImpl)
                 AccessController.doPrivileged(new PrivilegedAction() {
                     @Override
                     public Object run() {
-                        return new ServerResponseImpl(request, (ServiceContext[])null);
+                        return new ServerResponseImpl(requestHandler, (ServiceContext[])null);
                     }
                 });
         }
@@ -193,16 +193,15 @@ public class ServerRequestHandler extends IIOPInputHandler
 
     @Override
     public ServerResponse createNeedsAddressingMode(final short addressingDisposition) {
-        final ServerRequestHandler request = this;
-        // reply status 5: needs addressing mode
+        final ServerRequestHandler requestHandler = this;
         final ReplyMessage reply = new ReplyMessage(null, getRequestId(), 
-            5, getGIOPMajor(), getGIOPMinor());
+            ReplyMessage.NEEDS_ADDRESSING_MODE, getGIOPMajor(), getGIOPMinor());
     	
         return (ServerResponseImpl)
             AccessController.doPrivileged(new PrivilegedAction() {
                 @Override
                 public Object run() {
-                    return new ServerResponseImpl(request, reply, addressingDisposition);
+                    return new ServerResponseImpl(requestHandler, reply, addressingDisposition);
                 }
             });
     }
@@ -306,9 +305,8 @@ public class ServerRequestHandler extends IIOPInputHandler
     @Override
     public ServerResponse createLocationForward(final IOR ior)
     {
-        // reply status 3: location forward
         final ReplyMessage reply =
-            new ReplyMessage(null, getRequestId(), 3,
+            new ReplyMessage(null, getRequestId(), ReplyMessage.LOCATION_FORWARD,
                              getGIOPMajor(), getGIOPMinor());
         return (ServerResponseImpl)AccessController.doPrivileged(new PrivilegedAction() {
                 @Override
@@ -440,7 +438,7 @@ public class ServerRequestHandler extends IIOPInputHandler
             AccessController.doPrivileged(new PrivilegedAction() {
                 @Override
                 public Object run() {
-                    return new ServerResponseImpl(reader, contexts, (SystemException)sys);
+                    return new ServerResponseImpl(reader, contexts, sys);
                 }
             });
         

@@ -632,15 +632,15 @@ public class CDRInputHandler
     public void skip(int skiplen)
     {
         //Skip the encoded to move the buffer pointer forward.
-        int toSkip = BufferHandlerHelper.skip(dataHandler, skiplen);
+        int skipped = BufferHandlerHelper.skip(dataHandler, skiplen);
         // Keeps asking the encoder stream for more buffers until skiplen bytes have been passed.
         // data is then refreshed from the handler.
-        while(toSkip < skiplen)
+        while(skipped < skiplen)
         {
             //Need more data buffers.
             encoderStream.getNextBuffer();
             //Skip again in the new buffer.
-            toSkip = toSkip + BufferHandlerHelper.skip(dataHandler, skiplen - toSkip);
+            skipped = skipped + BufferHandlerHelper.skip(dataHandler, skiplen - skipped);
         }
         data = dataHandler.getBuffer();
     }
@@ -672,9 +672,8 @@ public class CDRInputHandler
     }
     protected void traceData(String description, String className, String methodName)
     {
-        // This local variable hides the field; this.data is the current buffer.
-        String data = HexFormatter.format(dataHandler.getBuffers(), this.data);
-        if (Trc.enabled()) Trc.info(Trc.FINEST, description + "\n" + data, className, methodName);
+        String hexBuffer = HexFormatter.format(dataHandler.getBuffers(), this.data);
+        if (Trc.enabled()) Trc.info(Trc.FINEST, description + "\n" + hexBuffer, className, methodName);
     }    
     @Override
     protected int getCurrentRemaining()

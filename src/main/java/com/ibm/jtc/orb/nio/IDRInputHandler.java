@@ -79,7 +79,7 @@ public class IDRInputHandler extends IDRReader {
 	private void writeObject(ObjectOutputStream out) throws IOException {
 		// Recorded before throwing so the refusal shows up in diagnostics.
 		NotSerializableException nse = new NotSerializableException(getClass().getName());
-		Trc.ffdc((Throwable) nse, CLASS, "writeObject:104");
+		Trc.ffdc(nse, CLASS, "writeObject:104");
 		throw nse;
 	}
 
@@ -311,9 +311,7 @@ public class IDRInputHandler extends IDRReader {
 
 		// Reported as BAD_PARAM when assertions are disabled.
 		if (buf == null) {
-			String s = "NULL_PARAM (17) - Null encountered reading octet array";
-			RuntimeException re = new BAD_PARAM(s, 1229124113, CompletionStatus.COMPLETED_NO);
-			throw re;
+			throw new BAD_PARAM("NULL_PARAM (17) - Null encountered reading octet array", 1229124113, CompletionStatus.COMPLETED_NO);
 		}
 
 		int toRead = length;
@@ -338,14 +336,14 @@ public class IDRInputHandler extends IDRReader {
 	@Override
 	public BufferHandler setDataHandler(BufferHandler dh) {
 		// Returns the previous handler so the caller can restore it later with resetDataHandler.
-		BufferHandler deligate = dataHandler;
+		BufferHandler previous = dataHandler;
 		setData(dh);
 
 		if (Trc.enabled()) {
-			Trc.info(Trc.FINEST, this + " switch ", deligate, " to ", dataHandler, CLASS, "setDataHandler:357");
+			Trc.info(Trc.FINEST, this + " switch ", previous, " to ", dataHandler, CLASS, "setDataHandler:357");
 		}
 
-		return deligate;
+		return previous;
 	}
 
 	/**

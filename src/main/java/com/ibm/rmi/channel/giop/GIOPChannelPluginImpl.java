@@ -156,10 +156,10 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
     		
 	        // If several factories on the chain are GIOP inbound, the last one's channel name is
 	        // used. If none is, the app channel is stored under a null key.
-	        for(int i1=0; i1<factories.length; i1++ ){
-	            Class factType = factories[i1].getFactoryType(); 
+	        for(int j=0; j<factories.length; j++ ){
+	            Class factType = factories[j].getFactoryType(); 
 	            if ( GIOPInboundChannelFactory.class.isAssignableFrom ( factType ) ){
-	                vName = framework.getChannel( factories[i1].getName()).getName();
+	                vName = framework.getChannel( factories[j].getName()).getName();
 	            }
 	        }
     		tempMap.put( vName , appChannels[i] );
@@ -677,8 +677,7 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
     
         // An exception stored by a CancelRequest or routeErrorResponse is rethrown to the reader.
         if ( data instanceof IOException ){
-            Exception ex = (IOException )data;
-            throw (IOException )ex;
+            throw (IOException )data;
         }else if ( data == null ){
 			// No stored data - no more fragments for this request;
 			// minor code is the OMG minor code base + 8
@@ -728,10 +727,10 @@ public class GIOPChannelPluginImpl implements GIOPChannelPlugin {
     @Override
     public boolean isBusy(GIOPConnectionContext which) {
 
-    	GIOPConnection which1 = (GIOPConnection)which;
+    	GIOPConnection iiopConn = (GIOPConnection)which;
     	
     	// Busy while any call link or any request data is still held for the connection.
-    	if (which1.noCallLink() && which1.noRequestData()){
+    	if (iiopConn.noCallLink() && iiopConn.noRequestData()){
     		return false;
     	} else {
     		return true;

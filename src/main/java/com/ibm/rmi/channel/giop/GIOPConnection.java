@@ -224,13 +224,13 @@ public class GIOPConnection extends RequestDataStore
      * connections.
      */
     public GIOPConnection(
-                    VirtualConnection virtualConnection, ConnectionLink connLink, Connection conn, TransportConnection jfapConnection,
+                    VirtualConnection virtualConnection, ConnectionLink connLink, Connection conn, TransportConnection transport,
                     GIOPChannelConfig chainConfig, GIOPChannelPlugin giopPlugin, TCPConnectionContext tcc
                     )
     {
         // The delegated constructor must run first because it assigns orb; the callback flag can
         // only be read after that.
-        this(virtualConnection, connLink, conn, jfapConnection, chainConfig, giopPlugin, tcc, null, CLIENT);
+        this(virtualConnection, connLink, conn, transport, chainConfig, giopPlugin, tcc, null, CLIENT);
 
         enableClientCallback = orb.getClientCallback();
     }
@@ -240,10 +240,10 @@ public class GIOPConnection extends RequestDataStore
      * connection.
      */
     public GIOPConnection(
-                    VirtualConnection virtualConnection, ConnectionLink connLink, Connection conn, TransportConnection jfapConnection,
-                    GIOPChannelConfig chainConfig, GIOPChannelPlugin giopPlugin, TCPConnectionContext tcc, String parameterString)
+                    VirtualConnection virtualConnection, ConnectionLink connLink, Connection conn, TransportConnection transport,
+                    GIOPChannelConfig chainConfig, GIOPChannelPlugin giopPlugin, TCPConnectionContext tcc, String threadPoolName)
     {
-        this(virtualConnection, connLink, conn, jfapConnection, chainConfig, giopPlugin, tcc, parameterString, SERVER);
+        this(virtualConnection, connLink, conn, transport, chainConfig, giopPlugin, tcc, threadPoolName, SERVER);
 
         // Inbound connections must arrive through a GIOPServerLink, or this cast throws. Client
         // connections leave serverChannelName null.
@@ -255,8 +255,8 @@ public class GIOPConnection extends RequestDataStore
      * constructed.
      */
     public GIOPConnection(
-                    VirtualConnection virtualConnection, ConnectionLink connLink, Connection conn, TransportConnection jfapConnection,
-                    GIOPChannelConfig chainConfig, GIOPChannelPlugin giopPlugin, TCPConnectionContext tcc, String parameterString,
+                    VirtualConnection virtualConnection, ConnectionLink connLink, Connection conn, TransportConnection transport,
+                    GIOPChannelConfig chainConfig, GIOPChannelPlugin giopPlugin, TCPConnectionContext tcc, String threadPoolName,
                     boolean isServer)
     {
         // Shared constructor. The reader is given the isServer argument directly because the field
@@ -267,8 +267,8 @@ public class GIOPConnection extends RequestDataStore
 
         this.giopPlugin = giopPlugin;
 
-        this.messageReader = new MessageReader(virtualConnection, jfapConnection, tcc.getReadInterface(), this, chainConfig, giopPlugin, parameterString, isServer);
-        this.messageWriter = new MessageWriter(virtualConnection, jfapConnection, tcc.getWriteInterface(), this, chainConfig, giopPlugin);
+        this.messageReader = new MessageReader(virtualConnection, transport, tcc.getReadInterface(), this, chainConfig, giopPlugin, threadPoolName, isServer);
+        this.messageWriter = new MessageWriter(virtualConnection, transport, tcc.getWriteInterface(), this, chainConfig, giopPlugin);
         this.isServer = isServer;
 
         // orb must be set before the next line, which reads the comm trace flag from its
@@ -1033,16 +1033,16 @@ public class GIOPConnection extends RequestDataStore
         // either way.
         if (removeNonBootstrapRequest(messageContext.getRequestIdToken()))
         {
-            ReplyMessage reqMessage = (ReplyMessage) messageContext.getMessage();
+            ReplyMessage replyMessage = (ReplyMessage) messageContext.getMessage();
 
             // A reply to a non-bootstrap request marks the connection as past
             // its initial request contexts, unless the reply is a
             // LOCATION_FORWARD (3), a NEEDS_ADDRESSING_MODE (5) or a
             // SYSTEM_EXCEPTION (2) that did not complete.
-            if (reqMessage.getReplyStatus() != 3 &&
-                reqMessage.getReplyStatus() != 5 &&
-                (reqMessage.getReplyStatus() != 2 ||
-                 reqMessage.getSystemException().completed == CompletionStatus.COMPLETED_YES))
+            if (replyMessage.getReplyStatus() != 3 &&
+                replyMessage.getReplyStatus() != 5 &&
+                (replyMessage.getReplyStatus() != 2 ||
+                 replyMessage.getSystemException().completed == CompletionStatus.COMPLETED_YES))
             {
                 conn.setPostInitialRequestContexts();
                 synchronized (nonBootstrapReq)
