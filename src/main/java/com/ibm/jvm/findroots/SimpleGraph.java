@@ -844,16 +844,16 @@ public class SimpleGraph extends Base
       setValid(ndx);
    }
 
-   public void deleteTree(int id)
+   public void deleteTree(int index)
    {
       complete();
       dfs(new Visitor()
       {
-         public void exitNode(int vid)
+         public void exitNode(int v)
          {
-            deleted.set(vid);
+            deleted.set(v);
          }
-      }, id);
+      }, index);
    }
 
    // evaluate over all elements in the heap
@@ -1088,8 +1088,8 @@ public class SimpleGraph extends Base
             SortedIntEnumeration sortedElements = new SortedIntEnumeration();
             while (elements.hasMoreElements())
             {
-               int vid = elements.nextInt();
-               sortedElements.add(vid, visit.getCount(vid));
+               int cindex = elements.nextInt();
+               sortedElements.add(cindex, visit.getCount(cindex));
             }
             sortedElements.sort();
             elements = sortedElements;
