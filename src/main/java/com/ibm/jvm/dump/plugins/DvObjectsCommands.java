@@ -215,7 +215,7 @@ public class DvObjectsCommands extends CommandPlugin implements ActionListener{
     DvUtils.writetoTrace("Entry:DvObjectsCommands.displayObjects");
     // 0 = false, 1 = true
     int processAll = 0;
-    Vector paramList = new Vector();
+    Vector namePatterns = new Vector();
     DvDump theDump = DvConsole.theDump;
     initPtrLength();
     is64bit = DvUtils.is64BitSystem(theDump.getArchitecture());
@@ -281,21 +281,21 @@ public class DvObjectsCommands extends CommandPlugin implements ActionListener{
         String aPiece=pieces.nextToken().trim();
         //is there a wildcard in the display object command
         if(aPiece.startsWith("*")|| aPiece.endsWith("*")||aPiece.startsWith("!")) processAll=1;
-        paramList.add(aPiece);
+        namePatterns.add(aPiece);
       }
     }
 
     // With a wildcard (or no names at all) go through all classes and
     // filter them against the parameters.
-    if (!(paramList.size()>0 &&  0 == processAll)) {
+    if (!(namePatterns.size()>0 &&  0 == processAll)) {
       // Go through all classes.
       Vector allClassNames = namesIndexFile.getAllClassNames();
-      // A parameter made only of commas gives no tokens, so paramList is empty and every instance
+      // A parameter made only of commas gives no tokens, so namePatterns is empty and every instance
       // of every class is shown.
       for(int j=0;j<allClassNames.size();j++) {
         String className=(String)allClassNames.get(j);
         boolean match=true; //if no filtering required must display all
-        if(0!= paramList.size()) match = DvUtils.filtrate(className,paramList);
+        if(0!= namePatterns.size()) match = DvUtils.filtrate(className,namePatterns);
         if (match) {
           // There this class is deemed to be of interest.
           long[] instances = namesIndexFile.getInstancesForClass(className);
@@ -315,8 +315,8 @@ public class DvObjectsCommands extends CommandPlugin implements ActionListener{
       return;
     }
     // Show objects of specified classes.
-    for(int j=0;j<paramList.size();j++) {
-      String placeHolder=(String)paramList.get(j);
+    for(int j=0;j<namePatterns.size();j++) {
+      String placeHolder=(String)namePatterns.get(j);
       // Load in the class name;
       String className = placeHolder;
       // Get the instances for this class.
@@ -471,7 +471,7 @@ public class DvObjectsCommands extends CommandPlugin implements ActionListener{
   public void displayLocks() {
     DvUtils.writetoTrace("Entry:DvObjectsCommands.displayLocks");
     int processAll = 0;
-    Vector paramList = new Vector();
+    Vector namePatterns = new Vector();
     DvDump theDump = DvConsole.theDump;
     // Get APT
     as = (DvAddressSpace) DvUtils.getAPT(theDump,"A");
@@ -529,16 +529,16 @@ public class DvObjectsCommands extends CommandPlugin implements ActionListener{
       String aPiece=pieces.nextToken().trim();
       //is there a wildcard in the display object command
       if(aPiece.startsWith("*")|| aPiece.endsWith("*")||aPiece.startsWith("!")) processAll=1;
-      paramList.add(aPiece);
+      namePatterns.add(aPiece);
     }
 
     as = (DvAddressSpace) DvUtils.getAPT(theDump,"A");
     // Show locks of specified classes.
-    if (paramList.size()>0 &&  0 == processAll) {
+    if (namePatterns.size()>0 &&  0 == processAll) {
       // Go through the named classes.
-      for(int j=0;j<paramList.size();j++) {
+      for(int j=0;j<namePatterns.size();j++) {
         // Names given without wildcards are looked up exactly as typed.
-        String placeHolder=(String)paramList.get(j);
+        String placeHolder=(String)namePatterns.get(j);
         // Get the instances for this class.
         long[] instances = namesIndexFile.getInstancesForClass(placeHolder);
         // May not be any instances of the class
@@ -556,7 +556,7 @@ public class DvObjectsCommands extends CommandPlugin implements ActionListener{
         String aClassName=(String)allClassNames.get(j);
         boolean match=true;
         //filtration only happens when there is actually something to filter on
-        if(0!= paramList.size()) match = DvUtils.filtrate(aClassName,paramList);
+        if(0!= namePatterns.size()) match = DvUtils.filtrate(aClassName,namePatterns);
         if (match) {
           // Load in the class name;
           String className = aClassName;
