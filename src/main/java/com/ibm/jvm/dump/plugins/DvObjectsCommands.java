@@ -4804,21 +4804,21 @@ public class DvObjectsCommands extends CommandPlugin implements ActionListener{
 			if (is64bit) {
 				// Only the size is kept: the low three bits and the top two bits of the length
 				// word are masked off (0x3FFFFFF8 for 32-bit).
-				length = as.readLong(as.createAddress(address)) & (long)0x3FFFFFFFFFFFFFF8L;
+				length = as.readLong(as.createAddress(address)) & 0x3FFFFFFFFFFFFFF8L;
 				x = address + 8L;
 				classPtr = x;
 				methods = as.readLong(as.createAddress(x));
 				x += 8L;
 			}
 			else {
-				length = as.readInt(as.createAddress(address)) & (long)0x3FFFFFF8L;
+				length = as.readInt(as.createAddress(address)) & 0x3FFFFFF8L;
 				x = address + 4L;
 				classPtr = x;
 				methods = as.readInt(as.createAddress(x));
 				x += 4L;
 			}
 			// Masked to unsigned 32 bits, so a set high bit does not sign-extend into the long.
-			locknflags = as.readInt(as.createAddress(x)) & (long)0x00000000_FFFFFFFFL;
+			locknflags = as.readInt(as.createAddress(x)) & 0x00000000_FFFFFFFFL;
 			obj = as.readInt(as.createAddress(x+=4));
 			// objd is filled only after every read succeeds; on DvAddressException it keeps its
 			// default fields and processData is not called.
@@ -4941,7 +4941,7 @@ public class DvObjectsCommands extends CommandPlugin implements ActionListener{
 			// returns false.
 			if (0 == (extendedAllocBits[(int)bytePos] & allocBitsTestBytes[bitPos])) {
 				extendedAllocBits[(int)bytePos] |= allocBitsTestBytes[bitPos] ;
-				byte l = (byte)extendedAllocBits[(int) bytePos];
+				byte l = extendedAllocBits[(int) bytePos];
 				if ( 0 > l )
 					l += 256;
 			}
