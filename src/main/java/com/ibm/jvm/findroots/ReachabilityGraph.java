@@ -174,7 +174,7 @@ public final class ReachabilityGraph extends SimpleGraph {
             }
 
             public int getCount(int index) {
-                return reach == null ? (int) 0 : reach[index];
+                return reach == null ? 0 : reach[index];
             }
 
             public boolean sort() {
@@ -293,7 +293,7 @@ public final class ReachabilityGraph extends SimpleGraph {
         dagIndex = new int[size];
 
         // dag vertex 0 is an artificial root above all the real roots
-        dag.idToIndex((int) 0);
+        dag.idToIndex(0);
         dag.isNotRoot.set(0);
 
         for (int i = 0; i < size; i++) {
