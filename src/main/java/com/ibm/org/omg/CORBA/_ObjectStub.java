@@ -13,6 +13,6 @@ public class _ObjectStub extends ObjectImpl {
     }
 
     public String[] _ids() {
-        return (String[]) IDS.clone();
+        return IDS.clone();
     }
 }
