@@ -19,7 +19,7 @@ public class _CodeBaseStub extends ObjectImpl implements CodeBase {
     private static final String[] __ids = { CodeBaseHelper.id(), "IDL:omg.org/SendingContext/RunTime:1.0" };
 
     public String[] _ids() {
-        return (String[]) __ids.clone();
+        return __ids.clone();
     }
 
     /** Sends op with its one argument (a String or a String[], or none) and returns the reply. */
