@@ -21,7 +21,7 @@ public abstract class _CodeBaseImplBase extends ObjectImpl implements CodeBase, 
     private static final String[] __ids = { CodeBaseHelper.id(), "IDL:omg.org/SendingContext/RunTime:1.0" };
 
     public String[] _ids() {
-        return (String[]) __ids.clone();
+        return __ids.clone();
     }
 
     public OutputStream _invoke(String method, InputStream in, ResponseHandler rh) {
