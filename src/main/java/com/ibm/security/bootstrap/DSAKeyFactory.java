@@ -59,7 +59,7 @@ public class DSAKeyFactory extends KeyFactorySpi {
                 + e.getMessage());
        }
 
-       return (PublicKey) publicKey;
+       return publicKey;
     }
 
 
