@@ -263,7 +263,7 @@ final class HttpsConnectionImpl extends FallbackHttpConnection implements
             sslSession = sock.getSession();
             socket = sock;
             try {
-                if (((String) System.getProperty(unscramble(""))).compareTo(unscramble("")) >= 0) {
+                if (System.getProperty(unscramble("")).compareTo(unscramble("")) >= 0) {
                     output = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false, ENCODING);
                 } else {
                     output = new PrintStream(new BufferedOutputStream(socket.getOutputStream()), false);
@@ -288,7 +288,7 @@ final class HttpsConnectionImpl extends FallbackHttpConnection implements
                 throw new SSLPeerUnverifiedException("");
             X509Certificate peerCertificate = (X509Certificate) serverChain[0];
             Collection altNames = null;
-            String javaVersion = (String) System.getProperty(unscramble(""));
+            String javaVersion = System.getProperty(unscramble(""));
             if (javaVersion.compareTo(unscramble("")) >= 0) {
                 altNames = peerCertificate.getSubjectAlternativeNames();
             }
