@@ -100,7 +100,7 @@ final class KeyStoreKeyManager implements X509KeyManager
 		try {
 			final Enumeration<String> aliases = this.keyStore.aliases();
 			while (aliases.hasMoreElements()) {
-				final String s2 = (String)aliases.nextElement();
+				final String s2 = aliases.nextElement();
 				if (this.keyStore.isKeyEntry(s2)) {
 					final Certificate[] certificateChain = this.keyStore.getCertificateChain(s2);
 					if (certificateChain == null || certificateChain.length == 0 || !(certificateChain[0] instanceof X509Certificate) || !s.equals(((X509Certificate)certificateChain[0]).getPublicKey().getAlgorithm())) {
