@@ -30,14 +30,14 @@ final class KeyStoreKeyManager implements X509KeyManager
 		this.password = password;
 		this.sslStore = new SslKeyStore();
 		try {
-			String s;
+			String storePassword;
 			if (password == null) {
-				s = "";
+				storePassword = "";
 			}
 			else {
-				s = new String(password);
+				storePassword = new String(password);
 			}
-			this.sslStore.load(keyStore, s);
+			this.sslStore.load(keyStore, storePassword);
 			final CertificateEntry[] entries = this.sslStore.getEntries(-1);
 			for (int i = 0; i < entries.length; ++i) {
 				if ((this.sslStore.getEntryFlags(entries[i]) & 0x4) == 0x0) {
@@ -56,19 +56,19 @@ final class KeyStoreKeyManager implements X509KeyManager
 		}
 	}
 	
-	KeyStoreKeyManager(final KeyStore keyStore, final char[] password, final String s) throws KeyStoreException, java.security.NoSuchAlgorithmException, UnrecoverableKeyException {
+	KeyStoreKeyManager(final KeyStore keyStore, final char[] password, final String jceProvider) throws KeyStoreException, java.security.NoSuchAlgorithmException, UnrecoverableKeyException {
 		this.keyStore = keyStore;
 		this.password = password;
 		this.sslStore = new SslKeyStore();
 		try {
-			String s2;
+			String storePassword;
 			if (password == null) {
-				s2 = "";
+				storePassword = "";
 			}
 			else {
-				s2 = new String(password);
+				storePassword = new String(password);
 			}
-			this.sslStore.open(keyStore, s2, s);
+			this.sslStore.open(keyStore, storePassword, jceProvider);
 			final CertificateEntry[] entries = this.sslStore.getEntries(-1);
 			for (int i = 0; i < entries.length; ++i) {
 				if ((this.sslStore.getEntryFlags(entries[i]) & 0x4) == 0x0) {
@@ -88,10 +88,10 @@ final class KeyStoreKeyManager implements X509KeyManager
 	}
 	
 	// Collects key-entry aliases whose key algorithm matches and, if issuers are given, whose chain has a matching issuer
-	private String[] findAliases(final String s, final Principal[] array, final boolean b) {
+	private String[] findAliases(final String keyType, final Principal[] issuers, final boolean forServer) {
 		int length;
-		if (array != null) {
-			length = array.length;
+		if (issuers != null) {
+			length = issuers.length;
 		}
 		else {
 			length = 0;
@@ -100,67 +100,67 @@ final class KeyStoreKeyManager implements X509KeyManager
 		try {
 			final Enumeration<String> aliases = this.keyStore.aliases();
 			while (aliases.hasMoreElements()) {
-				final String s2 = aliases.nextElement();
-				if (this.keyStore.isKeyEntry(s2)) {
-					final Certificate[] certificateChain = this.keyStore.getCertificateChain(s2);
-					if (certificateChain == null || certificateChain.length == 0 || !(certificateChain[0] instanceof X509Certificate) || !s.equals(((X509Certificate)certificateChain[0]).getPublicKey().getAlgorithm())) {
+				final String alias = aliases.nextElement();
+				if (this.keyStore.isKeyEntry(alias)) {
+					final Certificate[] certificateChain = this.keyStore.getCertificateChain(alias);
+					if (certificateChain == null || certificateChain.length == 0 || !(certificateChain[0] instanceof X509Certificate) || !keyType.equals(((X509Certificate)certificateChain[0]).getPublicKey().getAlgorithm())) {
 						continue;
 					}
 					if (length == 0) {
-						hashMap.put(s2, s2);
+						hashMap.put(alias, alias);
 					}
 					else {
-						int n = 0;
-						while (n < certificateChain.length) {
-							if (!(certificateChain[n] instanceof X509Certificate)) {
+						int certIndex = 0;
+						while (certIndex < certificateChain.length) {
+							if (!(certificateChain[certIndex] instanceof X509Certificate)) {
 								break;
 							}
 							Principal principal;
 							if (System.getProperty(decode("")).compareTo(decode("")) >= 0) {
-								if (array[n] instanceof X500Principal) {
-									principal = ((X509Certificate)certificateChain[n]).getIssuerX500Principal();
+								if (issuers[certIndex] instanceof X500Principal) {
+									principal = ((X509Certificate)certificateChain[certIndex]).getIssuerX500Principal();
 								}
 								else {
-									principal = ((X509Certificate)certificateChain[n]).getIssuerDN();
+									principal = ((X509Certificate)certificateChain[certIndex]).getIssuerDN();
 								}
 							}
 							else {
-								principal = ((X509Certificate)certificateChain[n]).getIssuerDN();
+								principal = ((X509Certificate)certificateChain[certIndex]).getIssuerDN();
 							}
-							boolean b3 = false;
+							boolean issuerMatches = false;
 							for (int i = 0; i < length; ++i) {
-								if (principal.getName().equals(array[i].getName())) {
-									b3 = true;
+								if (principal.getName().equals(issuers[i].getName())) {
+									issuerMatches = true;
 									break;
 								}
 							}
-							if (b3) {
-								hashMap.put(s2, s2);
+							if (issuerMatches) {
+								hashMap.put(alias, alias);
 								break;
 							}
-							++n;
+							++certIndex;
 						}
 					}
 				}
 			}
 		}
-		catch (Exception ex2) {}
+		catch (Exception ex) {}
 		return hashMap.values().toArray(new String[hashMap.size()]);
 	}
 	
 	@Override
-	public String[] getClientAliases(final String s, final Principal[] array) {
-		return this.findAliases(s, array, false);
+	public String[] getClientAliases(final String keyType, final Principal[] issuers) {
+		return this.findAliases(keyType, issuers, false);
 	}
 	
 	@Override
-	public String chooseClientAlias(final String[] array, final Principal[] array2, final Socket socket)
+	public String chooseClientAlias(final String[] keyTypes, final Principal[] issuers, final Socket socket)
 	{
-		if (array == null) {
+		if (keyTypes == null) {
 			return null;
 		}
-		for (int i = 0; i < array.length; ++i) {
-			final String[] clientAliases = this.getClientAliases(array[i], array2);
+		for (int i = 0; i < keyTypes.length; ++i) {
+			final String[] clientAliases = this.getClientAliases(keyTypes[i], issuers);
 			if (clientAliases != null && clientAliases.length > 0) {
 				return clientAliases[0];
 			}
@@ -169,19 +169,19 @@ final class KeyStoreKeyManager implements X509KeyManager
 	}
 	
 	@Override
-	public String[] getServerAliases(final String s, final Principal[] array) {
-		if (s == null) {
+	public String[] getServerAliases(final String keyType, final Principal[] issuers) {
+		if (keyType == null) {
 			return null;
 		}
-		return this.findAliases(s, array, true);
+		return this.findAliases(keyType, issuers, true);
 	}
 	
 	@Override
-	public String chooseServerAlias(final String s, final Principal[] array, final Socket socket) {
-		if (s == null) {
+	public String chooseServerAlias(final String keyType, final Principal[] issuers, final Socket socket) {
+		if (keyType == null) {
 			return null;
 		}
-		final String[] serverAliases = this.getServerAliases(s, array);
+		final String[] serverAliases = this.getServerAliases(keyType, issuers);
 		if (serverAliases != null && serverAliases.length > 0) {
 			return serverAliases[0];
 		}
@@ -189,15 +189,15 @@ final class KeyStoreKeyManager implements X509KeyManager
 	}
 	
 	@Override
-	public X509Certificate[] getCertificateChain(final String s) {
-		if (s == null) {
+	public X509Certificate[] getCertificateChain(final String alias) {
+		if (alias == null) {
 			return null;
 		}
 		try {
-			if (!this.keyStore.isKeyEntry(s)) {
+			if (!this.keyStore.isKeyEntry(alias)) {
 				return null;
 			}
-			final Certificate[] certificateChain = this.keyStore.getCertificateChain(s);
+			final Certificate[] certificateChain = this.keyStore.getCertificateChain(alias);
 			if (certificateChain != null) {
 				if (certificateChain.length <= 0) {
 					return null;
@@ -206,9 +206,9 @@ final class KeyStoreKeyManager implements X509KeyManager
 					return null;
 				}
 				if (!(certificateChain instanceof X509Certificate[])) {
-					final X509Certificate[] array = new X509Certificate[certificateChain.length];
-					System.arraycopy(certificateChain, 0, array, 0, array.length);
-					return array;
+					final X509Certificate[] x509Chain = new X509Certificate[certificateChain.length];
+					System.arraycopy(certificateChain, 0, x509Chain, 0, x509Chain.length);
+					return x509Chain;
 				}
 				return (X509Certificate[])certificateChain;
 			}
@@ -218,12 +218,12 @@ final class KeyStoreKeyManager implements X509KeyManager
 	}
 	
 	@Override
-	public PrivateKey getPrivateKey(final String s) {
-		if (s == null) {
+	public PrivateKey getPrivateKey(final String alias) {
+		if (alias == null) {
 			return null;
 		}
 		try {
-			return (PrivateKey)this.keyStore.getKey(s, this.password);
+			return (PrivateKey)this.keyStore.getKey(alias, this.password);
 		}
 		catch (Exception ex) {
 			return null;
