@@ -14,21 +14,21 @@ final class SessionCache implements SSLSessionContext
     HandshakeSession sessions;
     private int cacheSize;
     
-    synchronized HandshakeSession findSession(final byte[] array) {
+    synchronized HandshakeSession findSession(final byte[] id) {
     	HandshakeSession handshakeSession = this.sessions;
         while (handshakeSession != null) {
             byte[] sessionId;
             if ((sessionId = handshakeSession.id) == null) {
                 sessionId = (handshakeSession.id = handshakeSession.sslSession.getSessionId());
             }
-            int i = array.length;
+            int i = id.length;
             if (i == sessionId.length) {
                 // compares from the last byte down; all bytes equal means a match
                 do {
                     if (--i < 0) {
                         return handshakeSession;
                     }
-                } while (array[i] == sessionId[i]);
+                } while (id[i] == sessionId[i]);
             }
             handshakeSession = handshakeSession.next;
         }
@@ -36,41 +36,41 @@ final class SessionCache implements SSLSessionContext
     }
     
     synchronized HandshakeSession getOrCreateSession(final com.ibm.sslite.SslSession sslSession, final JsseSslEngine jsseSslEngine) {
-    	HandshakeSession handshakeSession = null;
-    	for (HandshakeSession handshakeSession2 = this.sessions; handshakeSession2 != null; handshakeSession2 = handshakeSession2.next) {
-            if (!handshakeSession2.sslSession.isValid()) {
-                if (handshakeSession == null) {
-                    this.sessions = handshakeSession2.next;
+    	HandshakeSession previous = null;
+    	for (HandshakeSession session = this.sessions; session != null; session = session.next) {
+            if (!session.sslSession.isValid()) {
+                if (previous == null) {
+                    this.sessions = session.next;
                 }
                 else {
-                    handshakeSession.next = handshakeSession2.next;
+                    previous.next = session.next;
                 }
             }
-            else if (handshakeSession2.sslSession == sslSession) {
-                handshakeSession2.lastAccess = System.currentTimeMillis();
-                return handshakeSession2;
+            else if (session.sslSession == sslSession) {
+                session.lastAccess = System.currentTimeMillis();
+                return session;
             }
-            handshakeSession = handshakeSession2;
+            previous = session;
         }
-        final HandshakeSession handshakeSession3 = new HandshakeSession(sslSession, this, jsseSslEngine);
-        handshakeSession3.next = this.sessions;
-        return this.sessions = handshakeSession3;
+        final HandshakeSession created = new HandshakeSession(sslSession, this, jsseSslEngine);
+        created.next = this.sessions;
+        return this.sessions = created;
     }
     
     synchronized void removeSession(final HandshakeSession handshakeSession) {
         handshakeSession.sslSession.invalidate();
-        HandshakeSession handshakeSession2 = null;
-        for (HandshakeSession handshakeSession3 = this.sessions; handshakeSession3 != null; handshakeSession3 = handshakeSession3.next) {
-            if (handshakeSession3 == handshakeSession) {
-                if (handshakeSession2 == null) {
-                    this.sessions = handshakeSession3.next;
+        HandshakeSession previous = null;
+        for (HandshakeSession current = this.sessions; current != null; current = current.next) {
+            if (current == handshakeSession) {
+                if (previous == null) {
+                    this.sessions = current.next;
                     return;
                 }
-                handshakeSession2.next = handshakeSession3.next;
+                previous.next = current.next;
                 return;
             }
             else {
-                handshakeSession2 = handshakeSession3;
+                previous = current;
             }
         }
     }
@@ -83,37 +83,37 @@ final class SessionCache implements SSLSessionContext
         return this.cacheSize;
     }
     
-    public SSLSession getSession(final byte[] array) {
-        return findSession(array);
+    public SSLSession getSession(final byte[] id) {
+        return findSession(id);
     }
     
     public Enumeration getIds() {
         final Vector<byte[]> vector = new Vector<byte[]>();
-        HandshakeSession handshakeSession = null;
-        for (HandshakeSession handshakeSession2 = this.sessions; handshakeSession2 != null; handshakeSession2 = handshakeSession2.next) {
-            if (!handshakeSession2.sslSession.isValid()) {
-                if (handshakeSession == null) {
-                    this.sessions = handshakeSession2.next;
+        HandshakeSession previous = null;
+        for (HandshakeSession session = this.sessions; session != null; session = session.next) {
+            if (!session.sslSession.isValid()) {
+                if (previous == null) {
+                    this.sessions = session.next;
                 }
                 else {
-                    handshakeSession.next = handshakeSession2.next;
+                    previous.next = session.next;
                 }
             }
             else {
-                vector.addElement(handshakeSession2.getId());
+                vector.addElement(session.getId());
             }
-            handshakeSession = handshakeSession2;
+            previous = session;
         }
         return vector.elements();
     }
     
-    public void setSessionTimeout(final int n) throws IllegalArgumentException {
-        if (n < 0) {
+    public void setSessionTimeout(final int timeout) throws IllegalArgumentException {
+        if (timeout < 0) {
             throw new IllegalArgumentException();
         }
         for (HandshakeSession handshakeSession = this.sessions; handshakeSession != null; handshakeSession = handshakeSession.next) {
             try {
-                handshakeSession.config.setParameter(1, n);
+                handshakeSession.config.setParameter(1, timeout);
             }
             catch (SSLLiteStatusException ex) {}
         }
@@ -128,12 +128,12 @@ final class SessionCache implements SSLSessionContext
         }
     }
     
-    public void setSessionCacheSize(final int n) throws IllegalArgumentException {
-        if (n < 0) {
+    public void setSessionCacheSize(final int size) throws IllegalArgumentException {
+        if (size < 0) {
             throw new IllegalArgumentException();
         }
         try {
-            SslSession.setSessionCacheSize(this.getCacheSize(), n);
+            SslSession.setSessionCacheSize(this.getCacheSize(), size);
         }
         catch (SSLLiteStatusException ex) {}
     }
