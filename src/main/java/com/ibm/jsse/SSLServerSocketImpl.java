@@ -12,16 +12,16 @@ public final class SSLServerSocketImpl extends SSLServerSocket
     private boolean useClientMode;
     private boolean enableSessionCreation;
     
-    SSLServerSocketImpl(final int n, final int n2, final JsseSslEngine jsseSslEngine) throws IOException {
-        super(n, n2);
+    SSLServerSocketImpl(final int port, final int backlog, final JsseSslEngine config) throws IOException {
+        super(port, backlog);
         this.enableSessionCreation = true;
-        this.config = jsseSslEngine;
+        this.config = config;
     }
     
-    SSLServerSocketImpl(final int n, final int n2, final InetAddress inetAddress, final JsseSslEngine jsseSslEngine) throws IOException {
-        super(n, n2, inetAddress);
+    SSLServerSocketImpl(final int port, final int backlog, final InetAddress bindAddress, final JsseSslEngine config) throws IOException {
+        super(port, backlog, bindAddress);
         this.enableSessionCreation = true;
-        this.config = jsseSslEngine;
+        this.config = config;
     }
     
     @Override
@@ -35,11 +35,11 @@ public final class SSLServerSocketImpl extends SSLServerSocket
     }
     
     @Override
-    public void setEnabledCipherSuites(final String[] array) throws IllegalArgumentException {
-        if (array == null) {
+    public void setEnabledCipherSuites(final String[] suites) throws IllegalArgumentException {
+        if (suites == null) {
             throw new IllegalArgumentException(decrypt(""));
         }
-        this.config.setCipherSuites(array);
+        this.config.setCipherSuites(suites);
     }
     
     @Override
@@ -58,11 +58,11 @@ public final class SSLServerSocketImpl extends SSLServerSocket
     }
     
     @Override
-    public void setEnabledProtocols(final String[] array) throws IllegalArgumentException {
-        if (array == null) {
+    public void setEnabledProtocols(final String[] protocols) throws IllegalArgumentException {
+        if (protocols == null) {
             throw new IllegalArgumentException(decrypt(""));
         }
-        this.config.setEnabledProtocols(array);
+        this.config.setEnabledProtocols(protocols);
     }
     
     @Override
@@ -86,8 +86,8 @@ public final class SSLServerSocketImpl extends SSLServerSocket
     }
     
     @Override
-    public void setUseClientMode(final boolean b) {
-        this.useClientMode = b;
+    public void setUseClientMode(final boolean useClientMode) {
+        this.useClientMode = useClientMode;
     }
     
     @Override
@@ -96,8 +96,8 @@ public final class SSLServerSocketImpl extends SSLServerSocket
     }
     
     @Override
-    public void setEnableSessionCreation(final boolean b) {
-        this.enableSessionCreation = b;
+    public void setEnableSessionCreation(final boolean enableSessionCreation) {
+        this.enableSessionCreation = enableSessionCreation;
     }
     
     @Override
