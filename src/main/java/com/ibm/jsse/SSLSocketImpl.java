@@ -42,55 +42,55 @@ final class SSLSocketImpl extends SSLSocket
     // Indexed by alert code minus one.
     static final String[] ALERT_MESSAGES;
     
-    SSLSocketImpl(final Socket socket, final JsseSslEngine jsseSslEngine, final boolean useClientMode, final boolean enableSessionCreation) throws IOException {
+    SSLSocketImpl(final Socket socket, final JsseSslEngine config, final boolean useClientMode, final boolean enableSessionCreation) throws IOException {
         this.useClientMode = true;
         this.enableSessionCreation = true;
         this.directSocket = true;
         this.socket = socket;
-        this.config = jsseSslEngine;
+        this.config = config;
         this.useClientMode = useClientMode;
         this.enableSessionCreation = enableSessionCreation;
     }
     
-    SSLSocketImpl(final Socket socket, final String s, final int n, final JsseSslEngine jsseSslEngine, final boolean directSocket) throws IOException {
+    SSLSocketImpl(final Socket socket, final String host, final int port, final JsseSslEngine config, final boolean directSocket) throws IOException {
         this.useClientMode = true;
         this.enableSessionCreation = true;
         this.directSocket = true;
         this.socket = socket;
-        this.config = jsseSslEngine;
+        this.config = config;
         this.directSocket = directSocket;
     }
     
-    SSLSocketImpl(final String s, final int n, final JsseSslEngine jsseSslEngine) throws IOException, UnknownHostException {
+    SSLSocketImpl(final String host, final int port, final JsseSslEngine config) throws IOException, UnknownHostException {
         this.useClientMode = true;
         this.enableSessionCreation = true;
         this.directSocket = true;
-        this.socket = new Socket(s, n);
-        this.config = jsseSslEngine;
+        this.socket = new Socket(host, port);
+        this.config = config;
     }
     
-    SSLSocketImpl(final InetAddress inetAddress, final int n, final JsseSslEngine jsseSslEngine) throws IOException, UnknownHostException {
+    SSLSocketImpl(final InetAddress address, final int port, final JsseSslEngine config) throws IOException, UnknownHostException {
         this.useClientMode = true;
         this.enableSessionCreation = true;
         this.directSocket = true;
-        this.socket = new Socket(inetAddress, n);
-        this.config = jsseSslEngine;
+        this.socket = new Socket(address, port);
+        this.config = config;
     }
     
-    SSLSocketImpl(final String s, final int n, final InetAddress inetAddress, final int n2, final JsseSslEngine jsseSslEngine) throws IOException, UnknownHostException {
+    SSLSocketImpl(final String host, final int port, final InetAddress localAddress, final int localPort, final JsseSslEngine config) throws IOException, UnknownHostException {
         this.useClientMode = true;
         this.enableSessionCreation = true;
         this.directSocket = true;
-        this.socket = new Socket(s, n, inetAddress, n2);
-        this.config = jsseSslEngine;
+        this.socket = new Socket(host, port, localAddress, localPort);
+        this.config = config;
     }
     
-    SSLSocketImpl(final InetAddress inetAddress, final int n, final InetAddress inetAddress2, final int n2, final JsseSslEngine jsseSslEngine) throws IOException, UnknownHostException {
+    SSLSocketImpl(final InetAddress address, final int port, final InetAddress localAddress, final int localPort, final JsseSslEngine config) throws IOException, UnknownHostException {
         this.useClientMode = true;
         this.enableSessionCreation = true;
         this.directSocket = true;
-        this.socket = new Socket(inetAddress, n, inetAddress2, n2);
-        this.config = jsseSslEngine;
+        this.socket = new Socket(address, port, localAddress, localPort);
+        this.config = config;
     }
     
     SSLSocketImpl(final JsseSslEngine config) {
@@ -147,8 +147,8 @@ final class SSLSocketImpl extends SSLSocket
     }
     
     @Override
-    public void setEnabledCipherSuites(final String[] array) {
-        this.config.setCipherSuites(array);
+    public void setEnabledCipherSuites(final String[] suites) {
+        this.config.setCipherSuites(suites);
     }
     
     @Override
@@ -162,8 +162,8 @@ final class SSLSocketImpl extends SSLSocket
     }
     
     @Override
-    public void setEnabledProtocols(final String[] array) {
-        this.config.setEnabledProtocols(array);
+    public void setEnabledProtocols(final String[] protocols) {
+        this.config.setEnabledProtocols(protocols);
     }
     
     @Override
@@ -239,8 +239,8 @@ final class SSLSocketImpl extends SSLSocket
     }
     
     @Override
-    public synchronized void setEnableSessionCreation(final boolean b) {
-        this.enableSessionCreation = b;
+    public synchronized void setEnableSessionCreation(final boolean enableSessionCreation) {
+        this.enableSessionCreation = enableSessionCreation;
     }
     
     @Override
@@ -307,12 +307,12 @@ final class SSLSocketImpl extends SSLSocket
     }
     
     @Override
-    public void setSoLinger(final boolean b, final int soLinger) throws SocketException {
+    public void setSoLinger(final boolean on, final int soLinger) throws SocketException {
         if (this.delegate != null) {
-            this.delegate.setSoLinger(b, soLinger);
+            this.delegate.setSoLinger(on, soLinger);
         }
         else {
-            this.socket.setSoLinger(b, soLinger);
+            this.socket.setSoLinger(on, soLinger);
         }
     }
     
