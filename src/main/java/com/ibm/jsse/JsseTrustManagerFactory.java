@@ -26,56 +26,56 @@ public final class JsseTrustManagerFactory extends TrustManagerFactorySpi
             InputStream inputStream = null;
             final String fileSeparator = File.separator;
             File file = null;
-            String s;
-            String s2;
+            String storePath;
+            String storeType;
             try {
-                s = System.getProperty(decrypt(""), "");
-                if (s.length() == 0) {
-                    s = "";
+                storePath = System.getProperty(decrypt(""), "");
+                if (storePath.length() == 0) {
+                    storePath = "";
                     file = new File(System.getProperty(decrypt("")) + fileSeparator + decrypt("") + fileSeparator + decrypt("") + fileSeparator + decrypt(""));
                     if (file.exists()) {
-                        s = file.getPath();
+                        storePath = file.getPath();
                     }
                     else {
                         file = new File(System.getProperty(decrypt("")) + fileSeparator + decrypt("") + fileSeparator + decrypt("") + fileSeparator + decrypt(""));
                         if (file.exists()) {
-                            s = file.getPath();
+                            storePath = file.getPath();
                         }
                     }
                 }
-                s2 = System.getProperty(decrypt(""), KeyStore.getDefaultType());
-                final String property = System.getProperty(decrypt(""), "");
+                storeType = System.getProperty(decrypt(""), KeyStore.getDefaultType());
+                final String storePassword = System.getProperty(decrypt(""), "");
                 if (JsseTrustManagerFactory.debug) {
-                    System.out.println(decrypt("") + s);
-                    System.out.println(decrypt("") + s2);
+                    System.out.println(decrypt("") + storePath);
+                    System.out.println(decrypt("") + storeType);
                 }
                 try {
                     URL url;
                     try {
-                        url = new URL(s);
+                        url = new URL(storePath);
                     }
                     catch (MalformedURLException ex) {
-                        final File file2 = new File(s);
-                        if (file2.exists() && file2.length() == 0L) {
-                            throw new Exception(decrypt("") + s);
+                        final File storeFile = new File(storePath);
+                        if (storeFile.exists() && storeFile.length() == 0L) {
+                            throw new Exception(decrypt("") + storePath);
                         }
-                        url = new URL(decrypt("") + file2.getCanonicalPath());
+                        url = new URL(decrypt("") + storeFile.getCanonicalPath());
                     }
                     inputStream = url.openStream();
                 }
-                catch (FileNotFoundException ex2) {
-                    throw new Exception(decrypt("") + s);
+                catch (FileNotFoundException ex) {
+                    throw new Exception(decrypt("") + storePath);
                 }
-                if (s2.length() != 0) {
+                if (storeType.length() != 0) {
                     if (JsseTrustManagerFactory.debug) {
                         System.out.println(decrypt(""));
                     }
-                    keyStore = KeyStore.getInstance(s2);
-                    char[] array = null;
-                    if (property.length() != 0) {
-                        array = property.toCharArray();
+                    keyStore = KeyStore.getInstance(storeType);
+                    char[] password = null;
+                    if (storePassword.length() != 0) {
+                        password = storePassword.toCharArray();
                     }
-                    keyStore.load(inputStream, array);
+                    keyStore.load(inputStream, password);
                 }
                 else {
                     keyStore = KeyStore.getInstance(decrypt(""));
@@ -85,11 +85,11 @@ public final class JsseTrustManagerFactory extends TrustManagerFactorySpi
                     inputStream.close();
                 }
             }
-            catch (Exception ex3) {
+            catch (Exception ex) {
                 if (JsseTrustManagerFactory.debug) {
-                    System.out.println(decrypt("") + ex3.getMessage());
+                    System.out.println(decrypt("") + ex.getMessage());
                 }
-                throw new RuntimeException(ex3.getMessage());
+                throw new RuntimeException(ex.getMessage());
             }
         }
         this.trustManager = new JsseTrustManager(keyStore);
@@ -107,9 +107,9 @@ public final class JsseTrustManagerFactory extends TrustManagerFactorySpi
     
     static {
         JsseTrustManagerFactory.debug = false;
-        final String s = (String)AccessController.doPrivileged(new PropertyGetterFour());
-        if (s != null) {
-            JsseTrustManagerFactory.debug = s.equalsIgnoreCase(decrypt(""));
+        final String debugSetting = (String)AccessController.doPrivileged(new PropertyGetterFour());
+        if (debugSetting != null) {
+            JsseTrustManagerFactory.debug = debugSetting.equalsIgnoreCase(decrypt(""));
         }
     }
     
