@@ -110,12 +110,12 @@ final class JsseAuthenticator extends BaseAuthenticator {
             } catch (Exception e) {
             }
             // fall back to an entry that keeps the private key object itself
-            for (int i2 = 0; i2 < certChain.length; i2++) {
-                if (i2 == 0) {
+            for (int i = 0; i < certChain.length; i++) {
+                if (i == 0) {
                     keyEntry = new CertificateKeyEntry(certChain[0].getEncoded(), null, privKey, keyTypes);
                 } else {
-                    CertificateEntry ikb2 = new CertificateEntry(certChain[i2].getEncoded(), null);
-                    if (!ikb2.attachTo(keyEntry, false)) {
+                    CertificateEntry ikb = new CertificateEntry(certChain[i].getEncoded(), null);
+                    if (!ikb.attachTo(keyEntry, false)) {
                         return null;
                     }
                 }
@@ -153,13 +153,13 @@ final class JsseAuthenticator extends BaseAuthenticator {
         if (caList != null) {
             // each distinguished name is preceded by a two-byte length
             while (true) {
-                int listLen2 = readUnsignedShort(caList, start + off);
+                int nameLength = readUnsignedShort(caList, start + off);
                 off += 2;
-                if (length - off < listLen2 || listLen2 < 0) {
+                if (length - off < nameLength || nameLength < 0) {
                     break;
                 }
-                buffer = new byte[listLen2];
-                System.arraycopy(caList, start + off, buffer, 0, listLen2);
+                buffer = new byte[nameLength];
+                System.arraycopy(caList, start + off, buffer, 0, nameLength);
                 try {
                     X500Name name = new X500Name(buffer);
                     if (debugEnabled) {
@@ -172,7 +172,7 @@ final class JsseAuthenticator extends BaseAuthenticator {
                     }
                     throw new SSLLiteException(2);
                 }
-                off += listLen2;
+                off += nameLength;
                 if (!(off + 5 < length)) {
                     break;
                 }
