@@ -188,8 +188,7 @@ final class JsseAuthenticator extends BaseAuthenticator {
         String[] keyType = new String[1];
         keyType[0] = count == 1 ? decryptString("") : decryptString("");
         String alias = server ? this.keyManager.chooseServerAlias(keyType[0], myIssuers, null) : this.keyManager.chooseClientAlias(keyType, myIssuers, null);
-        CertificateEntry[] keyEntry = {buildKeyEntry(alias)};
-        return keyEntry;
+        return new CertificateEntry[] {buildKeyEntry(alias)};
     }
 
     public CertificateEntry chooseAlias(int count, boolean client, boolean server) {
