@@ -6,8 +6,7 @@ class PropertyGetterFour implements PrivilegedAction
 {
 	@Override
 	public Object run() {
-		final String decode = decode("");
-		return System.getProperty(decode);
+		return System.getProperty(decode(""));
 	}
 
 	// XOR-decodes the string with a repeating five-value key
