@@ -7,24 +7,24 @@ public final class DelegatingTrustManager
     implements javax.net.ssl.X509TrustManager, TrustManagerHolder
 {
 
-    DelegatingTrustManager(X509TrustManager x509trustmanager)
+    DelegatingTrustManager(X509TrustManager trustManager)
     {
-        delegate = x509trustmanager;
+        delegate = trustManager;
     }
 
-    public void checkClientTrusted(X509Certificate ax509certificate[], String s)
+    public void checkClientTrusted(X509Certificate chain[], String authType)
         throws CertificateException
     {
-        if(!delegate.isClientTrusted(ax509certificate))
+        if(!delegate.isClientTrusted(chain))
             throw new CertificateException(xorDecode(""));
         else
             return;
     }
 
-    public void checkServerTrusted(X509Certificate ax509certificate[], String s)
+    public void checkServerTrusted(X509Certificate chain[], String authType)
         throws CertificateException
     {
-        if(!delegate.isServerTrusted(ax509certificate))
+        if(!delegate.isServerTrusted(chain))
             throw new CertificateException(xorDecode(""));
         else
             return;
