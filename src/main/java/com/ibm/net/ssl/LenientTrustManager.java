@@ -7,39 +7,39 @@ public final class LenientTrustManager
     implements X509TrustManager
 {
 
-    LenientTrustManager(javax.net.ssl.X509TrustManager x509trustmanager)
+    LenientTrustManager(javax.net.ssl.X509TrustManager trustManager)
     {
-        delegate = x509trustmanager;
+        delegate = trustManager;
     }
 
-    public boolean isClientTrusted(X509Certificate ax509certificate[])
+    public boolean isClientTrusted(X509Certificate chain[])
     {
-        boolean flag;
+        boolean trusted;
         try
         {
-            delegate.checkClientTrusted(ax509certificate, xorDecode(""));
-            flag = true;
+            delegate.checkClientTrusted(chain, xorDecode(""));
+            trusted = true;
         }
-        catch(CertificateException _ex)
+        catch(CertificateException e)
         {
-            flag = false;
+            trusted = false;
         }
-        return flag;
+        return trusted;
     }
 
-    public boolean isServerTrusted(X509Certificate ax509certificate[])
+    public boolean isServerTrusted(X509Certificate chain[])
     {
-        boolean flag;
+        boolean trusted;
         try
         {
-            delegate.checkServerTrusted(ax509certificate, xorDecode(""));
-            flag = true;
+            delegate.checkServerTrusted(chain, xorDecode(""));
+            trusted = true;
         }
-        catch(CertificateException _ex)
+        catch(CertificateException e)
         {
-            flag = false;
+            trusted = false;
         }
-        return flag;
+        return trusted;
     }
 
     public X509Certificate[] getAcceptedIssuers()
