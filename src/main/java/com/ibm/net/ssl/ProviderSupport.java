@@ -54,12 +54,10 @@ final class ProviderSupport {
             return classloader != null ? classloader.loadClass(propertyValue) : Class.forName(propertyValue);
         } catch (ClassNotFoundException e) {
             String message = new StringBuffer().append(xorDecode("")).append(propertyValue).append(xorDecode("")).append(serviceName).append(xorDecode("")).append(e.getMessage()).toString();
-            NoSuchAlgorithmException ee = new NoSuchAlgorithmException(message);
-            throw ee;
+            throw new NoSuchAlgorithmException(message);
         } catch (SecurityException e) {
             String message = new StringBuffer().append(xorDecode("")).append(propertyValue).append(xorDecode("")).append(serviceName).append(xorDecode("")).append(e.getMessage()).toString();
-            NoSuchAlgorithmException ee = new NoSuchAlgorithmException(message);
-            throw ee;
+            throw new NoSuchAlgorithmException(message);
         }
     }
 
