@@ -345,8 +345,7 @@ public class DvXeCommandsSov extends DvXeCommands {
 			}
 			
 			avlroot = new DvAddress(DvUtils.readPtrAsLong(jit_ras_t.getField("ras.data.avl_tree_root"), addressSpace));
-			CTypeObject cr = new CTypeObject("committed_code", addressSpace.readPointer(avlroot), addressSpace);
-			return cr;
+			return new CTypeObject("committed_code", addressSpace.readPointer(avlroot), addressSpace);
 		}catch(Exception e){
 			return null;
 		}
