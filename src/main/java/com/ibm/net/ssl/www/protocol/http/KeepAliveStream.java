@@ -10,9 +10,9 @@ KeepAliveCapable {
 	FallbackHttpConnection connection;
 	boolean completed;
 
-	public KeepAliveStream(InputStream o, ContentTypeInfo i,
+	public KeepAliveStream(InputStream in, ContentTypeInfo info,
 			FallbackHttpConnection connection) {
-		super(o, i);
+		super(in, info);
 		this.connection = connection;
 	}
 
