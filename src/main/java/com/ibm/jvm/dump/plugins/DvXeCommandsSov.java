@@ -120,7 +120,7 @@ public class DvXeCommandsSov extends DvXeCommands {
 			    	
 			    	// This loop continues from the address the argument loop left in varAddr.
 			    	for(int index = 0; index < size_nonarg_slots; index ++){
-			    		((DvAddress)varAddr).offsetBy(thisAPT.pointerSize());
+			    		varAddr.offsetBy(thisAPT.pointerSize());
 			    		locstringVal = locstringVal+"0x"+Long.toHexString(thisAPT.readPointer(varAddr).getAddressAsLong())+" ";
 			    	
 			    	}
@@ -345,8 +345,7 @@ public class DvXeCommandsSov extends DvXeCommands {
 			}
 			
 			avlroot = new DvAddress(DvUtils.readPtrAsLong(jit_ras_t.getField("ras.data.avl_tree_root"), addressSpace));
-			CTypeObject cr = new CTypeObject("committed_code", addressSpace.readPointer(avlroot), addressSpace);
-			return cr;
+			return new CTypeObject("committed_code", addressSpace.readPointer(avlroot), addressSpace);
 		}catch(Exception e){
 			return null;
 		}
