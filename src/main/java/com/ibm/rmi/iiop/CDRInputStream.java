@@ -222,37 +222,37 @@ public class CDRInputStream extends com.ibm.rmi.iiop.CDRReader
   public final short read_short() {
     alignAndCheck(null, 2, 2);
     short result;
-    int i1, i2;
+    int lowByte, highByte;
     if (littleEndian) {
       // Masking after the shift removes sign extension. A byte 0xFF becomes 255, not -1.
-      i1 = buf[index++] << 0 & 0xff;
-      i2 = buf[index++] << 8 & 0xff00;
+      lowByte = buf[index++] << 0 & 0xff;
+      highByte = buf[index++] << 8 & 0xff00;
     } else {
-      i2 = buf[index++] << 8 & 0xff00;
-      i1 = buf[index++] << 0 & 0xff;
+      highByte = buf[index++] << 8 & 0xff00;
+      lowByte = buf[index++] << 0 & 0xff;
     }
-    // i1 is the low byte and i2 the high byte. Little-endian reads the low byte first.
-    result = (short)(i1 | i2);
+    // Little-endian reads the low byte first.
+    result = (short)(lowByte | highByte);
     return result;
   }
 
   public final int read_long() {
     alignAndCheck(null, 4, 4);
     int result;
-    int i1, i2, i3, i4;
+    int lowByte, midLowByte, midHighByte, highByte;
     if (littleEndian) {
-      i1 = (int)buf[index++] & 0xff;
-      i2 = (int)buf[index++] & 0xff;
-      i3 = (int)buf[index++] & 0xff;
-      i4 = (int)buf[index++] & 0xff;
+      lowByte = (int)buf[index++] & 0xff;
+      midLowByte = (int)buf[index++] & 0xff;
+      midHighByte = (int)buf[index++] & 0xff;
+      highByte = (int)buf[index++] & 0xff;
     } else {
-      i4 = (int)buf[index++] & 0xff;
-      i3 = (int)buf[index++] & 0xff;
-      i2 = (int)buf[index++] & 0xff;
-      i1 = (int)buf[index++] & 0xff;
+      highByte = (int)buf[index++] & 0xff;
+      midHighByte = (int)buf[index++] & 0xff;
+      midLowByte = (int)buf[index++] & 0xff;
+      lowByte = (int)buf[index++] & 0xff;
     }
     // Example: the big-endian bytes 00 00 01 02 give 258.
-    result = i4<<24 | i3<<16 | i2<<8 | i1<<0;
+    result = highByte<<24 | midHighByte<<16 | midLowByte<<8 | lowByte<<0;
     return result;
   }
 
