@@ -221,7 +221,6 @@ public class CDRInputStream extends com.ibm.rmi.iiop.CDRReader
 
   public final short read_short() {
     alignAndCheck(null, 2, 2);
-    short result;
     int lowByte, highByte;
     if (littleEndian) {
       // Masking after the shift removes sign extension. A byte 0xFF becomes 255, not -1.
@@ -232,13 +231,11 @@ public class CDRInputStream extends com.ibm.rmi.iiop.CDRReader
       lowByte = buf[index++] << 0 & 0xff;
     }
     // Little-endian reads the low byte first.
-    result = (short)(lowByte | highByte);
-    return result;
+    return (short)(lowByte | highByte);
   }
 
   public final int read_long() {
     alignAndCheck(null, 4, 4);
-    int result;
     int lowByte, midLowByte, midHighByte, highByte;
     if (littleEndian) {
       lowByte = (int)buf[index++] & 0xff;
@@ -252,14 +249,12 @@ public class CDRInputStream extends com.ibm.rmi.iiop.CDRReader
       lowByte = (int)buf[index++] & 0xff;
     }
     // Example: the big-endian bytes 00 00 01 02 give 258.
-    result = highByte<<24 | midHighByte<<16 | midLowByte<<8 | lowByte<<0;
-    return result;
+    return highByte<<24 | midHighByte<<16 | midLowByte<<8 | lowByte<<0;
   }
 
   public final long read_longlong() {
     alignAndCheck(null, 8, 8);
-    long result = read_longlong_from_long();
-    return result;
+    return read_longlong_from_long();
   }
 
   public final byte fast_read_byte() {
