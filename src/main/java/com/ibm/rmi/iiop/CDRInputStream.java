@@ -167,13 +167,13 @@ public class CDRInputStream extends com.ibm.rmi.iiop.CDRReader
 
   public void toAlign(Aligner aligner,int alignment) {
     if (alignment > 1) {
-      int value = index-start;
+      int relativePosition = index-start;
       // Alignment is relative to start, not to buffer index 0, and alignment must be a power of
       // two. Example: start 4, index 9, alignment 4 gives a relative position of 5 and 5 & 3 = 1,
       // so index advances by 3 to 12.
-      int offset = (value) & (alignment - 1);
-      if (offset != 0)
-        index+=(alignment-offset);
+      int misalignment = (relativePosition) & (alignment - 1);
+      if (misalignment != 0)
+        index+=(alignment-misalignment);
     }
   }
   
