@@ -2195,14 +2195,14 @@ public abstract class IDRReader extends DataValueReader {
                     1229125824, CompletionStatus.COMPLETED_NO);
         }
         char[] chArr = new char[numBytes / 2];
-        int i0, i1;
+        int firstByte, secondByte;
         for (int i = 0; i < chArr.length; ++i) {
-            i0 = read_octet() & 0xFF;
-            i1 = read_octet() & 0xFF;
+            firstByte = read_octet() & 0xFF;
+            secondByte = read_octet() & 0xFF;
             if (needToSwap) {
-                chArr[i] = (char) ((i1 << 8) | i0);
+                chArr[i] = (char) ((secondByte << 8) | firstByte);
             } else {
-                chArr[i] = (char) ((i0 << 8) | i1);
+                chArr[i] = (char) ((firstByte << 8) | secondByte);
             }
         }
         char[] result = convertor.convertFromChar(chArr, littleEndian);
@@ -2228,7 +2228,7 @@ public abstract class IDRReader extends DataValueReader {
         final char[] chArr = new char[nCount];
         int nAvailable;
         final int oneBytedFlag = 1;
-        int i0, i1;
+        int firstByte, secondByte;
         
         TcsToCharConverter convertor = getTcsWConverter();
         boolean needToSwap = convertor.needToSwap(littleEndian);
@@ -2239,29 +2239,29 @@ public abstract class IDRReader extends DataValueReader {
             if (getCurrentRemaining() != oneBytedFlag) { // process chars by twos
                 if (needToSwap) {
                     for (int i = 0; i < nAvailable; ++i) {
-                        i0 = fast_read_byte() & 0xff;
-                        i1 = fast_read_byte() & 0xff;
-                        chArr[numRead++] = (char) ((i1 << 8) + (i0 << 0));
+                        firstByte = fast_read_byte() & 0xff;
+                        secondByte = fast_read_byte() & 0xff;
+                        chArr[numRead++] = (char) ((secondByte << 8) + (firstByte << 0));
                     }
                 } else {
                     for (int i = 0; i < nAvailable; ++i) {
-                        i0 = fast_read_byte() & 0xff;
-                        i1 = fast_read_byte() & 0xff;
-                        chArr[numRead++] = (char) ((i0 << 8) + (i1 << 0));
+                        firstByte = fast_read_byte() & 0xff;
+                        secondByte = fast_read_byte() & 0xff;
+                        chArr[numRead++] = (char) ((firstByte << 8) + (secondByte << 0));
                     }
                 }
             } else { // a char split between this buffer and the next
                 if (needToSwap) {
-                    i0 = fast_read_byte() & 0xff;
+                    firstByte = fast_read_byte() & 0xff;
                     checkSize(1);
-                    i1 = fast_read_byte() & 0xff;
-                    chArr[numRead++] = (char) ((i1 << 8) + (i0 << 0));
+                    secondByte = fast_read_byte() & 0xff;
+                    chArr[numRead++] = (char) ((secondByte << 8) + (firstByte << 0));
                     --nAvailable;
                 } else {
-                    i0 = fast_read_byte() & 0xff;
+                    firstByte = fast_read_byte() & 0xff;
                     checkSize(1);
-                    i1 = fast_read_byte() & 0xff;
-                    chArr[numRead++] = (char) ((i0 << 8) + (i1 << 0));
+                    secondByte = fast_read_byte() & 0xff;
+                    chArr[numRead++] = (char) ((firstByte << 8) + (secondByte << 0));
                     --nAvailable;
                 }
                 if (numRead >= nCount) {
