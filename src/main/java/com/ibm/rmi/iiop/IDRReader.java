@@ -2291,11 +2291,11 @@ public abstract class IDRReader extends DataValueReader {
         
         int nCount, numChars;
         if (preGIOP12_CDR) {
-            int nIndirection = read_longInVarint();
-            if (nIndirection == 0) {
+            int lengthWithNull = read_longInVarint();
+            if (lengthWithNull == 0) {
                 return ""; // empty string with no null
             }
-            nCount = nIndirection - 1; // we're not reading the null
+            nCount = lengthWithNull - 1; // we're not reading the null
             
             numChars = nCount * 2;
         } else {
