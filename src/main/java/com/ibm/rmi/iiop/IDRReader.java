@@ -2274,8 +2274,7 @@ public abstract class IDRReader extends DataValueReader {
             read_short(); // skip the terminating null char
         }
         char[] result = convertor.convertFromChar(chArr, littleEndian);
-        String aString = new String(result);
-        return aString;
+        return new String(result);
     }
     
     @Override
@@ -2358,8 +2357,7 @@ public abstract class IDRReader extends DataValueReader {
             read_short(); // skip the terminating null char
         }
         char[] result = convertor.convertFromChar(chArr, littleEndian);
-        String aString = new String(result);
-        return aString;
+        return new String(result);
     }
     
     @Override
@@ -2825,8 +2823,7 @@ public abstract class IDRReader extends DataValueReader {
     
     private FullValueDescription getDescription(String repid) {
         CodeBase cb = getFVDCodeBase();
-        FullValueDescription fvd = cb.meta(repid);
-        return fvd;
+        return cb.meta(repid);
     }
     
     // Innermost non-null cause below nested MARSHAL exceptions
