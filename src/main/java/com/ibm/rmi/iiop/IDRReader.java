@@ -1818,7 +1818,7 @@ public abstract class IDRReader extends DataValueReader {
         Serializable result = helper.read_value(encoderStream);
         addToValueCache(result);
         
-        return (Serializable) result;
+        return result;
     } // readValueBox(...)
     
     /**
@@ -1834,7 +1834,7 @@ public abstract class IDRReader extends DataValueReader {
             ((CustomValue) value).unmarshal(this);
             
         }
-        return (Serializable) value;
+        return value;
     } // readValue(Streamable or Custom)
     
     //---------------
