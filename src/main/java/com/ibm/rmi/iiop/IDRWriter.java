@@ -576,7 +576,6 @@ public abstract class IDRWriter extends DataValueWriter {
             if (valueHandler == null) {
                 valueHandler = ValueHandlerPool.getValueHandler();
             }
-            boolean localMustChunk = prevMustChunk;
             valueHandler.writeValue(encoderStream, (Serializable) currentObject, streamFormatVersion);
         } catch (OutOfMemoryError ex) {
             Trc.ffdc("Caught OOM: " + ex, CLASS, "write_value:640");
@@ -854,8 +853,6 @@ public abstract class IDRWriter extends DataValueWriter {
             }
         }
 
-        boolean localMustChunk = mustChunk;
-
         Class theClass;
         theClass = object.getClass();
 
@@ -917,7 +914,6 @@ public abstract class IDRWriter extends DataValueWriter {
         // Holds the chunking state from before this value, because the custom-IDL branch below may
         // force mustChunk on.
         prevMustChunk = mustChunk;
-        boolean localMustChunk = mustChunk;
         ObjectStreamClass currentOSC = null;
         Class theClass;
 
@@ -1741,7 +1737,6 @@ public abstract class IDRWriter extends DataValueWriter {
                 return true;
             }
         }
-        final boolean localMustChunk = mustChunk;
         prevMustChunk = mustChunk;
         updateIndirectionTable(valueIndirectionSequence++, objectToWrite, objectToWrite);
         write_octet(vTag);
