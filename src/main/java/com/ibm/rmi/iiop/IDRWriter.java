@@ -576,7 +576,7 @@ public abstract class IDRWriter extends DataValueWriter {
             if (valueHandler == null) {
                 valueHandler = ValueHandlerPool.getValueHandler();
             }
-            valueHandler.writeValue(encoderStream, (Serializable) currentObject, streamFormatVersion);
+            valueHandler.writeValue(encoderStream, currentObject, streamFormatVersion);
         } catch (OutOfMemoryError ex) {
             Trc.ffdc("Caught OOM: " + ex, CLASS, "write_value:640");
             throw new NO_MEMORY("Unable to write value : " + ex.getMessage(), 1229126020, CompletionStatus.COMPLETED_NO);
