@@ -675,7 +675,7 @@ public abstract class CDRWriter extends DataValueWriter {
                 // chunking state would otherwise be lost.
                 boolean currentMustChunk = prevMustChunk;
 
-                valueHandler.writeValue(encoderStream, (Serializable) currentObject, streamFormatVersion);
+                valueHandler.writeValue(encoderStream, currentObject, streamFormatVersion);
                 postFastWriteVal(currentMustChunk);
 
             } catch (OutOfMemoryError ex) {
