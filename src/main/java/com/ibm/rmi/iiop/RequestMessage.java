@@ -139,7 +139,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
         // A null target leaves profile and objectKey null. write() then needs an object key from
         // setObjectKey whenever it writes a key, and a profile for PROFILE_ADDR.
         if (null != targetIor) {
-            this.profile = (Profile) ((Profile) targetIor.getProfile());
+            this.profile = (Profile) targetIor.getProfile();
             this.objectKey = profile.getObjectKeyObject();
         }
         this.addressingDisposition = addressingDisposition;
@@ -181,7 +181,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
      * Sets the object key of this request.
      */
     public void setObjectKey(com.ibm.CORBA.iiop.ObjectKey oKey) {
-        objectKey = (ObjectKey) oKey;
+        objectKey = oKey;
     }
 
     /**
@@ -196,7 +196,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
      * @param iorb the ORB
      */
     public void setOrb(com.ibm.CORBA.iiop.ORB iorb) {
-        this.orb = (com.ibm.CORBA.iiop.ORB) iorb;
+        this.orb = iorb;
     }
 
     public byte[] getAdapterId() {
@@ -259,7 +259,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
      */
     public boolean setServiceContext(com.ibm.CORBA.iiop.ServiceContext sc,
                                      boolean replaceExisting) {
-        return serviceContexts.add((ServiceContext) sc, replaceExisting);
+        return serviceContexts.add(sc, replaceExisting);
     }
 
     /**
