@@ -200,7 +200,7 @@ public final class LocateReplyMessage extends Message
 	if (preGIOP12())
 	{    // use this for 1.2 or lower	    	
 	    requestId = is.read_long();
-	    status = (int) is.read_long();
+	    status = is.read_long();
 	} 
 	else 
 	{
@@ -210,7 +210,7 @@ public final class LocateReplyMessage extends Message
 	    if (is instanceof EncoderInputHandler)
 			requestId = is.read_long();
 	    
-	    status = (int) is.read_long();
+	    status = is.read_long();
 	    
 	    // A permanent forward is reported as a plain OBJECT_FORWARD, so after read() callers never
 	    // see status 3 and handle both kinds of forward the same way.
@@ -222,9 +222,9 @@ public final class LocateReplyMessage extends Message
 		// The string read here is stored only after passing through Utility.classNameOf, and
 		// getSystemException loads a class by that stored name.
 		exClassName = Utility.classNameOf(is.read_string());
-		minorCode = (int) is.read_long();
+		minorCode = is.read_long();
 		completionStatus = 
-		    org.omg.CORBA.CompletionStatus.from_int((int) is.read_long());
+		    org.omg.CORBA.CompletionStatus.from_int(is.read_long());
 	    }
 	    
 	    if (status == LOC_NEEDS_ADDRESSING_MODE)  
