@@ -35,7 +35,7 @@ final class CachedWorkerThread implements Runnable
     {
         if (ORBRas.isTrcLogging)
         {
-            ORBRas.orbTrcLogger.entry((long)ORBRas.L4132,
+            ORBRas.orbTrcLogger.entry(ORBRas.L4132,
                                       (Object)this,
                                       "<init>:117");
 
@@ -58,7 +58,7 @@ final class CachedWorkerThread implements Runnable
 
         if (ORBRas.isTrcLogging)
         {
-            ORBRas.orbTrcLogger.exit((long)ORBRas.L4100,
+            ORBRas.orbTrcLogger.exit(ORBRas.L4100,
                                      (Object)this,
                                      "<init>:138");
 
@@ -72,7 +72,7 @@ final class CachedWorkerThread implements Runnable
     {
         if (ORBRas.isTrcLogging)
         {
-            ORBRas.orbTrcLogger.entry((long)ORBRas.L4100,
+            ORBRas.orbTrcLogger.entry(ORBRas.L4100,
                                       (Object)this,
                                       "run:147");
 
@@ -90,7 +90,7 @@ final class CachedWorkerThread implements Runnable
             {
                 if (ORBRas.isTrcLogging)
                 {
-                    ORBRas.orbTrcLogger.exit((long)ORBRas.L4100,
+                    ORBRas.orbTrcLogger.exit(ORBRas.L4100,
                                              (Object)this,
                                              "run:159");
                 }
