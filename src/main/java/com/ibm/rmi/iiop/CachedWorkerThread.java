@@ -42,8 +42,7 @@ final class CachedWorkerThread implements Runnable
         }
         
         // Threads are named WT=0, WT=1 and so on, in creation order.
-        String temp = "WT=" + instanceCounter++;
-        final Thread runner = new Thread (this, temp);
+        final Thread runner = new Thread (this, "WT=" + instanceCounter++);
         
         // setDaemon runs inside doPrivileged, so it uses this code's permissions rather than the
         // caller's. Daemon status means idle workers do not keep the JVM alive.
