@@ -440,7 +440,7 @@ public abstract class DataValueReader
             return tcsChar;
         }
 
-        Connection connection = (Connection)getConnection();
+        Connection connection = getConnection();
 
         if (connection!=null) {
             tcsChar=connection.getCharCodeSet();
@@ -458,7 +458,7 @@ public abstract class DataValueReader
             return tcsWChar;
         }
 
-        Connection connection = (Connection)getConnection();
+        Connection connection = getConnection();
 
         if (connection!=null) {
             tcsWChar=connection.getWCharCodeSet();
@@ -870,7 +870,7 @@ public abstract class DataValueReader
      * null, so getCodeBaseRef on this stream will not decode them.
      */
     public void setCodeBaseRefBytes( WsByteBuffer[] codeBaseServerIORBytes ) {
-        Connection connection = (Connection)getConnection();
+        Connection connection = getConnection();
 
         if (connection!=null) {
             connection.setCodeBaseRefBytes( codeBaseServerIORBytes, false) ;
@@ -1361,7 +1361,7 @@ public abstract class DataValueReader
     byte getMode() { return 1; };
     void end_block() { }
 
-    private static final long serialVersionUID = (long)0L;
+    private static final long serialVersionUID = 0L;
     int getStreamOffset() { throw new NO_IMPLEMENT("Not implemented for " + this.getClass().getName()); }
     void setStreamOffset(int offset) { throw new NO_IMPLEMENT("Not implemented for " + this.getClass().getName()); }
     void setByteBuffer(byte [] byteBuffer) { throw new NO_IMPLEMENT("Not implemented for " + this.getClass().getName()); }
