@@ -1117,7 +1117,7 @@ public abstract class DataValueReader
     /**
      * The parameter list for that Delegate constructor.
      */
-    private static java.lang.Class[] intArgsClass = { Delegate.class };
+    private static java.lang.Class[] delegateParamTypes = { Delegate.class };
     /**
      * Remote stubs must have a public no-arg constructor, and any failure propagates to the
      * caller.
@@ -1145,7 +1145,7 @@ public abstract class DataValueReader
                 // This is the fallback for stubs that only offer a constructor taking a Delegate.
                 // If this also fails, the reflection exception propagates to loadStub, which turns
                 // it into MARSHAL.
-                ObjectImpl stub = (ObjectImpl)stubClass.getConstructor(intArgsClass).newInstance((Object [])new Delegate[] { delegate });
+                ObjectImpl stub = (ObjectImpl)stubClass.getConstructor(delegateParamTypes).newInstance((Object [])new Delegate[] { delegate });
                 return stub;
             }
         }
