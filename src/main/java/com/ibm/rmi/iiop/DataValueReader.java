@@ -1145,8 +1145,7 @@ public abstract class DataValueReader
                 // This is the fallback for stubs that only offer a constructor taking a Delegate.
                 // If this also fails, the reflection exception propagates to loadStub, which turns
                 // it into MARSHAL.
-                ObjectImpl stub = (ObjectImpl)stubClass.getConstructor(delegateParamTypes).newInstance((Object [])new Delegate[] { delegate });
-                return stub;
+                return (ObjectImpl)stubClass.getConstructor(delegateParamTypes).newInstance((Object [])new Delegate[] { delegate });
             }
         }
     }
