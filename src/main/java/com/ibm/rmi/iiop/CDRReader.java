@@ -1855,7 +1855,7 @@ public abstract class CDRReader extends DataValueReader {
                     return runTimeCodeBase;
                 } else {
                     if (bound != null) {
-                        cbDelegate = (FVDCodeBaseDelegate) (FVDCodeBaseDelegate) bound.getFVDCodeBase();
+                        cbDelegate = (FVDCodeBaseDelegate) bound.getFVDCodeBase();
                     } else {
                         cbDelegate = com.ibm.rmi.iiop.FVDCodeBaseDelegate.createFVDCodeBaseDelegate(orb, codeBaseServerIOR);
                     }
