@@ -1730,16 +1730,13 @@ public abstract class CDRReader extends DataValueReader {
     private Object readIDLValue(int saveOffset, String repositoryIDString, Class valueClass, String codeBase) {
 
         if (valueClass == null) {
-            Object value = Utility.getHelper(null, codeBase, repositoryIDString).read_value(encoderStream);
-            return value;
+            return Utility.getHelper(null, codeBase, repositoryIDString).read_value(encoderStream);
         } else if (StreamableValue.class.isAssignableFrom(valueClass) || CustomValue.class.isAssignableFrom(valueClass)) {
-            Object value = readFactoryValue(saveOffset, repositoryIDString, valueClass, codeBase);
-            return value;
+            return readFactoryValue(saveOffset, repositoryIDString, valueClass, codeBase);
         } else if (ValueBase.class.isAssignableFrom(valueClass)) {
             return Utility.getHelper(valueClass, codeBase, repositoryIDString).read_value(encoderStream);
         } else {
-            Object v = readBoxedIDLEntity(valueClass, codeBase);
-            return v;
+            return readBoxedIDLEntity(valueClass, codeBase);
         }
 
     }// end readIDLValue
