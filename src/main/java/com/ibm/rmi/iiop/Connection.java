@@ -915,7 +915,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 				}
 				GIOPConnectionInfo cachedCtx = 
 						(this.giopConnCtx == null ? null :
-							(GIOPConnectionInfo)giopConnCtx.getGIOPConnectionInfo());
+							giopConnCtx.getGIOPConnectionInfo());
 				if (cachedCtx != null && cachedCtx != this) {
 					if (codeBaseServerIORBytes == null) {
 						codeBaseServerIORBytes = getCodeBaseRefBytes();
@@ -1063,7 +1063,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 	}
 	
 	public InputStream getInputStream() {
-		return (InputStream)inputStream;
+		return inputStream;
 	}
 
 	public ServerGIOP getServerGIOP() {
@@ -1607,7 +1607,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 	{
 		this.callLink = callLink;
 		// Copy the GIOPConnectionInfo values into the Connection state fields
-		setGIOPConnectionInfo((GIOPConnectionInfo)ctx.getGIOPConnectionInfo());
+		setGIOPConnectionInfo(ctx.getGIOPConnectionInfo());
 		setContext(tcx,ctx);
 	}
 	
@@ -2144,7 +2144,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 				serverReader.runInterceptors();
 				if (((RequestMessage)msg).needsReAddressing()) {
 					outputStream = (IIOPOutputStream)
-						(((ServerRequestReader)(serverReader))
+						(serverReader
 								.createNeedsAddressingMode(addressingDisposition));
 					sendReply(outputStream);
 					return;
