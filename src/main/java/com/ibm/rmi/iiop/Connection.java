@@ -1637,8 +1637,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 	 * connection is still opening, the method waits until it is established.
 	 */
 	public IIOPReader invoke(IIOPOutputStream b) throws SystemException {
-			IIOPReader response = send(b, false);
-			return response;
+			return send(b, false);
 	}
 
 	/**
