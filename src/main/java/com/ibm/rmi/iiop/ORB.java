@@ -749,7 +749,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
 
         commTraceVarSet = true;
 
-        String propValue = (String) propList.getProperty("com.ibm.CORBA.CommTrace");
+        String propValue = propList.getProperty("com.ibm.CORBA.CommTrace");
         // The default case is that commTraceEnabled = false.
         if (propValue != null)
         {
@@ -766,7 +766,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
             }
         }
 
-        propValue = (String) propList.getProperty("com.ibm.CORBA.CommTraceSplit");
+        propValue = propList.getProperty("com.ibm.CORBA.CommTraceSplit");
         if (propValue != null)
         {
             // Trace.split is static, so this affects every ORB. Any value, even "false", turns it
@@ -783,7 +783,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         this.commTraceVarSet = true;
         this.commTraceEnabled = true;
 
-        String propValue = (String) propList.getProperty("com.ibm.CORBA.CommTraceSplit");
+        String propValue = propList.getProperty("com.ibm.CORBA.CommTraceSplit");
         if (propValue != null)
         {
             Trace.split = true;
