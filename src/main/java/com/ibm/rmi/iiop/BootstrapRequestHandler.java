@@ -49,7 +49,7 @@ final class BootstrapRequestHandler implements ServerSubcontract {
 	    if (manager.haveServerInterceptors()) {
 		requestReader.throwInterceptorException();
 		
-		ServerRequestInfoImpl requestInfo = (ServerRequestInfoImpl)requestReader.getServerRequestInfo();
+		ServerRequestInfoImpl requestInfo = requestReader.getServerRequestInfo();
 		manager.setThreadCurrent(requestInfo.getRequestCurrent());
 		// No target is set on the request info for bootstrap requests.
 		requestInfo.setTarget(null);
