@@ -12,7 +12,7 @@ final class BootstrapObjectImpl extends org.omg.CORBA.portable.ObjectImpl {
     private ORB orb;
     public String[] _ids() {
 	// A copy is returned, so callers cannot change the shared static array.
-	return (String[])__ids.clone();
+	return __ids.clone();
     }
 
     public BootstrapObjectImpl(ORB orb,
