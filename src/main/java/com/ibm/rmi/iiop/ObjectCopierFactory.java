@@ -359,7 +359,7 @@ public class ObjectCopierFactory {
                         if ((null != classLoader) || (!doPassByReference(copyParam, orb))) {
                             Object copy = null;
                             if (copyParam instanceof Serializable) {
-                                copy = (Serializable) inputStream.read_value();
+                                copy = inputStream.read_value();
                             } else {
                                 // A non-Serializable parameter is treated as a Streamable holder.
                                 // A fresh one is made with the no-argument constructor, with its
@@ -511,7 +511,7 @@ public class ObjectCopierFactory {
                                     // Without types, deepCopy gets no expected class. With types,
                                     // types[i] is used, so types must be at least as long as
                                     // copyParams.
-                                    if ((Class<?>[]) types == null) {
+                                    if (types == null) {
                                         copy = FastPathForCollocated.deepCopy(copyParam, classLoader, orb, copies, null, true);
                                     } else {
                                         copy = FastPathForCollocated.deepCopy(copyParam, classLoader, orb, copies, (Class) types[i], true);
