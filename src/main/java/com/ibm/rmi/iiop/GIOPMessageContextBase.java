@@ -476,15 +476,15 @@ public class GIOPMessageContextBase
         // With no body bytes only the header is written, unpadded and with no fragment flag.
         if (bodySize > 0)
         {
-            // Only the first fragment; 7 is the GIOP Fragment message type
-            if (!(inputMode) && msg.isFragmentToFollow() && msg.getType() != 7)
+            // Only the first fragment
+            if (!(inputMode) && msg.isFragmentToFollow() && msg.getType() != Message.GIOPFragment)
             {
                 // Create a new context for the header fragment
                 headerFragmentContext = new GIOPMessageContextBase(msg);
                 result = headerFragmentContext.writeHeader(writer, true, timeout);
 
                 // Create a new context for the body fragment
-                Message fragmentMsg = msg.createAssociatedMessage((byte) 7);
+                Message fragmentMsg = msg.createAssociatedMessage((byte) Message.GIOPFragment);
                 // The generated Fragment is flagged with more to follow, so it is written with its
                 // request id after the header.
                 fragmentMsg.setFragmentToFollow(true);
@@ -510,7 +510,7 @@ public class GIOPMessageContextBase
                 boolean hasMore = false;
                 // A Fragment message is always written with its request id appended, even when it
                 // is not part of a split.
-                if (msg.getType() == 7)
+                if (msg.getType() == Message.GIOPFragment)
                 {
                     hasMore = true;
                 }
@@ -532,7 +532,7 @@ public class GIOPMessageContextBase
             if (bodySize > 0)
             {
                 boolean hasMore = false;
-                if (msg.getType() == 7)
+                if (msg.getType() == Message.GIOPFragment)
                 {
                     hasMore = true;
                 }
@@ -561,14 +561,14 @@ public class GIOPMessageContextBase
 
         if (bodySize > 0)
         {
-            // Only the first fragment; 7 is the GIOP Fragment message type
-            if (!(inputMode) && msg.isFragmentToFollow() && msg.getType() != 7)
+            // Only the first fragment
+            if (!(inputMode) && msg.isFragmentToFollow() && msg.getType() != Message.GIOPFragment)
             {
                 // Create a new context for the header fragment
                 headerFragmentContext = new GIOPMessageContextBase(msg);
 
                 // Create a new context for the body fragment
-                Message fragmentMsg = msg.createAssociatedMessage((byte) 7);
+                Message fragmentMsg = msg.createAssociatedMessage((byte) Message.GIOPFragment);
                 fragmentMsg.setFragmentToFollow(true);
 
                 bodyFragmentContext = new GIOPMessageContextBase(fragmentMsg, bodyBuffers);
@@ -597,7 +597,7 @@ public class GIOPMessageContextBase
                 }
 
                 boolean hasMore = false;
-                if (msg.getType() == 7)
+                if (msg.getType() == Message.GIOPFragment)
                 {
                     hasMore = true;
                 }
