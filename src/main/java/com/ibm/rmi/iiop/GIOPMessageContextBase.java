@@ -178,7 +178,7 @@ public class GIOPMessageContextBase
         Object ex = null;
 
         // Is there enough header data yet? (12 byte GIOP header)
-        if (WsByteBufferUtils.lengthOf(buffers) < 12)
+        if (WsByteBufferUtils.lengthOf(buffers) < Message.GIOPMessageHeaderLength)
         {
             throw new GIOPVersionException("0x" + ByteBufferUtils.bytesToHexString(buffers));
         }
@@ -224,7 +224,7 @@ public class GIOPMessageContextBase
         int bodysize = handler.read_long();
 
         // initialize the Message frame variables (total size includes the 12 byte header)
-        message.initializeData(magicInt, byteorder_flags, type, 12 + bodysize, 0); // set bodyOffset=0
+        message.initializeData(magicInt, byteorder_flags, type, Message.GIOPMessageHeaderLength + bodysize, 0); // set bodyOffset=0
 
         return message;
     }
