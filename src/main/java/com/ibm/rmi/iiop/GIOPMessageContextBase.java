@@ -185,7 +185,7 @@ public class GIOPMessageContextBase
 
         // Check that we've got a valid magic header ("GIOP" in either byte order).
         int magicInt = handler.read_long();
-        if (magicInt != 1195986768 && magicInt != 1347373383)
+        if (magicInt != Message.GIOPBigMagic && magicInt != Message.GIOPLittleMagic)
         {
             throw new GIOPVersionException("0x" + Integer.toHexString(magicInt));
         }
