@@ -195,7 +195,7 @@ public class IIOPOutputStream extends EncoderOutputStream implements com.ibm.COR
         }
         
         // Continue with a Fragment message
-        msg = msg.createAssociatedMessage((byte) 7);
+        msg = msg.createAssociatedMessage((byte) Message.GIOPFragment);
 
         if (!((ORB)orb()).useChannelFramework()) {
 
@@ -232,13 +232,13 @@ public class IIOPOutputStream extends EncoderOutputStream implements com.ibm.COR
         	
         } else if (firstFragSent && !lastFragSent && !requestCancelled) {
             // Only a Request (0) or LocateRequest (3) can be cancelled
-            if (firstMsgType == 0 || firstMsgType == 3) {
+            if (firstMsgType == Message.GIOPRequest || firstMsgType == Message.GIOPLocateRequest) {
                 // The buffer is cut back to the header, so the cancel message carries no body
                 // data.
                 getByteBuffer().reset(); // Just header
 
                 // CancelRequest message
-                msg = msg.createAssociatedMessage((byte) 2);
+                msg = msg.createAssociatedMessage((byte) Message.GIOPCancelRequest);
 
                 if (!((ORB)orb()).useChannelFramework()) {
 
@@ -302,7 +302,7 @@ public class IIOPOutputStream extends EncoderOutputStream implements com.ibm.COR
             getByteBuffer().reset(); // Just header
 
             // Fragment message carrying only the request id
-            msg = msg.createAssociatedMessage((byte) 7);
+            msg = msg.createAssociatedMessage((byte) Message.GIOPFragment);
 
             if (!((ORB)orb()).useChannelFramework()) {
                 boolean startNewChunk = getStartNewChunk();
@@ -430,8 +430,9 @@ public class IIOPOutputStream extends EncoderOutputStream implements com.ibm.COR
                 // Request (0), LocateRequest (3), Reply (1), LocateReply (4) and Fragment (7)
                 if (!firstFragSent
                         && !msg.headerWritten()
-                        && (msgType == 0 || msgType == 3 || msgType == 1
-                                || msgType == 4 || msgType == 7)) {
+                        && (msgType == Message.GIOPRequest || msgType == Message.GIOPLocateRequest
+                                || msgType == Message.GIOPReply || msgType == Message.GIOPLocateReply
+                                || msgType == Message.GIOPFragment)) {
                     header = false;
                 }
 
