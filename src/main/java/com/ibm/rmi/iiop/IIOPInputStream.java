@@ -197,16 +197,17 @@ public class IIOPInputStream extends EncoderInputStream implements com.ibm.CORBA
         setMode((byte) 1);
         // From GIOP 1.2 on, Request (0), Reply (1), LocateRequest (3), LocateReply (4) and Fragment (7)
         // carry the request id as the first field after the message header
-        if (!msg.preGIOP12() && (type == 0 || type == 3 || type == 1 || type == 4 || type == 7)) {
+        if (!msg.preGIOP12() && (type == Message.GIOPRequest || type == Message.GIOPLocateRequest
+                || type == Message.GIOPReply || type == Message.GIOPLocateReply || type == Message.GIOPFragment)) {
             msg.setRequestId(read_long());
             // With the channel framework the full header is always read. Otherwise it is read only
             // for a non-Fragment message that has no fragment to follow. A Fragment (7) carries
             // only the request id.
             if (useCFW) {
                 msg.read(this);
-            } else if (!msg.isFragmentToFollow() && type != 7) {
+            } else if (!msg.isFragmentToFollow() && type != Message.GIOPFragment) {
                 msg.read(this);
-            } else if (type != 7) {
+            } else if (type != Message.GIOPFragment) {
                 // The rest of the header is not read while further fragments follow
                 dumpMsgHeader = false;
             }
