@@ -183,7 +183,7 @@ public class IIOPInputStream extends EncoderInputStream implements com.ibm.CORBA
         setSize(msg.getSize() + offset);
         setStart(offset);
         // Skip the 12 byte GIOP message header
-        setBufferIndex(offset + 12);
+        setBufferIndex(offset + Message.GIOPMessageHeaderLength);
     }
     
     /**
@@ -316,7 +316,7 @@ public class IIOPInputStream extends EncoderInputStream implements com.ibm.CORBA
         setSize(size);
         msg = msg_;
         // Skip the message header and the request id of the fragment
-        setBufferIndex(offset + 12 + 4);
+        setBufferIndex(offset + Message.GIOPMessageHeaderLength + 4);
 
         if (Trc.enabled()){
         	Trc.info(Trc.FINEST, //
