@@ -1179,7 +1179,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 		IIOPInputStream stream;
 		switch(message.getType())
 		{
-		case 0: // Request
+		case Message.GIOPRequest:
 			((RequestMessage)msg).setOrb((com.ibm.CORBA.iiop.ORB) orb);
 			try {
 				stream = (IIOPInputStream)AccessController.doPrivileged(new PrivilegedExceptionAction(){
@@ -1193,7 +1193,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 			}
 			if(Trc.enabled()) {Trc.complete(Trc.FINEST, CLASS, "createStreamObject1657");}
 			return stream;
-		case 1: // Reply
+		case Message.GIOPReply:
 			try {
 				stream = (IIOPInputStream)AccessController.doPrivileged(new PrivilegedExceptionAction(){
 					public Object run() throws IOException
@@ -1206,14 +1206,14 @@ public class Connection implements CDRConnection, PartnerVersion,
 			}
 			if(Trc.enabled()) {Trc.complete(Trc.FINEST, CLASS, "createStreamObject1677");}
 			return stream;
-		case 3: // LocateRequest
+		case Message.GIOPLocateRequest:
 			((LocateRequestMessage)msg).setOrb((com.ibm.CORBA.iiop.ORB) orb);
 			// fall through
-		case 2: // CancelRequest
-		case 4: // LocateReply
-		case 5: // CloseConnection
-		case 6: // MessageError
-		case 7: // Fragment
+		case Message.GIOPCancelRequest:
+		case Message.GIOPLocateReply:
+		case Message.GIOPCloseConnection:
+		case Message.GIOPMessageError:
+		case Message.GIOPFragment:
 			try {
 				stream = (IIOPInputStream)AccessController.doPrivileged(new PrivilegedExceptionAction(){
 					public Object run() throws IOException
@@ -1354,7 +1354,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 			Trc.info(Trc.FINEST, "messageType=" + msg.getTypeName(), CLASS, "processInput1897");
 		switch (message_type)
 		{
-		case 0:  case 3: // Request, LocateRequest
+		case Message.GIOPRequest:  case Message.GIOPLocateRequest:
 			currentConnection = true;
 			if(orb.useWorkQueue()) {
 				WorkUnitImpl workUnit = 
@@ -1366,7 +1366,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 				finally {requestEnds(); }
 			}
 			break;
-		case 4: case 1: // LocateReply, Reply
+		case Message.GIOPLocateReply: case Message.GIOPReply:
 		{
 			OutCallDesc oc = (OutCallDesc) out_calls.get(reqID);
 			// First try to wake up the thread blocked in 'send()'
@@ -1377,7 +1377,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 				LinkedList fragsList = (LinkedList) (fragments.get(reqID));
 			if (fragsList != null) {
 				synchronized (fragsList) {
-					if (message_type == 1) {
+					if (message_type == Message.GIOPReply) {
 						ReplyMessage rmsg = (ReplyMessage) msg;
 						switch (rmsg.getReplyStatus()) {
 						case 0: // NO_EXCEPTION
@@ -1406,7 +1406,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 			break;
 			}
 		}
-		case 2: // CancelRequest
+		case Message.GIOPCancelRequest:
 			LinkedList fragsList = (LinkedList) (fragments.get(reqID));
 			if (fragsList != null) {
 				synchronized (fragsList) {
@@ -1415,7 +1415,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 				}
 			}
 			break;
-		case 7: // Fragment
+		case Message.GIOPFragment:
 			fragsList = (LinkedList) (fragments.get(reqID));
 			if (fragsList != null) {
 				synchronized (fragsList) {
@@ -1430,7 +1430,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 				if(Trc.enabled()) {Trc.info(Trc.FINEST, "Ignoring orphaned fragment (reqId=", Trc.str(reqID), ")", CLASS, "processInput:2011");}
 			}
 			break;
-		case 5: // CloseConnection
+		case Message.GIOPCloseConnection:
 			purge_calls(Reason.CONN_REBIND);
 			break;
 		default:
@@ -1454,8 +1454,8 @@ public class Connection implements CDRConnection, PartnerVersion,
 		if (msg.isFragmentToFollow()) {
 
 			switch (msg.getType()) {
-			case 4: // LocateReply
-			case 1: // Reply
+			case Message.GIOPLocateReply:
+			case Message.GIOPReply:
 			{
 				OutCallDesc oc = (OutCallDesc) out_calls.get(reqID);
 				// Only a reply still awaited by a caller gets a list
@@ -1464,7 +1464,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 				else 
 					return;
 			}
-			case 7: // Fragment
+			case Message.GIOPFragment:
 				return;
 			default:
 				break;
@@ -1680,7 +1680,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 
 		OutCallDesc oc = null;
 		
-		if( message_type == 7) // Fragment
+		if( message_type == Message.GIOPFragment)
 			oc =  (OutCallDesc) out_calls.get(req_id);
 		else{
 			oc = new OutCallDesc();			
@@ -1815,8 +1815,8 @@ public class Connection implements CDRConnection, PartnerVersion,
 
 			synchronized (this) {
 				switch (Msgtype) {
-				case 0: // Request
-				case 3: // LocateRequest
+				case Message.GIOPRequest:
+				case Message.GIOPLocateRequest:
 					if (fragmented_stream) {
 						oc = request_message.getCall();
 					} else {
@@ -1830,7 +1830,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 						throw se;
 					}
 					break;
-				case 2: // CancelRequest
+				case Message.GIOPCancelRequest:
 					out_calls.remove(req_id);
 				default:
 				}
@@ -2114,7 +2114,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 		Message msg = (Message)ireader.getMessage();
 		try {
 			if (!useCFW) {
-				if (msg.getType() == 7 || msg.isFragmentToFollow()) { // Fragment
+				if (msg.getType() == Message.GIOPFragment || msg.isFragmentToFollow()) {
 					try {
 						msg.read((EncoderInputStream)ireader);
 						if (ireader.isFirstFragment()) {
@@ -2132,7 +2132,7 @@ public class Connection implements CDRConnection, PartnerVersion,
 
 			switch (msg.getType())
 			{
-			case 0: // Request
+			case Message.GIOPRequest:
 				ServerRequestReader serverReader = (ServerRequestReader)ireader;
 				if (isClosed() && !serverReader.isOneWay()){
 					if(Trc.enabled())
@@ -2155,10 +2155,10 @@ public class Connection implements CDRConnection, PartnerVersion,
 				} else {
 					break;
 				}
-			case 2: // CancelRequest
+			case Message.GIOPCancelRequest:
 				if(Trc.enabled()) {Trc.complete(Trc.FINEST, "Received GIOPCancelRequest", CLASS, "doWork:3041");}
 				return;
-			case 3: // LocateRequest
+			case Message.GIOPLocateRequest:
 				if (isClosed()){
 					if(Trc.enabled()) {Trc.complete(Trc.FINEST,"Abandon respondTo for Request Id : " + reqId +
 					" - connection is closed", CLASS, "doWork:3029");}
