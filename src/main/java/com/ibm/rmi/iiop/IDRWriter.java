@@ -345,19 +345,19 @@ public abstract class IDRWriter extends DataValueWriter {
 
         // Write the value according to its TypeCode kind.
         switch (tcImpl.kind().value()) {
-            case 29: // tk_value
+            case TCKind._tk_value:
                 write_value((Serializable) objectToWrite);
                 break;
 
-            case 30: // tk_value_box
+            case TCKind._tk_value_box:
                 write_value((Serializable) objectToWrite);
                 break;
 
-            case 14: // tk_objref
+            case TCKind._tk_objref:
                 write_Object((org.omg.CORBA.Object) objectToWrite);
                 break;
 
-            case 32: // tk_abstract_interface
+            case TCKind._tk_abstract_interface:
                 write_abstract_interface(objectToWrite);
                 break;
 
@@ -399,17 +399,17 @@ public abstract class IDRWriter extends DataValueWriter {
 
         // Write the value according to its TypeCode kind.
         switch (tcImpl.kind().value()) {
-            case 29: // tk_value
+            case TCKind._tk_value:
                 return fastWriteVal((Serializable) objectToWrite);
 
-            case 30: // tk_value_box
+            case TCKind._tk_value_box:
                 return fastWriteVal((Serializable) objectToWrite);
 
-            case 14: // tk_objref
+            case TCKind._tk_objref:
                 write_Object((org.omg.CORBA.Object) objectToWrite);
                 return objectToWrite;
 
-            case 32: // tk_abstract_interface
+            case TCKind._tk_abstract_interface:
                 return fast_write_abstract_interface(objectToWrite);
 
             default:
