@@ -625,41 +625,41 @@ public abstract class IDRWriter extends DataValueWriter {
             url = Util.getCodebase(theClass);
         }
 
-        byte aByte;
+        byte flags;
 
         if (isChunk && isInterface) {
             if (url == null) {
-                aByte = (byte) RepositoryId.kPreComputed_StandardRMIChunked_NoRep;
-                write_octet(aByte);
+                flags = (byte) RepositoryId.kPreComputed_StandardRMIChunked_NoRep;
+                write_octet(flags);
             } else {
-                aByte = (byte) RepositoryId.kPreComputed_CodeBaseRMIChunked_NoRep;
-                write_octet(aByte);
+                flags = (byte) RepositoryId.kPreComputed_CodeBaseRMIChunked_NoRep;
+                write_octet(flags);
                 // The offset is taken after the flag octet, so it is where the codebase string
                 // itself begins.
                 write_codebase(url, get_offset());
             }
         } else if (isChunk && !isInterface) { // Chunked
             if (url == null) {
-                aByte = (byte) RepositoryId.kPreComputed_StandardRMIChunked;
-                write_octet(aByte);
+                flags = (byte) RepositoryId.kPreComputed_StandardRMIChunked;
+                write_octet(flags);
             } else {
-                aByte = (byte) RepositoryId.kPreComputed_CodeBaseRMIChunked;
-                write_octet(aByte);
+                flags = (byte) RepositoryId.kPreComputed_CodeBaseRMIChunked;
+                write_octet(flags);
                 write_codebase(url, get_offset());
             }
         } else { // Unchunked
             if (url == null) {
-                aByte = (byte) RepositoryId.kPreComputed_StandardRMIUnchunked;
-                write_octet(aByte);
+                flags = (byte) RepositoryId.kPreComputed_StandardRMIUnchunked;
+                write_octet(flags);
             } else {
-                aByte = (byte) RepositoryId.kPreComputed_CodeBaseRMIUnchunked;
-                write_octet(aByte);
+                flags = (byte) RepositoryId.kPreComputed_CodeBaseRMIUnchunked;
+                write_octet(flags);
                 write_codebase(url, get_offset());
             }
         }
 
         if (Trc.enabled())
-            Trc.info(Trc.FINEST, "write flags ", Trc.hex(aByte), CLASS, "wireFlags:722");
+            Trc.info(Trc.FINEST, "write flags ", Trc.hex(flags), CLASS, "wireFlags:722");
     }
 
     @Override
