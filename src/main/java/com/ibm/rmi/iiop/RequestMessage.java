@@ -540,8 +540,6 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
         // Lengths read from a malformed request could be large enough to cause OOM,
         // so allocations based on them are guarded and reported as MARSHAL.
 
-        Object obj = null;
-
         // save current mode
         byte oldMode = in.getMode();
 
