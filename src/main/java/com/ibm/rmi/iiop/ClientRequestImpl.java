@@ -247,7 +247,6 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
 
 		// marshalComplete is reset in the catch section when the send failed
 		// before the whole message was marshaled.
-		Object responseObject = null;
 		// Set before sending so that only the one COMM_FAILURE minor code checked below marks the
 		// message as not fully marshaled. Every other outcome leaves it true.
 		marshalComplete = true;
