@@ -175,8 +175,6 @@ public class GIOPMessageContextBase
      */
     public static Message createMessage(EncoderInputHandler handler, WsByteBuffer[] buffers) throws GIOPVersionException
     {
-        Object ex = null;
-
         // Is there enough header data yet? (12 byte GIOP header)
         if (WsByteBufferUtils.lengthOf(buffers) < Message.GIOPMessageHeaderLength)
         {
