@@ -313,7 +313,6 @@ public class EncoderInputStream
       if (reader.isCollocated)
         return;
       boolean useSchema;
-      int orbibmFlagsFlag = 0;
       boolean schemaEnabled;
 
       schemaEnabled = ((com.ibm.rmi.corba.ORB) orb()).isSchemaEnabled();
