@@ -35,15 +35,14 @@ final class CachedWorkerThread implements Runnable
     {
         if (ORBRas.isTrcLogging)
         {
-            ORBRas.orbTrcLogger.entry((long)ORBRas.L4132,
+            ORBRas.orbTrcLogger.entry(ORBRas.L4132,
                                       (Object)this,
                                       "<init>:117");
 
         }
         
         // Threads are named WT=0, WT=1 and so on, in creation order.
-        String temp = "WT=" + instanceCounter++;
-        final Thread runner = new Thread (this, temp);
+        final Thread runner = new Thread (this, "WT=" + instanceCounter++);
         
         // setDaemon runs inside doPrivileged, so it uses this code's permissions rather than the
         // caller's. Daemon status means idle workers do not keep the JVM alive.
@@ -58,7 +57,7 @@ final class CachedWorkerThread implements Runnable
 
         if (ORBRas.isTrcLogging)
         {
-            ORBRas.orbTrcLogger.exit((long)ORBRas.L4100,
+            ORBRas.orbTrcLogger.exit(ORBRas.L4100,
                                      (Object)this,
                                      "<init>:138");
 
@@ -72,7 +71,7 @@ final class CachedWorkerThread implements Runnable
     {
         if (ORBRas.isTrcLogging)
         {
-            ORBRas.orbTrcLogger.entry((long)ORBRas.L4100,
+            ORBRas.orbTrcLogger.entry(ORBRas.L4100,
                                       (Object)this,
                                       "run:147");
 
@@ -90,7 +89,7 @@ final class CachedWorkerThread implements Runnable
             {
                 if (ORBRas.isTrcLogging)
                 {
-                    ORBRas.orbTrcLogger.exit((long)ORBRas.L4100,
+                    ORBRas.orbTrcLogger.exit(ORBRas.L4100,
                                              (Object)this,
                                              "run:159");
                 }

@@ -440,7 +440,7 @@ public abstract class DataValueReader
             return tcsChar;
         }
 
-        Connection connection = (Connection)getConnection();
+        Connection connection = getConnection();
 
         if (connection!=null) {
             tcsChar=connection.getCharCodeSet();
@@ -458,7 +458,7 @@ public abstract class DataValueReader
             return tcsWChar;
         }
 
-        Connection connection = (Connection)getConnection();
+        Connection connection = getConnection();
 
         if (connection!=null) {
             tcsWChar=connection.getWCharCodeSet();
@@ -870,7 +870,7 @@ public abstract class DataValueReader
      * null, so getCodeBaseRef on this stream will not decode them.
      */
     public void setCodeBaseRefBytes( WsByteBuffer[] codeBaseServerIORBytes ) {
-        Connection connection = (Connection)getConnection();
+        Connection connection = getConnection();
 
         if (connection!=null) {
             connection.setCodeBaseRefBytes( codeBaseServerIORBytes, false) ;
@@ -1117,7 +1117,7 @@ public abstract class DataValueReader
     /**
      * The parameter list for that Delegate constructor.
      */
-    private static java.lang.Class[] intArgsClass = { Delegate.class };
+    private static java.lang.Class[] delegateParamTypes = { Delegate.class };
     /**
      * Remote stubs must have a public no-arg constructor, and any failure propagates to the
      * caller.
@@ -1145,8 +1145,7 @@ public abstract class DataValueReader
                 // This is the fallback for stubs that only offer a constructor taking a Delegate.
                 // If this also fails, the reflection exception propagates to loadStub, which turns
                 // it into MARSHAL.
-                ObjectImpl stub = (ObjectImpl)stubClass.getConstructor(intArgsClass).newInstance((Object [])new Delegate[] { delegate });
-                return stub;
+                return (ObjectImpl)stubClass.getConstructor(delegateParamTypes).newInstance((Object [])new Delegate[] { delegate });
             }
         }
     }
@@ -1361,7 +1360,7 @@ public abstract class DataValueReader
     byte getMode() { return 1; };
     void end_block() { }
 
-    private static final long serialVersionUID = (long)0L;
+    private static final long serialVersionUID = 0L;
     int getStreamOffset() { throw new NO_IMPLEMENT("Not implemented for " + this.getClass().getName()); }
     void setStreamOffset(int offset) { throw new NO_IMPLEMENT("Not implemented for " + this.getClass().getName()); }
     void setByteBuffer(byte [] byteBuffer) { throw new NO_IMPLEMENT("Not implemented for " + this.getClass().getName()); }

@@ -175,17 +175,15 @@ public class GIOPMessageContextBase
      */
     public static Message createMessage(EncoderInputHandler handler, WsByteBuffer[] buffers) throws GIOPVersionException
     {
-        Object ex = null;
-
         // Is there enough header data yet? (12 byte GIOP header)
-        if (WsByteBufferUtils.lengthOf(buffers) < 12)
+        if (WsByteBufferUtils.lengthOf(buffers) < Message.GIOPMessageHeaderLength)
         {
             throw new GIOPVersionException("0x" + ByteBufferUtils.bytesToHexString(buffers));
         }
 
         // Check that we've got a valid magic header ("GIOP" in either byte order).
         int magicInt = handler.read_long();
-        if (magicInt != 1195986768 && magicInt != 1347373383)
+        if (magicInt != Message.GIOPBigMagic && magicInt != Message.GIOPLittleMagic)
         {
             throw new GIOPVersionException("0x" + Integer.toHexString(magicInt));
         }
@@ -224,7 +222,7 @@ public class GIOPMessageContextBase
         int bodysize = handler.read_long();
 
         // initialize the Message frame variables (total size includes the 12 byte header)
-        message.initializeData(magicInt, byteorder_flags, type, 12 + bodysize, 0); // set bodyOffset=0
+        message.initializeData(magicInt, byteorder_flags, type, Message.GIOPMessageHeaderLength + bodysize, 0); // set bodyOffset=0
 
         return message;
     }
@@ -476,15 +474,15 @@ public class GIOPMessageContextBase
         // With no body bytes only the header is written, unpadded and with no fragment flag.
         if (bodySize > 0)
         {
-            // Only the first fragment; 7 is the GIOP Fragment message type
-            if (!(inputMode) && msg.isFragmentToFollow() && msg.getType() != 7)
+            // Only the first fragment
+            if (!(inputMode) && msg.isFragmentToFollow() && msg.getType() != Message.GIOPFragment)
             {
                 // Create a new context for the header fragment
                 headerFragmentContext = new GIOPMessageContextBase(msg);
                 result = headerFragmentContext.writeHeader(writer, true, timeout);
 
                 // Create a new context for the body fragment
-                Message fragmentMsg = msg.createAssociatedMessage((byte) 7);
+                Message fragmentMsg = msg.createAssociatedMessage((byte) Message.GIOPFragment);
                 // The generated Fragment is flagged with more to follow, so it is written with its
                 // request id after the header.
                 fragmentMsg.setFragmentToFollow(true);
@@ -510,7 +508,7 @@ public class GIOPMessageContextBase
                 boolean hasMore = false;
                 // A Fragment message is always written with its request id appended, even when it
                 // is not part of a split.
-                if (msg.getType() == 7)
+                if (msg.getType() == Message.GIOPFragment)
                 {
                     hasMore = true;
                 }
@@ -532,7 +530,7 @@ public class GIOPMessageContextBase
             if (bodySize > 0)
             {
                 boolean hasMore = false;
-                if (msg.getType() == 7)
+                if (msg.getType() == Message.GIOPFragment)
                 {
                     hasMore = true;
                 }
@@ -561,14 +559,14 @@ public class GIOPMessageContextBase
 
         if (bodySize > 0)
         {
-            // Only the first fragment; 7 is the GIOP Fragment message type
-            if (!(inputMode) && msg.isFragmentToFollow() && msg.getType() != 7)
+            // Only the first fragment
+            if (!(inputMode) && msg.isFragmentToFollow() && msg.getType() != Message.GIOPFragment)
             {
                 // Create a new context for the header fragment
                 headerFragmentContext = new GIOPMessageContextBase(msg);
 
                 // Create a new context for the body fragment
-                Message fragmentMsg = msg.createAssociatedMessage((byte) 7);
+                Message fragmentMsg = msg.createAssociatedMessage((byte) Message.GIOPFragment);
                 fragmentMsg.setFragmentToFollow(true);
 
                 bodyFragmentContext = new GIOPMessageContextBase(fragmentMsg, bodyBuffers);
@@ -597,7 +595,7 @@ public class GIOPMessageContextBase
                 }
 
                 boolean hasMore = false;
-                if (msg.getType() == 7)
+                if (msg.getType() == Message.GIOPFragment)
                 {
                     hasMore = true;
                 }

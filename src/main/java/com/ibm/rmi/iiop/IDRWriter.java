@@ -345,19 +345,19 @@ public abstract class IDRWriter extends DataValueWriter {
 
         // Write the value according to its TypeCode kind.
         switch (tcImpl.kind().value()) {
-            case 29: // tk_value
+            case TCKind._tk_value:
                 write_value((Serializable) objectToWrite);
                 break;
 
-            case 30: // tk_value_box
+            case TCKind._tk_value_box:
                 write_value((Serializable) objectToWrite);
                 break;
 
-            case 14: // tk_objref
+            case TCKind._tk_objref:
                 write_Object((org.omg.CORBA.Object) objectToWrite);
                 break;
 
-            case 32: // tk_abstract_interface
+            case TCKind._tk_abstract_interface:
                 write_abstract_interface(objectToWrite);
                 break;
 
@@ -399,17 +399,17 @@ public abstract class IDRWriter extends DataValueWriter {
 
         // Write the value according to its TypeCode kind.
         switch (tcImpl.kind().value()) {
-            case 29: // tk_value
+            case TCKind._tk_value:
                 return fastWriteVal((Serializable) objectToWrite);
 
-            case 30: // tk_value_box
+            case TCKind._tk_value_box:
                 return fastWriteVal((Serializable) objectToWrite);
 
-            case 14: // tk_objref
+            case TCKind._tk_objref:
                 write_Object((org.omg.CORBA.Object) objectToWrite);
                 return objectToWrite;
 
-            case 32: // tk_abstract_interface
+            case TCKind._tk_abstract_interface:
                 return fast_write_abstract_interface(objectToWrite);
 
             default:
@@ -576,8 +576,7 @@ public abstract class IDRWriter extends DataValueWriter {
             if (valueHandler == null) {
                 valueHandler = ValueHandlerPool.getValueHandler();
             }
-            boolean localMustChunk = prevMustChunk;
-            valueHandler.writeValue(encoderStream, (Serializable) currentObject, streamFormatVersion);
+            valueHandler.writeValue(encoderStream, currentObject, streamFormatVersion);
         } catch (OutOfMemoryError ex) {
             Trc.ffdc("Caught OOM: " + ex, CLASS, "write_value:640");
             throw new NO_MEMORY("Unable to write value : " + ex.getMessage(), 1229126020, CompletionStatus.COMPLETED_NO);
@@ -626,41 +625,41 @@ public abstract class IDRWriter extends DataValueWriter {
             url = Util.getCodebase(theClass);
         }
 
-        byte aByte;
+        byte flags;
 
         if (isChunk && isInterface) {
             if (url == null) {
-                aByte = (byte) RepositoryId.kPreComputed_StandardRMIChunked_NoRep;
-                write_octet(aByte);
+                flags = (byte) RepositoryId.kPreComputed_StandardRMIChunked_NoRep;
+                write_octet(flags);
             } else {
-                aByte = (byte) RepositoryId.kPreComputed_CodeBaseRMIChunked_NoRep;
-                write_octet(aByte);
+                flags = (byte) RepositoryId.kPreComputed_CodeBaseRMIChunked_NoRep;
+                write_octet(flags);
                 // The offset is taken after the flag octet, so it is where the codebase string
                 // itself begins.
                 write_codebase(url, get_offset());
             }
         } else if (isChunk && !isInterface) { // Chunked
             if (url == null) {
-                aByte = (byte) RepositoryId.kPreComputed_StandardRMIChunked;
-                write_octet(aByte);
+                flags = (byte) RepositoryId.kPreComputed_StandardRMIChunked;
+                write_octet(flags);
             } else {
-                aByte = (byte) RepositoryId.kPreComputed_CodeBaseRMIChunked;
-                write_octet(aByte);
+                flags = (byte) RepositoryId.kPreComputed_CodeBaseRMIChunked;
+                write_octet(flags);
                 write_codebase(url, get_offset());
             }
         } else { // Unchunked
             if (url == null) {
-                aByte = (byte) RepositoryId.kPreComputed_StandardRMIUnchunked;
-                write_octet(aByte);
+                flags = (byte) RepositoryId.kPreComputed_StandardRMIUnchunked;
+                write_octet(flags);
             } else {
-                aByte = (byte) RepositoryId.kPreComputed_CodeBaseRMIUnchunked;
-                write_octet(aByte);
+                flags = (byte) RepositoryId.kPreComputed_CodeBaseRMIUnchunked;
+                write_octet(flags);
                 write_codebase(url, get_offset());
             }
         }
 
         if (Trc.enabled())
-            Trc.info(Trc.FINEST, "write flags ", Trc.hex(aByte), CLASS, "wireFlags:722");
+            Trc.info(Trc.FINEST, "write flags ", Trc.hex(flags), CLASS, "wireFlags:722");
     }
 
     @Override
@@ -854,8 +853,6 @@ public abstract class IDRWriter extends DataValueWriter {
             }
         }
 
-        boolean localMustChunk = mustChunk;
-
         Class theClass;
         theClass = object.getClass();
 
@@ -917,7 +914,6 @@ public abstract class IDRWriter extends DataValueWriter {
         // Holds the chunking state from before this value, because the custom-IDL branch below may
         // force mustChunk on.
         prevMustChunk = mustChunk;
-        boolean localMustChunk = mustChunk;
         ObjectStreamClass currentOSC = null;
         Class theClass;
 
@@ -1741,7 +1737,6 @@ public abstract class IDRWriter extends DataValueWriter {
                 return true;
             }
         }
-        final boolean localMustChunk = mustChunk;
         prevMustChunk = mustChunk;
         updateIndirectionTable(valueIndirectionSequence++, objectToWrite, objectToWrite);
         write_octet(vTag);
