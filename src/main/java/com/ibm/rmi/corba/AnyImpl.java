@@ -165,7 +165,7 @@ public final class AnyImpl
       case org.omg.CORBA.TCKind._tk_longlong:
       case org.omg.CORBA.TCKind._tk_ulonglong:
       case org.omg.CORBA.TCKind._tk_double:
-         out.writeLong( (long) primitiveValue);
+         out.writeLong( primitiveValue);
          break;
 
       case org.omg.CORBA.TCKind._tk_wchar:
@@ -578,7 +578,7 @@ public final class AnyImpl
 
       // The declared kind drives the bound check below. The alias-resolved kind decides whether
       // the value is streamed.
-      typeCode = (TypeCodeImpl)TypeCodeImpl.convertToNative(orb, type);
+      typeCode = TypeCodeImpl.convertToNative(orb, type);
       int kind = typeCode.kind().value();
       int realKind = TCUtility.getRealTypeCode(typeCode).kind().value();
 
@@ -743,7 +743,7 @@ public final class AnyImpl
    }
    public double extract_double() {
       if (typeCode.equal(TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_double)))
-         return (double) Double.longBitsToDouble(primitiveValue);
+         return Double.longBitsToDouble(primitiveValue);
       else
          throw new org.omg.CORBA.BAD_OPERATION("extracting double", 1229123974, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
    }
@@ -756,7 +756,7 @@ public final class AnyImpl
    }
    public long extract_longlong() {
       if (typeCode.equal(TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_longlong)))
-         return (long) primitiveValue;
+         return primitiveValue;
       else
          throw new org.omg.CORBA.BAD_OPERATION("extracting longlong", 1229123975, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
    }
@@ -769,7 +769,7 @@ public final class AnyImpl
    }
    public long extract_ulonglong() {
       if (typeCode.equal(TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_ulonglong)))
-         return (long) primitiveValue;
+         return primitiveValue;
       else
          throw new org.omg.CORBA.BAD_OPERATION("extracting ulonglong", 1229123976, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
    }
@@ -880,7 +880,7 @@ public final class AnyImpl
 	typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_objref);
       else {
 	org.omg.CORBA.TypeCode _typeCode = com.ibm.rmi.io.ValueUtility.getTypeCode(this.orb, value);
-	typeCode  = (TypeCodeImpl) com.ibm.rmi.corba.TypeCodeImpl.convertToNative(this.orb, _typeCode);
+	typeCode  = com.ibm.rmi.corba.TypeCodeImpl.convertToNative(this.orb, _typeCode);
       }
 
       complexValue = value;
@@ -901,7 +901,7 @@ public final class AnyImpl
          if ( !type.id().equals("IDL:omg.org/CORBA/Object:1.0") && !value._is_a(type.id()) )
             throw new org.omg.CORBA.BAD_OPERATION("inserting Object (1)", 1229123984, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
 
-         typeCode  = (TypeCodeImpl) com.ibm.rmi.corba.TypeCodeImpl.convertToNative(orb, type);
+         typeCode  = com.ibm.rmi.corba.TypeCodeImpl.convertToNative(orb, type);
          complexValue = value;
          stream = null;
 
@@ -1012,7 +1012,7 @@ public final class AnyImpl
          typeCode = TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind.tk_value);
      else {
         org.omg.CORBA.TypeCode _typeCode = com.ibm.rmi.io.ValueUtility.getTypeCode(orb, value);
-        typeCode = (TypeCodeImpl)TypeCodeImpl.convertToNative(orb, _typeCode);
+        typeCode = TypeCodeImpl.convertToNative(orb, _typeCode);
      }
    }
 
@@ -1022,7 +1022,7 @@ public final class AnyImpl
      stream = null;
 
      // The type code is stored as given. Nothing here checks it against the value.
-     typeCode =  (TypeCodeImpl) TypeCodeImpl.convertToNative(orb, type);
+     typeCode =  TypeCodeImpl.convertToNative(orb, type);
 
    }
 
