@@ -125,7 +125,7 @@ public final class TypeCodeImpl extends TypeCode {
     /** enum */
     public TypeCodeImpl(ORB orb, int kind, String id, String name, String[] members) {
         this(orb, kind, id, name);
-        _memberNames = members == null ? new String[0] : (String[]) members.clone();
+        _memberNames = members == null ? new String[0] : members.clone();
     }
 
     /** alias, value_box */
