@@ -240,7 +240,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
     public static byte[] getId(boolean isTransient, byte[] serverId, byte[] poaName) {
         byte[] path = (poaName == null) ? new byte[0] : poaName;
         if (!isTransient)
-            return (byte[]) path.clone();
+            return path.clone();
         byte[] id = new byte[serverId.length + path.length];
         System.arraycopy(serverId, 0, id, 0, serverId.length);
         System.arraycopy(path, 0, id, serverId.length, path.length);
@@ -260,7 +260,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
     }
 
     private static ByteBuffer key(byte[] id) {
-        return ByteBuffer.wrap((byte[]) id.clone());
+        return ByteBuffer.wrap(id.clone());
     }
 
     //---------------------------------------------------------------
@@ -505,7 +505,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
                 throw new ObjectAlreadyActive();
             if (policies.isUniqueIds() && activeServants.containsKey(servant))
                 throw new ServantAlreadyActive();
-            Entry e = new Entry((byte[]) id.clone(), servant);
+            Entry e = new Entry(id.clone(), servant);
             activeObjects.put(k, e);
             if (policies.isUniqueIds())
                 activeServants.put(servant, e);
@@ -632,7 +632,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
         POAServerDelegate sd = (POAServerDelegate) orb.getSubcontractRegistry().getServerSubcontract(
             policies.isTransient() ? com.ibm.CORBA.iiop.SubcontractRegistry.SC_TYPE_POA_TRANSIENT
                                    : com.ibm.CORBA.iiop.SubcontractRegistry.SC_TYPE_POA_PERSISTENT);
-        ObjectKey key = sd.constructSystemKey(new UserKeyImpl((byte[]) oid.clone()), poaId);
+        ObjectKey key = sd.constructSystemKey(new UserKeyImpl(oid.clone()), poaId);
 
         com.ibm.CORBA.iiop.Profile.TaggedComponent[] tcs = template.getTaggedComponents();
         Profile.TaggedComponent[] components = new Profile.TaggedComponent[tcs.length];
@@ -659,7 +659,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
             synchronized (this) {
                 Entry e = (Entry) activeServants.get(p_servant);
                 if (e != null)
-                    return (byte[]) e.id.clone();
+                    return e.id.clone();
             }
         }
         if (retain && policies.isImplicitlyActivated()) {
@@ -675,7 +675,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
         POACurrent.Invocation inv = current.peek();
         if (policies.useDefaultServant() && inv != null && inv.poa == this && inv.servant == p_servant
                 && p_servant == defaultServant)
-            return (byte[]) inv.objectId.clone();
+            return inv.objectId.clone();
         throw new ServantNotActive();
     }
 
@@ -966,13 +966,13 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA, ObjectRef
         "IDL:omg.org/PortableInterceptor/ObjectReferenceTemplate:1.0" };
 
     public String[] _truncatable_ids() {
-        return (String[]) _truncatable_ids.clone();
+        return _truncatable_ids.clone();
     }
 
     private static final String[] _type_ids = { "IDL:omg.org/PortableServer/POA:2.3" };
 
     public String[] _ids() {
-        return (String[]) _type_ids.clone();
+        return _type_ids.clone();
     }
 
     public String toString() {
