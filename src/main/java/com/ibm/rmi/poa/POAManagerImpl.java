@@ -324,7 +324,7 @@ public class POAManagerImpl extends org.omg.CORBA.LocalObject implements POAMana
     /**
      * A copy is returned so callers cannot alter the shared array.
      */
-    public String[] _ids() { return (String[]) _type_ids.clone(); }
+    public String[] _ids() { return _type_ids.clone(); }
 
     /**
      * Serialization is always refused with NotSerializableException.
