@@ -97,6 +97,6 @@ public class POACurrent extends org.omg.CORBA.LocalObject implements Current {
                                                 "IDL:omg.org/CORBA/Current:1.0" };
 
     public String[] _ids() {
-        return (String[]) _type_ids.clone();
+        return _type_ids.clone();
     }
 }
