@@ -36,6 +36,6 @@ public class CodecFactoryImpl extends org.omg.CORBA.LocalObject implements Codec
     private static final String[] _type_ids = { "IDL:omg.org/IOP/CodecFactory:1.0" };
 
     public String[] _ids() {
-        return (String[]) _type_ids.clone();
+        return _type_ids.clone();
     }
 }
