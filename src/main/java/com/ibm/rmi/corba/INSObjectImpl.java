@@ -10,6 +10,6 @@ final class INSObjectImpl extends ObjectImpl {
     private static final String[] IDS = { "IDL:omg.org/CORBA/Object:1.0" };
 
     public String[] _ids() {
-        return (String[]) IDS.clone();
+        return IDS.clone();
     }
 }
