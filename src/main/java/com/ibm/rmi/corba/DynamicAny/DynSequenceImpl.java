@@ -84,7 +84,7 @@ public class DynSequenceImpl extends DynAnyImpl implements org.omg.DynamicAny.Dy
 
     public DynAny[] get_elements_as_dyn_any() {
         checkDestroyed();
-        return (DynAny[]) _components.clone();
+        return _components.clone();
     }
 
     public void set_elements_as_dyn_any(DynAny[] value) throws TypeMismatch, InvalidValue {
