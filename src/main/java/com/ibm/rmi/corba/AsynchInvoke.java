@@ -18,7 +18,7 @@ public class AsynchInvoke implements Runnable {
         _request = request;
         _notifyORB = notifyORB;
         com.ibm.rmi.pi.InterceptorManager im = (com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager();
-        _slots = im.haveClientInterceptors() ? (org.omg.CORBA.Any[]) im.getPICurrent().peek().clone() : null;
+        _slots = im.haveClientInterceptors() ? im.getPICurrent().peek().clone() : null;
     }
 
     public void run() {
