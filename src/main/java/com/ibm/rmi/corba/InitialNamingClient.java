@@ -170,7 +170,7 @@ public class InitialNamingClient {
     	// In any case we return the list of active services
     	}
     	
-		return (String[])listOfInitialServices;
+		return listOfInitialServices;
 	}
      
     
