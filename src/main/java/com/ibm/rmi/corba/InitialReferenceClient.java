@@ -74,7 +74,7 @@ public class InitialReferenceClient extends InitialNamingClient {
                 Trc.info(Trc.FINEST,e.toString(),CLASS,"list_initial_services:105");
             } // ignore
         }
-        return (String[])(String[]) initSet.toArray(new String[initSet.size()]);
+        return (String[]) initSet.toArray(new String[initSet.size()]);
     }
 
     /**
