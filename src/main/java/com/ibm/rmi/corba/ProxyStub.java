@@ -230,7 +230,7 @@ private Object invokeRMILocal(String rmicName, Object proxy, Method method, Obje
             try {
                 // Arguments are copied so the servant cannot change objects still held by the
                 // caller.
-                final Object[] copiedArgs = (Object[]) ProxyUtil.copyObjects(args, orb, null, null, null);
+                final Object[] copiedArgs = ProxyUtil.copyObjects(args, orb, null, null, null);
                 final boolean isAccessible = method.isAccessible();
                 if (!isAccessible) {
                     final String msg = method.getDeclaringClass().getName() + "." + method.getName() + " is not accessible";
@@ -314,7 +314,7 @@ private Object invokeRMILocal(String rmicName, Object proxy, Method method, Obje
 
                 // Arguments are copied into the servant's class loader, typed by the reloaded
                 // parameter classes.
-                final Object[] copiedArgs = (Object[]) ProxyUtil.copyObjects(argsin, orb, servantClassLoader, parms, null);
+                final Object[] copiedArgs = ProxyUtil.copyObjects(argsin, orb, servantClassLoader, parms, null);
                 try {
                     returnValue =
                         AccessController.doPrivileged(new PrivilegedExceptionAction() {
@@ -345,7 +345,7 @@ private Object invokeRMILocal(String rmicName, Object proxy, Method method, Obje
                     toCopy[args.length] = returnValue;
                     // Holders and the return value are copied back into the stub's loader, with
                     // the original args passed along.
-                    Object[] copy = (Object[]) ProxyUtil.copyObjects(toCopy, orb, stubClassLoader, parmTypes, args);
+                    Object[] copy = ProxyUtil.copyObjects(toCopy, orb, stubClassLoader, parmTypes, args);
                     for (int i = 0; i < args.length; i++) {
                         // A null copy leaves the caller's argument in place.
                         if (copy[i] != null) {
