@@ -215,7 +215,7 @@ public final class TransientObjectManager implements ObjectManagerInterface
         for(int i=0; i < servants.length; i++) {
             if (elementArray[i].valid && elementArray[i].servant instanceof Tie) {
                 Tie servant = (Tie)elementArray[i].servant;
-                servants[index++] = (Remote)servant.getTarget();
+                servants[index++] = servant.getTarget();
             }
         }
         return servants;
