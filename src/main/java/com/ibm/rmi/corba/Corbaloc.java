@@ -195,8 +195,7 @@ public class Corbaloc implements ObjectURL {
         new _ObjectStub()._set_delegate(subcontract);
         IOR ior = (IOR)((com.ibm.rmi.iiop.ORB)orb).getClientGIOP().locate(tmpstub, (ClientDelegate)subcontract);
 
-        org.omg.CORBA.Object obj = orb.IORToObject(ior);
-        return obj;
+        return orb.IORToObject(ior);
     }
 
     private org.omg.CORBA.Object locateUsingBootstrap(ORB orb, 
