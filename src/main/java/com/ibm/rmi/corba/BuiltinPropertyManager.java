@@ -376,18 +376,18 @@ public class BuiltinPropertyManager extends DefaultPropertyManager {
             // Bounds are pulled inward to multiples, and the default is rounded down, then clamped
             // into them. With lower 100, upper 1000, multiple 64 and default 500, this gives 128,
             // 960 and 448.
-            int localLower = this.smallestMultipleAtLeast(lower, multiple);
-            int localUpper = this.largestMultipleAtMost(upper, multiple);
-            int localDefaultValue = this.largestMultipleAtMost(defaultValue, multiple);
-            localDefaultValue = Math.max(localLower, localDefaultValue);
-            localDefaultValue = Math.min(localUpper, localDefaultValue);
+            int effectiveLower = this.smallestMultipleAtLeast(lower, multiple);
+            int effectiveUpper = this.largestMultipleAtMost(upper, multiple);
+            int effectiveDefault = this.largestMultipleAtMost(defaultValue, multiple);
+            effectiveDefault = Math.max(effectiveLower, effectiveDefault);
+            effectiveDefault = Math.min(effectiveUpper, effectiveDefault);
             String requestedValue = props.getProperty(propertyName);
             int actualValue;
             String info = props.getSource(propertyName);
             // A missing or empty value takes the default, traced as a default.
             if (requestedValue == null || requestedValue.length() <= 0) {
-                bpm.traceProperty(propertyName, Integer.toString(localDefaultValue), location);
-                actualValue = localDefaultValue;
+                bpm.traceProperty(propertyName, Integer.toString(effectiveDefault), location);
+                actualValue = effectiveDefault;
             } else {
                 try {
                     int value = Integer.parseInt(requestedValue);
@@ -396,20 +396,20 @@ public class BuiltinPropertyManager extends DefaultPropertyManager {
                     // up as 128, or 448 when useDefault is set.
                     actualValue = this.largestMultipleAtMost(value, multiple);
                     String note = null;
-                    if (actualValue < localLower) {
+                    if (actualValue < effectiveLower) {
                         if (use_default) {
-                            actualValue = localDefaultValue;
+                            actualValue = effectiveDefault;
                             note = "less than minimum - set to default value";
                         } else {
-                            actualValue = localLower;
+                            actualValue = effectiveLower;
                             note = "increased to min permitted value";
                         }
-                    } else if (actualValue > localUpper) {
+                    } else if (actualValue > effectiveUpper) {
                         if (use_default) {
-                            actualValue = localDefaultValue;
+                            actualValue = effectiveDefault;
                             note = "exceeded maximum - set to default value";
                         } else {
-                            actualValue = localUpper;
+                            actualValue = effectiveUpper;
                             note = "reduced to max permitted value";
                         }
                     } else if (value != actualValue) {
@@ -421,7 +421,7 @@ public class BuiltinPropertyManager extends DefaultPropertyManager {
                 } catch (NumberFormatException e) {
                     // Any unparsable text, including numbers outside int range, takes the default
                     // and is reported as an error even with tracing off.
-                    actualValue = localDefaultValue;
+                    actualValue = effectiveDefault;
 
                     // Non-recoverable error - always report
                     tracePropertyError(propertyName, requestedValue, Integer.toString(actualValue), info, "parseIntProperty:733", "this property requires an int value");
