@@ -281,13 +281,13 @@ public class PluginRegistry
 				// The name table keeps a space-separated list of class names per key, e.g. "A B"
 				// after A and then B register under one interface.
 				this.nameTable.put(key, value + ' ' + className);
-				final Vector vec2 = (Vector)this.instanceTable.get(key);
-				if (vec2 == null) {
+				final Vector vec = (Vector)this.instanceTable.get(key);
+				if (vec == null) {
 					continue;
 				}
 				// Vectors keep registration order, so the first plugin registered under a key is
 				// the one getElement returns.
-				vec2.addElement(plugin);
+				vec.addElement(plugin);
 			}
 		}
 	}
