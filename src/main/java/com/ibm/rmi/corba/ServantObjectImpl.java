@@ -152,23 +152,23 @@ public class ServantObjectImpl extends com.ibm.CORBA.iiop.ServantObject implemen
             // Holders and the return value go back in one copy, with the result in the extra last
             // slot. Non-holders are null and are not copied. Example: for two arguments where the
             // first is a holder, the array is [holder, null, answer].
-            Object[] newArgs2 = new Object[args.length+1];
+            Object[] returnedValues = new Object[args.length+1];
             for (int i=0; i<args.length; i++) {
                 if (args[i] instanceof Streamable) {
-                    newArgs2[i] = newArgs[i];
+                    returnedValues[i] = newArgs[i];
                 } else {
-                    newArgs2[i] = null;
+                    returnedValues[i] = null;
                 }
             }
-            newArgs2[args.length] = answer;
-            newArgs2 = ProxyUtil.copyObjects(newArgs2, orb, proxyCl, param, args);
+            returnedValues[args.length] = answer;
+            returnedValues = ProxyUtil.copyObjects(returnedValues, orb, proxyCl, param, args);
             for (int i=0; i<args.length; i++) {
                 // Only holder slots in the caller's array are overwritten.
-                if (newArgs2[i] != null) {
-                    args[i] = newArgs2[i];
+                if (returnedValues[i] != null) {
+                    args[i] = returnedValues[i];
                 }
             }
-            answer = newArgs2[args.length];
+            answer = returnedValues[args.length];
         } else {
             answer = ProxyUtil.copyObject(answer, orb, proxyCl, method.getReturnType());
         }
