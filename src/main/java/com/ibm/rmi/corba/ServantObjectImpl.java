@@ -115,12 +115,12 @@ public class ServantObjectImpl extends com.ibm.CORBA.iiop.ServantObject implemen
                 _fParam[i] = (param[i].isPrimitive() ? param[i] : Class.forName(param[i].getName(), false, targetCl));
 
                 // Looked up once and cached in the static field.
-                final Class streamableClass2 = (streamableClass == null
+                final Class streamableType = (streamableClass == null
                                                 ? (streamableClass = ServantObjectImpl.classForName("org.omg.CORBA.portable.Streamable"))
                                                 : streamableClass);
                 // Any Streamable (holder) parameter means values must be copied back to the caller
                 // after the call.
-                if (streamableClass2.isAssignableFrom(param[i])) {
+                if (streamableType.isAssignableFrom(param[i])) {
                     streamable = 1;
                 }
             }
