@@ -57,8 +57,7 @@ public static DynamicStub createProxyStub(Class implementingClass, ClassLoader c
     }
     // This ProxyStub is the invocation handler, so every call on the returned proxy arrives in
     // invoke().
-    Object instance = Proxy.newProxyInstance(classLoader, proxyInterfaces, new ProxyStub(implementingClass, delegate));
-    return (DynamicStub) instance;
+    return (DynamicStub) Proxy.newProxyInstance(classLoader, proxyInterfaces, new ProxyStub(implementingClass, delegate));
 }
 
 /**
@@ -158,8 +157,7 @@ private Object invokeRMI(Object proxy, Method method, Object[] args) throws Exce
                 Class[] excClasses = method.getExceptionTypes();
                 for (int i = 0; i < excClasses.length; i++) {
                     if (excClasses[i].getName().equals(excClassName) || excClasses[i].getName().equals(excName2)) {
-                        Exception e = (Exception) is.read_value(excClasses[i]);
-                        throw e;
+                        throw (Exception) is.read_value(excClasses[i]);
                     }
                 }
             }
@@ -267,8 +265,7 @@ private Object invokeRMILocal(String rmicName, Object proxy, Method method, Obje
                     Trc.info(Trc.FINEST, ex.toString(), CLASS, "invokeLocal:297");
                 }
                 // No exceptions are declared to be thrown from copyObject, so we just throw anything from it, not just RemoteExceptions.
-                Throwable t = (Throwable) ProxyUtil.copyObject(ex, orb, null, null);
-                throw t;
+                throw (Throwable) ProxyUtil.copyObject(ex, orb, null, null);
             }
         } else {
             // Servant does not implement the declaring class: look up the method by name on the servant.
@@ -361,8 +358,7 @@ private Object invokeRMILocal(String rmicName, Object proxy, Method method, Obje
             } catch (Throwable ex) {
                 // No exceptions are declared to be thrown from copyObject, so we just throw anything from it,
                 // not just RemoteExceptions.
-                Throwable t = (Throwable) ProxyUtil.copyObject(ex, orb, stubClassLoader, null);
-                throw t;
+                throw (Throwable) ProxyUtil.copyObject(ex, orb, stubClassLoader, null);
             }
         }
         return returnValue;
