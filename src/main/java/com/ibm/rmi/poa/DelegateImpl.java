@@ -108,8 +108,7 @@ public class DelegateImpl implements Delegate {
      */
     public POA default_POA(Servant servant){
         try {
-            org.omg.CORBA.Object obj =  _orb.resolve_initial_references("RootPOA");
-            return (POA)obj;
+            return (POA)_orb.resolve_initial_references("RootPOA");
         } catch (InvalidName e){
             ORBRas.orbTrcLogger.trace(0x1008, this, "default_POA:194", "resolve_initial_references(\"RootPOA\") threw InvalidName", e);
             throw new OBJ_ADAPTER(e.toString());
