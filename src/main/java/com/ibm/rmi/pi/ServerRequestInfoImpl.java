@@ -227,7 +227,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
             Trc.begin(Trc.FINEST, CLASS, "arguments:234");
 
         // Allowed only in states 9 and 10.
-        if (state != 9 && state != 10) {
+        if (state != InterceptorManager.STATE_RECEIVE_REQUEST && state != InterceptorManager.STATE_SEND_REPLY) {
             throwInvalidPICallException("arguments");
         }
 
@@ -245,7 +245,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
             Trc.begin(Trc.FINEST, CLASS, "exceptions:251");
 
         // Rejected only in state 8. Every other state passes through.
-        if (state == 8) {
+        if (state == InterceptorManager.STATE_RECEIVE_CONTEXT) {
             throwInvalidPICallException("exceptions");
         }
 
@@ -262,7 +262,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
         if(Trc.enabled())
             Trc.begin(Trc.FINEST, CLASS, "contexts:267");
 
-        if (state == 8) {
+        if (state == InterceptorManager.STATE_RECEIVE_CONTEXT) {
             throwInvalidPICallException("contexts");
         }
 
@@ -280,7 +280,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
             Trc.begin(Trc.FINEST, CLASS, "operation_context:283");
 
         // Same state rule as arguments: only 9 and 10.
-        if (state != 9 && state != 10) {
+        if (state != InterceptorManager.STATE_RECEIVE_REQUEST && state != InterceptorManager.STATE_SEND_REPLY) {
             throwInvalidPICallException("operation_context");
         }
 
@@ -301,7 +301,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
             Trc.begin(Trc.FINEST, CLASS, "result:300");
 
         // Allowed only in state 10.
-        if (state != 10) {
+        if (state != InterceptorManager.STATE_SEND_REPLY) {
             throwInvalidPICallException("result");
         }
 
@@ -322,7 +322,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
             Trc.begin(Trc.FINEST, CLASS, "reply_status:316");
 
         // Rejected in states 8 and 9.
-        if (state == 8 || state == 9) {
+        if (state == InterceptorManager.STATE_RECEIVE_CONTEXT || state == InterceptorManager.STATE_RECEIVE_REQUEST) {
             throwInvalidPICallException("reply_status");
         }
 
@@ -344,7 +344,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
             Trc.begin(Trc.FINEST, CLASS, "forward_reference:331");
 
         // Allowed only in state 12.
-        if (state != 12) {
+        if (state != InterceptorManager.STATE_SEND_OTHER) {
             throwInvalidPICallException("forward_reference");
         }
 
@@ -364,7 +364,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
                        "get_reply_service_context:348");
 
         // Same state rule as reply_status: rejected in 8 and 9.
-        if (state == 8 || state == 9) {
+        if (state == InterceptorManager.STATE_RECEIVE_CONTEXT || state == InterceptorManager.STATE_RECEIVE_REQUEST) {
             throwInvalidPICallException("get_reply_service_context");
         }
 
@@ -382,7 +382,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
             Trc.begin(Trc.FINEST, CLASS, "sending_exception:369");
 
         // Allowed only in state 11.
-        if (state != 11) {
+        if (state != InterceptorManager.STATE_SEND_EXCEPTION) {
             throwInvalidPICallException("sending_exception");
         }
 
@@ -421,7 +421,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
         if(Trc.enabled())
             Trc.begin(Trc.FINEST, CLASS, "object_id:405");
 
-        if (state == 8) {
+        if (state == InterceptorManager.STATE_RECEIVE_CONTEXT) {
             throwInvalidPICallException("object_id");
         }
 
@@ -438,7 +438,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
         if(Trc.enabled())
             Trc.begin(Trc.FINEST, CLASS, "adapter_id:421");
 
-        if (state == 8) {
+        if (state == InterceptorManager.STATE_RECEIVE_CONTEXT) {
             throwInvalidPICallException("adapter_id");
         }
 
@@ -456,7 +456,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
             Trc.begin(Trc.FINEST, CLASS, "target_most_derived_interface:437");
 
         // Allowed only in state 9.
-        if (state != 9) {
+        if (state != InterceptorManager.STATE_RECEIVE_REQUEST) {
             throwInvalidPICallException("target_most_derived_interface");
         }
 
@@ -552,7 +552,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
             Trc.begin1(Trc.FINEST, id, CLASS, "target_is_a:499");
 
         // Allowed only in state 9.
-        if (state != 9) {
+        if (state != InterceptorManager.STATE_RECEIVE_REQUEST) {
             throwInvalidPICallException("target_is_a");
         }
 
@@ -626,7 +626,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
             Trc.begin(Trc.FINEST, CLASS, "adapter_name:560");
 
         // Rejected only in state 8.
-        if (state == 8) {
+        if (state == InterceptorManager.STATE_RECEIVE_CONTEXT) {
             throwInvalidPICallException("adapter_name");
         }
 
@@ -650,7 +650,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
             Trc.begin(Trc.FINEST, CLASS, "orb_id:578");
 
         // Rejected only in state 8. The result is null when no POA has been set.
-        if (state == 8) {
+        if (state == InterceptorManager.STATE_RECEIVE_CONTEXT) {
             throwInvalidPICallException("orb_id");
         }
 
@@ -671,7 +671,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
             Trc.begin(Trc.FINEST, CLASS, "server_id:597");
 
         // Rejected only in state 8. The result is null when no POA has been set.
-        if (state == 8) {
+        if (state == InterceptorManager.STATE_RECEIVE_CONTEXT) {
             throwInvalidPICallException("server_id");
         }
 
@@ -848,7 +848,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl
 
         // Unlike sending_exception, nothing is wrapped as UNKNOWN. Outside state 11, or for a
         // non-system exception, this throws.
-        if (state != 11 ||
+        if (state != InterceptorManager.STATE_SEND_EXCEPTION ||
             !(exception instanceof SystemException)) {
 
             throw new BAD_INV_ORDER("pi ExtendedServerRequestInfo.getSystemException invalid",
