@@ -109,8 +109,8 @@ public class ClientRequestInfoImpl
             Trc.begin(Trc.FINEST, CLASS, "arguments:175");
         // Arguments are readable only in states 3 and 5; every other state throws before the
         // superclass is asked.
-        if ((state != 3) &&
-            (state != 5))
+        if ((state != InterceptorManager.STATE_SEND_REQUEST) &&
+            (state != InterceptorManager.STATE_RECEIVE_REPLY))
             throw new BAD_INV_ORDER("pi arguments invalid",
                                     1330446350,
                                     CompletionStatus.COMPLETED_NO);
@@ -125,7 +125,7 @@ public class ClientRequestInfoImpl
             Trc.begin(Trc.FINEST, CLASS, "exceptions:191");
         // State 4 is the one state where exceptions, contexts, operation_context, sync_scope,
         // request service contexts, effective components and request policy are refused.
-        if (state == 4)
+        if (state == InterceptorManager.STATE_SEND_POLL)
             throw new BAD_INV_ORDER("pi exceptions invalid",
                                     1330446350,
                                     CompletionStatus.COMPLETED_NO);
@@ -138,7 +138,7 @@ public class ClientRequestInfoImpl
     public String[] contexts() {
         if (Trc.enabled())
             Trc.begin(Trc.FINEST, CLASS, "contexts:206");
-        if (state == 4)
+        if (state == InterceptorManager.STATE_SEND_POLL)
             throw new BAD_INV_ORDER("pi contexts invalid",
                                     1330446350,
                                     CompletionStatus.COMPLETED_NO);
@@ -151,7 +151,7 @@ public class ClientRequestInfoImpl
     public String[] operation_context() {
         if (Trc.enabled())
             Trc.begin(Trc.FINEST, CLASS, "operation_context:221");
-        if (state == 4)
+        if (state == InterceptorManager.STATE_SEND_POLL)
             throw new BAD_INV_ORDER("pi operation_context invalid",
                                     1330446350,
                                     CompletionStatus.COMPLETED_NO);
@@ -165,7 +165,7 @@ public class ClientRequestInfoImpl
         if (Trc.enabled())
             Trc.begin(Trc.FINEST, CLASS, "result:235");
         // A result exists only in state 5.
-        if (state != 5)
+        if (state != InterceptorManager.STATE_RECEIVE_REPLY)
             throw new BAD_INV_ORDER("pi result invalid",
                                     1330446350,
                                     CompletionStatus.COMPLETED_NO);
@@ -178,7 +178,7 @@ public class ClientRequestInfoImpl
     public short sync_scope() {
         if (Trc.enabled())
             Trc.begin(Trc.FINEST, CLASS, "sync_scope:250");
-        if (state == 4)
+        if (state == InterceptorManager.STATE_SEND_POLL)
             throw new BAD_INV_ORDER("pi sync_scope invalid",
                                     1330446350,
                                     CompletionStatus.COMPLETED_NO);
@@ -192,8 +192,8 @@ public class ClientRequestInfoImpl
         if (Trc.enabled())
             Trc.begin(Trc.FINEST, CLASS, "reply_status:265");
         // Reply data is refused in states 3 and 4, before any reply is recorded.
-        if ((state == 3) ||
-            (state == 4))
+        if ((state == InterceptorManager.STATE_SEND_REQUEST) ||
+            (state == InterceptorManager.STATE_SEND_POLL))
             throw new BAD_INV_ORDER("pi reply_status invalid",
                                     1330446350,
                                     CompletionStatus.COMPLETED_NO);
@@ -207,7 +207,7 @@ public class ClientRequestInfoImpl
         if (Trc.enabled())
             Trc.begin(Trc.FINEST, CLASS, "forward_reference:281");
         // A forward reference is available only in state 7.
-        if (state != 7)
+        if (state != InterceptorManager.STATE_RECEIVE_OTHER)
             throw new BAD_INV_ORDER("pi forward_reference invalid",
                                     1330446350,
                                     CompletionStatus.COMPLETED_NO);
@@ -220,7 +220,7 @@ public class ClientRequestInfoImpl
     public ServiceContext get_request_service_context(int id) {
         if (Trc.enabled())
             Trc.begin1(Trc.FINEST, "0x" + Integer.toHexString(id), CLASS, "get_request_service_context:297");
-        if (state == 4)
+        if (state == InterceptorManager.STATE_SEND_POLL)
             throw new BAD_INV_ORDER("pi get_request_service_context invalid",
                                     1330446350,
                                     CompletionStatus.COMPLETED_NO);
@@ -233,8 +233,8 @@ public class ClientRequestInfoImpl
     public ServiceContext get_reply_service_context(int id) {
         if (Trc.enabled())
             Trc.begin1(Trc.FINEST, "0x" + Integer.toHexString(id), CLASS, "get_reply_service_context:312");
-        if ((state == 3) ||
-            (state == 4))
+        if ((state == InterceptorManager.STATE_SEND_REQUEST) ||
+            (state == InterceptorManager.STATE_SEND_POLL))
             throw new BAD_INV_ORDER("pi get_reply_service_context invalid",
                                     1330446350,
                                     CompletionStatus.COMPLETED_NO);
@@ -304,7 +304,7 @@ public class ClientRequestInfoImpl
         if (Trc.enabled())
             Trc.begin(Trc.FINEST, CLASS, "received_exception:385");
         // The received exception is available only in state 6.
-        if (state != 6)
+        if (state != InterceptorManager.STATE_RECEIVE_EXCEPTION)
             throw new BAD_INV_ORDER("pi received_exception invalid",
                                     1330446350,
                                     CompletionStatus.COMPLETED_NO);
@@ -335,7 +335,7 @@ public class ClientRequestInfoImpl
     public String received_exception_id() {
         if (Trc.enabled())
             Trc.begin(Trc.FINEST, CLASS, "received_exception_id:422");
-        if (state != 6)
+        if (state != InterceptorManager.STATE_RECEIVE_EXCEPTION)
             throw new BAD_INV_ORDER("pi received_exception_id invalid",
                                     1330446350,
                                     CompletionStatus.COMPLETED_NO);
@@ -366,7 +366,7 @@ public class ClientRequestInfoImpl
     public TaggedComponent get_effective_component(int id) {
         if (Trc.enabled())
             Trc.begin1(Trc.FINEST, "0x" + Integer.toHexString(id), CLASS, "get_effective_component:451");
-        if (state == 4)
+        if (state == InterceptorManager.STATE_SEND_POLL)
             throw new BAD_INV_ORDER("pi get_effective_component invalid",
                                     1330446350,
                                     CompletionStatus.COMPLETED_NO);
@@ -388,7 +388,7 @@ public class ClientRequestInfoImpl
     public TaggedComponent[] get_effective_components(int id) {
         if (Trc.enabled())
             Trc.begin1(Trc.FINEST, "0x" + Integer.toHexString(id), CLASS, "get_effective_components:470");
-         if (state == 4)
+         if (state == InterceptorManager.STATE_SEND_POLL)
             throw new BAD_INV_ORDER("pi get_effective_components invalid",
                                     1330446350, CompletionStatus.COMPLETED_NO);
         Profile.TaggedComponent[] ptcs = (Profile.TaggedComponent[])
@@ -414,7 +414,7 @@ public class ClientRequestInfoImpl
             Trc.begin1(Trc.FINEST, String.valueOf(id), CLASS, "get_request_policy:494");
         // The state check comes before NO_IMPLEMENT, so a call at the wrong point still reports
         // BAD_INV_ORDER.
-        if (state == 4)
+        if (state == InterceptorManager.STATE_SEND_POLL)
             throw new BAD_INV_ORDER("pi get_request_policy invalid",
                                     1330446350,
                                     CompletionStatus.COMPLETED_NO);
@@ -432,7 +432,7 @@ public class ClientRequestInfoImpl
                        + "," + sc.context_data
                        + "," + replace , CLASS, "add_request_service_context:508");
         // Request service contexts can be added only in state 3.
-        if (state != 3)
+        if (state != InterceptorManager.STATE_SEND_REQUEST)
             throw new BAD_INV_ORDER("pi add_request_service_context invalid",
                                     1330446350,
                                     CompletionStatus.COMPLETED_NO);
@@ -560,7 +560,7 @@ public class ClientRequestInfoImpl
         if (Trc.enabled())
             Trc.begin(Trc.FINEST, CLASS, "getSystemException:644");
         // only valid once a system exception has been received
-        if (state != 6 ||
+        if (state != InterceptorManager.STATE_RECEIVE_EXCEPTION ||
             !(exception instanceof SystemException)) {
 	    throw new BAD_INV_ORDER("pi getSystemException invalid",
                                     1229123880,
