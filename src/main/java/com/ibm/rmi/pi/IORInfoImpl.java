@@ -260,7 +260,7 @@ public class IORInfoImpl extends LocalObjectImpl
      **/
     private void checkEstablishComponents(String methodName) {
         // Must match the value setState is given for the establish_components phase.
-        if (interceptorState != 13) {
+        if (interceptorState != InterceptorManager.STATE_ESTABLISH_COMPONENTS) {
             String minor = methodName + " can only be called " +
                 "during establish_components.";
             throw new BAD_INV_ORDER(minor,
@@ -274,7 +274,7 @@ public class IORInfoImpl extends LocalObjectImpl
      **/
     private void checkComponentsEstablished(String methodName) {
         // Must match the value setState is given for the components_established phase.
-        if (interceptorState != 14) {
+        if (interceptorState != InterceptorManager.STATE_COMPONENTS_ESTABLISHED) {
             String minor = methodName + " can only be called " +
                 "during components_established.";
             throw new BAD_INV_ORDER(minor,
@@ -288,8 +288,8 @@ public class IORInfoImpl extends LocalObjectImpl
      * COMPONENTS_ESTABLISHED.
      **/
     private void checkEstablishOrEstablished(String methodName) {
-        if (interceptorState != 13 &&
-            interceptorState != 14) {
+        if (interceptorState != InterceptorManager.STATE_ESTABLISH_COMPONENTS &&
+            interceptorState != InterceptorManager.STATE_COMPONENTS_ESTABLISHED) {
             String minor = methodName + " can only be called " +
                 "during establish_components or components_established.";
             throw new BAD_INV_ORDER(minor,
