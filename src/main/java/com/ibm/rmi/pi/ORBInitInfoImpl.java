@@ -144,7 +144,7 @@ public class ORBInitInfoImpl
         if (Trc.enabled())
             Trc.begin1(Trc.FINEST, id, CLASS, "resolve_intiial_reference141");
         // Only allowed once the ORB is past initialization
-        if (state != 2)
+        if (state != InterceptorManager.STATE_POST_INIT)
             throw new BAD_INV_ORDER(
                                         "resolve_initial_references not post init",
                                         1229123879,
