@@ -261,9 +261,9 @@ public class IORInfoImpl extends LocalObjectImpl
     private void checkEstablishComponents(String methodName) {
         // Must match the value setState is given for the establish_components phase.
         if (interceptorState != InterceptorManager.STATE_ESTABLISH_COMPONENTS) {
-            String minor = methodName + " can only be called " +
+            String message = methodName + " can only be called " +
                 "during establish_components.";
-            throw new BAD_INV_ORDER(minor,
+            throw new BAD_INV_ORDER(message,
                 1330446350,
                 CompletionStatus.COMPLETED_NO);
         }
@@ -275,9 +275,9 @@ public class IORInfoImpl extends LocalObjectImpl
     private void checkComponentsEstablished(String methodName) {
         // Must match the value setState is given for the components_established phase.
         if (interceptorState != InterceptorManager.STATE_COMPONENTS_ESTABLISHED) {
-            String minor = methodName + " can only be called " +
+            String message = methodName + " can only be called " +
                 "during components_established.";
-            throw new BAD_INV_ORDER(minor,
+            throw new BAD_INV_ORDER(message,
                 1330446350,
                 CompletionStatus.COMPLETED_NO);
         }
@@ -290,9 +290,9 @@ public class IORInfoImpl extends LocalObjectImpl
     private void checkEstablishOrEstablished(String methodName) {
         if (interceptorState != InterceptorManager.STATE_ESTABLISH_COMPONENTS &&
             interceptorState != InterceptorManager.STATE_COMPONENTS_ESTABLISHED) {
-            String minor = methodName + " can only be called " +
+            String message = methodName + " can only be called " +
                 "during establish_components or components_established.";
-            throw new BAD_INV_ORDER(minor,
+            throw new BAD_INV_ORDER(message,
                 1330446350,
                 CompletionStatus.COMPLETED_NO);
         }
