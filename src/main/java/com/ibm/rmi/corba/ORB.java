@@ -688,7 +688,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
 		// If we have the plug-in or we are already fully initialized
 		// then we don't ever want to call this code again.
-		if (fWLMPlugin != null || state > 1) {
+		if (fWLMPlugin != null || state > ACTIVE) {
 			checkedWLMPlugin = true;
 		}
 
@@ -3157,7 +3157,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
 		// If we have the plug-in or we are already fully initialized
 		// then we don't ever want to call this code again.
-		if (pmiServer != null || state > 1) {
+		if (pmiServer != null || state > ACTIVE) {
 			checkedPMIPlugin = true;
 		}
 
@@ -3184,7 +3184,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
 		// If we have the plug-in or we are already fully initialized
 		// then we don't ever want to call this code again.
-		if (lsdPlugin != null || state > 1) {
+		if (lsdPlugin != null || state > ACTIVE) {
 			checkedLSDPlugin = true;
 		}
 
@@ -3210,7 +3210,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
 		// If we have the plug-in or we are already fully initialized
 		// then we don't ever want to call this code again.
-		if (j2EEPlugin != null || state > 1) {
+		if (j2EEPlugin != null || state > ACTIVE) {
 			checkedJ2EEPlugin = true;
 		}
 
@@ -3237,7 +3237,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
 		// If we have the plug-in or we are already fully initialized
 		// then we don't ever want to call this code again.
-		if (asynchPlugin != null || state > 1) {
+		if (asynchPlugin != null || state > ACTIVE) {
 			checkedAsynchPlugin = true;
 		}
 
