@@ -57,8 +57,7 @@ public static DynamicStub createProxyStub(Class implementingClass, ClassLoader c
     }
     // This ProxyStub is the invocation handler, so every call on the returned proxy arrives in
     // invoke().
-    Object instance = Proxy.newProxyInstance(classLoader, proxyInterfaces, new ProxyStub(implementingClass, delegate));
-    return (DynamicStub) instance;
+    return (DynamicStub) Proxy.newProxyInstance(classLoader, proxyInterfaces, new ProxyStub(implementingClass, delegate));
 }
 
 /**
@@ -158,8 +157,7 @@ private Object invokeRMI(Object proxy, Method method, Object[] args) throws Exce
                 Class[] excClasses = method.getExceptionTypes();
                 for (int i = 0; i < excClasses.length; i++) {
                     if (excClasses[i].getName().equals(excClassName) || excClasses[i].getName().equals(excName2)) {
-                        Exception e = (Exception) is.read_value(excClasses[i]);
-                        throw e;
+                        throw (Exception) is.read_value(excClasses[i]);
                     }
                 }
             }
@@ -230,7 +228,7 @@ private Object invokeRMILocal(String rmicName, Object proxy, Method method, Obje
             try {
                 // Arguments are copied so the servant cannot change objects still held by the
                 // caller.
-                final Object[] copiedArgs = (Object[]) ProxyUtil.copyObjects(args, orb, null, null, null);
+                final Object[] copiedArgs = ProxyUtil.copyObjects(args, orb, null, null, null);
                 final boolean isAccessible = method.isAccessible();
                 if (!isAccessible) {
                     final String msg = method.getDeclaringClass().getName() + "." + method.getName() + " is not accessible";
@@ -267,8 +265,7 @@ private Object invokeRMILocal(String rmicName, Object proxy, Method method, Obje
                     Trc.info(Trc.FINEST, ex.toString(), CLASS, "invokeLocal:297");
                 }
                 // No exceptions are declared to be thrown from copyObject, so we just throw anything from it, not just RemoteExceptions.
-                Throwable t = (Throwable) ProxyUtil.copyObject(ex, orb, null, null);
-                throw t;
+                throw (Throwable) ProxyUtil.copyObject(ex, orb, null, null);
             }
         } else {
             // Servant does not implement the declaring class: look up the method by name on the servant.
@@ -314,7 +311,7 @@ private Object invokeRMILocal(String rmicName, Object proxy, Method method, Obje
 
                 // Arguments are copied into the servant's class loader, typed by the reloaded
                 // parameter classes.
-                final Object[] copiedArgs = (Object[]) ProxyUtil.copyObjects(argsin, orb, servantClassLoader, parms, null);
+                final Object[] copiedArgs = ProxyUtil.copyObjects(argsin, orb, servantClassLoader, parms, null);
                 try {
                     returnValue =
                         AccessController.doPrivileged(new PrivilegedExceptionAction() {
@@ -345,7 +342,7 @@ private Object invokeRMILocal(String rmicName, Object proxy, Method method, Obje
                     toCopy[args.length] = returnValue;
                     // Holders and the return value are copied back into the stub's loader, with
                     // the original args passed along.
-                    Object[] copy = (Object[]) ProxyUtil.copyObjects(toCopy, orb, stubClassLoader, parmTypes, args);
+                    Object[] copy = ProxyUtil.copyObjects(toCopy, orb, stubClassLoader, parmTypes, args);
                     for (int i = 0; i < args.length; i++) {
                         // A null copy leaves the caller's argument in place.
                         if (copy[i] != null) {
@@ -361,8 +358,7 @@ private Object invokeRMILocal(String rmicName, Object proxy, Method method, Obje
             } catch (Throwable ex) {
                 // No exceptions are declared to be thrown from copyObject, so we just throw anything from it,
                 // not just RemoteExceptions.
-                Throwable t = (Throwable) ProxyUtil.copyObject(ex, orb, stubClassLoader, null);
-                throw t;
+                throw (Throwable) ProxyUtil.copyObject(ex, orb, stubClassLoader, null);
             }
         }
         return returnValue;

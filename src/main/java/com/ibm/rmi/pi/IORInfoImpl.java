@@ -260,10 +260,10 @@ public class IORInfoImpl extends LocalObjectImpl
      **/
     private void checkEstablishComponents(String methodName) {
         // Must match the value setState is given for the establish_components phase.
-        if (interceptorState != 13) {
-            String minor = methodName + " can only be called " +
+        if (interceptorState != InterceptorManager.STATE_ESTABLISH_COMPONENTS) {
+            String message = methodName + " can only be called " +
                 "during establish_components.";
-            throw new BAD_INV_ORDER(minor,
+            throw new BAD_INV_ORDER(message,
                 1330446350,
                 CompletionStatus.COMPLETED_NO);
         }
@@ -274,10 +274,10 @@ public class IORInfoImpl extends LocalObjectImpl
      **/
     private void checkComponentsEstablished(String methodName) {
         // Must match the value setState is given for the components_established phase.
-        if (interceptorState != 14) {
-            String minor = methodName + " can only be called " +
+        if (interceptorState != InterceptorManager.STATE_COMPONENTS_ESTABLISHED) {
+            String message = methodName + " can only be called " +
                 "during components_established.";
-            throw new BAD_INV_ORDER(minor,
+            throw new BAD_INV_ORDER(message,
                 1330446350,
                 CompletionStatus.COMPLETED_NO);
         }
@@ -288,11 +288,11 @@ public class IORInfoImpl extends LocalObjectImpl
      * COMPONENTS_ESTABLISHED.
      **/
     private void checkEstablishOrEstablished(String methodName) {
-        if (interceptorState != 13 &&
-            interceptorState != 14) {
-            String minor = methodName + " can only be called " +
+        if (interceptorState != InterceptorManager.STATE_ESTABLISH_COMPONENTS &&
+            interceptorState != InterceptorManager.STATE_COMPONENTS_ESTABLISHED) {
+            String message = methodName + " can only be called " +
                 "during establish_components or components_established.";
-            throw new BAD_INV_ORDER(minor,
+            throw new BAD_INV_ORDER(message,
                 1330446350,
                 CompletionStatus.COMPLETED_NO);
         }
