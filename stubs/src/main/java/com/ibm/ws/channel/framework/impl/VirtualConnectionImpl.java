@@ -49,8 +49,9 @@ public class VirtualConnectionImpl implements OutboundVirtualConnection {
         notifyAll();
     }
 
+    /** One write at a time: refused while another write is in progress or a close is asked for. */
     public synchronized boolean requestPermissionToWrite() {
-        if (closing) return false;
+        if (closing || writing) return false;
         writing = true;
         return true;
     }
