@@ -72,8 +72,8 @@ public class InitialReferenceClient
         // id as other than an invalid name.
         RuntimeException pendingRuntimeException = null;
 
-        // Lookup order is: explicit init refs, then the default init ref, then locally registered
-        // refs, then the superclass. The first success wins, so a registered local ref can be
+        // Lookup order is: explicit init refs, then locally registered refs, then the default init
+        // ref, then the superclass. The first success wins, so a registered local ref can be
         // shadowed by an init ref with the same id.
         if (initRefs.containsKey(id)) 
             try {
@@ -101,6 +101,10 @@ public class InitialReferenceClient
                 ORBRas.orbTrcLogger.exception(4104, this, "resolve_initial_references:142", ex);
             }
 
+        // We have registered a localobj as an initial reference
+        if (localRefs.containsKey(id))
+            return (org.omg.CORBA.Object)localRefs.get(id);
+
         if (defaultInitRef != null)
             try {
                 // For example, "corbaloc::h:2809" with id "NameService" gives
@@ -115,10 +119,6 @@ public class InitialReferenceClient
                     pendingRuntimeException = ex;
                 ORBRas.orbTrcLogger.exception(4104, this, "resolve_initial_references:158", ex);
             }
-
-        // We have registered a localobj as an initial reference
-        if (localRefs.containsKey(id))
-            return (org.omg.CORBA.Object)localRefs.get(id);
 
         try
             {

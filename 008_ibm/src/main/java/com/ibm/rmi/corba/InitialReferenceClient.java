@@ -82,7 +82,7 @@ public class InitialReferenceClient extends InitialNamingClient {
   protected org.omg.CORBA.Object resolve_initial_references (String id) 
     throws InvalidName
   {
-    // The order is configured URL, then default init ref, then local registration, then bootstrap;
+    // The order is configured URL, then local registration, then default init ref, then bootstrap;
     // the first failure is kept and preferred over later ones.
     RuntimeException savedSysex = null;
 
@@ -117,6 +117,12 @@ public class InitialReferenceClient extends InitialNamingClient {
       } 
     }
 
+    // Reached only when no configured URL produced an object, so that source takes precedence
+    // over a local registration.
+    if (localRefs.containsKey (id)) {
+      return (org.omg.CORBA.Object)localRefs.get (id);
+    }
+
     // Try to use the default init ref to resolve the initial reference
     // if we have one.
     if (defaultInitRef != null) {
@@ -136,12 +142,6 @@ public class InitialReferenceClient extends InitialNamingClient {
           savedSysex = rex;
         }
       }
-    }
-
-    // Reached only when no configured URL or default ref produced an object, so those sources take
-    // precedence over a local registration.
-    if (localRefs.containsKey (id)) {
-      return (org.omg.CORBA.Object)localRefs.get (id);
     }
 
     // Try to use the bootstrap protocol to resolve the initial reference
