@@ -569,8 +569,8 @@ implements PrintGraphics, Graphics2Delegate,
     public void waitForImageLoad(Object lock, Image img) {
         // A width of -1 means the size is not yet known. Passing this as the observer makes
         // imageUpdate wake the waiting thread.
-        if (img.getWidth(this) == -1) {
-            synchronized(lock) {
+        synchronized(lock) {
+            if (img.getWidth(this) == -1) {
                 try {
                     lock.wait();
                 }
