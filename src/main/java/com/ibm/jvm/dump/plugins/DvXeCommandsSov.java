@@ -120,8 +120,8 @@ public class DvXeCommandsSov extends DvXeCommands {
 			    	
 			    	// This loop continues from the address the argument loop left in varAddr.
 			    	for(int index = 0; index < size_nonarg_slots; index ++){
-			    		varAddr.offsetBy(thisAPT.pointerSize());
 			    		locstringVal = locstringVal+"0x"+Long.toHexString(thisAPT.readPointer(varAddr).getAddressAsLong())+" ";
+			    		varAddr.offsetBy(thisAPT.pointerSize());
 			    	
 			    	}
 			    	
