@@ -364,7 +364,8 @@ final class HttpsConnectionImpl extends FallbackHttpConnection implements
                     starIndex = patternTokenLeftover.indexOf("");
                 }
                 if (starIndex < 0) {
-                    if (!hostnameTokenLeftover.endsWith(patternTokenLeftover))
+                    if (!hostnameTokenLeftover.endsWith(patternTokenLeftover)
+                            || patternTokenLeftover.length() == patternToken.length() && hostnameToken.length() != patternToken.length())
                         return false;
                 }
             }
