@@ -352,6 +352,8 @@ final class HttpsConnectionImpl extends FallbackHttpConnection implements
                 String hostnameTokenLeftover = hostnameToken;
                 String patternTokenLeftover = patternToken;
                 starIndex = patternTokenLeftover.indexOf("");
+                if (starIndex > 0 && !hostnameToken.startsWith(patternToken.substring(0, starIndex)))
+                    return false;
                 while (starIndex != -1) {
                     String patternChunk = patternTokenLeftover.substring(0, starIndex);
                     patternTokenLeftover = patternTokenLeftover.substring(starIndex + 1);
