@@ -922,7 +922,7 @@ public class SslHttpConnection extends HttpURLConnection
 			return false;
 		}
 
-		URL newUrl = new URL(newUrlString);
+		URL newUrl = new URL(url, newUrlString);
 		if (!url.getProtocol().equalsIgnoreCase(newUrl.getProtocol())) {
 			return false;
 		}
