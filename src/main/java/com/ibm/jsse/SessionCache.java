@@ -121,7 +121,7 @@ final class SessionCache implements SSLSessionContext
     
     public int getSessionTimeout() {
         try {
-            return this.sessions.config.getParameter(1);
+            return (this.sessions == null) ? 0 : this.sessions.config.getParameter(1);
         }
         catch (SSLLiteStatusException ex) {
             return 0;
