@@ -519,10 +519,6 @@ final class JsseSslEngine extends SslConfig {
                     } catch (java.security.cert.CertificateException e) {
                     }
         } else {
-            if (this.clientAuthMode == 1) {
-                return true;
-            }
-
             for (int t = 0; (this.trustManagers != null) && (t < this.trustManagers.length); t++)
                 if ((this.trustManagers[t] instanceof JsseTrustManager))
                     try {
