@@ -286,6 +286,7 @@ final class JsseSslEngine extends SslConfig {
         StringBuffer buffer = new StringBuffer();
         int profile = PROFILE_DEFAULT;
         boolean foundProtocol = false;
+        boolean first = false, second = false, third = false;
         if (protocolList == null) {
             throw new IllegalArgumentException(decode(""));
         }
@@ -316,6 +317,10 @@ final class JsseSslEngine extends SslConfig {
                 }
 
                 applyProfile(profile);
+                // each listed protocol adds its switches to those of the ones before it
+                first = this.firstProtocolEnabled |= first;
+                second = this.secondProtocolEnabled |= second;
+                third = this.thirdProtocolEnabled |= third;
             }
         }
     }
