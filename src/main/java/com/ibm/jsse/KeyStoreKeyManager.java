@@ -117,7 +117,7 @@ final class KeyStoreKeyManager implements X509KeyManager
 							}
 							Principal principal;
 							if (System.getProperty(decode("")).compareTo(decode("")) >= 0) {
-								if (issuers[certIndex] instanceof X500Principal) {
+								if (issuers[0] instanceof X500Principal) {
 									principal = ((X509Certificate)certificateChain[certIndex]).getIssuerX500Principal();
 								}
 								else {
