@@ -152,7 +152,7 @@ final class JsseAuthenticator extends BaseAuthenticator {
         ArrayList v = new ArrayList();
         if (caList != null) {
             // each distinguished name is preceded by a two-byte length
-            while (true) {
+            while (off < length) {
                 int nameLength = readUnsignedShort(caList, start + off);
                 off += 2;
                 if (length - off < nameLength || nameLength < 0) {
