@@ -10,10 +10,12 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.security.NoSuchAlgorithmException;
 import java.util.Vector;
 
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSession;
@@ -181,7 +183,13 @@ final class SSLSocketImpl extends SSLSocket
         try {
             this.initConnection();
         }
-        catch (IOException ex) {}
+        catch (IOException ex) {
+            // a failed handshake gives an invalid session (SSL_NULL_WITH_NULL_NULL), as the platform's sockets do
+            try {
+                return SSLContext.getDefault().createSSLEngine().getSession();
+            }
+            catch (NoSuchAlgorithmException e) {}
+        }
         return this.session;
     }
     
