@@ -286,6 +286,7 @@ final class JsseSslEngine extends SslConfig {
         StringBuffer buffer = new StringBuffer();
         int profile = PROFILE_DEFAULT;
         boolean foundProtocol = false;
+        boolean first = false, second = false, third = false;
         if (protocolList == null) {
             throw new IllegalArgumentException(decode(""));
         }
@@ -316,6 +317,10 @@ final class JsseSslEngine extends SslConfig {
                 }
 
                 applyProfile(profile);
+                // each listed protocol adds its switches to those of the ones before it
+                first = this.firstProtocolEnabled |= first;
+                second = this.secondProtocolEnabled |= second;
+                third = this.thirdProtocolEnabled |= third;
             }
         }
     }
@@ -519,10 +524,6 @@ final class JsseSslEngine extends SslConfig {
                     } catch (java.security.cert.CertificateException e) {
                     }
         } else {
-            if (this.clientAuthMode == 1) {
-                return true;
-            }
-
             for (int t = 0; (this.trustManagers != null) && (t < this.trustManagers.length); t++)
                 if ((this.trustManagers[t] instanceof JsseTrustManager))
                     try {
