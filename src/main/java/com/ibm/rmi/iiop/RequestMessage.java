@@ -666,11 +666,12 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                             
                             inputStream.read_octet_array(profileData, 0, profileData.length);
                             
-                            if (inputStream instanceof EncoderInputStream &&
-                                    (((EncoderInputStream)inputStream).getReader() instanceof CDRInputStream
-                                     || ((EncoderInputStream)inputStream).getReader() instanceof IDRInputStream)){
-                                profile.read((EncoderInputStream)inputStream);
-                            }
+                            // The profile decodes a length-prefixed octet sequence, so the bytes
+                            // read above are written as one to a CDR stream of their own.
+                            EncoderOutputStream profileOut = new EncoderOutputStream(orb);
+                            profileOut.write_long(profileData.length);
+                            profileOut.write_octet_array(profileData, 0, profileData.length);
+                            profile.read((EncoderInputStream)profileOut.create_input_stream());
                         }
                         objectKey = profile.getObjectKeyObject();
                     } else {
