@@ -40,7 +40,7 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
     private GIOPConnection giopConn;
     private GIOPChannelConfig giopConfig;
     /**
-     * Set only when an asynchronous write is left pending; read by complete and error.
+     * Set before each asynchronous write starts; read by complete and error.
      */
     private TCPWriteCompletedCallback appCallback;
 
@@ -426,21 +426,19 @@ public class MessageWriter extends OutputStream implements TCPWriteRequestContex
             ((com.ibm.rmi.iiop.Message) msg).dumpMessageIfTracing(giopConfig.getOrb(), checkedBuffers,
                                                                       transport);
             devWriteContext.setBuffers(   checkedBuffers );
+            // The caller's callback is stored before the write starts, because a deferred write
+            // may complete on another thread before write returns.
+            appCallback = callback;
             // This object is passed as the completion callback, so a deferred result arrives at
             // complete or error below, which forward it to the stored caller's callback.
             vc = devWriteContext.write( msgSize, this, forceQueue, timeout);
 
             // A non-null result means the write already finished, so the permission is released
-            // here and the caller's callback is never stored.
+            // here and the stored callback is not used.
             if (vc != null)
             {
                 postWrite();
             } 
-            else
-            {
-                // The write completes later; remember who to notify.
-                appCallback = callback;
-            }
 
             // This runs whether the write finished or is still pending.
             setPostInitialConnectionContexts(msg);                    
