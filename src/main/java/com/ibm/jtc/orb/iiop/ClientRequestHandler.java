@@ -675,6 +675,16 @@ public class ClientRequestHandler extends EncoderOutputHandler implements Client
 		return cachedException == null;
 	}
 
+	/**
+	 * Not to be called by the user. Throws the cached exception, if one was
+	 * cached.
+	 */
+	public void throwCachedException() throws Throwable {
+		if (cachedException != null) {
+			throw cachedException;
+		}
+	}
+
 
 	
 	public ServiceContext[] getServiceContextList() {
