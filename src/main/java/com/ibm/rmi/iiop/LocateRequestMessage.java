@@ -336,11 +336,16 @@ public final class LocateRequestMessage extends Message
 					}
 					is.read_octet_array(data, 0, data.length);
 							
-					// read the profile from its own stream over the encapsulated data
+					// read the profile from its own stream, which holds the data as the
+					// length-prefixed octet sequence that the profile decodes
 					final byte[] tmpdata = data;
 					// The stream is created inside doPrivileged so its construction runs with this
 					// class's permissions rather than the caller's.
-					com.ibm.CORBA.iiop.CDRInputStream tis = (com.ibm.CORBA.iiop.CDRInputStream)AccessController.doPrivileged(new PrivilegedAction() { public Object run() { return new EncoderInputStream (orb, tmpdata, tmpdata.length); }});
+					com.ibm.CORBA.iiop.CDRInputStream tis = (com.ibm.CORBA.iiop.CDRInputStream)AccessController.doPrivileged(new PrivilegedAction() { public Object run() {
+						EncoderOutputStream out = new EncoderOutputStream(orb);
+						out.write_long(tmpdata.length);
+						out.write_octet_array(tmpdata, 0, tmpdata.length);
+						return out.create_input_stream(); }});
 					
 					profile.read(tis);				
 				}
