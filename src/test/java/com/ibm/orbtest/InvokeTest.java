@@ -118,6 +118,24 @@ public class InvokeTest {
     }
 
     /**
+     * A client that names the target by its IIOP profile (GIOP 1.2 ProfileAddr) reaches it, also
+     * once the connection has gone over to the IDR encoding; so does its locate request for a
+     * corbaloc: URL.
+     */
+    @Test
+    public void referenceAddressedByProfileAnswers() {
+        ORB byProfile = Orbs.orb("com.ibm.CORBA.GIOPAddressingDisposition", "1");
+        try {
+            Calc.Stub c = Orbs.stub(new Calc.Stub(), byProfile.string_to_object(calcIor));
+            for (int i = 0; i < 3; i++)
+                assertEquals(3 + i, c.add(1, 2 + i));
+            assertEquals(9, Orbs.stub(new Calc.Stub(), byProfile.string_to_object(Orbs.corbaloc(calcIor))).add(4, 5));
+        } finally {
+            Orbs.destroy(byProfile);
+        }
+    }
+
+    /**
      * A reference whose char code sets are only ones this client cannot convert to (as another
      * ORB may publish it): the call falls back to UTF-8.
      */

@@ -75,22 +75,6 @@ public class RefTest {
         assertEquals(23, Orbs.stub(new Calc.Stub(), back).add(1, 2));
     }
 
-    /**
-     * Ours only: a client that names the target by its IIOP profile (GIOP 1.2 ProfileAddr)
-     * reaches it, also once the connection has gone over to the IDR encoding.
-     */
-    @Test
-    public void referenceAddressedByProfileAnswers() {
-        ORB byProfile = Orbs.orb("com.ibm.CORBA.GIOPAddressingDisposition", "1");
-        try {
-            Calc.Stub c = Orbs.stub(new Calc.Stub(), byProfile.string_to_object(ior));
-            for (int i = 0; i < 3; i++)
-                assertEquals(13 + i, c.add(1, 2 + i));
-        } finally {
-            Orbs.destroy(byProfile);
-        }
-    }
-
     @Test
     public void nilRoundTrips() {
         String nil = orb.object_to_string(null);

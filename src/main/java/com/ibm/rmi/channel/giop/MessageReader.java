@@ -13,9 +13,11 @@ import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.GIOPMessageContextBase;
 import com.ibm.rmi.iiop.GIOPVersionException;
 import com.ibm.rmi.iiop.IIOPOutputStream;
+import com.ibm.rmi.iiop.LocateRequestMessage;
 import com.ibm.rmi.iiop.Message;
 import com.ibm.rmi.iiop.MessageErrorMessage;
 import com.ibm.rmi.iiop.ORB;
+import com.ibm.rmi.iiop.RequestMessage;
 import com.ibm.rmi.ras.Trace;
 import com.ibm.rmi.ras.Utility;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
@@ -394,6 +396,12 @@ public class MessageReader extends GIOPReadContext
                 }
             });
 
+        // Requests and locate requests addressed by profile build it with the ORB, as on the
+        // socket transport.
+        if (msg instanceof RequestMessage)
+            ((RequestMessage)msg).setOrb((com.ibm.CORBA.iiop.ORB)orb);
+        else if (msg instanceof LocateRequestMessage)
+            ((LocateRequestMessage)msg).setOrb((com.ibm.CORBA.iiop.ORB)orb);
         msg.read(input);
 
         // The context is built from the input handler's buffers after the body is read, not from
