@@ -614,7 +614,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
 /**
  * Read the profile from an array of bytes
  */
-  protected void read(byte[] data) {
+  public void read(byte[] data) {
     dottedDecimalHostAddress = null; // force calculation of host IP
     // The body gets its own stream, so it is decoded in its own byte order, not the outer
     // stream's.

@@ -13,8 +13,6 @@ import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
-import java.security.AccessController;
-import java.security.PrivilegedAction;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INV_OBJREF;
@@ -310,8 +308,8 @@ public final class LocateRequestMessage extends Message
 			
 
 				// Streams backed by a CDR or IDR reader parse the profile in place; any other
-				// stream has the length-prefixed profile bytes read into an array and decoded from
-				// a new EncoderInputStream over that array.
+				// stream has the length-prefixed profile bytes read into an array, which the
+				// profile decodes.
 				if (is instanceof EncoderInputStream && ((((EncoderInputStream)is).getReader() instanceof CDRInputStream )
 								|| (((EncoderInputStream)is).getReader() instanceof IDRInputStream))) 	{
 					profile.read((EncoderInputStream) is);
@@ -336,18 +334,8 @@ public final class LocateRequestMessage extends Message
 					}
 					is.read_octet_array(data, 0, data.length);
 							
-					// read the profile from its own stream, which holds the data as the
-					// length-prefixed octet sequence that the profile decodes
-					final byte[] tmpdata = data;
-					// The stream is created inside doPrivileged so its construction runs with this
-					// class's permissions rather than the caller's.
-					com.ibm.CORBA.iiop.CDRInputStream tis = (com.ibm.CORBA.iiop.CDRInputStream)AccessController.doPrivileged(new PrivilegedAction() { public Object run() {
-						EncoderOutputStream out = new EncoderOutputStream(orb);
-						out.write_long(tmpdata.length);
-						out.write_octet_array(tmpdata, 0, tmpdata.length);
-						return out.create_input_stream(); }});
-					
-					profile.read(tis);				
+					// the profile decodes its data from a stream of its own
+					profile.read(data);
 				}
 				
 				objectKey = profile.getObjectKeyObject();  // set up IOR

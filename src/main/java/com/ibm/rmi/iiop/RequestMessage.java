@@ -666,12 +666,7 @@ public final class RequestMessage extends Message implements com.ibm.CORBA.iiop.
                             
                             inputStream.read_octet_array(profileData, 0, profileData.length);
                             
-                            // The profile decodes a length-prefixed octet sequence, so the bytes
-                            // read above are written as one to a CDR stream of their own.
-                            EncoderOutputStream profileOut = new EncoderOutputStream(orb);
-                            profileOut.write_long(profileData.length);
-                            profileOut.write_octet_array(profileData, 0, profileData.length);
-                            profile.read((EncoderInputStream)profileOut.create_input_stream());
+                            profile.read(profileData);
                         }
                         objectKey = profile.getObjectKeyObject();
                     } else {
