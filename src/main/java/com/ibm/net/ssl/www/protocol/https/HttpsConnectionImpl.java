@@ -366,8 +366,9 @@ final class HttpsConnectionImpl extends FallbackHttpConnection implements
                     starIndex = patternTokenLeftover.indexOf("");
                 }
                 if (starIndex < 0) {
-                    if (!hostnameTokenLeftover.endsWith(patternTokenLeftover)
-                            || patternTokenLeftover.length() == patternToken.length() && hostnameToken.length() != patternToken.length())
+                    // a label with no wildcard must equal the host's label
+                    if (patternTokenLeftover.length() == patternToken.length() ? !hostnameToken.equals(patternToken)
+                            : !hostnameTokenLeftover.endsWith(patternTokenLeftover))
                         return false;
                 }
             }
